@@ -1,0 +1,5 @@
+package com.cynonex.wave;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,62 @@
+package com.garnelio.common.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+import com.cynonex.wave.R;
+import com.garnelio.common.ColorHelper;
+import com.garnelio.settings.uicontroller.ISettingsUiObserver;
+import com.garnelio.settings.uicontroller.SettingUiObserverController;
+
+/**
+ * Rebuilds its button drawable when the settings color template is 0. It listens only while
+ * attached to a window.
+ */
+public class AppRadioButton extends RadioButton implements ISettingsUiObserver {
+
+	public AppRadioButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	public AppRadioButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public AppRadioButton(Context context) {
+		super(context);
+		init();
+	}
+
+	private void init() {
+		Drawable drawable = ColorHelper
+				.getDefaultStateListDrawableByRes(getContext(), R.drawable.radio_btn_on, R.drawable.radio_btn_off,
+						false);
+		this.setButtonDrawable(drawable);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Attach and detach must stay paired, so the observer is registered only while the view is
+		// attached.
+		SettingUiObserverController.detachObserver(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		SettingUiObserverController.attachObserver(this);
+	}
+
+	@Override
+	public void onSettingsColorChanged(int colorTemplet) {
+		// Only template 0 rebuilds the drawable; any other value leaves it unchanged.
+		if (colorTemplet == 0) {
+			init();
+		}
+	}
+}
