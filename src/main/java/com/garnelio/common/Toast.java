@@ -16,14 +16,14 @@ import java.lang.ref.WeakReference;
 
 /**
  * Message drawn inside the activity's own content view, with one shared instance kept for the most
- * recent activity.
+ * recent activity. Any other context gets a system toast.
  */
-public class EToast {
+public class Toast {
 
     public static final int LENGTH_SHORT = 0;
     public static final int LENGTH_LONG = 1;
     private static Activity mActivity = null;
-    private static EToast mToast = null;
+    private static Toast mToast = null;
     private final int ANIMATION_DURATION = 600;
 
     private WeakReference<Activity> mReference;
@@ -36,9 +36,15 @@ public class EToast {
     private int HIDE_DELAY = 2000;
     private boolean isShow = false;
 
+    private android.widget.Toast mSystemToast;
+
     private String TAG = "EToast";
 
-    private EToast(Activity activity) {
+    private Toast(android.widget.Toast systemToast) {
+        mSystemToast = systemToast;
+    }
+
+    private Toast(Activity activity) {
         mReference = new WeakReference<Activity>(activity);
         ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
         // Reusing the tagged view keeps repeated creation for the same activity from inflating a
@@ -58,17 +64,18 @@ public class EToast {
         mTextView = (TextView) mView.findViewById(R.id.mbMessage);
     }
 
-    private static EToast getInstance(Activity activity) {
+    private static Toast getInstance(Activity activity) {
         if (mToast == null) {
-            mToast = new EToast(activity);
+            mToast = new Toast(activity);
         }
         return mToast;
     }
 
-    public static EToast makeText(Context context, CharSequence text, int HIDE_DELAY) {
+    public static Toast makeText(Context context, CharSequence text, int HIDE_DELAY) {
         if (!(context instanceof Activity)) {
-            throw new RuntimeException(
-                    "EToast @param context must instanceof Activity");
+            return new Toast(android.widget.Toast.makeText(context, text,
+                    HIDE_DELAY == LENGTH_LONG ? android.widget.Toast.LENGTH_LONG
+                            : android.widget.Toast.LENGTH_SHORT));
         }
         Activity activity = (Activity) context;
         // A different activity drops the cached instance so the new one binds to that activity's
@@ -77,7 +84,7 @@ public class EToast {
             mToast = null;
         }
         mActivity = activity;
-        EToast eToast = getInstance((Activity) context);
+        Toast eToast = getInstance((Activity) context);
         hideSoft((Activity) context);
         // LENGTH_LONG gives 2500 ms and any other value gives 1500 ms, replacing the field's 2000
         // ms.
@@ -90,7 +97,7 @@ public class EToast {
         return eToast;
     }
 
-    public static EToast makeText(Context context, int id, int HIDE_DELAY) {
+    public static Toast makeText(Context context, int id, int HIDE_DELAY) {
         return makeText(context, context.getText(id), HIDE_DELAY);
     }
 
@@ -108,6 +115,10 @@ public class EToast {
     }
 
     public void show() {
+        if (mSystemToast != null) {
+            mSystemToast.show();
+            return;
+        }
         // Calling show while visible only restarts the hide timer. The text has already been
         // replaced by makeText.
         if (isShow) {
@@ -160,6 +171,10 @@ public class EToast {
     };
 
     public void cancel() {
+        if (mSystemToast != null) {
+            mSystemToast.cancel();
+            return;
+        }
         if (isShow) {
             // Hides immediately with no fade and drops any pending hide.
             isShow = false;
@@ -169,14 +184,22 @@ public class EToast {
     }
 
     public void setText(CharSequence s) {
+        if (mSystemToast != null) {
+            mSystemToast.setText(s);
+            return;
+        }
         if (mView == null) {
             throw new RuntimeException(
-                    "This Toast was not created with com.mic.toast.Toast.makeText()");
+                    "This Toast was not created with Toast.makeText()");
         }
         mTextView.setText(s);
     }
 
     public void setText(int resId) {
+        if (mSystemToast != null) {
+            mSystemToast.setText(resId);
+            return;
+        }
         setText(mReference.get().getText(resId));
     }
 }
