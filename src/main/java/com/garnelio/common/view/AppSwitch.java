@@ -35,7 +35,7 @@ public class AppSwitch extends CompoundButton {
     }
 
     public AppSwitch(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, defStyle, R.style.SwitchStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.appSwitch, defStyle, R.style.SwitchStyle);
         mThumb = a.getDrawable(R.styleable.appSwitch_thumb);
         mTrack = a.getDrawable(R.styleable.appSwitch_track);

@@ -45,13 +45,16 @@ public class GuradListView extends ListView {
             mScrolling = false;
             mBlocked = false;
             View child = getChildAt(pointToPosition((int) mDownX, (int) mDownY) - getFirstVisiblePosition());
-            mTouchItem = child instanceof GuardListItem ? (GuardListItem) child : null;
+            GuardListItem item = child instanceof GuardListItem ? (GuardListItem) child : null;
             GuardListItem open = findOpenItem();
-            if (open != null && !(open == mTouchItem && mDownX >= open.getWidth() - open.getOffset())) {
+            if (open != null && !(open == item && mDownX >= open.getWidth() - open.getOffset())) {
                 open.smoothOpen(false);
                 mBlocked = true;
                 return true;
             }
+            // Swipes start on the content part only: sideways moves on the expand view are its
+            // own (the seek bar).
+            mTouchItem = item != null && mDownY - item.getTop() < item.getContentLayout().getHeight() ? item : null;
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && startSwipe(ev)) {
             return true;
         }

@@ -88,6 +88,10 @@ public class PinnedHeaderListView extends ListView {
             header.mVisible = false;
             header.mHeight = 0;
             if (header.mView != null) {
+                // A TextView that has been laid out wants layout params when its text is set again.
+                if (header.mView.getLayoutParams() == null) {
+                    header.mView.setLayoutParams(generateDefaultLayoutParams());
+                }
                 header.mView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 header.mHeight = header.mView.getMeasuredHeight();

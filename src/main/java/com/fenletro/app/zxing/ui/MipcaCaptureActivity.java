@@ -74,6 +74,10 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
     @Override
     protected void onResume() {
         super.onResume();
+        if (findBackCamera() < 0) {
+            noCamera(null);
+            return;
+        }
         SurfaceHolder holder = mPreviewView.getHolder();
         if (mHasSurface) {
             openCamera(holder);
@@ -100,7 +104,8 @@ public class MipcaCaptureActivity extends Activity implements SurfaceHolder.Call
         if (!mHasSurface) {
             mPreviewView.getHolder().removeCallback(this);
         }
-        sendBroadcast(new Intent(IS_CAMERA_READY_ACTION).putExtra("is_ready", true));
+        sendBroadcast(new Intent(IS_CAMERA_READY_ACTION).setPackage(getPackageName())
+                .putExtra("is_ready", true));
     }
 
     @Override
