@@ -58,6 +58,15 @@ public final class AppRun {
         return controller;
     }
 
+    /** Plays the far end: the engine's up-call, exactly as the native side makes it. */
+    public static int engine(String signal, Object... args) throws Exception {
+        java.lang.reflect.Method callBack = com.garnelio.connect.PhoneJNI.class.getDeclaredMethod("guiCallBack", String.class, Object[].class);
+        callBack.setAccessible(true);
+        int result = (Integer) callBack.invoke(com.garnelio.connect.PhoneJNI.instance(), signal, args);
+        idle(100);
+        return result;
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

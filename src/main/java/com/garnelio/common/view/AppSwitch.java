@@ -40,6 +40,10 @@ public class AppSwitch extends CompoundButton {
         mThumb = a.getDrawable(R.styleable.appSwitch_thumb);
         mTrack = a.getDrawable(R.styleable.appSwitch_track);
         a.recycle();
+        // Clickable unless the layout or the style says otherwise, as a framework switch.
+        a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.clickable}, defStyle, R.style.SwitchStyle);
+        setClickable(a.getBoolean(0, true));
+        a.recycle();
         mThumb.setCallback(this);
         mTrack.setCallback(this);
         refreshDrawableState();
