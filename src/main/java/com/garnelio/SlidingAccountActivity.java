@@ -47,9 +47,9 @@ public abstract class SlidingAccountActivity extends SlidingBaseActivity {
         super.onCreate(savedInstanceState);
         setLeftPanel(R.layout.slide_left_panel);
         mAccountContainer = (LinearLayout)findViewById(R.id.left_account_linearlayout_container);
+        mAccountChangedReceiver = new AccountChangedReceiver();
         registerAccountChangedReceiver();
         mLayoutInflater = LayoutInflater.from(this);
-        mAccountChangedReceiver = new AccountChangedReceiver();
     }
 
     /**
