@@ -1,6 +1,7 @@
 /* Stand-in for libphone_jni, the SIP/media engine's JNI library behind com.garnelio.connect.PhoneJNI. */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 
@@ -27,6 +28,39 @@ struct event {
 
 static struct line lines[LINE_COUNT];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* What the app told the engine, one call a line, oldest dropped when full; read back by a run
+   through com.garnelio.host.Engine.told(). */
+static char told[8192];
+static pthread_mutex_t told_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void tell(const char *fmt, ...)
+{
+    char entry[320];
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(entry, sizeof(entry) - 1, fmt, ap);
+    va_end(ap);
+    strcat(entry, "\n");
+    pthread_mutex_lock(&told_lock);
+    size_t len = strlen(told);
+    while (len + strlen(entry) >= sizeof(told)) {
+        size_t cut = strchr(told, '\n') - told + 1;
+        memmove(told, told + cut, len - cut + 1);
+        len -= cut;
+    }
+    strcat(told, entry);
+    pthread_mutex_unlock(&told_lock);
+}
+
+JNIEXPORT jstring JNICALL Java_com_garnelio_host_Engine_told(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&told_lock);
+    jstring s = (*env)->NewStringUTF(env, told);
+    told[0] = '\0';
+    pthread_mutex_unlock(&told_lock);
+    return s;
+}
 
 static jobject arg_at(JNIEnv *env, jobjectArray args, int i)
 {
@@ -153,6 +187,7 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
     const char *s = (*env)->GetStringUTFChars(env, name, NULL);
     snprintf(sig, sizeof(sig), "%s", s);
     (*env)->ReleaseStringUTFChars(env, name, s);
+    tell("%s", sig);
 
     if (!strcmp(sig, "dial_full") || !strcmp(sig, "page") || !strcmp(sig, "ipcall_full")) {
         int account = int_arg(env, args, 0, 0);
@@ -215,6 +250,12 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
     } else if (!strcmp(sig, "send_msg")) {
         add_ints(ev, &n, "send_msg_rtn", 1, 200, 0, 0);
     } else if (!strcmp(sig, "restart_stack")) {
+        /* the engine keeps each account's registration state in nvram (:4921..:4926), where the app reads it */
+        char key[8];
+        snprintf(key, sizeof key, ":492%d", int_arg(env, args, 0, 0) + 1);
+        jclass nvram = (*env)->FindClass(env, "com/garnelio/connect/NvramJNI");
+        jmethodID set = (*env)->GetStaticMethodID(env, nvram, "nvramSet", "(Ljava/lang/String;Ljava/lang/String;)V");
+        (*env)->CallStaticVoidMethod(env, nvram, set, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, "Registered"));
         add_ints(ev, &n, "status", 2, 2, int_arg(env, args, 0, 0), 0);
     }
 
@@ -230,6 +271,7 @@ JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_init(JNIEnv *env, jobj
 
 JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_setNetworkReachable(JNIEnv *env, jobject thiz, jboolean isReachable)
 {
+    tell("setNetworkReachable %d", isReachable ? 1 : 0);
 }
 
 JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_sendCommand(JNIEnv *env, jobject thiz, jint command)
@@ -238,6 +280,7 @@ JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_sendCommand(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_restartPhoneService(JNIEnv *env, jobject thiz)
 {
+    tell("restartPhoneService");
 }
 
 JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_startConferenceRingBack(JNIEnv *env, jobject thiz)
@@ -255,4 +298,5 @@ JNIEXPORT jintArray JNICALL Java_com_garnelio_connect_PhoneJNI_getBandwidth(JNIE
 
 JNIEXPORT void JNICALL Java_com_garnelio_connect_PhoneJNI_setOutputGain(JNIEnv *env, jobject thiz, jint mode, jint gain)
 {
+    tell("setOutputGain %d %d", mode, gain);
 }

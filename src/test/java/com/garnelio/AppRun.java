@@ -67,6 +67,13 @@ public final class AppRun {
         return result;
     }
 
+    /** A user's tap: a pause first, so the app's double-click guards let it through. */
+    public static void click(View view) {
+        idle(1000);
+        view.performClick();
+        idle(100);
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

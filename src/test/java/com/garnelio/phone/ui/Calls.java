@@ -1,0 +1,146 @@
+package com.garnelio.phone.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garnelio.AppRun;
+import com.garnelio.account.Account;
+import com.garnelio.account.AccountManager;
+import com.garnelio.account.AccountService;
+import com.garnelio.connect.NvramJNI;
+import com.garnelio.connect.PhoneJNI;
+import com.garnelio.phone.base.LineStatusBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the call tests share: an account set up as the settings screen saves it, typing on a keypad, the signals sent. */
+public final class Calls {
+
+    private Calls() {
+    }
+
+    /** Saves account 0 as the account screen does; the engine registers it (its status answer and the nvram status it keeps). */
+    public static void account() {
+        NvramJNI.nvramSet(AccountService.REGISTER_STATUS[0], AccountService.REGISTERED);
+        Account account = new Account();
+        account.setActive(true);
+        account.setAccountName("Office");
+        account.setSipServer("sip.example.test");
+        account.setSipUserID("1001");
+        account.setSipAuthID("1001");
+        AccountManager.instance().updateAccount(0, account, RuntimeEnvironment.getApplication());
+    }
+
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** The call screen the app started last, built as the system would; hangUpAll closes it if the test did not. */
+    public static ActivityController<CallActivity> screen(Activity from) {
+        ActivityController<CallActivity> controller = AppRun.next(from, CallActivity.class);
+        screens.add(controller);
+        return controller;
+    }
+
+    /** The system's part once a screen has finished: it pauses, stops and destroys it. */
+    public static void close(ActivityController<? extends Activity> controller) {
+        screens.remove(controller);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Ends every call still up, so the next test starts with idle lines (the engine's lines outlive a test), closes
+     * the call screens, and forgets the last click time as a stopped screen does (the clock restarts with each test).
+     */
+    public static void hangUpAll() {
+        Intent pending = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (pending != null && CallActivity.class.getName().equals(pending.getComponent().getClassName())) {
+            screens.add(Robolectric.buildActivity(CallActivity.class, pending).setup());
+        }
+        for (int line = 0; line < LineStatusBase.MAX_LINE_COUNT; line++) {
+            if (LineStatusBase.instance().getLineObj(line).getState() != LineStatusBase.STATUS_IDLE) {
+                PhoneJNI.instance().handleGuiEvent("endcall", line);
+            }
+        }
+        AppRun.idle(700);
+        while (!screens.isEmpty()) {
+            close(screens.get(0));
+        }
+        com.garnelio.common.Utils.resetLastTime();
+    }
+
+    /** Presses and releases each key of the text on the keypad that holds the Digit views. */
+    public static void type(View keypad, String keys) {
+        for (char c : keys.toCharArray()) {
+            View key = keypad.findViewById(digitId(c));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+    }
+
+    private static int digitId(char c) {
+        switch (c) {
+            case '*':
+                return com.cynonex.wave.R.id.DigitStar;
+            case '#':
+                return com.cynonex.wave.R.id.DigitSharp;
+            default:
+                return new int[] {com.cynonex.wave.R.id.Digit0, com.cynonex.wave.R.id.Digit1, com.cynonex.wave.R.id.Digit2,
+                        com.cynonex.wave.R.id.Digit3, com.cynonex.wave.R.id.Digit4, com.cynonex.wave.R.id.Digit5,
+                        com.cynonex.wave.R.id.Digit6, com.cynonex.wave.R.id.Digit7, com.cynonex.wave.R.id.Digit8,
+                        com.cynonex.wave.R.id.Digit9}[c - '0'];
+        }
+    }
+
+    /** The signals the app sent to the engine, oldest first, as "name args..." (PhoneEventHandler logs each one). */
+    public static List<String> signals() {
+        List<String> result = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneJNI")) {
+            int at = item.msg.indexOf("signal[");
+            if (at >= 0) {
+                String name = item.msg.substring(at + 7, item.msg.indexOf(']', at));
+                String args = item.msg.substring(item.msg.indexOf('{') + 1, item.msg.lastIndexOf('}'))
+                        .replaceAll("args\\[\\d+\\]=", "").trim().replaceAll("\\s+", " ");
+                result.add((name + " " + args).trim());
+            }
+        }
+        return result;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The message the app's own toast shows in the activity, or null when none shows. */
+    public static String toast(Activity activity) {
+        View message = activity.findViewById(com.cynonex.wave.R.id.mbMessage);
+        return message != null && message.isShown() ? ((android.widget.TextView) message).getText().toString() : null;
+    }
+
+    /** Lets the app's worker threads finish and the main looper run what they post. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            AppRun.idle(20);
+        }
+    }
+
+    public static int count(String signal) {
+        int n = 0;
+        for (String s : signals()) {
+            if (s.startsWith(signal)) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
