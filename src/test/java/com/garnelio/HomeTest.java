@@ -129,6 +129,40 @@ public class HomeTest {
     }
 
     @Test
+    public void dragOpensTheAccountPanelAndBackClosesIt() throws Exception {
+        HomeActivity home = AppRun.home().get();
+        final List<String> told = new java.util.ArrayList<>();
+        home.addPanelSlideListener(new SimpleSlidingPaneLayout.PanelSlideListener() {
+            public void onPanelSlide(View panel, float offset) {
+                told.add("slide");
+            }
+
+            public void onPanelOpened(View panel) {
+                told.add("opened");
+            }
+
+            public void onPanelClosed(View panel) {
+                told.add("closed");
+            }
+        });
+        SimpleSlidingPaneLayout pane = home.findViewById(R.id.app_sliding_pane_layout);
+        long t = android.os.SystemClock.uptimeMillis();
+        pane.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 30, 0));
+        for (int x = 40; x <= 260; x += 20) {
+            pane.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + x, android.view.MotionEvent.ACTION_MOVE, x, 30, 0));
+        }
+        pane.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 260, 30, 0));
+        AppRun.idle(1000);
+        assertTrue(pane.isOpen());
+        assertTrue(told.contains("slide"));
+        assertTrue(told.contains("opened"));
+        home.onBackPressed();
+        AppRun.idle(1000);
+        assertFalse(pane.isOpen());
+        assertEquals("closed", told.get(told.size() - 1));
+    }
+
+    @Test
     public void backTwiceLeavesAndTheBadgeFollowsUnreadMessages() throws Exception {
         HomeActivity home = AppRun.home().get();
         home.sendBroadcast(new Intent("com.garnelio.unread_message").putExtra("count", 3));

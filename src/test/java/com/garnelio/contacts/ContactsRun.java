@@ -72,6 +72,29 @@ public final class ContactsRun {
         }
     }
 
+    /** A call the phone logged, as LineStatusBinder stores it when a call ends. */
+    public static void history(String number, int callType, long seconds, int account) {
+        com.garnelio.callhistory.entity.CallHistoryEntity call = new com.garnelio.callhistory.entity.CallHistoryEntity();
+        call.setNumber(number);
+        call.setCalll_type(callType);
+        call.setDuration(seconds);
+        call.setDate(System.currentTimeMillis());
+        call.setAccount_index(account);
+        com.garnelio.callhistory.db.CallHistoryDao.addNewHistory(RuntimeEnvironment.getApplication(), call);
+    }
+
+    /** Taps the row of the contacts list that shows the name and returns the detail list it opens. */
+    public static ListView open(HomeActivity home, String name) throws Exception {
+        ListView list = home.findViewById(R.id.expandlist);
+        waitFor(name + " listed", () -> rows(list, R.id.name).contains(name));
+        int position = rows(list, R.id.name).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        AppRun.idle(100);
+        ListView detail = shown(home).getView().findViewById(R.id.listview);
+        waitFor("the detail of " + name, () -> detail.getAdapter().getCount() > 1);
+        return detail;
+    }
+
     public static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
@@ -101,6 +124,14 @@ public final class ContactsRun {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets the app's worker threads finish and the main looper run what they post, for a user's pause (over 500 ms). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(25);
+            AppRun.idle(50);
+        }
     }
 
     /** The texts of a row as the list draws it, views with the given ids only, visible ones joined by " ". */

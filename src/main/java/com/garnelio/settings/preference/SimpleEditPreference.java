@@ -150,7 +150,7 @@ public class SimpleEditPreference  extends DialogPreference {
      * Writes mStoreStr even when not persistent, by turning persistence on just for the write.
      */
     public void persist() {
-        if (hasKey()) {
+        if (mStoreStr != null && hasKey()) {
             if (isPersistent()) {
                 persistString(mStoreStr);
             } else {

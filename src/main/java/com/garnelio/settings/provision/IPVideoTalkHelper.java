@@ -145,7 +145,7 @@ public class IPVideoTalkHelper {
     private static IPVideoTalkHelper mIpVideoTalkHelper;
 
     private static DateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    private static final String IPVIDEOTALK_URI = "http://api.meetings.example/xmeeting/user/voip_tourist?";
+    public static String IPVIDEOTALK_URI = "http://api.meetings.example/xmeeting/user/voip_tourist?";
     private ProgressDialog mProgressDialog;
 
     private Context mContext;

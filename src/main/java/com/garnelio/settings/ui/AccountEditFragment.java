@@ -730,8 +730,8 @@ public class AccountEditFragment extends MyPreferenceFragment implements
 		Account[] accounts = am.getAccounts();
 		// The accounts array is indexed by account id, and removal happens only when that slot
 		// holds an account.
-		Account account = accounts[accountId];
-		if (account != null && accountId != -1) {
+		Account account = accountId == -1 ? null : accounts[accountId];
+		if (account != null) {
 			am.removeAccount(getActivity(), accountId, account);
 		}
 	}

@@ -150,8 +150,8 @@ public class AccountFragment extends MyPreferenceFragment {
 
 		AccountManager am = AccountManager.instance();
 		Account[] accounts = am.getAccounts();
-		Account account = accounts[accountId];
-		if (account == null || accountId == -1) {
+		Account account = accountId == -1 ? null : accounts[accountId];
+		if (account == null) {
 			return;
 		}
 

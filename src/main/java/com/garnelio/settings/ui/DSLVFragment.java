@@ -237,6 +237,6 @@ public abstract class DSLVFragment extends ListFragment {
 	}
 
 	public void setLeftOption(int resId, View.OnClickListener l) {
-		mSimpleOptionView.setRightOption(resId, l);
+		mSimpleOptionView.setLeftOption(resId, l);
 	}
 }

@@ -83,7 +83,7 @@ public class InputGainFragment extends SaveActionFragment {
 
 	@Override
 	protected String getTitleText() {
-		return getString(R.string.output_gain);
+		return getString(R.string.input_gain);
 	}
 
 	public static String getSummary(Context context) {

@@ -90,7 +90,7 @@ public abstract class MyFragment extends Fragment {
 		if (mSimpleOptionView != null) {
 			mLeftOptionRes = resId;
 			mLeftOnClickListener = listener;
-			mSimpleOptionView.setRightOption(resId, listener);
+			mSimpleOptionView.setLeftOption(resId, listener);
 		}
 	}
 

@@ -70,8 +70,8 @@ public abstract class MyPreferenceFragment extends PreferenceFragment implements
 
 	@Override
 	public void onSettingsColorChanged(int type) {
-		// Only type 0 redraws the preference rows.
-		if (type == 0) {
+		// Only type 0 redraws the preference rows; a screen built without preferences has none.
+		if (type == 0 && getPreferenceScreen() != null) {
 			((BaseAdapter) getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
 		}
 	}
@@ -102,7 +102,7 @@ public abstract class MyPreferenceFragment extends PreferenceFragment implements
 
 	public void setLeftOption(int resId, View.OnClickListener listener) {
 		if (mSimpleOptionView != null) {
-			mSimpleOptionView.setRightOption(resId, listener);
+			mSimpleOptionView.setLeftOption(resId, listener);
 		}
 	}
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Two-partition list for picking how to add an account. Partition 0 holds fixed entries: camera
- * scan, QR picture and plain SIP account. Partition 1 lists VoIP providers loaded in the
+ * scan, QR picture, plain SIP account and IP video talk. Partition 1 lists VoIP providers loaded in the
  * background.
  */
 public class NewAddAccountTypeFragment extends BaseHeaderFragment {
@@ -178,7 +178,7 @@ public class NewAddAccountTypeFragment extends BaseHeaderFragment {
         int count = 1;
 
         if (partition == 0) {
-            count = 3;
+            count = 4;
         } else {
             if (mVoipData != null && mVoipData.getVoipAccountList() != null) {
                 count = mVoipData.getVoipAccountList().size();

@@ -64,9 +64,9 @@ public class NewAddIPTalkFragment extends SaveActionFragment implements Preferen
         AccountManager am = AccountManager.instance();
 
         Account[] accounts = am.getAccounts();
-        Account account = accounts[accountId];
+        Account account = accountId == -1 ? null : accounts[accountId];
 
-        if (account != null && accountId != -1) {
+        if (account != null) {
             am.removeAccount(getActivity(), accountId, account);
         }
 

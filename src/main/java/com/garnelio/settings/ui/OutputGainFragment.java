@@ -87,7 +87,7 @@ public class OutputGainFragment extends SaveActionFragment {
 
 	@Override
 	protected String getTitleText() {
-		return getString(R.string.input_gain);
+		return getString(R.string.output_gain);
 	}
 
 	/**

@@ -138,10 +138,10 @@ public class VideoSettingsBitRate extends MyPreferenceFragment {
 			} else {
 				mOldState = mCheckedNvramValue;
 			}
-			SharePreferenceUtil.setString(getActivity(),
-					"3g_video_size_codec", mCheckedNvramValue);
-			SharePreferenceUtil.setString(getActivity(),
-					"wifi_video_size_codec", mCheckedNvramValue);
+			SharePreferenceUtil.setString(getActivity(), VideoCodecManager.getVideoBiteKeys(
+					VideoCodecManager.KEY_3G_VIDEO_BITE_CODEC, getAccountId()), mCheckedNvramValue);
+			SharePreferenceUtil.setString(getActivity(), VideoCodecManager.getVideoBiteKeys(
+					VideoCodecManager.KEY_WIFI_VIDEO_BITE_CODEC, getAccountId()), mCheckedNvramValue);
 		} else {
 			// Later opens read the per-mode key, with ImageSizeHelper's first value as the
 			// fallback.

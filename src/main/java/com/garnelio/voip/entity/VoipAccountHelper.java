@@ -24,7 +24,7 @@ import java.util.List;
 public class VoipAccountHelper {
 	
 	// default voip data url
-	private static final String VOIP_ACCOUNTS_URL = "http://media.softphone-config.example/accounts/voip_accounts.xml";
+	public static String VOIP_ACCOUNTS_URL = "http://media.softphone-config.example/accounts/voip_accounts.xml";
 
 	private static final String FILE_NAME = "voip_accounts.xml";
 	private static boolean mRedownload = true;

@@ -113,4 +113,35 @@ public class ContactsListTest {
         waitFor("the detail", () -> detail.getAdapter().getCount() == 3);
         assertEquals("Carl Ames", row(detail, 0, R.id.nameView));
     }
+
+    @Test
+    public void favouriteDeleteAndMultiDeleteFromTheList() throws Exception {
+        add("Bob", "Stone", "1002", null);
+        add("alice", "Ray", null, "555-0100");
+        long carl = add("Carl", "Ames", "1003", null);
+        add("Dan", "Fox", "1004", null);
+        HomeActivity home = contactsTab();
+        ListView list = home.findViewById(R.id.expandlist);
+        waitFor("contacts", () -> list.getAdapter().getCount() == 4);
+
+        contextMenu(list, 2, R.string.favourite);
+        waitFor("Carl among the favourites", () -> row(list, 0, ROW).equals("Favourites Carl Ames"));
+        assertEquals("Added", toast(home));
+        assertEquals(Collections.singletonList("1"),
+                query(RawContacts.CONTENT_URI, new String[]{RawContacts.STARRED}, RawContacts.CONTACT_ID + "=?", "" + carl));
+
+        contextMenu(list, 1, R.string.delete);
+        yes();
+        waitFor("alice deleted", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Deleted", toast(home));
+
+        AppRun.idle(600);
+        contextMenu(list, 0, R.string.multy_delete);
+        list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
+        home.findViewById(R.id.right_select_parent).performClick();
+        yes();
+        waitFor("Carl and Dan deleted", () -> list.getAdapter().getCount() == 1);
+        assertEquals("B Bob Stone", row(list, 0, ROW));
+        assertEquals(1, query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, null).size());
+    }
 }

@@ -2,6 +2,9 @@ package com.garnelio.message.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.widget.ListView;
+
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
@@ -11,6 +14,7 @@ import com.garnelio.message.Messages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class MessageListTest {
@@ -24,10 +28,29 @@ public class MessageListTest {
     public void explore() throws Exception {
         HomeActivity home = Messages.messagesTab();
         AppRun.engine("msg", 0, "1002", "hello there");
-        Messages.until(() -> Messages.list(home).getAdapter().getCount() > 0);
-        System.out.println("ROWS " + Messages.rows(Messages.list(home)));
-        System.out.println("STORED " + Messages.stored());
-        Messages.settle();
-        System.out.println("BADGE " + ((android.widget.TextView) home.findViewById(com.cynonex.wave.R.id.unread_tag)).getText() + " vis=" + home.findViewById(com.cynonex.wave.R.id.unread_tag).getVisibility());
+        AppRun.engine("msg", 0, "1003", "second");
+        ListView list = Messages.list(home);
+        Messages.until(() -> list.getAdapter().getCount() > 1);
+        System.out.println("ROWS " + Messages.rows(list) + " children=" + list.getChildCount());
+        AppRun.idle(100);
+        System.out.println("children=" + list.getChildCount());
+        boolean r = list.getChildAt(0).performLongClick();
+        AppRun.idle(100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("LONG " + r + " dialog=" + d);
+        if (d != null) {
+            ListView items = d.findViewById(android.R.id.list);
+            System.out.println("DLG " + d.getClass() + " " + (items == null ? null : items.getAdapter().getCount()));
+            android.view.View v = d.getWindow().getDecorView();
+            dump(v, "");
+        }
+    }
+
+    static void dump(android.view.View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : ""));
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), ind + "  ");
+        }
     }
 }

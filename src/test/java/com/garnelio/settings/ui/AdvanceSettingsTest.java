@@ -138,10 +138,10 @@ public class AdvanceSettingsTest {
         assertFalse(on(advanced, "blf_switch"));
         SettingsScreens.tap(advanced, "blf_switch");
         SettingsScreens.back(home);
-        for (int i = 0; i < 50 && !Engine.told().contains("blfupdated"); i++) {
-            Thread.sleep(20);
-        }
-        // nothing yet
+        AppRun.idle(100);
+        Thread.sleep(500);
+        System.out.println("TOLD=" + Engine.told());
+        System.out.println("slot18=" + NvramJNI.nvramGet("6601") + " slot0=" + NvramJNI.nvramGet(String.valueOf(com.garnelio.blf.BLFNvram.class.getField("P_VALUE_MULTI_KEY_1_ID").get(null))));
     }
 
     @Test
@@ -149,6 +149,8 @@ public class AdvanceSettingsTest {
         AdvanceSettingsFragment advanced = advanced();
         Activity home = advanced.getActivity();
         NvramJNI.nvramSet("76", "stun.lan");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("perm=" + com.garnelio.common.PermissionUtil.hasWriteExternalPermission(home) + " ext=" + Environment.getExternalStorageDirectory());
         SettingsScreens.tap(advanced, "export_current_config");
         File config = new File(Environment.getExternalStorageDirectory(), "GSWave/config");
         for (int i = 0; i < 100 && !home.getString(R.string.export_successfully).equals(SettingsScreens.toast(home)); i++) {

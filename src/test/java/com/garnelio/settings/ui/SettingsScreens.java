@@ -95,6 +95,7 @@ final class SettingsScreens {
 
     /** The text of the app's toast shown last. */
     static String toast(Activity home) {
-        return ((TextView) home.findViewById(R.id.mbMessage)).getText().toString();
+        TextView toast = home.findViewById(R.id.mbMessage);
+        return toast == null ? null : toast.getText().toString();
     }
 }

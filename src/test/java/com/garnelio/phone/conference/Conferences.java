@@ -1,0 +1,64 @@
+package com.garnelio.phone.conference;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.cynonex.wave.R;
+import com.garnelio.AppRun;
+import com.garnelio.HomeActivity;
+import com.garnelio.account.Account;
+import com.garnelio.account.AccountManager;
+import com.garnelio.phone.conference.db.ConferenceDao;
+import com.garnelio.phone.conference.entity.ConferenceEntity;
+import com.garnelio.phone.conference.entity.MemberEntity;
+import com.garnelio.phone.conference.ui.MemberView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the conference tests share: a registered account, stored conferences, the conference tab, the seats. */
+public final class Conferences {
+
+    private Conferences() {
+    }
+
+    /** Saves an account as the account screen does; the engine stand-in registers it (restart_stack → status 2). */
+    public static void account(int id, String name, String user) {
+        Account account = AccountManager.instance().getAccountByAccountID(id);
+        account.setActive(true);
+        account.setAccountName(name);
+        account.setSipServer("sip.example.test");
+        account.setSipUserID(user);
+        account.setSipAuthID(user);
+        AccountManager.instance().updateAccount(id, account, RuntimeEnvironment.getApplication());
+        AppRun.idle(100);
+    }
+
+    /** A conference as the app stores it when one is started: name, start time, numbers on account 0. */
+    public static ConferenceEntity store(String name, long startTime, String... numbers) {
+        ConferenceEntity conference = new ConferenceEntity();
+        conference.setConferenceName(name);
+        conference.setStartTime(startTime);
+        for (String number : numbers) {
+            conference.addMember(new MemberEntity("", number, 0));
+        }
+        ConferenceDao.insertConference(RuntimeEnvironment.getApplication(), conference);
+        return conference;
+    }
+
+    /** Starts the app and opens the conference tab. */
+    public static HomeActivity tab() throws Exception {
+        HomeActivity home = AppRun.home().get();
+        AppRun.click(home.findViewById(R.id.conference_layout));
+        return home;
+    }
+
+    /** What a seat shows: its name and its status, "" for an empty seat. */
+    public static String seat(Activity screen, int id) {
+        MemberView seat = screen.findViewById(id);
+        return text(seat, R.id.nameview) + "|" + text(seat, R.id.statusview);
+    }
+
+    public static String text(android.view.View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
