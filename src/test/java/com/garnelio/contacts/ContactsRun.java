@@ -95,6 +95,22 @@ public final class ContactsRun {
         return detail;
     }
 
+    /** A group of the address book, as another app made it; returns its id. */
+    public static long group(String title) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(ContactsContract.Groups.TITLE, title);
+        return Long.parseLong(resolver().insert(ContactsContract.Groups.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Puts the contact in the group. */
+    public static void member(long contact, long group) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(Data.RAW_CONTACT_ID, query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", "" + contact).get(0));
+        values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group);
+        resolver().insert(Data.CONTENT_URI, values);
+    }
+
     public static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
@@ -124,6 +140,13 @@ public final class ContactsRun {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** A user's tap, which comes more than the app's 500 ms double-click guard after the last one. */
+    public static void tap(View view) {
+        AppRun.idle(600);
+        view.performClick();
+        AppRun.idle(100);
     }
 
     /** Lets the app's worker threads finish and the main looper run what they post, for a user's pause (over 500 ms). */

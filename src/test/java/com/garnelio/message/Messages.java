@@ -2,10 +2,12 @@ package com.garnelio.message;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.cynonex.wave.R;
@@ -15,8 +17,11 @@ import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
 import com.garnelio.message.db.MessageDBHelper;
 import com.garnelio.message.ui.MessageFragment;
+import com.garnelio.message.ui.NewMessageDetailActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,25 +37,54 @@ public final class Messages {
     }
 
     /** Saves account 0 as the account screen does; the engine answers restart_stack with status 2 (registered). */
-    public static void account(String voiceMailId) throws Exception {
+    public static void account(int id, String name, String voiceMailId) throws Exception {
         Account account = new Account();
         account.setActive(true);
-        account.setAccountName("Office");
+        account.setAccountName(name);
         account.setSipServer("sip.example.test");
         account.setSipUserID("1001");
         account.setSipAuthID("1001");
         account.setVoiceMailUserID(voiceMailId);
-        AccountManager.instance().updateAccount(0, account, RuntimeEnvironment.getApplication());
+        AccountManager.instance().updateAccount(id, account, RuntimeEnvironment.getApplication());
         AppRun.idle(100);
+    }
+
+    /** The app from its start, with a registered account "Office" without voicemail number. */
+    public static ActivityController<HomeActivity> start() throws Exception {
+        ActivityController<HomeActivity> home = AppRun.home();
+        account(0, "Office", "");
+        return home;
     }
 
     /** The app from its start, with a registered account, on the messages tab. */
     public static HomeActivity messagesTab() throws Exception {
-        HomeActivity home = AppRun.home().get();
-        account("");
+        return messagesTab(start());
+    }
+
+    public static HomeActivity messagesTab(ActivityController<HomeActivity> controller) throws Exception {
+        HomeActivity home = controller.get();
         AppRun.click(home.findViewById(R.id.message_layout));
         settle();
         return home;
+    }
+
+    /** Taps the list row; the home screen goes to the background as the conversation opens. */
+    public static ActivityController<NewMessageDetailActivity> open(ActivityController<HomeActivity> controller, int position) {
+        ListView list = list(controller.get());
+        AppRun.idle(1600);
+        list.performItemClick(list.getChildAt(position), position, position);
+        controller.pause().stop();
+        return AppRun.next(controller.get(), NewMessageDetailActivity.class);
+    }
+
+    /** The "+" of the messages tab: a new message. */
+    public static NewMessageDetailActivity newMessage(HomeActivity home) {
+        AppRun.click(fragment(home).getView().findViewById(R.id.message_option).findViewById(R.id.right_parent));
+        return AppRun.next(home, NewMessageDetailActivity.class).get();
+    }
+
+    public static ListView conversation(NewMessageDetailActivity screen) {
+        return screen.findViewById(R.id.message_listview_detail_entity_context);
     }
 
     public static MessageFragment fragment(HomeActivity home) {
@@ -93,6 +127,32 @@ public final class Messages {
     public static android.app.Notification notification(int id) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
+    }
+
+    /** Picks the entry with that text from the dialog on screen (a context menu or a choice list). */
+    public static void choose(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                AppRun.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /** Long-presses the row: its context menu shows. */
+    public static void longPress(ListView list, int position) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.idle(100);
+    }
+
+    /** Confirms the dialog on screen. */
+    public static void yes() {
+        AppRun.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Lets the app's worker threads finish and the main looper run what they post. */

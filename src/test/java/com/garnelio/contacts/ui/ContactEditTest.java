@@ -23,12 +23,15 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -36,22 +39,22 @@ import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.RealBack;
 import com.garnelio.host.Hosts;
+import com.garnelio.message.ContactsEditActivity;
+import com.garnelio.phone.ui.Calls;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = RealBack.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactEditTest {
 
     private static final String[] NUMBER = {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3};
@@ -86,6 +89,7 @@ public class ContactEditTest {
     }
 
     @Test
+    @Config(shadows = RealBack.class)
     public void newContactWithNumbersGroupRingtoneAndPickedPhotoIsSavedAtOnce() throws Exception {
         HomeActivity home = contactsTab();
         home.getFragmentManager().findFragmentByTag("contacts").getView().findViewById(R.id.right_parent).performClick();
@@ -105,17 +109,17 @@ public class ContactEditTest {
         AppRun.idle(100);
         type(phones.getChildAt(1), "555-0124");
 
-        view.findViewById(R.id.select_group_button).performClick();
+        tap(view.findViewById(R.id.select_group_button));
         AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        groups.getListView().performItemClick(groups.getListView().getChildAt(0), 0, 0);
-        groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        groups.getListView().performItemClick(null, 0, 0);
+        yes();
         assertEquals("Family", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
 
-        view.findViewById(R.id.select_ringtone_button).performClick();
+        tap(view.findViewById(R.id.select_ringtone_button));
         Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         answer(home, "android.intent.action.RINGTONE_PICKER", new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtone));
 
-        view.findViewById(R.id.imageView).performClick();
+        tap(view.findViewById(R.id.imageView));
         ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         assertEquals("Choose photo", popup.getListView().getAdapter().getItem(1).toString());
         popup.performItemClick(1);
@@ -155,5 +159,88 @@ public class ContactEditTest {
         assertEquals(720, stored.getWidth());
         assertEquals(720, stored.getHeight());
         assertEquals(Color.RED, stored.getPixel(360, 360));
+    }
+
+    @Test
+    @Config(shadows = RealBack.class)
+    public void editFromTheListLoadsTheContactAndSavesTheChanges() throws Exception {
+        long bob = add("Bob", "Stone", "1002", "555-0100");
+        String raw = query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", "" + bob).get(0);
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, raw);
+        row.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+        row.put(GroupMembership.GROUP_ROW_ID, family);
+        resolver().insert(Data.CONTENT_URI, row);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, raw);
+        row.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        row.put(Photo.PHOTO, png.toByteArray());
+        resolver().insert(Data.CONTENT_URI, row);
+        ContentValues ringtone = new ContentValues();
+        ringtone.put(Contacts.CUSTOM_RINGTONE, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+        resolver().update(Contacts.CONTENT_URI, ringtone, null, null);
+
+        HomeActivity home = contactsTab();
+        ListView list = home.findViewById(R.id.expandlist);
+        waitFor("Bob listed", () -> list.getAdapter().getCount() == 1);
+        contextMenu(list, 0, R.string.edit);
+        View view = shown(home).getView();
+        ViewGroup sips = view.findViewById(R.id.sip_kind_editors);
+        ViewGroup phones = view.findViewById(R.id.phone_kind_editors);
+        waitFor("Bob loaded", () -> view.getVisibility() == View.VISIBLE);
+        assertEquals("Bob", ((EditText) view.findViewById(R.id.firstname)).getText().toString());
+        assertEquals("Stone", ((EditText) view.findViewById(R.id.lastname)).getText().toString());
+        assertEquals("1002", ((EditText) sips.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
+        assertEquals("555-0100", ((EditText) phones.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
+        assertEquals("Family", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
+
+        ((EditText) view.findViewById(R.id.firstname)).setText("Robert");
+        type(sips.getChildAt(0), "1012");
+        tap(phones.getChildAt(0).findViewById(R.id.delete_button));
+        tap(view.findViewById(R.id.select_group_button));
+        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        groups.getListView().performItemClick(null, 0, 0);
+        groups.getListView().performItemClick(null, 1, 1);
+        yes();
+        assertEquals("Work", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
+        tap(view.findViewById(R.id.clear_ringtone));
+        tap(view.findViewById(R.id.imageView));
+        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertEquals("Remove photo", popup.getListView().getAdapter().getItem(0).toString());
+        popup.performItemClick(0);
+
+        save(view);
+        waitFor("the editor closed", () -> !(shown(home) instanceof ContactsEditFragment));
+        assertEquals("Saved", toast(home));
+        waitFor("the list updated", () -> row(list, 0, R.id.name).equals("Robert Stone"));
+        assertEquals(Collections.singletonList("Robert Stone|null|null"),
+                query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME, Contacts.CUSTOM_RINGTONE, Contacts.PHOTO_ID}, null));
+        assertEquals(Arrays.asList(
+                StructuredName.CONTENT_ITEM_TYPE + "|Robert Stone|Robert|Stone",
+                SipAddress.CONTENT_ITEM_TYPE + "|1012|null|null",
+                GroupMembership.CONTENT_ITEM_TYPE + "|" + (family + 1) + "|null|null"), query(Data.CONTENT_URI, NUMBER, null));
+    }
+
+    @Test
+    public void newContactFromTheKeypadOpensTheEditorWithTheNumber() throws Exception {
+        HomeActivity home = contactsTab();
+        tap(home.findViewById(R.id.keyboard_layout));
+        Calls.type(home.findViewById(R.id.numpad), "1007");
+        tap(home.findViewById(R.id.left_btn_layout));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap(popup.getContentView().findViewById(R.id.new_contact));
+        ContactsEditActivity screen = AppRun.next(home, ContactsEditActivity.class).get();
+        ViewGroup sips = screen.findViewById(R.id.sip_kind_editors);
+        assertEquals("1007", ((EditText) sips.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.firstname)).setText("Eve");
+        tap(screen.findViewById(R.id.topbar).findViewById(R.id.right_parent));
+        waitFor("the editor closed", screen::isFinishing);
+        assertEquals("Added", toast(screen));
+        assertEquals(Collections.singletonList(SipAddress.CONTENT_ITEM_TYPE + "|1007|0|G-Phone"),
+                query(Data.CONTENT_URI, NUMBER, Data.MIMETYPE + "=?", SipAddress.CONTENT_ITEM_TYPE));
+        assertEquals(Collections.singletonList("Eve"), query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME}, null));
     }
 }

@@ -1,56 +1,110 @@
 package com.garnelio.message.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
+import com.garnelio.common.Utils;
+import com.garnelio.common.view.SimpleOptionView;
+import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Hosts;
+import com.garnelio.message.ContactsEditActivity;
 import com.garnelio.message.Messages;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The messages tab: conversations from the store, the voicemail row, the badge, opening, deleting, contacts. */
 @RunWith(AppTestRunner.class)
 public class MessageListTest {
 
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+    private ListView list;
+    private long bob;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Utils.resetLastTime();
         Hosts.contacts();
+        bob = ContactsRun.add("Bob", "Stone", "1002", null);
+        controller = Messages.start();
+        home = Messages.messagesTab(controller);
+        list = Messages.list(home);
+        AppRun.engine("msg", 0, "1002", "hi");
+        AppRun.engine("msg", 0, "1002", "are you there");
+        AppRun.engine("msg", 0, "1003", "ping");
+        Messages.until(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
-    public void explore() throws Exception {
-        HomeActivity home = Messages.messagesTab();
-        AppRun.engine("msg", 0, "1002", "hello there");
-        AppRun.engine("msg", 0, "1003", "second");
-        ListView list = Messages.list(home);
-        Messages.until(() -> list.getAdapter().getCount() > 1);
-        System.out.println("ROWS " + Messages.rows(list) + " children=" + list.getChildCount());
-        AppRun.idle(100);
-        System.out.println("children=" + list.getChildCount());
-        boolean r = list.getChildAt(0).performLongClick();
-        AppRun.idle(100);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("LONG " + r + " dialog=" + d);
-        if (d != null) {
-            ListView items = d.findViewById(android.R.id.list);
-            System.out.println("DLG " + d.getClass() + " " + (items == null ? null : items.getAdapter().getCount()));
-            android.view.View v = d.getWindow().getDecorView();
-            dump(v, "");
-        }
+    public void listsConversationsWithUnreadCountsTheVoicemailRowAndTheBadge() throws Exception {
+        assertEquals(Arrays.asList("1003 (1/1) ping", "Bob Stone (2/2) are you there"), Messages.rows(list));
+        assertNull(Messages.notification(Messages.MESSAGE_NOTIFICATION));
+        AppRun.engine("mwi", 0, 1, 3, 0, 0);
+        Messages.until(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Voicemail (1/3) New voicemail", Messages.rows(list).get(0));
+        TextView badge = home.findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
+        assertEquals("4", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
-    static void dump(android.view.View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : ""));
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), ind + "  ");
-        }
+    @Test
+    public void aTapOpensTheConversationAndPlusANewMessage() throws Exception {
+        NewMessageDetailActivity screen = Messages.open(controller, 1).get();
+        assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
+        Messages.until(() -> Messages.conversation(screen).getAdapter().getCount() == 2);
+        assertEquals(View.GONE, screen.findViewById(R.id.new_message_bar).getVisibility());
+        controller.resume();
+        NewMessageDetailActivity fresh = Messages.newMessage(home);
+        assertTrue(fresh.findViewById(R.id.message_recipient_edittext).isShown());
+    }
+
+    @Test
+    public void theContextMenuDeletesOneAndThenSeveral() throws Exception {
+        Messages.longPress(list, 0);
+        Messages.choose(home.getString(R.string.delete));
+        Messages.yes();
+        Messages.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("1002|0|hi|257|1", "1002|0|are you there|257|1"), Messages.stored());
+
+        AppRun.engine("msg", 0, "1004", "third");
+        Messages.until(() -> list.getAdapter().getCount() == 2);
+        Messages.longPress(list, 0);
+        Messages.choose(home.getString(R.string.multy_delete));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppRun.click(Messages.fragment(home).getView().findViewById(R.id.right_select_parent));
+        Messages.yes();
+        Messages.until(() -> Messages.stored().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(Collections.emptyList(), Messages.stored());
+    }
+
+    @Test
+    public void theContextMenuAddsOrEditsTheSenderAsAContact() throws Exception {
+        Messages.longPress(list, 0);
+        Messages.choose(home.getString(R.string.newcontact));
+        Intent add = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactsEditActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(Collections.singletonList("1003"), add.getStringArrayListExtra("number"));
+
+        Messages.longPress(list, 1);
+        Messages.choose(home.getString(R.string.editorviewcontact));
+        assertEquals(bob, shadowOf(home).getNextStartedActivity().getLongExtra("contact_id", -1));
     }
 }

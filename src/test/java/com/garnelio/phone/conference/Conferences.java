@@ -12,6 +12,10 @@ import com.garnelio.phone.conference.db.ConferenceDao;
 import com.garnelio.phone.conference.entity.ConferenceEntity;
 import com.garnelio.phone.conference.entity.MemberEntity;
 import com.garnelio.phone.conference.ui.MemberView;
+import com.garnelio.connect.PhoneJNI;
+import com.garnelio.phone.base.LineStatusBase;
+import android.widget.ListView;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +54,30 @@ public final class Conferences {
         HomeActivity home = AppRun.home().get();
         AppRun.click(home.findViewById(R.id.conference_layout));
         return home;
+    }
+
+    /** The conference tab's own view (the contacts tab holds another android:id/list). */
+    public static android.view.View tabView(HomeActivity home) {
+        return home.getFragmentManager().findFragmentByTag("confernces").getView();
+    }
+
+    /** Taps the row of the conference tab, as the user does, and builds the screen it starts. */
+    public static <T extends Activity> ActivityController<T> tap(HomeActivity home, int position, Class<T> started) {
+        ListView list = tabView(home).findViewById(android.R.id.list);
+        AppRun.idle(1000);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        AppRun.idle(100);
+        return AppRun.next(home, started);
+    }
+
+    /** Ends every line still up (the engine stand-in's lines outlive a test of the class). */
+    public static void hangUp() {
+        for (int line = 0; line < LineStatusBase.MAX_LINE_COUNT; line++) {
+            if (LineStatusBase.instance().getLineObj(line).getState() != LineStatusBase.STATUS_IDLE) {
+                PhoneJNI.instance().handleGuiEvent("endcall", line);
+            }
+        }
+        AppRun.idle(700);
     }
 
     /** What a seat shows: its name and its status, "" for an empty seat. */

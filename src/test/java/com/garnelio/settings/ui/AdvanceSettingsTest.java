@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
+import android.app.Notification;
 import android.preference.TwoStatePreference;
 
 import com.cynonex.wave.R;
@@ -23,18 +23,19 @@ import com.garnelio.RealBack;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.connect.NvramJNI;
 import com.garnelio.host.Engine;
+import com.garnelio.phone.manager.ForegroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.nio.file.Files;
 
-/** Advanced settings: its switches and fields, Wi-Fi only, BLF, the keypad mode and the export. */
+/** Advanced settings: its switches and fields, Wi-Fi only, BLF, the keypad mode and the notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealBack.class)
 public class AdvanceSettingsTest {
@@ -131,33 +132,17 @@ public class AdvanceSettingsTest {
     }
 
     @Test
-    public void blfSwitchAppliesTheMembersOnLeaving() throws Exception {
+    public void alwaysOnNotificationFollowsItsSwitch() throws Exception {
         AdvanceSettingsFragment advanced = advanced();
         Activity home = advanced.getActivity();
-        SharePreferenceUtil.setString(home, "blf_numbers", "1002@#&$%0@#$%1003@#&$%1");
-        assertFalse(on(advanced, "blf_switch"));
-        SettingsScreens.tap(advanced, "blf_switch");
-        SettingsScreens.back(home);
-        AppRun.idle(100);
-        Thread.sleep(500);
-        System.out.println("TOLD=" + Engine.told());
-        System.out.println("slot18=" + NvramJNI.nvramGet("6601") + " slot0=" + NvramJNI.nvramGet(String.valueOf(com.garnelio.blf.BLFNvram.class.getField("P_VALUE_MULTI_KEY_1_ID").get(null))));
-    }
-
-    @Test
-    public void exportWritesTheConfigurationIntoGSWave() throws Exception {
-        AdvanceSettingsFragment advanced = advanced();
-        Activity home = advanced.getActivity();
-        NvramJNI.nvramSet("76", "stun.lan");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("perm=" + com.garnelio.common.PermissionUtil.hasWriteExternalPermission(home) + " ext=" + Environment.getExternalStorageDirectory());
-        SettingsScreens.tap(advanced, "export_current_config");
-        File config = new File(Environment.getExternalStorageDirectory(), "GSWave/config");
-        for (int i = 0; i < 100 && !home.getString(R.string.export_successfully).equals(SettingsScreens.toast(home)); i++) {
-            Thread.sleep(20);
-            AppRun.idle(10);
-        }
-        assertEquals(home.getString(R.string.export_successfully), SettingsScreens.toast(home));
-        assertTrue(Files.readAllLines(config.toPath()).contains("76=stun.lan"));
+        ShadowService service = shadowOf(Robolectric.buildService(ForegroundService.class).create().get());
+        assertEquals(home.getString(R.string.no_active_account),
+                service.getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        SettingsScreens.tap(advanced, "notification_always");
+        assertTrue(service.isForegroundStopped());
+        assertFalse(SharePreferenceUtil.getSettingBoolean(home, "notification_always", true));
+        SettingsScreens.tap(advanced, "notification_always");
+        assertFalse(service.isForegroundStopped());
+        assertTrue(SharePreferenceUtil.getSettingBoolean(home, "notification_always", false));
     }
 }

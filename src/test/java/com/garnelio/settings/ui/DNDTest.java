@@ -101,8 +101,11 @@ public class DNDTest {
         assertEquals(0, AppRun.engine("get_ringtone"));
         assertEquals(10010, service.getLastForegroundNotificationId());
 
-        SharePreferenceUtil.setDNDStartTime(home, hhmm(Calendar.getInstance()).equals("00:00") ? "23:59" : "00:00");
-        SharePreferenceUtil.setDNDEndTime(home, "23:59");
+        // The app reads the wall clock, which a test can't move: the window moves over "now" instead.
+        start.setTimeInMillis(System.currentTimeMillis() - 3600000);
+        end.setTimeInMillis(System.currentTimeMillis() + 3600000);
+        SharePreferenceUtil.setDNDStartTime(home, hhmm(start));
+        SharePreferenceUtil.setDNDEndTime(home, hhmm(end));
         for (ScheduledAlarm alarm : alarms) {
             if (DNDManager.ACTION_DND_STATE_START_CHANGE.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);

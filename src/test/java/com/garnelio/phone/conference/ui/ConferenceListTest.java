@@ -2,6 +2,9 @@ package com.garnelio.phone.conference.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cynonex.wave.R;
@@ -11,31 +14,114 @@ import com.garnelio.HomeActivity;
 import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.conference.Conferences;
+import com.garnelio.phone.conference.db.ConferenceDao;
+import com.garnelio.phone.conference.entity.ConferenceEntity;
+import com.garnelio.phone.ui.CallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 
+/** The conference tab: the stored conferences, "+", multi-select delete, the reloads. */
 @RunWith(AppTestRunner.class)
 public class ConferenceListTest {
+
+    private HomeActivity home;
+    private ListView list;
 
     @Before
     public void setUp() {
         Hosts.contacts();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    private void openTab(int rows) throws Exception {
+        home = Conferences.tab();
+        list = Conferences.tabView(home).findViewById(android.R.id.list);
+        ContactsRun.waitFor(rows + " rows", () -> list.getAdapter().getCount() == rows);
+    }
+
+    private List<String> stored() {
+        List<String> names = new ArrayList<>();
+        for (ConferenceEntity conference : ConferenceDao.queryConference(RuntimeEnvironment.getApplication())) {
+            names.add(conference.getConferenceName());
+        }
+        return names;
     }
 
     @Test
-    public void tabListsStoredConferencesNewestFirst() throws Exception {
+    public void tabListsStoredConferencesWithMembersAndDates() throws Exception {
         ContactsRun.add("Ann", "Lee", null, "1002");
-        Conferences.store("Weekly", 1700000000000L, "1002", "1003");
-        Conferences.store("Daily", 1710000000000L, "1004");
-        HomeActivity home = Conferences.tab();
-        AppRun.idle(500); System.out.println("COUNT " + ((ListView) home.findViewById(android.R.id.list)).getAdapter().getCount()+" "+com.garnelio.phone.conference.db.ConferenceDao.queryConference(home).size());
-        ContactsRun.waitFor("list", () -> ((ListView) home.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
-        ListView list = home.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Daily 1004", "Weekly Ann Lee,1003"), ContactsRun.rows(list, R.id.title, R.id.members));
+        Conferences.store("Weekly", new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 22, 13).getTimeInMillis(), "1002", "1003");
+        Conferences.store("Daily", new GregorianCalendar(2024, Calendar.MARCH, 9, 16, 5).getTimeInMillis(), "1004");
+        openTab(2);
+        assertEquals(Arrays.asList("Daily 4:05 PM 1004 9 Mar", "Weekly 10:13 PM Ann Lee,1003 14 Nov"),
+                ContactsRun.rows(list, R.id.title, R.id.time, R.id.members, R.id.date, R.id.month));
     }
+
+    @Test
+    public void plusStartsAnEmptyConferenceOnTheCallScreen() throws Exception {
+        openTab(0);
+        assertEquals(home.getString(R.string.no_conference_show), Conferences.text(Conferences.tabView(home), R.id.empty));
+        AppRun.click(Conferences.tabView(home).findViewById(R.id.right_parent));
+        CallActivity call = AppRun.next(home, CallActivity.class).get();
+        assertEquals(home.getString(R.string.new_conf), Conferences.text(call.findViewById(R.id.simple_option), R.id.option_textview_title));
+        assertEquals(home.getString(R.string.monitor) + "|", Conferences.seat(call, R.id.memberView0));
+        for (int seat : new int[] {R.id.memberView1, R.id.memberView2, R.id.memberView3, R.id.memberView4, R.id.memberView5}) {
+            assertEquals("|", Conferences.seat(call, seat));
+        }
+    }
+
+    @Test
+    public void selectedConferencesAreDeleted() throws Exception {
+        Conferences.store("One", 3000, "1001");
+        Conferences.store("Two", 2000, "1002");
+        Conferences.store("Three", 1000, "1003");
+        openTab(3);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        list.performItemClick(null, 2, list.getAdapter().getItemId(2));
+        View bar = Conferences.tabView(home).findViewById(R.id.simple_option);
+        assertEquals("2 " + home.getString(R.string.selected), Conferences.text(bar, R.id.select_text));
+        AppRun.click(bar.findViewById(R.id.right_select_parent));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.delete_conferences_message), shadowText(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ContactsRun.waitFor("the delete", () -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Two"), stored());
+        assertEquals(home.getString(R.string.delete_successfully), ContactsRun.toast(home));
+        assertEquals(View.GONE, bar.findViewById(R.id.select_mode).getVisibility());
+    }
+
+    @Test
+    public void deleteWithNothingSelectedOnlySaysSo() throws Exception {
+        Conferences.store("One", 3000, "1001");
+        openTab(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        AppRun.click(Conferences.tabView(home).findViewById(R.id.right_select_parent));
+        assertEquals(home.getString(R.string.noitem_selected), ContactsRun.toast(home));
+        assertEquals(Arrays.asList("One"), stored());
+    }
+
+    @Test
+    public void listReloadsWhenConferencesOrContactsChange() throws Exception {
+        Conferences.store("One", 1000, "1002");
+        openTab(1);
+        Conferences.store("Two", 2000, "1003");
+        ContactsRun.waitFor("the new conference", () -> list.getAdapter().getCount() == 2);
+        ContactsRun.add("Ann", "Lee", null, "1002");
+        ContactsRun.waitFor("the contact's name", () -> ContactsRun.rows(list, R.id.members).contains("Ann Lee"));
+    }
+
+    private static String shadowText(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
 }
