@@ -156,7 +156,7 @@ public class HttpNetUtils {
             result = requestServer(redirectLocation, requestProperties, isTrustAll);
         } else {
             // The caller owns the returned stream. The connection is not disconnected here.
-            result = new ResposeInfo(body(con, reponseCode), con.getContentLength(), reponseCode);
+            result = new ResposeInfo(reponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream(), con.getContentLength(), reponseCode);
         }
         return result;
     }
@@ -226,7 +226,7 @@ public class HttpNetUtils {
             // isAuth true marks the retry after credentials were added. A second 401 goes back to
             // the caller instead of being retried again.
             if (isAuth) {
-                result = new ResposeInfo(body(con, reponseCode), con.getContentLength(), reponseCode);
+                result = new ResposeInfo(reponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream(), con.getContentLength(), reponseCode);
             } else {
                 Log.d(TAG, "HTTP_UNAUTHORIZED ");
                 String header = con.getHeaderField("WWW-Authenticate");
@@ -242,7 +242,7 @@ public class HttpNetUtils {
                                         userName, psd);
                         // If no digest answer can be built, the 401 response is returned as is.
                         if (pair == null) {
-                            return new ResposeInfo(body(con, reponseCode), con.getContentLength(), reponseCode);
+                            return new ResposeInfo(reponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream(), con.getContentLength(), reponseCode);
                         }
                         requestProperties.put(pair.getName(), pair.getValue());
                     }
@@ -250,16 +250,9 @@ public class HttpNetUtils {
                 result = requestProvsionServer(path, requestProperties, isTrustAll, true);
             }
         } else {
-            result = new ResposeInfo(body(con, reponseCode), con.getContentLength(), reponseCode);
+            result = new ResposeInfo(reponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream(), con.getContentLength(), reponseCode);
         }
         return result;
-    }
-
-    /**
-     * The body of the answer; for a 4xx/5xx it is the error stream (null when there is none).
-     */
-    private static InputStream body(HttpURLConnection con, int reponseCode) throws IOException {
-        return reponseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? con.getErrorStream() : con.getInputStream();
     }
 
     /*

@@ -425,12 +425,12 @@ public class MessageService {
 
 						Log.i(TAG, "args[0]:" + args[0]);
 
-						PhoneJNI.instance().handleGuiEvent(SIG_SEND_MSG,
-								args[0], args[1], args[2]);
-
-						// wait until the send result arrives
+						// Sent while holding the lock, so the result's notify cannot come before
+						// the wait; wait until the send result arrives
 						try {
 							synchronized (this) {
+								PhoneJNI.instance().handleGuiEvent(SIG_SEND_MSG,
+										args[0], args[1], args[2]);
 								this.wait();
 							}
 						} catch (InterruptedException e) {

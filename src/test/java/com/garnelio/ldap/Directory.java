@@ -12,16 +12,16 @@ import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /** A directory on this machine (UnboundID's in-memory server) with the entries the LDAP tests use. */
-final class Directory {
+public final class Directory {
 
-    static final String BASE = "dc=example,dc=com";
-    static final String ADMIN = "cn=admin,dc=example,dc=com";
+    public static final String BASE = "dc=example,dc=com";
+    public static final String ADMIN = "cn=admin,dc=example,dc=com";
 
     private Directory() {
     }
 
     /** Bob 1001, Carol 1002 (mobile 5551002), Dave with no number; binding needs ADMIN / "secret". */
-    static InMemoryDirectoryServer start() throws Exception {
+    public static InMemoryDirectoryServer start() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
         config.addAdditionalBindCredentials(ADMIN, "secret");
@@ -40,7 +40,7 @@ final class Directory {
     }
 
     /** Points the app at the server through its nvram settings, the rest left at their defaults. */
-    static void pointAt(InMemoryDirectoryServer server) {
+    public static void pointAt(InMemoryDirectoryServer server) {
         for (int key = 8020; key <= 8039; key++) {
             NvramJNI.nvramUnset(String.valueOf(key));
         }
@@ -53,7 +53,7 @@ final class Directory {
     }
 
     /** Runs the main looper until the app's worker threads have brought what {@code done} waits for. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             AppRun.idle(50);

@@ -1,50 +1,49 @@
 package com.garnelio.ldap;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.ui.CallActivity;
+import com.garnelio.phone.ui.Calls;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LDAPCallerLookupTest {
 
     private InMemoryDirectoryServer server;
+    private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
         server = Directory.start();
+        Hosts.contacts();
+        Calls.account();
+        home = AppRun.home().get();
+        Directory.pointAt(server);
     }
 
     @After
     public void tearDown() {
+        Calls.hangUpAll();
         server.shutDown(true);
     }
 
     @Test
-    public void ringingCallerNamedFromDirectory() throws Exception {
-        Hosts.contacts();
-        HomeActivity home = AppRun.home().get();
-        Directory.pointAt(server);
-        AppRun.engine("call", 2, 0, 0, 0, "1001", "");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("INTENT " + intent);
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    public void dialledNumberNamedFromDirectory() throws Exception {
+        Calls.type(home.findViewById(R.id.numpad), "1001");
+        AppRun.click(home.findViewById(R.id.dial_btn_layout));
+        CallActivity call = Calls.screen(home).get();
         final TextView name = (TextView) call.findViewById(R.id.name);
         Directory.await(() -> name.getText().toString().contains("Bob"));
         System.out.println("NAME [" + name.getText() + "] " + ((TextView) call.findViewById(R.id.number)).getText());

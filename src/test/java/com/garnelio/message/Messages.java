@@ -15,6 +15,7 @@ import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
 import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
+import com.garnelio.host.Engine;
 import com.garnelio.message.db.MessageDBHelper;
 import com.garnelio.message.ui.MessageFragment;
 import com.garnelio.message.ui.NewMessageDetailActivity;
@@ -77,10 +78,11 @@ public final class Messages {
         return AppRun.next(controller.get(), NewMessageDetailActivity.class);
     }
 
-    /** The "+" of the messages tab: a new message. */
-    public static NewMessageDetailActivity newMessage(HomeActivity home) {
-        AppRun.click(fragment(home).getView().findViewById(R.id.message_option).findViewById(R.id.right_parent));
-        return AppRun.next(home, NewMessageDetailActivity.class).get();
+    /** The "+" of the messages tab: a new message; the home screen goes to the background. */
+    public static NewMessageDetailActivity newMessage(ActivityController<HomeActivity> controller) {
+        AppRun.click(fragment(controller.get()).getView().findViewById(R.id.message_option).findViewById(R.id.right_parent));
+        controller.pause().stop();
+        return AppRun.next(controller.get(), NewMessageDetailActivity.class).get();
     }
 
     public static ListView conversation(NewMessageDetailActivity screen) {
@@ -160,6 +162,15 @@ public final class Messages {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
             AppRun.idle(20);
+        }
+    }
+
+    /** Waits until the app has told the engine send_msg that many times more (Engine.told() reads and clears). */
+    public static void sent(int count) throws InterruptedException {
+        int[] seen = {0};
+        until(() -> (seen[0] += Engine.told().split("send_msg\n", -1).length - 1) >= count);
+        if (seen[0] != count) {
+            throw new AssertionError("send_msg told " + seen[0] + " times, expected " + count);
         }
     }
 

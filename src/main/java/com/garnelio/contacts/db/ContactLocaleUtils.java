@@ -111,7 +111,7 @@ public class ContactLocaleUtils {
     }
 
     /**
-     * Gives one key per character, taken from the first letter of that character's pinyin.
+     * Gives one key per character that has one, taken from the first letter of that character's pinyin.
      * Example: "Bob" gives "262".
      */
     public static String getT9FistLetter(String displayName) {
@@ -124,7 +124,7 @@ public class ContactLocaleUtils {
                 String pinyin = convertChineseToT9Pinyin(item);
                 if (pinyin != null && pinyin.length() > 0) {
                     int num = convertCharToT9Digit(pinyin.charAt(0));
-                    numStr = numStr + num;
+                    numStr = num != -1 ? numStr + num : numStr;
                 }
             }
 

@@ -387,7 +387,7 @@ public class ContactsDao {
 								item.put(CONTACT_NUMBER, number);
 								item.put(PHOTO_ID, photoID);
 								item.put(PHOTO_URI, photoUri);
-								item.put(CONTACT_NORMALIZE_NUMBER, number);
+								item.put(CONTACT_NORMALIZE_NUMBER, normalizeNumber);
 								item.put(CONTACT_T9KEY, t9Key != null ? t9Key : "");
 								item.put(CONTACT_T9KEY_FIRST_LETTER,t9KeyFirstLetter != null ? t9KeyFirstLetter : "");
 								mContactDataList.add(item);

@@ -50,11 +50,11 @@ public class ProvisionHelper {
 			// http
 			if (viaType == 1) {
 				if (!configPath.startsWith("http://")) {
-					configPath = "http://" + configPath;
+					configPath = "http://" + configPath.replaceFirst("^https://", "");
 				}
 			} else if (viaType == 2) {
 				if (!configPath.startsWith("https://")) {
-					configPath = "https://" + configPath;
+					configPath = "https://" + configPath.replaceFirst("^http://", "");
 				}
 			}
 			if (!configPath.endsWith(".xml")) {
@@ -233,6 +233,7 @@ public class ProvisionHelper {
 								}
 							}
 						}
+						NvramJNI.nvramCommit();
 						if (!moduleMap.isEmpty()) {
 							PhoneJNI.instance().handleGuiEvent("cfupdated");
 							for (String key : moduleMap.keySet()) {
@@ -386,7 +387,7 @@ public class ProvisionHelper {
 					String key = null;
 					String value = null;
 					try {
-						String[] split = line.substring(1).split("=");
+						String[] split = line.substring(1).split("=", 2);
 						if (split.length == 1) {
 							key = split[0].trim();
 							value = "";
@@ -471,23 +472,24 @@ public class ProvisionHelper {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			buffer.append(new String(ch, start, length).trim());
+			buffer.append(ch, start, length);
 			super.characters(ch, start, length);
 		}
 
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
+			String text = buffer.toString().trim();
 			if ("mac".equals(qName)) {
-				mGsProvision.setMac(buffer.toString());
-				Log.i(TAG, "mac:" + buffer.toString());
+				mGsProvision.setMac(text);
+				Log.i(TAG, "mac:" + text);
 			} else if (qName.startsWith("P")) {
 				PvalueEntity mEntity = new PvalueEntity();
 				String key = qName.substring(1);
 				mEntity.setKey(key);
-				mEntity.setValue(buffer.toString());
+				mEntity.setValue(text);
 				mConfigEntity.addPvalue(mEntity);
-				Log.i(TAG, "P" + key + ":" + buffer.toString());
+				Log.i(TAG, "P" + key + ":" + text);
 			}
 			buffer.setLength(0);
 			super.endElement(uri, localName, qName);

@@ -141,7 +141,7 @@ public class ProvisionModuleHelper {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			buffer.append(new String(ch, start, length).trim());
+			buffer.append(ch, start, length);
 			super.characters(ch, start, length);
 		}
 

@@ -32,7 +32,7 @@ public class LDAPSecurityFragment extends SaveActionFragment {
 		if (mCheckedNvramValue == null || TextUtils.isEmpty(mCheckedNvramValue.trim())) {
 			mCheckedNvramValue = LDAP_NONE;
 		}
-		// The value on entry. The listener only writes when the current selection differs from it.
+		// The value stored last. The listener only writes when the current selection differs from it.
 		mOldState = mCheckedNvramValue;
 		if (LDAP_NONE.equals(mCheckedNvramValue)) {
 			mLDAPNonePreference.setChecked(true);
@@ -49,6 +49,7 @@ public class LDAPSecurityFragment extends SaveActionFragment {
 				mCheckedNvramValue = getCurrentCheckedValue();
 				if (!mCheckedNvramValue.equals(mOldState)) {
 					SharePreferenceUtil.setString(getActivity(), KEY_LDAP_SECURITY, getCurrentCheckedValue());
+					mOldState = mCheckedNvramValue;
 				}
 			}
 		});

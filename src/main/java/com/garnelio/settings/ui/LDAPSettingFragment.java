@@ -81,11 +81,11 @@ public class LDAPSettingFragment extends MyFragment {
 			mLdapManager.setDisplayName(mDisplayNameAttr.getText().toString().trim());
 			mLdapManager.setLookupDialing(mDialingSwitch.isChecked());
 			mLdapManager.setLookupIncoming(mIncomingSwitch.isChecked());
-			if (!mNameFilter.getText().toString().trim().equals(null)) {
+			if (!mNameFilter.getText().toString().trim().equals("")) {
 				mLdapManager.setNameFilter(mNameFilter.getText().toString().trim());
 			}
 
-			if (!mNumberFilter.getText().toString().trim().equals(null)) {
+			if (!mNumberFilter.getText().toString().trim().equals("")) {
 				mLdapManager.setNumberFilter(mNumberFilter.getText().toString().trim());
 			}
 

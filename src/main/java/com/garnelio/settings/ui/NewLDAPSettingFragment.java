@@ -177,10 +177,10 @@ public class NewLDAPSettingFragment extends SaveActionFragment implements Shared
         ldapManager.setDisplayName(mDisplayNameAttr.getText().toString().trim());
         ldapManager.setLookupDialing(mDialingSwitch.isChecked());
         ldapManager.setLookupIncoming(mIncomingSwitch.isChecked());
-        if (!mNameFilter.getText().toString().trim().equals(null)) {
+        if (!mNameFilter.getText().toString().trim().equals("")) {
             ldapManager.setNameFilter(mNameFilter.getText().toString().trim());
         }
-        if (!mNumberFilter.getText().toString().trim().equals(null)) {
+        if (!mNumberFilter.getText().toString().trim().equals("")) {
             ldapManager.setNumberFilter(mNumberFilter.getText().toString().trim());
         }
         if (!mMaxHit.getText().toString().trim().equals("")) {

@@ -72,10 +72,11 @@ public class ProvisionViaFragment extends SaveActionFragment {
         } else if (mLevel2.isChecked()) {
             mCheckedValue = KEY_HTTPS;
         }
-        // Writes to nvram only when the chosen value differs from the one read when the view was
-        // created.
-        if (mCheckedValue != mOldState) {
+        // Writes to nvram only when the chosen value differs from the one stored.
+        if (!mCheckedValue.equals(mOldState)) {
             NvramJNI.nvramSet(PROVISON_VIA, mCheckedValue);
+            NvramJNI.nvramCommit();
+            mOldState = mCheckedValue;
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.preference.Preference;
@@ -28,7 +29,10 @@ import com.garnelio.RealBack;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.ui.Calls;
+import com.garnelio.settings.ui.AccountEditFragment;
+import com.garnelio.settings.ui.AccountFragment;
 import com.garnelio.settings.ui.AdvanceSettingsFragment;
+import com.garnelio.settings.ui.CallForwardSettings;
 import com.garnelio.settings.ui.BLFFragment;
 import com.garnelio.settings.ui.NewSettingsFragment;
 
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +68,13 @@ public class ContactsSelectTest {
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
-    /** Taps the settings row of that preference. */
+    /** Taps the settings row of the preference with that key or title. */
     private static void row(PreferenceFragment screen, String key) {
         ListView list = screen.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && (key.equals(((Preference) item).getKey()) || key.equals(String.valueOf(((Preference) item).getTitle())))) {
                 AppRun.idle(600);
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 AppRun.idle(100);
@@ -163,5 +169,40 @@ public class ContactsSelectTest {
         shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppRun.idle(100);
         assertEquals(new LinkedHashSet<>(Arrays.asList("1003", "1004")), SharePreferenceUtil.getBLFMembers(app, null));
+    }
+
+    @Test
+    public void callForwardPicksOneNumberFromTheAllOrSipTab() throws Exception {
+        add("Bob", "Stone", "1002", null);
+        add("Carl", "Ames", "1003", "555-0111");
+        HomeActivity home = AppRun.home().get();
+        tap(home.findViewById(R.id.settings_layout));
+        row(shown(home, NewSettingsFragment.class), "account_settings");
+        row(shown(home, AccountFragment.class), "Office");
+        AccountEditFragment account = shown(home, AccountEditFragment.class);
+        row(account, "call_forward_switch_0");
+        row(account, "call_forward");
+        CallForwardSettings forward = shown(home, CallForwardSettings.class);
+        row(forward, "unconditional_0");
+        row(forward, "all_to_0");
+        Dialog field = ShadowDialog.getLatestDialog();
+        tap(field.findViewById(R.id.contacts_pick));
+        ContactsSelectActivity screen = AppRun.next(home, ContactsSelectActivity.class).get();
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        ExpandableListView groups = screen.findViewById(R.id.expandlist);
+        waitFor("the contacts", () -> groups.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(View.GONE, screen.findViewById(R.id.buttonlayout).getVisibility());
+        assertEquals(Collections.singletonList("Not in a group 3 members"), picker(groups));
+        tap(screen.findViewById(R.id.tab_right));
+        assertEquals(Collections.singletonList("Not in a group 2 members"), picker(groups));
+        tap(screen.findViewById(R.id.tab_left));
+        groups.expandGroup(0);
+        assertEquals(Arrays.asList("Not in a group 3 members", "-Bob Stone 1002", "-Carl Ames 1003", "- 555-0111"), picker(groups));
+
+        pick(groups, 3);
+        assertTrue(screen.isFinishing());
+        shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppRun.idle(100);
+        assertEquals("555-0111", ((EditText) field.findViewById(R.id.number)).getText().toString());
     }
 }

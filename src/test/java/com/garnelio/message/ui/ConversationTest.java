@@ -49,6 +49,14 @@ public class ConversationTest {
         Hosts.contacts();
     }
 
+    private ActivityController<HomeActivity> controller;
+
+    private NewMessageDetailActivity newMessage() throws Exception {
+        controller = Messages.start();
+        Messages.messagesTab(controller);
+        return Messages.newMessage(controller);
+    }
+
     private static RecipientEditTextView to(Activity screen) {
         return screen.findViewById(R.id.message_recipient_edittext);
     }
@@ -64,26 +72,27 @@ public class ConversationTest {
 
     @Test
     public void aMessageGoesToTheEngineAndItsAnswerMarksItSent() throws Exception {
-        NewMessageDetailActivity screen = Messages.newMessage(Messages.messagesTab());
+        NewMessageDetailActivity screen = newMessage();
         to(screen).setText("1002,");
         assertEquals(1, to(screen).getAllChips().length);
         Engine.told();
         send(screen, "hello bob");
+        Messages.sent(1);
         Messages.until(() -> Messages.stored().contains("1002|0|hello bob|4|2"));
-        assertEquals("send_msg\n", Engine.told());
         assertEquals("1002", title(screen));
         ListView shown = Messages.conversation(screen);
+        Messages.until(() -> shown.getAdapter().getCount() == 1);
         assertEquals(4, ((MessageDetailEntity) shown.getAdapter().getItem(0)).getMsgState());
     }
 
     @Test
     public void severalRecipientsShareOneRowAndEachIsSentTo() throws Exception {
-        NewMessageDetailActivity screen = Messages.newMessage(Messages.messagesTab());
+        NewMessageDetailActivity screen = newMessage();
         to(screen).setText("1002, 1003,");
         assertEquals(2, to(screen).getAllChips().length);
         Engine.told();
         send(screen, "meeting at 3");
-        Messages.until(() -> Engine.told().equals("send_msg\nsend_msg\n"));
+        Messages.sent(2);
         assertEquals(Arrays.asList("1002,1003|0,0|meeting at 3|4|2"), Messages.stored());
         assertEquals("1002,1003", title(screen));
     }
@@ -93,20 +102,21 @@ public class ConversationTest {
         // The far end refuses: the engine's own 200 is held back and 486 comes instead.
         PhoneJNI.instance().addPhoneEventListenerBlock((sig, args) ->
                 sig.equals("send_msg_rtn") && args[0].equals(200) ? new PhoneJNI.PhoneEventListener.EventResult(true) : null);
-        HomeActivity home = Messages.messagesTab();
-        NewMessageDetailActivity screen = Messages.newMessage(home);
+        NewMessageDetailActivity screen = newMessage();
         to(screen).setText("1002,");
+        Engine.told();
         send(screen, "one");
-        Messages.until(() -> Messages.stored().contains("1002|0|one|1|2"));
+        Messages.sent(1);
         AppRun.engine("send_msg_rtn", 486);
         Messages.settle();
         assertEquals(Arrays.asList("1002|0|one|3|2"), Messages.stored());
 
         // Sent to several, a refused copy comes back as a failed message of its own conversation.
-        screen = Messages.newMessage(home);
+        controller.start().resume();
+        screen = Messages.newMessage(controller);
         to(screen).setText("1003, 1004,");
         send(screen, "two");
-        Messages.until(() -> Messages.stored().size() == 2);
+        Messages.sent(1);
         AppRun.engine("send_msg_rtn", 486);
         Messages.until(() -> Messages.stored().size() == 3);
         assertEquals("1003|0|two|257|2", Messages.stored().get(2));
@@ -114,7 +124,7 @@ public class ConversationTest {
 
     @Test
     public void anAnswerBeforeTheSendThreadWaitsDoesNotStallTheQueue() throws Exception {
-        NewMessageDetailActivity screen = Messages.newMessage(Messages.messagesTab());
+        NewMessageDetailActivity screen = newMessage();
         to(screen).setText("1002,");
         Object sendThread = field(field(MessageService.instance(), "mMessageServiceStub"), "mSendThread");
         // The main thread takes the engine's answer while the send thread is held short of its wait.
@@ -137,9 +147,10 @@ public class ConversationTest {
     @Test
     public void theContactPickerAddsChipsAndTheAccountChooserPicksTheAccount() throws Exception {
         ContactsRun.add("Bob", "Stone", "1002", null);
-        ActivityController<HomeActivity> controller = Messages.start();
+        controller = Messages.start();
         Messages.account(1, "Home", "");
-        NewMessageDetailActivity screen = Messages.newMessage(Messages.messagesTab(controller));
+        Messages.messagesTab(controller);
+        NewMessageDetailActivity screen = Messages.newMessage(controller);
 
         AppRun.click(screen.findViewById(R.id.contacts_select));
         ContactsSelectActivity picker = AppRun.next(screen, ContactsSelectActivity.class).get();
@@ -162,7 +173,7 @@ public class ConversationTest {
 
     @Test
     public void aDraftIsKeptOnLeavingAndRestoredOnReturn() throws Exception {
-        ActivityController<HomeActivity> controller = Messages.start();
+        controller = Messages.start();
         ListView list = Messages.list(Messages.messagesTab(controller));
         AppRun.engine("msg", 0, "1002", "hi");
         Messages.until(() -> list.getAdapter().getCount() == 1);
@@ -184,7 +195,7 @@ public class ConversationTest {
 
     @Test
     public void selectedMessagesAreCopiedDeletedAndForwarded() throws Exception {
-        ActivityController<HomeActivity> controller = Messages.start();
+        controller = Messages.start();
         ListView list = Messages.list(Messages.messagesTab(controller));
         AppRun.engine("msg", 0, "1002", "first");
         AppRun.engine("msg", 0, "1002", "second");
@@ -215,7 +226,7 @@ public class ConversationTest {
 
     @Test
     public void openingMarksReadAndOlderMessagesLoadInPages() throws Exception {
-        ActivityController<HomeActivity> controller = Messages.start();
+        controller = Messages.start();
         HomeActivity home = Messages.messagesTab(controller);
         for (int i = 1; i <= 55; i++) {
             AppRun.engine("msg", 0, "1002", "m" + i);

@@ -70,8 +70,8 @@ public class MessageListTest {
         assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
         Messages.until(() -> Messages.conversation(screen).getAdapter().getCount() == 2);
         assertEquals(View.GONE, screen.findViewById(R.id.new_message_bar).getVisibility());
-        controller.resume();
-        NewMessageDetailActivity fresh = Messages.newMessage(home);
+        controller.start().resume();
+        NewMessageDetailActivity fresh = Messages.newMessage(controller);
         assertTrue(fresh.findViewById(R.id.message_recipient_edittext).isShown());
     }
 

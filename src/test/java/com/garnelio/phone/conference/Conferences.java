@@ -1,6 +1,13 @@
 package com.garnelio.phone.conference;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.wave.R;
@@ -8,19 +15,30 @@ import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
 import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
+import com.garnelio.connect.PhoneJNI;
+import com.garnelio.contacts.ContactsRun;
+import com.garnelio.host.Engine;
+import com.garnelio.phone.base.LineStatusBase;
 import com.garnelio.phone.conference.db.ConferenceDao;
 import com.garnelio.phone.conference.entity.ConferenceEntity;
 import com.garnelio.phone.conference.entity.MemberEntity;
+import com.garnelio.phone.conference.ui.ConferenceDetailActivity;
 import com.garnelio.phone.conference.ui.MemberView;
-import com.garnelio.connect.PhoneJNI;
-import com.garnelio.phone.base.LineStatusBase;
-import android.widget.ListView;
-import org.robolectric.android.controller.ActivityController;
+import com.garnelio.phone.conference.ui.NewAddMemberActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
-/** What the conference tests share: a registered account, stored conferences, the conference tab, the seats. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the conference tests share: a registered account, stored conferences, the screens as the user opens them. */
 public final class Conferences {
+
+    public static HomeActivity home;
+    private static ShadowActivity.IntentForResult asked;
 
     private Conferences() {
     }
@@ -38,7 +56,7 @@ public final class Conferences {
     }
 
     /** A conference as the app stores it when one is started: name, start time, numbers on account 0. */
-    public static ConferenceEntity store(String name, long startTime, String... numbers) {
+    public static void store(String name, long startTime, String... numbers) {
         ConferenceEntity conference = new ConferenceEntity();
         conference.setConferenceName(name);
         conference.setStartTime(startTime);
@@ -46,28 +64,73 @@ public final class Conferences {
             conference.addMember(new MemberEntity("", number, 0));
         }
         ConferenceDao.insertConference(RuntimeEnvironment.getApplication(), conference);
-        return conference;
     }
 
-    /** Starts the app and opens the conference tab. */
-    public static HomeActivity tab() throws Exception {
-        HomeActivity home = AppRun.home().get();
+    /** The stored conferences, newest first, as "name numbers accounts". */
+    public static List<String> stored() {
+        List<String> rows = new ArrayList<>();
+        for (ConferenceEntity conference : ConferenceDao.queryConference(RuntimeEnvironment.getApplication())) {
+            rows.add(conference.getConferenceName() + " " + conference.getGroup() + " " + conference.getAccounts());
+        }
+        return rows;
+    }
+
+    /** Starts the app and opens the conference tab once it lists that many conferences. */
+    public static ListView tab(int rows) throws Exception {
+        home = AppRun.home().get();
         AppRun.click(home.findViewById(R.id.conference_layout));
-        return home;
+        ListView list = tabView().findViewById(android.R.id.list);
+        ContactsRun.waitFor(rows + " rows", () -> list.getAdapter().getCount() == rows);
+        return list;
     }
 
     /** The conference tab's own view (the contacts tab holds another android:id/list). */
-    public static android.view.View tabView(HomeActivity home) {
+    public static View tabView() {
         return home.getFragmentManager().findFragmentByTag("confernces").getView();
     }
 
-    /** Taps the row of the conference tab, as the user does, and builds the screen it starts. */
-    public static <T extends Activity> ActivityController<T> tap(HomeActivity home, int position, Class<T> started) {
-        ListView list = tabView(home).findViewById(android.R.id.list);
+    /** Stores "Weekly" with these numbers, starts the app and opens its detail from the conference tab. */
+    public static ConferenceDetailActivity detail(String... numbers) throws Exception {
+        store("Weekly", 1000, numbers);
+        ListView list = tab(1);
         AppRun.idle(1000);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         AppRun.idle(100);
-        return AppRun.next(home, started);
+        return AppRun.next(home, ConferenceDetailActivity.class).get();
+    }
+
+    /** The add screen the detail started for its result, built as the system would. */
+    public static NewAddMemberActivity addScreen(Activity detail) {
+        asked = shadowOf(detail).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(NewAddMemberActivity.class, asked.intent).setup().get();
+    }
+
+    /** Hands the finished add screen's result back to the detail. */
+    public static void returnTo(Activity detail, Activity add) {
+        shadowOf(detail).receiveResult(asked.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppRun.idle(100);
+    }
+
+    /** Presses and releases each key on the keypad that holds the Digit views. */
+    public static void type(View keypad, String digits) {
+        int[] ids = {R.id.Digit0, R.id.Digit1, R.id.Digit2, R.id.Digit3, R.id.Digit4, R.id.Digit5, R.id.Digit6,
+                R.id.Digit7, R.id.Digit8, R.id.Digit9};
+        for (char c : digits.toCharArray()) {
+            View key = keypad.findViewById(ids[c - '0']);
+            key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+            key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+    }
+
+    /** The conference signals the app sent the engine since the last look, one a line. */
+    public static String told() {
+        return Engine.told().replaceAll("(?m)^(?!conf_|mic_block|endconf|endcall|change_hold).*\\n", "");
+    }
+
+    /** Presses a button of the dialog on screen; its buttons act through a posted message. */
+    public static void press(Dialog dialog, int button) {
+        ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        AppRun.idle(100);
     }
 
     /** Ends every line still up (the engine stand-in's lines outlive a test of the class). */
@@ -80,13 +143,18 @@ public final class Conferences {
         AppRun.idle(700);
     }
 
-    /** What a seat shows: its name and its status, "" for an empty seat. */
+    /** What a seat shows: its name and its status. */
     public static String seat(Activity screen, int id) {
         MemberView seat = screen.findViewById(id);
         return text(seat, R.id.nameview) + "|" + text(seat, R.id.statusview);
     }
 
-    public static String text(android.view.View parent, int id) {
+    /** Taps the seat's operator button (delete, mute or redial, as the mode has it). */
+    public static void operate(Activity screen, int seat) {
+        AppRun.click(screen.findViewById(seat).findViewById(R.id.operator_view));
+    }
+
+    public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -12,7 +12,6 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
 import com.garnelio.common.SharePreferenceUtil;
-import com.garnelio.host.Hosts;
 import com.garnelio.phone.base.LineStatusBase;
 import com.garnelio.settings.CallSettings;
 
@@ -31,11 +30,7 @@ public class CallTest {
     private HomeActivity home;
 
     private void start(boolean withAccount) throws Exception {
-        Hosts.contacts();
-        if (withAccount) {
-            Calls.account();
-        }
-        controller = AppRun.home();
+        controller = Calls.home(withAccount);
         home = controller.get();
     }
 

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garnelio.AppRun;
+import com.garnelio.HomeActivity;
+import com.garnelio.host.Hosts;
 import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
 import com.garnelio.account.AccountService;
@@ -19,6 +21,7 @@ import com.garnelio.phone.base.LineStatusBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -28,6 +31,20 @@ import java.util.List;
 public final class Calls {
 
     private Calls() {
+    }
+
+    /**
+     * Starts the app to its home screen, with account 0 set up when asked. Frames come at the pace of the display,
+     * as on a device (the ringing animation repeats for as long as it shows).
+     */
+    public static ActivityController<HomeActivity> home(boolean withAccount) throws Exception {
+        Hosts.contacts();
+        ShadowChoreographer.setPaused(true);
+        ShadowLog.stream = System.out;
+        if (withAccount) {
+            account();
+        }
+        return AppRun.home();
     }
 
     /** Saves account 0 as the account screen does; the engine registers it (its status answer and the nvram status it keeps). */
@@ -49,6 +66,16 @@ public final class Calls {
         ActivityController<CallActivity> controller = AppRun.next(from, CallActivity.class);
         screens.add(controller);
         return controller;
+    }
+
+    /** Types the number on the keypad tab, presses the dial button and returns the call screen the engine's events open. */
+    public static ActivityController<CallActivity> dial(HomeActivity home, String number) {
+        type(home.findViewById(com.cynonex.wave.R.id.numpad), number);
+        home.findViewById(com.cynonex.wave.R.id.dial_btn_layout).performClick();
+        AppRun.idle(100);
+        ActivityController<CallActivity> call = screen(home);
+        AppRun.idle(500);
+        return call;
     }
 
     /** The system's part once a screen has finished: it pauses, stops and destroys it. */
@@ -124,6 +151,13 @@ public final class Calls {
     public static String toast(Activity activity) {
         View message = activity.findViewById(com.cynonex.wave.R.id.mbMessage);
         return message != null && message.isShown() ? ((android.widget.TextView) message).getText().toString() : null;
+    }
+
+    /** Lets time pass in small steps, as on a device, where the ringing animation's frames come between messages. */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            AppRun.idle(10);
+        }
     }
 
     /** Lets the app's worker threads finish and the main looper run what they post. */

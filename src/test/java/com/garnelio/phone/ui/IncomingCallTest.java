@@ -14,7 +14,6 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
 import com.garnelio.common.SharePreferenceUtil;
-import com.garnelio.host.Hosts;
 import com.garnelio.phone.base.LineStatusBase;
 import com.garnelio.settings.CallSettings;
 
@@ -34,9 +33,7 @@ public class IncomingCallTest {
 
     @Before
     public void setUp() throws Exception {
-        Hosts.contacts();
-        Calls.account();
-        home = AppRun.home().get();
+        home = Calls.home(true).get();
     }
 
     @After
@@ -58,7 +55,7 @@ public class IncomingCallTest {
         assertTrue(call.findViewById(R.id.ringingaudio).isShown());
 
         call.findViewById(R.id.accept).performClick();
-        AppRun.idle(100);
+        Calls.idle(100);
         assertTrue(Calls.signals().toString(), Calls.signals().contains("acpt 0 true 0"));
         assertEquals(LineStatusBase.STATUS_CONNECTED, LineStatusBase.instance().getLineObj(0).getState());
         assertTrue(shown(call) instanceof TalkingView);
@@ -71,7 +68,7 @@ public class IncomingCallTest {
         ActivityController<CallActivity> call = Calls.screen(home);
         assertTrue(call.get().findViewById(R.id.ringingvideo).isShown());
         call.get().findViewById(R.id.acceptvideo).performClick();
-        AppRun.idle(100);
+        Calls.idle(100);
         assertTrue(Calls.signals().toString(), Calls.signals().contains("acpt 0 false 0"));
         assertTrue(LineStatusBase.instance().getLineObj(0).isVideo());
         Calls.hangUpAll();
@@ -79,7 +76,7 @@ public class IncomingCallTest {
         AppRun.engine("call", 2, 0, 0, 0, "1003", "Carol");
         call = Calls.screen(home);
         call.get().findViewById(R.id.reject_ringingaudio).performClick();
-        AppRun.idle(600);
+        Calls.idle(600);
         assertTrue(Calls.signals().toString(), Calls.signals().contains("endcall 0"));
         assertEquals(LineStatusBase.STATUS_IDLE, LineStatusBase.instance().getLineObj(0).getState());
         assertTrue(call.get().isFinishing());
@@ -90,9 +87,10 @@ public class IncomingCallTest {
         AppRun.engine("call", 2, 0, 0, 0, "1002", "Bob");
         CallActivity call = Calls.screen(home).get();
         call.findViewById(R.id.accept).performClick();
-        AppRun.idle(100);
+        Calls.idle(100);
 
         AppRun.engine("call", 2, 1, 0, 0, "1003", "Carol");
+        Calls.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RingingAlertDialog);
         assertTrue(dialog.isShowing());
@@ -102,7 +100,7 @@ public class IncomingCallTest {
         assertEquals(call.getString(R.string.incomingcall) + "(Carol)", row.getText().toString());
 
         dialog.findViewById(R.id.accept_audio).performClick();
-        AppRun.idle(100);
+        Calls.idle(100);
         assertTrue(Calls.signals().toString(), Calls.signals().containsAll(java.util.Arrays.asList("change_hold 0", "acpt 1 true 0")));
         assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
         assertFalse(dialog.isShowing());

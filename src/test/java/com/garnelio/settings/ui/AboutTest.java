@@ -1,5 +1,6 @@
 package com.garnelio.settings.ui;
 
+import static com.garnelio.settings.ui.SettingsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.RealBack;
 import com.garnelio.upgrade.VersionManager;
 import com.sun.net.httpserver.HttpServer;
@@ -22,34 +24,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** About: the version, the update check against a local update server, share and the links. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = RealBack.class)
 public class AboutTest {
 
     private HttpServer server;
-    private volatile String answer;
+    private volatile String versionCfg;
 
     @Before
     public void startUpdateServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/android/version.cfg", exchange -> {
-            byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        server.createContext("/version.cfg", exchange -> {
+            byte[] body = versionCfg == null ? new byte[0] : versionCfg.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(versionCfg == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         server.start();
-        VersionManager.UPDATE_INFO_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/android/version.cfg";
+        VersionManager.UPDATE_INFO_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/version.cfg";
     }
 
     @After
@@ -57,34 +56,26 @@ public class AboutTest {
         server.stop(0);
     }
 
-    private static AbountVersionFragment about() throws Exception {
-        return SettingsScreens.open(SettingsScreens.settingsTab(), "about", AbountVersionFragment.class);
-    }
-
-    /** Taps "check update" and waits for the answer to show. */
-    private static void check(AbountVersionFragment about) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        String toast = SettingsScreens.toast(about.getActivity());
-        AppRun.click(about.getView().findViewById(R.id.update_version_button));
-        for (int i = 0; i < 200 && before == ShadowAlertDialog.getLatestAlertDialog()
-                && (toast == null ? SettingsScreens.toast(about.getActivity()) == null : toast.equals(SettingsScreens.toast(about.getActivity()))); i++) {
-            Thread.sleep(10);
-            AppRun.idle(10);
-        }
+    private static void tapAndWait(AbountVersionFragment about, int button) throws Exception {
+        Activity home = about.getActivity();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String shown = toast(home);
+        AppRun.click(about.getView().findViewById(button));
+        waitFor(() -> dialog != ShadowAlertDialog.getLatestAlertDialog() || toast(home) != shown);
     }
 
     @Test
     public void updateCheckTellsWhatTheServerHas() throws Exception {
-        AbountVersionFragment about = about();
+        AbountVersionFragment about = open(settingsTab(), "about", AbountVersionFragment.class);
         Activity home = about.getActivity();
         assertEquals("1.0", ((TextView) about.getView().findViewById(R.id.version_view)).getText().toString());
 
-        answer = "versionCode=1\nversionName=1.0\n";
-        check(about);
-        assertEquals(home.getString(R.string.already_newversion), SettingsScreens.toast(home));
+        versionCfg = "versionCode=1\nversionName=1.0\n";
+        tapAndWait(about, R.id.update_version_button);
+        assertEquals(home.getString(R.string.already_newversion), toast(home));
 
-        answer = "versionCode=2\nversionName=1.10\nupdateUrl=http://127.0.0.1/wave-1.10.apk\ndescription=Faster calls\n";
-        check(about);
+        versionCfg = "versionCode=2\nversionName=1.10\nupdateUrl=http://127.0.0.1/wave-1.10.apk\ndescription=Faster calls\n";
+        tapAndWait(about, R.id.update_version_button);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertTrue(shadowOf(offer).getMessage().toString().endsWith("\nFaster calls"));
@@ -93,28 +84,27 @@ public class AboutTest {
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://127.0.0.1/wave-1.10.apk", download.getDataString());
 
-        answer = null;
-        check(about);
-        assertEquals(home.getString(R.string.getupdateserverinfofail), SettingsScreens.toast(home));
+        versionCfg = null;
+        tapAndWait(about, R.id.update_version_button);
+        assertEquals(home.getString(R.string.getupdateserverinfofail), toast(home));
     }
 
     @Test
     public void shareAndLinksOpenWhatTheDeviceCanShow() throws Exception {
-        AbountVersionFragment about = about();
+        AbountVersionFragment about = open(settingsTab(), "about", AbountVersionFragment.class);
         Activity home = about.getActivity();
         AppRun.click(about.getView().findViewById(R.id.shareapp_button));
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://play.google.com/store/apps/details?id="));
-
         AppRun.click(about.getView().findViewById(R.id.support_button));
         assertNull(shadowOf(home).getNextStartedActivity());
 
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
-        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
         AppRun.click(about.getView().findViewById(R.id.update_policy));
         assertEquals("http://www.vendor-privacy.example/mobile-privacy-policy.html", shadowOf(home).getNextStartedActivity().getDataString());

@@ -49,21 +49,40 @@ final class AccountRun {
     }
 
     /** The list row showing that preference. */
-    static View row(PreferenceFragment screen, Preference preference) {
+    static View row(android.app.Fragment screen, Object preference) {
         ListView list = screen.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == preference) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + preference.getTitle());
+        throw new AssertionError("no row for " + preference);
     }
 
-    /** Taps the list's row at that position. */
-    static void tap(PreferenceFragment screen, int position) {
+    /** Taps the row at that position of the screen's list. */
+    static void tap(android.app.Fragment screen, int position) {
         ListView list = screen.getView().findViewById(android.R.id.list);
         AppRun.idle(1000);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        AppRun.idle(100);
+    }
+
+    /** A finger on the drag handle of the row at {@code from}, moved down past the middle of row {@code to}. */
+    static void drag(ListView list, int from, int to) {
+        View handle = list.getChildAt(from).findViewById(com.cynonex.wave.R.id.drag_handle);
+        android.graphics.Rect rect = new android.graphics.Rect();
+        handle.getDrawingRect(rect);
+        list.offsetDescendantRectToMyCoords(handle, rect);
+        View target = list.getChildAt(to);
+        long down = SystemClock.uptimeMillis();
+        float x = rect.centerX();
+        float y = rect.centerY();
+        float end = (target.getTop() + target.getBottom()) / 2f + 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 40, MotionEvent.ACTION_MOVE, x, y + (end - y) * step / 8, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, end, 0));
         AppRun.idle(100);
     }
 

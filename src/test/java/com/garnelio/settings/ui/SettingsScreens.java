@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,10 @@ import com.garnelio.HomeActivity;
 import com.garnelio.common.Utils;
 import com.garnelio.host.Engine;
 import com.garnelio.host.Hosts;
+import com.garnelio.settings.preference.AppCheckBoxPreference;
+import com.garnelio.settings.preference.RadioPreference;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * What the settings tests share: the settings tab and a user's taps on its rows. Use with
@@ -34,6 +39,28 @@ final class SettingsScreens {
         AppRun.click(home.findViewById(R.id.settings_layout));
         Engine.told();
         return shown(home, NewSettingsFragment.class);
+    }
+
+    /** Starts the app and opens Settings → Advanced settings. */
+    static AdvanceSettingsFragment advanced() throws Exception {
+        return open(settingsTab(), "advanced_settings", AdvanceSettingsFragment.class);
+    }
+
+    /** Whether the row's switch, box or radio shows as checked. */
+    static boolean checked(PreferenceFragment screen, String key) {
+        Preference row = screen.findPreference(key);
+        if (row instanceof RadioPreference) {
+            return ((RadioPreference) row).isChecked();
+        }
+        return row instanceof AppCheckBoxPreference ? ((AppCheckBoxPreference) row).isChecked() : ((TwoStatePreference) row).isChecked();
+    }
+
+    /** Runs the main looper while the app's workers finish, until done holds (or 3 s pass). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            AppRun.idle(10);
+        }
     }
 
     /** The fragment of that type the home screen shows now. */

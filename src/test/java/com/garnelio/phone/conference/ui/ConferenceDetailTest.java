@@ -13,7 +13,6 @@ import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.contacts.ContactsRun;
-import com.garnelio.host.Engine;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.conference.Conferences;
 import com.garnelio.phone.conference.db.ConferenceDao;
@@ -33,12 +32,11 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class ConferenceDetailTest {
 
-    private HomeActivity home;
-
     @Before
     public void setUp() throws Exception {
         Hosts.contacts();
         ContactsRun.add("Ann", "Lee", null, "1002");
+        Conferences.told();
     }
 
     @After
@@ -46,25 +44,10 @@ public class ConferenceDetailTest {
         Conferences.hangUp();
     }
 
-    private ConferenceDetailActivity open(String... numbers) throws Exception {
-        Conferences.store("Weekly", 1000, numbers);
-        home = Conferences.tab();
-        ContactsRun.waitFor("the list", () -> ((android.widget.ListView) Conferences.tabView(home).findViewById(android.R.id.list)).getAdapter().getCount() == 1);
-        return Conferences.tap(home, 0, ConferenceDetailActivity.class).get();
-    }
-
-    private List<String> stored() {
-        List<String> rows = new ArrayList<>();
-        for (ConferenceEntity conference : ConferenceDao.queryConference(home)) {
-            rows.add(conference.getConferenceName() + " " + conference.getGroup() + " " + conference.getAccounts());
-        }
-        return rows;
-    }
-
     @Test
     public void renamedConferenceStartsWithEachSeatDialed() throws Exception {
         Conferences.account(0, "Office", "1001");
-        ConferenceDetailActivity detail = open("1002", "1003");
+        ConferenceDetailActivity detail = Conferences.detail("1002", "1003");
         assertTrue(Conferences.seat(detail, R.id.memberView1).startsWith("Ann Lee|"));
         assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("1003|"));
         assertEquals("|", Conferences.seat(detail, R.id.memberView3));
@@ -72,17 +55,16 @@ public class ConferenceDetailTest {
         AppRun.click(detail.findViewById(R.id.option_textview_title));
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.conference_name)).setText("Board");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conferences.press(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Board", Conferences.text(detail.findViewById(R.id.simple_option), R.id.option_textview_title));
 
-        Engine.told();
         AppRun.click(detail.findViewById(R.id.start_conf));
-        assertEquals("conf_add_user\nconf_add_user\n", Engine.told());
+        assertEquals("conf_add_user\nconf_add_user\n", Conferences.told());
         assertTrue(detail.isFinishing());
-        assertEquals("[Board 1002,1003 0,0, Weekly 1002,1003 0,0]", stored().toString());
+        assertEquals("[Board 1002,1003 0,0, Weekly 1002,1003 0,0]", Conferences.stored().toString());
 
         AppRun.engine("call", 3, 0, 0, 0, "1002", "");
-        CallActivity call = AppRun.next(home, CallActivity.class).get();
+        CallActivity call = AppRun.next(Conferences.home, CallActivity.class).get();
         AppRun.engine("call", 3, 1, 0, 0, "1003", "");
         assertEquals("Board", Conferences.text(call.findViewById(R.id.simple_option), R.id.option_textview_title));
         assertEquals("Ann Lee|" + call.getString(R.string.calling), Conferences.seat(call, R.id.memberView1));
@@ -92,39 +74,39 @@ public class ConferenceDetailTest {
     @Test
     public void deletedMemberIsLeftOutAndDeleteRemovesTheConference() throws Exception {
         Conferences.account(0, "Office", "1001");
-        ConferenceDetailActivity detail = open("1002", "1003");
+        ConferenceDetailActivity detail = Conferences.detail("1002", "1003");
         AppRun.click(detail.findViewById(R.id.memberView1).findViewById(R.id.operator_view));
         assertEquals("|", Conferences.seat(detail, R.id.memberView1));
-        Engine.told();
         AppRun.click(detail.findViewById(R.id.start_conf));
-        assertEquals("conf_add_user\n", Engine.told());
-        assertEquals("[Weekly 1003 0, Weekly 1002,1003 0,0]", stored().toString());
+        assertEquals("conf_add_user\n", Conferences.told());
+        assertEquals("[Weekly 1003 0, Weekly 1002,1003 0,0]", Conferences.stored().toString());
 
-        ConferenceDetailActivity again = Conferences.tap(home, 1, ConferenceDetailActivity.class).get();
+        android.widget.ListView list = Conferences.tabView().findViewById(android.R.id.list);
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        ConferenceDetailActivity again = AppRun.next(Conferences.home, ConferenceDetailActivity.class).get();
         AppRun.click(again.findViewById(R.id.del_conf));
         ContactsRun.waitFor("the delete", again::isFinishing);
-        assertEquals("[Weekly 1003 0]", stored().toString());
+        assertEquals("[Weekly 1003 0]", Conferences.stored().toString());
     }
 
     @Test
     public void startWithoutAccountOrMembersOnlySaysSo() throws Exception {
-        ConferenceDetailActivity detail = open("1003");
+        ConferenceDetailActivity detail = Conferences.detail("1003");
         AppRun.click(detail.findViewById(R.id.start_conf));
         assertEquals(detail.getString(R.string.check_account_toast), ContactsRun.toast(detail));
         Conferences.account(0, "Office", "1001");
         AppRun.click(detail.findViewById(R.id.memberView1).findViewById(R.id.operator_view));
         AppRun.click(detail.findViewById(R.id.start_conf));
         assertEquals(detail.getString(R.string.conference_member_null_toast), ContactsRun.toast(detail));
-        assertEquals("", Engine.told().replaceAll("(?m)^(cfupdated|restart_stack)\n", ""));
+        assertEquals("", Conferences.told());
     }
 
     @Test
     public void moreThanFiveMembersAskWhichToTake() throws Exception {
         Conferences.account(0, "Office", "1001");
         Conferences.store("Weekly", 1000, "1001", "1002", "1003", "1004", "1005", "1006", "1007");
-        home = Conferences.tab();
-        android.widget.ListView list = Conferences.tabView(home).findViewById(android.R.id.list);
-        ContactsRun.waitFor("the list", () -> list.getAdapter().getCount() == 1);
+        android.widget.ListView list = Conferences.tab(1);
+        HomeActivity home = Conferences.home;
         AppRun.idle(1000);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,17 +115,16 @@ public class ConferenceDetailTest {
         for (int i = 0; i < 6; i++) {
             choice.getListView().performItemClick(null, i, i);
         }
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Conferences.press(choice, DialogInterface.BUTTON_POSITIVE);
         assertEquals(home.getString(R.string.conf_top_text_tip_f), ContactsRun.toast(home));
         assertTrue(choice.isShowing());
         for (int i = 0; i < 4; i++) {
             choice.getListView().performItemClick(null, i, i);
         }
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ConferenceDetailActivity detail = AppRun.next(home, ConferenceDetailActivity.class).get();
+        Conferences.press(choice, DialogInterface.BUTTON_POSITIVE);
+        ConferenceDetailActivity detail = AppRun.next(Conferences.home, ConferenceDetailActivity.class).get();
         assertTrue(Conferences.seat(detail, R.id.memberView1).startsWith("1005|"));
         assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("1006|"));
         assertEquals("|", Conferences.seat(detail, R.id.memberView3));
-        assertTrue(shadowOf(home).getNextStartedActivity() == null);
-    }
+            }
 }

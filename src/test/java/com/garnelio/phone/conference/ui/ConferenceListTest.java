@@ -43,17 +43,8 @@ public class ConferenceListTest {
     }
 
     private void openTab(int rows) throws Exception {
-        home = Conferences.tab();
-        list = Conferences.tabView(home).findViewById(android.R.id.list);
-        ContactsRun.waitFor(rows + " rows", () -> list.getAdapter().getCount() == rows);
-    }
-
-    private List<String> stored() {
-        List<String> names = new ArrayList<>();
-        for (ConferenceEntity conference : ConferenceDao.queryConference(RuntimeEnvironment.getApplication())) {
-            names.add(conference.getConferenceName());
-        }
-        return names;
+        list = Conferences.tab(rows);
+        home = Conferences.home;
     }
 
     @Test
@@ -69,8 +60,8 @@ public class ConferenceListTest {
     @Test
     public void plusStartsAnEmptyConferenceOnTheCallScreen() throws Exception {
         openTab(0);
-        assertEquals(home.getString(R.string.no_conference_show), Conferences.text(Conferences.tabView(home), R.id.empty));
-        AppRun.click(Conferences.tabView(home).findViewById(R.id.right_parent));
+        assertEquals(home.getString(R.string.no_conference_show), Conferences.text(Conferences.tabView(), R.id.empty));
+        AppRun.click(Conferences.tabView().findViewById(R.id.right_parent));
         CallActivity call = AppRun.next(home, CallActivity.class).get();
         assertEquals(home.getString(R.string.new_conf), Conferences.text(call.findViewById(R.id.simple_option), R.id.option_textview_title));
         assertEquals(home.getString(R.string.monitor) + "|", Conferences.seat(call, R.id.memberView0));
@@ -87,14 +78,14 @@ public class ConferenceListTest {
         openTab(3);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         list.performItemClick(null, 2, list.getAdapter().getItemId(2));
-        View bar = Conferences.tabView(home).findViewById(R.id.simple_option);
+        View bar = Conferences.tabView().findViewById(R.id.simple_option);
         assertEquals("2 " + home.getString(R.string.selected), Conferences.text(bar, R.id.select_text));
         AppRun.click(bar.findViewById(R.id.right_select_parent));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.delete_conferences_message), shadowText(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ContactsRun.waitFor("the delete", () -> list.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Two"), stored());
+        assertEquals(Arrays.asList("Two 1002 0"), Conferences.stored());
         assertEquals(home.getString(R.string.delete_successfully), ContactsRun.toast(home));
         assertEquals(View.GONE, bar.findViewById(R.id.select_mode).getVisibility());
     }
@@ -105,9 +96,9 @@ public class ConferenceListTest {
         openTab(1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-        AppRun.click(Conferences.tabView(home).findViewById(R.id.right_select_parent));
+        AppRun.click(Conferences.tabView().findViewById(R.id.right_select_parent));
         assertEquals(home.getString(R.string.noitem_selected), ContactsRun.toast(home));
-        assertEquals(Arrays.asList("One"), stored());
+        assertEquals(Arrays.asList("One 1001 0"), Conferences.stored());
     }
 
     @Test

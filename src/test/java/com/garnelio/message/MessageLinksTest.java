@@ -1,0 +1,125 @@
+package com.garnelio.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynonex.wave.R;
+import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
+import com.garnelio.HomeActivity;
+import com.garnelio.common.Utils;
+import com.garnelio.host.Engine;
+import com.garnelio.host.Hosts;
+import com.garnelio.message.entity.MessagePair;
+import com.garnelio.message.ui.NewMessageDetailActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+/** Links in a received message: a number, an e-mail and a web address, each with its own choices. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageLinksTest {
+
+    private NewMessageDetailActivity screen;
+    private TextView message;
+
+    @Before
+    public void setUp() throws Exception {
+        Utils.resetLastTime();
+        Hosts.contacts();
+        ActivityController<HomeActivity> controller = Messages.start();
+        ListView list = Messages.list(Messages.messagesTab(controller));
+        AppRun.engine("msg", 0, "1002", "call 5551234, mail bob@example.com or see www.example.com");
+        Messages.until(() -> list.getAdapter().getCount() == 1);
+        screen = Messages.open(controller, 0).get();
+        ListView conversation = Messages.conversation(screen);
+        Messages.until(() -> conversation.getChildCount() == 1);
+        message = conversation.getChildAt(0).findViewById(R.id.message_textview_detail_content);
+    }
+
+    /** Touches the text where it shows that link, as a finger would. */
+    private void tap(String link) {
+        int offset = message.getText().toString().indexOf(link) + 1;
+        Layout layout = message.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + message.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + message.getTotalPaddingTop();
+        android.text.Spanned sp = (android.text.Spanned) message.getText();
+        for (Object o : sp.getSpans(0, sp.length(), android.text.style.URLSpan.class)) System.out.println("SPAN " + ((android.text.style.URLSpan) o).getURL() + " " + sp.getSpanStart(o) + "-" + sp.getSpanEnd(o));
+        System.out.println("TAP " + link + " off=" + offset + " x=" + x + " y=" + y + " w=" + message.getWidth() + " mm=" + message.getMovementMethod() + " hoff=" + layout.getOffsetForHorizontal(line, x - message.getTotalPaddingLeft()) + " lines=" + layout.getLineCount() + " enabled=" + message.isEnabled());
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.idle(100);
+        System.out.println("DLG " + ShadowDialog.getLatestDialog());
+    }
+
+    private String clip() {
+        return ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private void choose(String link, int item) {
+        tap(link);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Messages.choose(dialog.getListView().getAdapter().getItem(item).toString());
+    }
+
+    @Test
+    public void aNumberOffersCallCopyMessageAndAddContact() throws Exception {
+        tap("5551234");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, dialog.getListView().getAdapter().getCount());
+        Engine.told();
+        Messages.choose(screen.getString(R.string.dial));
+        assertTrue(Engine.told().contains("dial_full"));
+
+        choose("5551234", 1);
+        assertEquals("5551234", clip());
+
+        choose("5551234", 2);
+        Intent write = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NewMessageDetailActivity.class.getName(), write.getComponent().getClassName());
+        assertEquals("5551234", ((MessagePair) write.getSerializableExtra("key_group")).getGroup());
+
+        choose("5551234", 3);
+        Intent add = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContactsEditActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(Collections.singletonList("5551234"), add.getStringArrayListExtra("number"));
+    }
+
+    @Test
+    public void anEmailAndAWebAddressOfferTheirOwnChoices() throws Exception {
+        tap("bob@example.com");
+        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        Messages.choose(screen.getString(R.string.send_email));
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:bob@example.com", mail.getDataString());
+        choose("bob@example.com", 1);
+        assertEquals("bob@example.com", clip());
+
+        tap("www.example.com");
+        Messages.choose(screen.getString(R.string.open));
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://www.example.com", web.getDataString());
+        choose("www.example.com", 1);
+        assertEquals("http://www.example.com", clip());
+    }
+}

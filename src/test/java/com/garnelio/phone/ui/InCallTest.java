@@ -1,0 +1,139 @@
+package com.garnelio.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cynonex.wave.R;
+import com.garnelio.AppRun;
+import com.garnelio.HomeActivity;
+import com.garnelio.phone.base.LineObj;
+import com.garnelio.phone.base.LineStatusBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The controls of the talking screen, each reaching the engine or the audio route. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallTest {
+
+    private ActivityController<HomeActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        controller = Calls.home(true);
+    }
+
+    @After
+    public void tearDown() {
+        Calls.hangUpAll();
+    }
+
+    private static void click(CallActivity call, int id) {
+        AppRun.idle(1100);
+        call.findViewById(id).performClick();
+        AppRun.idle(100);
+    }
+
+    @Test
+    public void holdMuteDtmfAndEnd() throws Exception {
+        ActivityController<CallActivity> screen = Calls.dial(controller.get(), "1002");
+        CallActivity call = screen.get();
+        LineObj line = LineStatusBase.instance().getLineObj(0);
+
+        click(call, R.id.hold_layout);
+        assertEquals(Calls.signals().toString(), 1, Calls.count("change_hold 0"));
+        assertEquals(LineStatusBase.STATUS_ONHOLD, line.getState());
+        assertEquals(call.getString(R.string.cancel_hold), Calls.text(call, R.id.hold_text));
+        assertEquals("(" + call.getString(R.string.holding) + ")", Calls.text(call, R.id.callstatus));
+        click(call, R.id.hold_layout);
+        assertEquals(LineStatusBase.STATUS_CONNECTED, line.getState());
+        assertEquals(call.getString(R.string.hold), Calls.text(call, R.id.hold_text));
+
+        click(call, R.id.more_layout);
+        click(call, R.id.mute_layout);
+        assertTrue(line.isOnMute());
+        assertTrue(call.findViewById(R.id.mute_view).isSelected());
+
+        click(call, R.id.keypad_layout);
+        assertTrue(call.findViewById(R.id.keypad).isShown());
+        Calls.type(call.findViewById(R.id.keypad), "5#");
+        assertTrue(Calls.signals().toString(), Calls.signals().containsAll(java.util.Arrays.asList(
+                "dtmf 5 true false", "dtmf 5 false false", "dtmf # true false", "dtmf # false false")));
+        assertEquals("5#", Calls.text(call, R.id.name));
+
+        click(call, R.id.endcall_btn);
+        AppRun.idle(500);
+        assertTrue(Calls.signals().toString(), Calls.signals().contains("endcall 0"));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void codecPopupAndAudioChannels() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        CallActivity call = Calls.dial(controller.get(), "1002").get();
+
+        click(call, R.id.codec_info);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("PCMU", ((TextView) popup.getContentView().findViewById(R.id.codec)).getText().toString());
+        assertEquals("0 kbps", ((TextView) popup.getContentView().findViewById(R.id.output_band)).getText().toString());
+        assertEquals("0 kbps", ((TextView) popup.getContentView().findViewById(R.id.input_band)).getText().toString());
+        popup.dismiss();
+
+        assertEquals(call.getString(R.string.channel), Calls.text(call, R.id.speaker_text));
+        click(call, R.id.speaker_layout);
+        ListView channels = call.findViewById(R.id.soundchannel_list);
+        assertTrue(channels.isShown());
+        assertEquals(3, channels.getAdapter().getCount());
+        TextView earpiece = channels.getAdapter().getView(1, null, channels).findViewById(R.id.channel_text);
+        assertEquals(call.getString(R.string.earpiece), earpiece.getText().toString());
+        channels.performItemClick(null, 2, 2);
+        assertTrue(((AudioManager) call.getSystemService(AudioManager.class)).isSpeakerphoneOn());
+    }
+
+    @Test
+    public void addCallThenSwitchLines() throws Exception {
+        ActivityController<CallActivity> first = Calls.dial(controller.get(), "1002");
+        ListView lines = first.get().findViewById(R.id.linesview);
+        assertEquals(2, lines.getAdapter().getCount());
+        View addCall = lines.getAdapter().getView(1, null, lines);
+        assertEquals(first.get().getString(R.string.addnewcall), ((TextView) addCall.findViewById(R.id.linecaller)).getText().toString());
+        AppRun.idle(600);
+        lines.performItemClick(addCall, 1, 1);
+        Intent dialer = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), dialer.getComponent().getClassName());
+        assertTrue(dialer.getBooleanExtra("dial", false));
+        assertTrue(first.get().isFinishing());
+        Calls.close(first);
+        controller.newIntent(dialer).pause().resume();
+        AppRun.idle(600);
+
+        CallActivity call = Calls.dial(controller.get(), "1003").get();
+        assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
+        assertEquals("1003", Calls.text(call, R.id.number));
+        lines = call.findViewById(R.id.linesview);
+        assertEquals(3, lines.getAdapter().getCount());
+        View held = lines.getAdapter().getView(1, null, lines);
+        assertEquals(0, held.getTag());
+        AppRun.idle(600);
+        lines.performItemClick(held, 1, 1);
+        AppRun.idle(100);
+        assertEquals("1002", Calls.text(call, R.id.number));
+        assertEquals("(" + call.getString(R.string.holding) + ")", Calls.text(call, R.id.callstatus));
+    }
+}
