@@ -48,4 +48,15 @@ public class LDAPCallerLookupTest {
         Directory.await(() -> name.getText().toString().contains("Bob"));
         System.out.println("NAME [" + name.getText() + "] " + ((TextView) call.findViewById(R.id.number)).getText());
     }
+
+    @Test
+    public void ringingCallerNamedFromDirectory() throws Exception {
+        System.out.println("SCALE " + android.animation.ValueAnimator.getDurationScale());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        AppRun.engine("call", 2, 0, 0, 0, "1002", "");
+        CallActivity call = Calls.screen(home).get();
+        final TextView name = (TextView) call.findViewById(R.id.name);
+        Directory.await(() -> name.getText().toString().contains("Carol"));
+        System.out.println("NAME [" + name.getText() + "] " + ((TextView) call.findViewById(R.id.number)).getText());
+    }
 }

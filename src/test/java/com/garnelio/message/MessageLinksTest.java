@@ -1,7 +1,6 @@
 package com.garnelio.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +17,6 @@ import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.common.Utils;
-import com.garnelio.host.Engine;
 import com.garnelio.host.Hosts;
 import com.garnelio.message.entity.MessagePair;
 import com.garnelio.message.ui.NewMessageDetailActivity;
@@ -61,13 +59,9 @@ public class MessageLinksTest {
         int line = layout.getLineForOffset(offset);
         float x = layout.getPrimaryHorizontal(offset) + message.getTotalPaddingLeft();
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + message.getTotalPaddingTop();
-        android.text.Spanned sp = (android.text.Spanned) message.getText();
-        for (Object o : sp.getSpans(0, sp.length(), android.text.style.URLSpan.class)) System.out.println("SPAN " + ((android.text.style.URLSpan) o).getURL() + " " + sp.getSpanStart(o) + "-" + sp.getSpanEnd(o));
-        System.out.println("TAP " + link + " off=" + offset + " x=" + x + " y=" + y + " w=" + message.getWidth() + " mm=" + message.getMovementMethod() + " hoff=" + layout.getOffsetForHorizontal(line, x - message.getTotalPaddingLeft()) + " lines=" + layout.getLineCount() + " enabled=" + message.isEnabled());
         message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         message.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         AppRun.idle(100);
-        System.out.println("DLG " + ShadowDialog.getLatestDialog());
     }
 
     private String clip() {
@@ -85,9 +79,11 @@ public class MessageLinksTest {
         tap("5551234");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(4, dialog.getListView().getAdapter().getCount());
-        Engine.told();
         Messages.choose(screen.getString(R.string.dial));
-        assertTrue(Engine.told().contains("dial_full"));
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("5551234", call.getStringExtra("dialnumber"));
+        assertEquals(0, call.getIntExtra("accountid", -1));
 
         choose("5551234", 1);
         assertEquals("5551234", clip());

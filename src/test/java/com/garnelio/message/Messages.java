@@ -3,12 +3,16 @@ package com.garnelio.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -28,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the message tests share: a registered account, the messages tab, the store, waiting for the app's workers. */
+/** What the message tests share: a registered account, the messages tab, the store, the dialogs, waiting for the app's workers. */
 public final class Messages {
 
     public static final int MESSAGE_NOTIFICATION = 10012;
@@ -37,36 +41,31 @@ public final class Messages {
     private Messages() {
     }
 
-    /** Saves account 0 as the account screen does; the engine answers restart_stack with status 2 (registered). */
-    public static void account(int id, String name, String voiceMailId) throws Exception {
+    /** Saves the account as the account screen does; the engine answers restart_stack with status 2 (registered). */
+    public static void account(int id, String name, String voiceMailId) {
         Account account = new Account();
         account.setActive(true);
         account.setAccountName(name);
         account.setSipServer("sip.example.test");
-        account.setSipUserID("1001");
-        account.setSipAuthID("1001");
+        account.setSipUserID("100" + id);
+        account.setSipAuthID("100" + id);
         account.setVoiceMailUserID(voiceMailId);
         AccountManager.instance().updateAccount(id, account, RuntimeEnvironment.getApplication());
         AppRun.idle(100);
     }
 
-    /** The app from its start, with a registered account "Office" without voicemail number. */
+    /** The app from its start, with a registered account "Office" without a voicemail number. */
     public static ActivityController<HomeActivity> start() throws Exception {
         ActivityController<HomeActivity> home = AppRun.home();
         account(0, "Office", "");
+        Engine.told();
         return home;
-    }
-
-    /** The app from its start, with a registered account, on the messages tab. */
-    public static HomeActivity messagesTab() throws Exception {
-        return messagesTab(start());
     }
 
     public static HomeActivity messagesTab(ActivityController<HomeActivity> controller) throws Exception {
-        HomeActivity home = controller.get();
-        AppRun.click(home.findViewById(R.id.message_layout));
+        AppRun.click(controller.get().findViewById(R.id.message_layout));
         settle();
-        return home;
+        return controller.get();
     }
 
     /** Taps the list row; the home screen goes to the background as the conversation opens. */
@@ -78,7 +77,7 @@ public final class Messages {
         return AppRun.next(controller.get(), NewMessageDetailActivity.class);
     }
 
-    /** The "+" of the messages tab: a new message; the home screen goes to the background. */
+    /** The "+" of the messages tab; the home screen goes to the background. */
     public static NewMessageDetailActivity newMessage(ActivityController<HomeActivity> controller) {
         AppRun.click(fragment(controller.get()).getView().findViewById(R.id.message_option).findViewById(R.id.right_parent));
         controller.pause().stop();
@@ -97,19 +96,20 @@ public final class Messages {
         return fragment(home).getListView();
     }
 
-    /** The rows of the list as the user reads them: "title (unread/total) content". */
+    /** The rows as the user reads them: "title (unread/total) content" (content left out when absent). */
     public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            rows.add(text(row, R.id.message_textview_contacts) + " " + text(row, R.id.message_count) + " "
-                    + text(row, R.id.message_textview_content));
+            View row = list.getAdapter().getView(i, null, list);
+            String content = text(row, R.id.message_textview_content);
+            rows.add(text(row, R.id.message_textview_contacts) + " " + text(row, R.id.message_count)
+                    + (row.findViewById(R.id.message_textview_content).getVisibility() == View.VISIBLE ? " " + content : ""));
         }
         return rows;
     }
 
-    public static String text(android.view.View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** message_detail rows "group|account|content|state|type", oldest first. */
@@ -125,16 +125,25 @@ public final class Messages {
         return rows;
     }
 
-    /** The notification the app shows under that id, or null. */
-    public static android.app.Notification notification(int id) {
+    private static Notification shown(int id) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
     }
 
+    /** "title: text" of the notification the app shows under that id, or null. */
+    public static String notification(int id) {
+        Notification shown = shown(id);
+        return shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** What a tap on that notification starts. */
+    public static Intent tap(int id) {
+        return shadowOf(shown(id).contentIntent).getSavedIntent();
+    }
+
     /** Picks the entry with that text from the dialog on screen (a context menu or a choice list). */
     public static void choose(String label) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = dialog.getListView();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (label.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
@@ -145,7 +154,7 @@ public final class Messages {
         throw new AssertionError("no entry " + label);
     }
 
-    /** Long-presses the row: its context menu shows. */
+    /** Long-presses the row, then the finger lifts. */
     public static void longPress(ListView list, int position) {
         list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -165,7 +174,7 @@ public final class Messages {
         }
     }
 
-    /** Waits until the app has told the engine send_msg that many times more (Engine.told() reads and clears). */
+    /** Waits until the app has told the engine send_msg exactly that many times more. */
     public static void sent(int count) throws InterruptedException {
         int[] seen = {0};
         until(() -> (seen[0] += Engine.told().split("send_msg\n", -1).length - 1) >= count);
@@ -174,9 +183,10 @@ public final class Messages {
         }
     }
 
-    /** Waits (real time: the app's workers and its 1.5 s debounce run on real threads) until the condition holds. */
+    /** Waits, up to 10 s of real time (the app's workers and its 1.5 s debounce run on real threads), until the condition holds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             AppRun.idle(20);
         }

@@ -63,8 +63,8 @@ public class VoiceMailEntity extends MessageEntity{
 		}
 	}
 	/**
-	 * Subtracts the slot's counts from the totals and ignores positions outside 0..5. The
-	 * broadcast goes out only when the new-mail count drops.
+	 * Subtracts the slot's counts from the totals and empties the slot; positions outside 0..5 are
+	 * ignored. The broadcast goes out only when the new-mail count drops.
 	 */
 	public void deleteAccount(int position){
 		if(position < 0 || position >= 6)
@@ -76,6 +76,7 @@ public class VoiceMailEntity extends MessageEntity{
 			mTotalVMail -= detailEntity.mTotalVMail ;
 			mNewUrgentVMail -= detailEntity.mNewUrgentVMail;
 			mTotalUrgentVMail -= detailEntity.mTotalUrgentVMail;
+			mVoiceMailEntites[position] = null;
 			if(oldMail > mNewVMail){
 				mUpdateTime = System.currentTimeMillis();
 				Intent intent = new Intent();

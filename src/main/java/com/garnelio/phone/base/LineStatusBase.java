@@ -927,7 +927,7 @@ public class LineStatusBase {
 
 	/**
 	 * Maps a decimal code string to codec names. Codes 0 to 11 are audio only. Larger numbers are
-	 * bit-tested: 0x10 gives H264 and 0x20 gives H263, and the low four bits are looked up again
+	 * bit-tested: 0x30 gives H263_PLUS, else 0x10 gives H264 and 0x20 gives H263, and the low four bits are looked up again
 	 * as the audio code. Example: "17" = 0x11 gives H264 and PCMA; "35" = 0x23 gives H263 and
 	 * G729. A string that is not a number leaves both names empty.
 	 */
@@ -962,16 +962,16 @@ public class LineStatusBase {
 		}else{
 			try{
 				int code_int=Integer.parseInt(code);
-				if((code_int&0x10)!=0){
+				if((code_int&0x30)==0x30){
+					videoCodec="H263_PLUS";
+					codec = getCodec(String.valueOf(code_int&0x0f)).mAudioCodec;
+				}else if((code_int&0x10)!=0){
 					videoCodec="H264";
 					// A low nibble of 12 to 15 has no audio name, so the audio codec comes back
 					// empty.
 					codec = getCodec(String.valueOf(code_int&0x0f)).mAudioCodec;
 				}else if((code_int&0x20)!=0){
 					videoCodec="H263";
-					codec = getCodec(String.valueOf(code_int&0x0f)).mAudioCodec;
-				}else if((code_int&0x30)!=0){
-					videoCodec="H263_PLUS";
 					codec = getCodec(String.valueOf(code_int&0x0f)).mAudioCodec;
 				}
 			}catch(NumberFormatException e){

@@ -377,14 +377,17 @@ public class LineStatusBinder implements LineStatusBase.LineStatusListener {
 
 	/** 挂断正在通话线路 */
 	public void endActiveLine() {
+		boolean endConf = false;
 		for (int i = 0; i < LineStatusBase.MAX_LINE_COUNT; i++) {
 			LineObj obj = LineStatusBase.instance().getLineObj(i);
-			boolean endConf = false;
-			// An active conference line sends event 5 instead of ending only that line with event
-			// 2.
+			// The first active conference line sends event 5, which ends the whole conference;
+			// other conference lines send nothing more, and other lines are ended with event 2.
 			if (obj.isActive()) {
-				if(obj.isInConference() && !endConf){
-					PhoneEventHandler.handleEvent(5);
+				if(obj.isInConference()){
+					if (!endConf) {
+						PhoneEventHandler.handleEvent(5);
+						endConf = true;
+					}
 				} else {
 					PhoneEventHandler.handleEvent(2,
 							i);

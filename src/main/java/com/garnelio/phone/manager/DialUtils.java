@@ -216,7 +216,7 @@ public class DialUtils {
         intent.putExtra("needdialplan", showDndmsg);
         intent.putExtra("dialnumber", number);
         intent.putExtra("accountid", accountid);
-        intent.putExtra("isvideo", isVideo);
+        intent.putExtra("isVideo", isVideo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
         result = true;

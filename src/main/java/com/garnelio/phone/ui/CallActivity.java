@@ -176,7 +176,7 @@ public class CallActivity extends SlidingBaseActivity implements AdapterView.OnI
 	private void clearExtra() {
 		getIntent().removeExtra("start_empty_conf");
 		getIntent().removeExtra("state");
-		getIntent().removeExtra("lineID");
+		getIntent().removeExtra("line");
 	}
 
 	/**

@@ -1054,7 +1054,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 				return flag;
 			}
 		}
-		if (DialUtils.directDial(getActivity(), dialnumber, accountId, false)) {
+		if (DialUtils.directDial(getActivity(), dialnumber, accountId, isVideo)) {
 			clearAddressDelay();
 			if (mCallBack != null) {
 				mCallBack.OnDialInputChange("", false);

@@ -262,7 +262,7 @@ public class RingingAlertDialog extends AlertDialog implements View.OnClickListe
 		case R.id.accept_audio:
 			// mIsAccept is never reset in this class, so the dialog sends at most one accept.
 			if (!mIsAccept) {
-				if (StateCache.mCheckedLine == null || StateCache.mCheckedLine.getLineId() < 0 || StateCache.mCheckedLine.getLineId() > LineStatusBase.MAX_LINE_COUNT) {
+				if (StateCache.mCheckedLine == null || StateCache.mCheckedLine.getLineId() < 0 || StateCache.mCheckedLine.getLineId() >= LineStatusBase.MAX_LINE_COUNT) {
 					break;
 				}
 				// Other lines are held before the accept is sent. Audio accept passes true here
@@ -276,7 +276,7 @@ public class RingingAlertDialog extends AlertDialog implements View.OnClickListe
 			break;
 		case R.id.accept_video:
 			if (!mIsAccept) {
-				if (StateCache.mCheckedLine == null || StateCache.mCheckedLine.getLineId() < 0 || StateCache.mCheckedLine.getLineId() > LineStatusBase.MAX_LINE_COUNT) {
+				if (StateCache.mCheckedLine == null || StateCache.mCheckedLine.getLineId() < 0 || StateCache.mCheckedLine.getLineId() >= LineStatusBase.MAX_LINE_COUNT) {
 					break;
 				}
 				LineStatusBinder.instance().holdOtherLine(StateCache.mCheckedLine.getLineId());
@@ -292,7 +292,7 @@ public class RingingAlertDialog extends AlertDialog implements View.OnClickListe
 			// reject break out until a row is picked again.
 			if (StateCache.mCheckedLine == null 
 					|| StateCache.mCheckedLine.getLineId() < 0 
-					|| StateCache.mCheckedLine.getLineId() > LineStatusBase.MAX_LINE_COUNT) {
+					|| StateCache.mCheckedLine.getLineId() >= LineStatusBase.MAX_LINE_COUNT) {
 				break;
 			}
 			LineObj lineObj = LineStatusBase.instance().getLineObj(StateCache.mCheckedLine.getLineId());

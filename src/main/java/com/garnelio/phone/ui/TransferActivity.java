@@ -92,10 +92,15 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate " + this);
 		setContentView(R.layout.transferkeypad);
+		IntentFilter filter = new IntentFilter("com.app.softphone.callhistory_change");
+		filter.addAction("action_linestatus_change");
+		filter.addAction("com.base.module.phone.ui.CallActivity.resume");
+		registerReceiver(mBroadcastReceiver, filter);
 		int lineId = getIntent().getIntExtra(TRANSFER_LINE, -1);
 		mTransferLine = LineStatusBase.instance().getLineObj(lineId);
 		if (mTransferLine == null || !mTransferLine.isActive()) {
 			finish();
+			return;
 		}
 
 		mSimpleOptionView = (SimpleOptionView) findViewById(R.id.simple_option);
@@ -220,11 +225,6 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 			// permission before unregistering.
 			cr.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactsObserver);
 		}
-
-		IntentFilter filter = new IntentFilter("com.app.softphone.callhistory_change");
-		filter.addAction("action_linestatus_change");
-		filter.addAction("com.base.module.phone.ui.CallActivity.resume");
-		registerReceiver(mBroadcastReceiver, filter);
 		loadMatchData(true);
 	}
 
@@ -628,7 +628,7 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 						Map<String, ?> h = unfilteredValues.get(i);
 						if (h != null) {
 							String name = (String) h.get("contacts_name");
-							if (name != null && name.contains(prefixString)) {
+							if (name != null && name.toLowerCase().contains(prefixString)) {
 								newValues.add(h);
 								continue;
 							}

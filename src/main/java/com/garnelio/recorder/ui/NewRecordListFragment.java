@@ -301,7 +301,7 @@ public class NewRecordListFragment extends Fragment implements ISettingsUiObserv
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).show();
+                }).create();
         mRemoveDialog.show();
     }
 

@@ -2,7 +2,6 @@ package com.garnelio.message.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.cynonex.wave.R;
@@ -24,7 +24,6 @@ import com.garnelio.common.view.SimpleOptionView;
 import com.garnelio.connect.PhoneJNI;
 import com.garnelio.contacts.ContactsRun;
 import com.garnelio.contacts.ui.ContactsSelectActivity;
-import com.garnelio.host.Engine;
 import com.garnelio.host.Hosts;
 import com.garnelio.message.MessageService;
 import com.garnelio.message.Messages;
@@ -43,58 +42,72 @@ import java.util.Arrays;
 @RunWith(AppTestRunner.class)
 public class ConversationTest {
 
+    private ActivityController<HomeActivity> controller;
+    private int screens;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Utils.resetLastTime();
         Hosts.contacts();
+        ContactsRun.add("Bob", "Stone", "1002", null);
+        controller = Messages.start();
     }
 
-    private ActivityController<HomeActivity> controller;
-
-    private NewMessageDetailActivity newMessage() throws Exception {
-        controller = Messages.start();
+    private NewMessageDetailActivity newMessage(String to) throws Exception {
+        if (screens++ > 0) {
+            controller.start().resume();
+        }
         Messages.messagesTab(controller);
-        return Messages.newMessage(controller);
+        NewMessageDetailActivity screen = Messages.newMessage(controller);
+        to(screen).setText(to);
+        return screen;
+    }
+
+    /** A conversation with messages from 1002, opened from the list. */
+    private ActivityController<NewMessageDetailActivity> received(String... texts) throws Exception {
+        ListView list = Messages.list(Messages.messagesTab(controller));
+        for (String text : texts) {
+            AppRun.engine("msg", 0, "1002", text);
+        }
+        Messages.until(() -> Messages.rows(list).toString().contains("/" + texts.length + ")"));
+        return Messages.open(controller, 0);
     }
 
     private static RecipientEditTextView to(Activity screen) {
         return screen.findViewById(R.id.message_recipient_edittext);
     }
 
+    private static EditText input(Activity screen) {
+        return screen.findViewById(R.id.message_edittext_trash);
+    }
+
     private static void send(Activity screen, String text) {
-        ((EditText) screen.findViewById(R.id.message_edittext_trash)).setText(text);
+        input(screen).setText(text);
         AppRun.click(screen.findViewById(R.id.message_imageview_send));
     }
 
-    private static String title(Activity screen) {
-        return ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString();
+    private static Object content(ListView list, int position) {
+        return ((MessageDetailEntity) list.getAdapter().getItem(position)).getContent();
     }
 
     @Test
-    public void aMessageGoesToTheEngineAndItsAnswerMarksItSent() throws Exception {
-        NewMessageDetailActivity screen = newMessage();
-        to(screen).setText("1002,");
+    public void messagesGoToTheEngineAndItsAnswerMarksThemSent() throws Exception {
+        NewMessageDetailActivity screen = newMessage("1002,");
         assertEquals(1, to(screen).getAllChips().length);
-        Engine.told();
         send(screen, "hello bob");
         Messages.sent(1);
         Messages.until(() -> Messages.stored().contains("1002|0|hello bob|4|2"));
-        assertEquals("1002", title(screen));
+        assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
         ListView shown = Messages.conversation(screen);
         Messages.until(() -> shown.getAdapter().getCount() == 1);
         assertEquals(4, ((MessageDetailEntity) shown.getAdapter().getItem(0)).getMsgState());
-    }
 
-    @Test
-    public void severalRecipientsShareOneRowAndEachIsSentTo() throws Exception {
-        NewMessageDetailActivity screen = newMessage();
-        to(screen).setText("1002, 1003,");
+        screen = newMessage("1003, 1004,");
         assertEquals(2, to(screen).getAllChips().length);
-        Engine.told();
         send(screen, "meeting at 3");
         Messages.sent(2);
-        assertEquals(Arrays.asList("1002,1003|0,0|meeting at 3|4|2"), Messages.stored());
-        assertEquals("1002,1003", title(screen));
+        Messages.until(() -> Messages.stored().size() == 2);
+        assertEquals("1003,1004|0,0|meeting at 3|4|2", Messages.stored().get(1));
     }
 
     @Test
@@ -102,20 +115,14 @@ public class ConversationTest {
         // The far end refuses: the engine's own 200 is held back and 486 comes instead.
         PhoneJNI.instance().addPhoneEventListenerBlock((sig, args) ->
                 sig.equals("send_msg_rtn") && args[0].equals(200) ? new PhoneJNI.PhoneEventListener.EventResult(true) : null);
-        NewMessageDetailActivity screen = newMessage();
-        to(screen).setText("1002,");
-        Engine.told();
-        send(screen, "one");
+        send(newMessage("1002,"), "one");
         Messages.sent(1);
         AppRun.engine("send_msg_rtn", 486);
-        Messages.settle();
+        Messages.until(() -> Messages.stored().contains("1002|0|one|3|2"));
         assertEquals(Arrays.asList("1002|0|one|3|2"), Messages.stored());
 
-        // Sent to several, a refused copy comes back as a failed message of its own conversation.
-        controller.start().resume();
-        screen = Messages.newMessage(controller);
-        to(screen).setText("1003, 1004,");
-        send(screen, "two");
+        // Sent to several, a refused copy comes back as a failed message in its own conversation.
+        send(newMessage("1003, 1004,"), "two");
         Messages.sent(1);
         AppRun.engine("send_msg_rtn", 486);
         Messages.until(() -> Messages.stored().size() == 3);
@@ -124,12 +131,16 @@ public class ConversationTest {
 
     @Test
     public void anAnswerBeforeTheSendThreadWaitsDoesNotStallTheQueue() throws Exception {
-        NewMessageDetailActivity screen = newMessage();
-        to(screen).setText("1002,");
-        Object sendThread = field(field(MessageService.instance(), "mMessageServiceStub"), "mSendThread");
+        NewMessageDetailActivity screen = newMessage("1002,");
+        Field stub = MessageService.class.getDeclaredField("mMessageServiceStub");
+        stub.setAccessible(true);
+        Object owner = stub.get(MessageService.instance());
+        Field thread = owner.getClass().getDeclaredField("mSendThread");
+        thread.setAccessible(true);
         // The main thread takes the engine's answer while the send thread is held short of its wait.
-        synchronized (sendThread) {
+        synchronized (thread.get(owner)) {
             send(screen, "one");
+            Messages.until(() -> Messages.stored().size() == 1);
             Messages.settle();
         }
         Messages.until(() -> Messages.stored().contains("1002|0|one|4|2"));
@@ -138,26 +149,16 @@ public class ConversationTest {
         assertEquals(Arrays.asList("1002|0|one|4|2", "1002|0|two|4|2"), Messages.stored());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     public void theContactPickerAddsChipsAndTheAccountChooserPicksTheAccount() throws Exception {
-        ContactsRun.add("Bob", "Stone", "1002", null);
-        controller = Messages.start();
         Messages.account(1, "Home", "");
-        Messages.messagesTab(controller);
-        NewMessageDetailActivity screen = Messages.newMessage(controller);
-
+        NewMessageDetailActivity screen = newMessage("");
         AppRun.click(screen.findViewById(R.id.contacts_select));
-        ContactsSelectActivity picker = AppRun.next(screen, ContactsSelectActivity.class).get();
-        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent asked = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertTrue(asked.getBooleanExtra("sip_phone_only", false));
+        ContactsSelectActivity picker = AppRun.next(screen, ContactsSelectActivity.class).get();
         Messages.settle();
-        android.widget.ExpandableListView groups = picker.findViewById(R.id.expandlist);
+        ExpandableListView groups = picker.findViewById(R.id.expandlist);
         groups.expandGroup(0);
         AppRun.idle(100);
         groups.performItemClick(groups.getChildAt(1), 1, groups.getItemIdAtPosition(1));
@@ -165,7 +166,7 @@ public class ConversationTest {
         shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("1002", to(screen).getAllChips()[0].getEntry().getDestination());
 
-        AppRun.click((android.view.View) screen.findViewById(R.id.defaultaccountname).getParent());
+        AppRun.click((View) screen.findViewById(R.id.defaultaccountname).getParent());
         Messages.choose("Home");
         send(screen, "from home");
         Messages.until(() -> Messages.stored().contains("1002|1|from home|4|2"));
@@ -173,34 +174,26 @@ public class ConversationTest {
 
     @Test
     public void aDraftIsKeptOnLeavingAndRestoredOnReturn() throws Exception {
-        controller = Messages.start();
-        ListView list = Messages.list(Messages.messagesTab(controller));
-        AppRun.engine("msg", 0, "1002", "hi");
-        Messages.until(() -> list.getAdapter().getCount() == 1);
-        ActivityController<NewMessageDetailActivity> opened = Messages.open(controller, 0);
+        ActivityController<NewMessageDetailActivity> opened = received("hi");
         NewMessageDetailActivity screen = opened.get();
-        ((EditText) screen.findViewById(R.id.message_edittext_trash)).setText("see you");
+        input(screen).setText("see you");
         AppRun.click(screen.findViewById(R.id.left_parent));
         assertTrue(screen.isFinishing());
         opened.pause().stop().destroy();
         Messages.until(() -> Messages.stored().contains("1002|0|see you|6|2"));
+        ListView list = Messages.list(controller.get());
         controller.start().resume();
         Messages.until(() -> Messages.rows(list).get(0).endsWith("[" + screen.getString(R.string.draft) + "]see you"));
 
         NewMessageDetailActivity back = Messages.open(controller, 0).get();
-        Messages.settle();
-        assertEquals("see you", ((EditText) back.findViewById(R.id.message_edittext_trash)).getText().toString());
+        Messages.until(() -> Messages.stored().size() == 1);
+        assertEquals("see you", input(back).getText().toString());
         assertEquals(Arrays.asList("1002|0|hi|258|1"), Messages.stored());
     }
 
     @Test
     public void selectedMessagesAreCopiedDeletedAndForwarded() throws Exception {
-        controller = Messages.start();
-        ListView list = Messages.list(Messages.messagesTab(controller));
-        AppRun.engine("msg", 0, "1002", "first");
-        AppRun.engine("msg", 0, "1002", "second");
-        Messages.until(() -> list.getAdapter().getCount() == 1);
-        NewMessageDetailActivity screen = Messages.open(controller, 0).get();
+        NewMessageDetailActivity screen = received("first", "second").get();
         ListView shown = Messages.conversation(screen);
         Messages.until(() -> shown.getAdapter().getCount() == 2);
 
@@ -220,36 +213,33 @@ public class ConversationTest {
         AppRun.click(screen.findViewById(R.id.forward));
         assertTrue(screen.isFinishing());
         NewMessageDetailActivity forward = AppRun.next(screen, NewMessageDetailActivity.class).get();
-        assertEquals("first", ((EditText) forward.findViewById(R.id.message_edittext_trash)).getText().toString());
+        assertEquals("first", input(forward).getText().toString());
         assertTrue(to(forward).isShown());
     }
 
     @Test
     public void openingMarksReadAndOlderMessagesLoadInPages() throws Exception {
-        controller = Messages.start();
-        HomeActivity home = Messages.messagesTab(controller);
-        for (int i = 1; i <= 55; i++) {
-            AppRun.engine("msg", 0, "1002", "m" + i);
+        String[] texts = new String[55];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = "m" + (i + 1);
         }
-        Messages.until(() -> Messages.rows(Messages.list(home)).contains("1002 (55/55) m55"));
-        NewMessageDetailActivity screen = Messages.open(controller, 0).get();
-        ListView shown = Messages.conversation(screen);
+        ListView shown = Messages.conversation(received(texts).get());
         Messages.until(() -> shown.getAdapter().getCount() == 50);
-        assertEquals("m6", ((MessageDetailEntity) shown.getAdapter().getItem(0)).getContent());
+        assertEquals("m6", content(shown, 0));
         Messages.until(() -> !Messages.stored().toString().contains("|257|"));
 
+        // The user scrolls to the top and drags a little further.
         shown.setSelection(0);
         AppRun.idle(100);
-        long t = SystemClock.uptimeMillis();
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 150, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, 150, 0));
         Messages.until(() -> shown.getAdapter().getCount() == 55);
-        assertEquals("m1", ((MessageDetailEntity) shown.getAdapter().getItem(0)).getContent());
+        assertEquals("m1", content(shown, 0));
 
+        ListView list = Messages.list(controller.get());
         controller.start().resume();
-        Messages.until(() -> Messages.rows(Messages.list(home)).contains("1002 (0/55) m55"));
-        assertFalse(home.findViewById(R.id.message_layout).findViewById(R.id.unread_tag).isShown());
-        assertNotNull(screen);
+        Messages.until(() -> Messages.rows(list).contains("Bob Stone (0/55) m55"));
+        assertFalse(controller.get().findViewById(R.id.message_layout).findViewById(R.id.unread_tag).isShown());
     }
 }

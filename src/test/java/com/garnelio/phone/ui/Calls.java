@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,6 @@ public final class Calls {
     public static ActivityController<HomeActivity> home(boolean withAccount) throws Exception {
         Hosts.contacts();
         ShadowChoreographer.setPaused(true);
-        ShadowLog.stream = System.out;
         if (withAccount) {
             account();
         }
@@ -103,6 +103,23 @@ public final class Calls {
             close(screens.get(0));
         }
         com.garnelio.common.Utils.resetLastTime();
+    }
+
+    /** Adds a contact as the contacts app would, through the contacts provider. */
+    public static void contact(String name, String number) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(ContactsContract.RawContacts.ACCOUNT_NAME, "Phone");
+        long raw = android.content.ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        values.clear();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        values.remove(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** Presses and releases each key of the text on the keypad that holds the Digit views. */

@@ -169,25 +169,28 @@ public final class ProvisionServers {
         return tftp.getLocalPort();
     }
 
+    /** Answers from a port of its own, as a TFTP server does for each transfer. */
     private void send(String name, TFTPPacket request) throws Exception {
         asked.add(name);
         String file = files.get(name);
-        if (file == null) {
-            tftp.send(new TFTPErrorPacket(request.getAddress(), request.getPort(), TFTPErrorPacket.FILE_NOT_FOUND, "no " + name));
-            return;
-        }
-        byte[] data = file.getBytes(StandardCharsets.UTF_8);
-        int block = 1;
-        int offset = 0;
-        while (true) {
-            int length = Math.min(TFTPPacket.SEGMENT_SIZE, data.length - offset);
-            tftp.send(new TFTPDataPacket(request.getAddress(), request.getPort(), block, data, offset, length));
-            tftp.receive();
-            if (length < TFTPPacket.SEGMENT_SIZE) {
+        TFTP transfer = new TFTP();
+        transfer.open(0, InetAddress.getLoopbackAddress());
+        try {
+            if (file == null) {
+                transfer.send(new TFTPErrorPacket(request.getAddress(), request.getPort(), TFTPErrorPacket.FILE_NOT_FOUND, "no " + name));
                 return;
             }
-            offset += length;
-            block++;
+            byte[] data = file.getBytes(StandardCharsets.UTF_8);
+            for (int block = 1, offset = 0; ; block++, offset += TFTPPacket.SEGMENT_SIZE) {
+                int length = Math.min(TFTPPacket.SEGMENT_SIZE, data.length - offset);
+                transfer.send(new TFTPDataPacket(request.getAddress(), request.getPort(), block, data, offset, length));
+                transfer.receive();
+                if (length < TFTPPacket.SEGMENT_SIZE) {
+                    return;
+                }
+            }
+        } finally {
+            transfer.close();
         }
     }
 

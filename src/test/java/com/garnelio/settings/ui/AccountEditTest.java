@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.cynonex.wave.R;
@@ -234,6 +235,9 @@ public class AccountEditTest {
         for (int visit = 0; visit < 2; visit++) {
             SettingsScreens.open(mEditor, "video_bit_rate", VideoSettingsFragment.class);
             SettingsScreens.tap(SettingsScreens.shown(mHome, VideoSettingsFragment.class), "3g_mode");
+            View rate = AccountRun.row(SettingsScreens.shown(mHome, VideoSettingsBitRate.class), mHome.getString(R.string.video_bit_rate256));
+            System.out.println("DBG visit " + visit + " first=" + SharePreferenceUtil.getBoolean(mHome, "isvideo_bite_setting_first_account0", true) + " key=" + SharePreferenceUtil.getString(mHome, "3g_video_bite_account1", null) + " nv=" + NvramJNI.nvramGet("2315"));
+            assertTrue("visit " + visit, ((android.widget.Checkable) rate.findViewById(R.id.app_radio_button)).isChecked());
             SettingsScreens.back(mHome);
             SettingsScreens.back(mHome);
             assertEquals("visit " + visit, "256", NvramJNI.nvramGet("2315"));

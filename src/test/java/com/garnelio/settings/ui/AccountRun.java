@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.account.AccountService;
 import com.garnelio.connect.NvramJNI;
@@ -48,15 +49,36 @@ final class AccountRun {
         return SettingsScreens.open(SettingsScreens.settingsTab(), "account_settings", AccountFragment.class);
     }
 
-    /** The list row showing that preference. */
-    static View row(android.app.Fragment screen, Object preference) {
+    /** The list row showing that item, as the list's adapter makes it. */
+    static View row(android.app.Fragment screen, Object item) {
         ListView list = screen.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == preference) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                return list.getAdapter().getView(i, null, list);
             }
         }
-        throw new AssertionError("no row for " + preference);
+        throw new AssertionError("no row for " + item);
+    }
+
+    /** Taps the chooser's row showing that text, once it shows. */
+    static void pick(NewAddAccountTypeFragment chooser, String text) throws Exception {
+        ListView list = chooser.getView().findViewById(R.id.pinned_header_list);
+        for (int wait = 0; wait < 50; wait++) {
+            android.widget.ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                android.widget.TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(android.R.id.title);
+                if (title != null && text.equals(title.getText().toString())) {
+                    AppRun.idle(1000);
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                    AppRun.idle(100);
+                    return;
+                }
+            }
+            Thread.sleep(100);
+            AppRun.idle(100);
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Taps the row at that position of the screen's list. */
@@ -69,7 +91,7 @@ final class AccountRun {
 
     /** A finger on the drag handle of the row at {@code from}, moved down past the middle of row {@code to}. */
     static void drag(ListView list, int from, int to) {
-        View handle = list.getChildAt(from).findViewById(com.cynonex.wave.R.id.drag_handle);
+        View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
         android.graphics.Rect rect = new android.graphics.Rect();
         handle.getDrawingRect(rect);
         list.offsetDescendantRectToMyCoords(handle, rect);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.wave.R;
@@ -83,33 +81,12 @@ public class AddAccountTest {
         return SettingsScreens.shown(list.getActivity(), NewAddAccountTypeFragment.class);
     }
 
-    /** Taps the chooser's row showing that text, once it shows. */
-    private static void pick(NewAddAccountTypeFragment chooser, String text) throws Exception {
-        ListView list = chooser.getView().findViewById(R.id.pinned_header_list);
-        for (int wait = 0; wait < 50; wait++) {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                android.view.View row = adapter.getView(i, null, list);
-                TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(android.R.id.title);
-                if (title != null && text.equals(title.getText().toString())) {
-                    AppRun.idle(1000);
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                    AppRun.idle(100);
-                    return;
-                }
-            }
-            Thread.sleep(100);
-            AppRun.idle(100);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     @Test
     public void plainSipAccountIsSavedAndShowsRegistered() throws Exception {
         AccountRun.saved(0, "Office", true, true);
         NewAddAccountTypeFragment chooser = chooser();
         Activity home = chooser.getActivity();
-        pick(chooser, home.getString(R.string.normal_sip_account));
+        AccountRun.pick(chooser, home.getString(R.string.normal_sip_account));
         NewAddAccountFragment form = SettingsScreens.shown(home, NewAddAccountFragment.class);
         SettingsScreens.type(form, "account_name", "Lab");
         SettingsScreens.type(form, "sip_server", "pbx.lab.lan");
@@ -141,7 +118,7 @@ public class AddAccountTest {
     public void userIdAndServerAreRequired() throws Exception {
         NewAddAccountTypeFragment chooser = chooser();
         Activity home = chooser.getActivity();
-        pick(chooser, home.getString(R.string.normal_sip_account));
+        AccountRun.pick(chooser, home.getString(R.string.normal_sip_account));
         NewAddAccountFragment form = SettingsScreens.shown(home, NewAddAccountFragment.class);
         SettingsScreens.type(form, "account_name", "Lab");
         SettingsScreens.ok(form);
@@ -157,7 +134,7 @@ public class AddAccountTest {
     public void providerTemplateFillsTheFormAndAppliesItsSettings() throws Exception {
         NewAddAccountTypeFragment chooser = chooser();
         Activity home = chooser.getActivity();
-        pick(chooser, "Lantel");
+        AccountRun.pick(chooser, "Lantel");
         assertTrue(mAsked.toString(), mAsked.contains("/templates/voip_accounts.xml"));
         NewAddAccountFragment form = SettingsScreens.shown(home, NewAddAccountFragment.class);
         assertEquals("sip.lantel.lan", form.findPreference("sip_server").getSummary());

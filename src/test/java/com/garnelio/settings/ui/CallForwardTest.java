@@ -49,7 +49,9 @@ public class CallForwardTest {
 
     private CallForwardSettings rules(String rule) {
         CallForwardSettings rules = SettingsScreens.open(mEditor, "call_forward", CallForwardSettings.class);
-        SettingsScreens.tap(rules, rule + "_0");
+        if (rule != null) {
+            SettingsScreens.tap(rules, rule + "_0");
+        }
         return rules;
     }
 
@@ -101,7 +103,10 @@ public class CallForwardTest {
         assertEquals("||1006|1007|30", "|" + nv("forward_0") + "|" + nv("busyForward_0") + "|" + nv("delayedForward_0") + "|" + nv("139"));
 
         SettingsScreens.ok(rules("unconditional"));
-        assertEquals("the number of the rule not shown is kept", "1005 ", nv("forward_0") + " " + nv("busyForward_0"));
+        assertEquals("1005 ", nv("forward_0") + " " + nv("busyForward_0"));
+        SettingsScreens.ok(rules(null));
+        SettingsScreens.ok(rules("others"));
+        assertEquals("numbers of a rule not shown are kept", "1006 1007", nv("busyForward_0") + " " + nv("delayedForward_0"));
 
         SettingsScreens.tap(mEditor, "call_forward_switch_0");
         assertEquals("None", nv("display_0"));

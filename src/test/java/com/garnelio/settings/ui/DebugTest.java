@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /**
@@ -44,13 +45,19 @@ public class DebugTest {
     }
 
     /** Provisioning from the settings tab against a server that isn't there: a writer of the syslog. */
-    private static String provisionAndReadSyslog(Activity home, File log) throws Exception {
+    private static void provision(Activity home) {
         NvramJNI.nvramSet("212", "1");
         NvramJNI.nvramSet("237", "127.0.0.1:1/cfg.xml");
         tap(open(shown(home, NewSettingsFragment.class), "provision_settings", ProvisionFragment.class), "start_provision");
         answer(AlertDialog.BUTTON_POSITIVE);
-        Thread.sleep(1500);
-        return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+    }
+
+    private static String read(File log) {
+        try {
+            return new String(Files.readAllBytes(log.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -86,10 +93,14 @@ public class DebugTest {
         File log = new File(Environment.getExternalStorageDirectory(), "GSWave/Logs/gswave.log");
         tap(shown(home, DebugFragment.class), "sys_log");
         back(home);
-        String written = provisionAndReadSyslog(home, log);
+        provision(home);
+        waitFor(() -> read(log).contains(" Provision http_host:127.0.0.1\n"));
+        String written = read(log);
         assertTrue(written, written.contains(" Provision http_host:127.0.0.1\n"));
         tap(open(shown(home, NewSettingsFragment.class), "debug", DebugFragment.class), "sys_log");
         back(home);
-        assertEquals(written, provisionAndReadSyslog(home, log));
+        provision(home);
+        Thread.sleep(1500);
+        assertEquals(written, read(log));
     }
 }

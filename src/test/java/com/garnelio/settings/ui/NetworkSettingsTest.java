@@ -46,8 +46,8 @@ public class NetworkSettingsTest {
         AppRun.idle(100);
     }
 
-    /** Unticks those types in Advanced → Network and saves. */
-    private static void untick(AdvanceSettingsFragment advanced, String... types) {
+    /** Ticks or unticks those types in Advanced → Network and saves. */
+    private static void toggle(AdvanceSettingsFragment advanced, String... types) {
         NetworkSettingsFragment screen = open(advanced, "work_net", NetworkSettingsFragment.class);
         for (String type : types) {
             tap(screen, type);
@@ -61,13 +61,13 @@ public class NetworkSettingsTest {
         AdvanceSettingsFragment advanced = advanced();
         Activity home = advanced.getActivity();
         assertTrue(advanced.findPreference("use_save_wifi_only").isEnabled());
-        untick(advanced, "g4_mode", "wifi_mode");
+        toggle(advanced, "g4_mode", "wifi_mode");
         assertEquals("setNetworkReachable 0\n", Engine.told());
         assertFalse(SharePreferenceUtil.getBoolean(home, "g4_mode", true) || SharePreferenceUtil.getBoolean(home, "wifi_mode", true));
         assertTrue(SharePreferenceUtil.getBoolean(home, "g3_mode", false));
         assertFalse(shown(home, AdvanceSettingsFragment.class).findPreference("use_save_wifi_only").isEnabled());
 
-        untick(advanced, "g4_mode");
+        toggle(advanced, "g4_mode");
         assertEquals("setNetworkReachable 1\n", Engine.told());
     }
 
@@ -75,7 +75,7 @@ public class NetworkSettingsTest {
     public void eachConnectionIsJudgedByItsTypeAndTheSavedWifi() throws Exception {
         AdvanceSettingsFragment advanced = advanced();
         connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, "");
-        untick(advanced, "g2_mode");
+        toggle(advanced, "g2_mode");
         connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, "");
         connect(ConnectivityManager.TYPE_WIFI, 0, "Office");
         tap(advanced, "use_save_wifi_only");

@@ -1,0 +1,147 @@
+package com.garnelio.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.cynonex.wave.R;
+import com.garnelio.AppRun;
+import com.garnelio.HomeActivity;
+import com.garnelio.phone.base.LineStatusBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Transferring the talking line: the transfer screen's choices lead to the engine's transfer signals and the follow-up dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    private ActivityController<HomeActivity> home;
+    private ActivityController<CallActivity> call;
+    private ShadowActivity.IntentForResult request;
+
+    @Before
+    public void setUp() throws Exception {
+        home = Calls.home(true);
+    }
+
+    @After
+    public void tearDown() {
+        Calls.hangUpAll();
+    }
+
+    /** Presses transfer on the talking screen and returns the transfer screen it opens. */
+    private TransferActivity openTransfer() {
+        AppRun.idle(1100);
+        call.get().findViewById(R.id.more_layout).performClick();
+        AppRun.idle(600);
+        call.get().findViewById(R.id.transfer_layout).performClick();
+        AppRun.idle(100);
+        request = shadowOf(call.get()).getNextStartedActivityForResult();
+        call.pause();
+        return Robolectric.buildActivity(TransferActivity.class, request.intent).setup().get();
+    }
+
+    /** The transfer screen closes and the call screen gets its result, as the system hands it back. */
+    private void back(TransferActivity transfer) {
+        assertTrue(transfer.isFinishing());
+        shadowOf(call.get()).receiveResult(request.intent, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        call.resume();
+        AppRun.idle(100);
+    }
+
+    private static String number(ListView list, int row) {
+        return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.contact_number)).getText().toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void blindTransferToAContactPickedFromTheListAndItsFailure() throws Exception {
+        call = Calls.dial(home.get(), "1003");
+        call.get().findViewById(R.id.endcall_btn).performClick();
+        AppRun.idle(600);
+        Calls.close(call);
+        home.pause().resume();
+        Calls.contact("Dave", "1004");
+        call = Calls.dial(home.get(), "1002");
+
+        TransferActivity transfer = openTransfer();
+        assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
+        Calls.settle();
+        ListView list = transfer.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1003", number(list, 0));
+        assertEquals("1004", number(list, 1));
+        list.performItemClick(null, 1, 1);
+        assertEquals("1004", Calls.text(transfer, R.id.Adress));
+        transfer.findViewById(R.id.transfer_blind).performClick();
+        back(transfer);
+        assertTrue(Calls.signals().toString(), Calls.signals().contains("transferline 0 1004"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.get().getString(R.string.transferring), message(dialog));
+
+        AppRun.engine("call", 6, 0, 0, 2, "", "");
+        assertFalse(dialog.isShowing());
+        assertEquals(call.get().getString(R.string.transfer_failed), Calls.toast(call.get()));
+    }
+
+    @Test
+    public void attendedTransferAsksToTransferOrSplit() throws Exception {
+        call = Calls.dial(home.get(), "1002");
+        TransferActivity transfer = openTransfer();
+        Calls.type(transfer.findViewById(R.id.numpad), "2000");
+        transfer.findViewById(R.id.transfer_attended).performClick();
+        back(transfer);
+        assertTrue(Calls.signals().toString(), Calls.signals().contains("auto_attended_trnf 0 2000"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.get().getString(R.string.auto_attended_transfer_msg), message(dialog));
+
+        AppRun.engine("call", 3, 1, 0, 0, "2000", "");
+        AppRun.engine("call", 3, 1, 0, 0, "2000", "");
+        AppRun.engine("call", 4, 1, 0, 251, "0", "");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.get().getString(R.string.spilt_attended_transfer_msg), message(dialog));
+        assertEquals("2000", Calls.text(call.get(), R.id.number));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(100);
+        assertTrue(Calls.signals().toString(), Calls.signals().contains("trnf_split"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void transferToAnotherLine() throws Exception {
+        call = Calls.dial(home.get(), "1002");
+        call.get().finish();
+        Calls.close(call);
+        home.pause().resume();
+        call = Calls.dial(home.get(), "1003");
+        TransferActivity transfer = openTransfer();
+        ListView list = transfer.findViewById(R.id.listView);
+        assertEquals("1002", number(list, 0));
+        list.performItemClick(null, 0, 0);
+        back(transfer);
+        assertTrue(Calls.signals().toString(), Calls.signals().contains("transferline2 0 1"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.get().getString(R.string.transferring), message(dialog));
+
+        AppRun.engine("call", 7, 1, 0, 0, "", "");
+        AppRun.engine("call", 0, 1, 0, 0, "", "");
+        assertFalse(dialog.isShowing());
+    }
+}
