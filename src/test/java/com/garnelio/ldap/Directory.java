@@ -1,6 +1,5 @@
 package com.garnelio.ldap;
 
-import com.garnelio.AppRun;
 import com.garnelio.connect.NvramJNI;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -9,7 +8,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 /** A directory on this machine (UnboundID's in-memory server) with the entries the LDAP tests use. */
 public final class Directory {
@@ -39,8 +37,8 @@ public final class Directory {
         return server;
     }
 
-    /** Points the app at the server through its nvram settings, the rest left at their defaults. */
-    public static void pointAt(InMemoryDirectoryServer server) {
+    /** Points the app at the server through its nvram settings, plus the given key/value pairs; the rest at their defaults. */
+    public static void pointAt(InMemoryDirectoryServer server, String... more) {
         for (int key = 8020; key <= 8039; key++) {
             NvramJNI.nvramUnset(String.valueOf(key));
         }
@@ -49,17 +47,9 @@ public final class Directory {
         NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_BASE, BASE);
         NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_USER, ADMIN);
         NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PASSWD, "secret");
+        for (int i = 0; i < more.length; i += 2) {
+            NvramJNI.nvramSet(more[i], more[i + 1]);
+        }
         LDAPManager.instance(RuntimeEnvironment.getApplication()).initFromNvram();
-    }
-
-    /** Runs the main looper until the app's worker threads have brought what {@code done} waits for. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppRun.idle(50);
-        }
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 }

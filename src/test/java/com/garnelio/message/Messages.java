@@ -183,12 +183,15 @@ public final class Messages {
         }
     }
 
-    /** Waits, up to 10 s of real time (the app's workers and its 1.5 s debounce run on real threads), until the condition holds. */
+    /** Waits until the condition holds, failing after 10 s of real time (the app's workers and its 1.5 s debounce run on real threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             AppRun.idle(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("still not so after 10 s");
         }
     }
 }

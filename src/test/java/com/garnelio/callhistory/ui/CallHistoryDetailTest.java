@@ -22,7 +22,7 @@ import com.garnelio.contacts.ui.ContactDetailFragment;
 import com.garnelio.contacts.ui.ContactsEditFragment;
 import com.garnelio.host.Hosts;
 import com.garnelio.message.ui.NewMessageDetailActivity;
-import com.garnelio.phone.ui.CallActivity;
+import com.garnelio.phone.base.LineStatusBase;
 import com.garnelio.phone.ui.Calls;
 
 import org.junit.After;
@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
@@ -127,10 +128,9 @@ public class CallHistoryDetailTest {
         add("Bob", "Stone", null, "555-0200");
         HomeActivity home = AppRun.home().get();
         ListView matches = home.findViewById(R.id.listView);
-        settle();
         Calls.type(home.findViewById(R.id.numpad), "5550100");
         settle();
-        assertEquals(java.util.Collections.singletonList("alice Ray"), rows(matches, R.id.contact_name));
+        assertEquals(Collections.singletonList("alice Ray"), rows(matches, R.id.contact_name));
         for (int i = 0; i < 7; i++) {
             home.findViewById(R.id.Erase).performClick();
         }
@@ -139,7 +139,8 @@ public class CallHistoryDetailTest {
         assertFalse(rows(matches, R.id.contact_name).toString(), rows(matches, R.id.contact_name).contains("Bob Stone"));
 
         AppRun.engine("call", 2, 0, 0, 0, "5550100", "");
-        CallActivity call = Calls.screen(home).get();
-        waitFor("the caller's name", () -> "alice Ray".equals(Calls.text(call, R.id.name)));
+        shadowOf(home).getNextStartedActivity();
+        waitFor("the caller's name", () -> "alice Ray".equals(LineStatusBase.instance().getLineObj(0).getCallerName()));
+        Calls.hangUpAll();
     }
 }

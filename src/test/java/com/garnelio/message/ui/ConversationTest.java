@@ -150,9 +150,12 @@ public class ConversationTest {
     }
 
     @Test
-    public void theContactPickerAddsChipsAndTheAccountChooserPicksTheAccount() throws Exception {
+    public void theAccountChooserAndTheContactPickerMakeTheRecipients() throws Exception {
         Messages.account(1, "Home", "");
         NewMessageDetailActivity screen = newMessage("");
+        // The account chosen applies to the recipients added after it.
+        AppRun.click((View) screen.findViewById(R.id.defaultaccountname).getParent());
+        Messages.choose("Home");
         AppRun.click(screen.findViewById(R.id.contacts_select));
         Intent asked = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertTrue(asked.getBooleanExtra("sip_phone_only", false));
@@ -165,11 +168,9 @@ public class ConversationTest {
         AppRun.click(picker.findViewById(R.id.done));
         shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("1002", to(screen).getAllChips()[0].getEntry().getDestination());
-
-        AppRun.click((View) screen.findViewById(R.id.defaultaccountname).getParent());
-        Messages.choose("Home");
         send(screen, "from home");
         Messages.until(() -> Messages.stored().contains("1002|1|from home|4|2"));
+        assertEquals(Arrays.asList("1002|1|from home|4|2"), Messages.stored());
     }
 
     @Test

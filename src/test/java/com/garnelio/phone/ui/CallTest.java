@@ -3,13 +3,12 @@ package com.garnelio.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.phone.base.LineStatusBase;
@@ -18,12 +17,10 @@ import com.garnelio.settings.CallSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Placing a call from the keypad tab: the dialed number reaches the engine and the call screen follows its events. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CallTest {
 
     private ActivityController<HomeActivity> controller;
@@ -37,8 +34,6 @@ public class CallTest {
     @After
     public void tearDown() {
         Calls.hangUpAll();
-        CallSettings.instance().setEnabledDialPlan(0, false);
-        CallSettings.instance().setEnablePoundDial(0, false);
     }
 
     private void dialButton() {
@@ -46,18 +41,10 @@ public class CallTest {
         AppRun.idle(100);
     }
 
-    private void popup(int item) {
-        AppRun.idle(600);
-        home.findViewById(R.id.left_btn_layout).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(item).performClick();
-        AppRun.idle(100);
-    }
-
     /** The user ends the call and comes back from the call screen to the keypad. */
     private void backHome(ActivityController<CallActivity> call) {
         call.get().findViewById(R.id.endcall_btn).performClick();
-        AppRun.idle(600);
+        Calls.idle(600);
         assertTrue(call.get().isFinishing());
         Calls.close(call);
         controller.pause().resume();
@@ -82,7 +69,7 @@ public class CallTest {
     public void pageCallIpCallRedialAndHistoryRow() throws Exception {
         start(true);
         Calls.type(home.findViewById(R.id.numpad), "1003");
-        popup(R.id.page_call);
+        Calls.more(home, R.id.page_call);
         assertTrue(Calls.signals().toString(), Calls.signals().contains("page 0 1003 false false"));
         backHome(Calls.screen(home));
 

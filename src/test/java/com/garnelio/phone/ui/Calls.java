@@ -14,8 +14,6 @@ import com.garnelio.HomeActivity;
 import com.garnelio.host.Hosts;
 import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
-import com.garnelio.account.AccountService;
-import com.garnelio.connect.NvramJNI;
 import com.garnelio.connect.PhoneJNI;
 import com.garnelio.phone.base.LineStatusBase;
 
@@ -47,9 +45,8 @@ public final class Calls {
         return AppRun.home();
     }
 
-    /** Saves account 0 as the account screen does; the engine registers it (its status answer and the nvram status it keeps). */
+    /** Saves account 0 as the account screen does; the engine registers it. */
     public static void account() {
-        NvramJNI.nvramSet(AccountService.REGISTER_STATUS[0], AccountService.REGISTERED);
         Account account = new Account();
         account.setActive(true);
         account.setAccountName("Office");
@@ -72,10 +69,19 @@ public final class Calls {
     public static ActivityController<CallActivity> dial(HomeActivity home, String number) {
         type(home.findViewById(com.cynonex.wave.R.id.numpad), number);
         home.findViewById(com.cynonex.wave.R.id.dial_btn_layout).performClick();
-        AppRun.idle(100);
+        idle(100);
         ActivityController<CallActivity> call = screen(home);
-        AppRun.idle(500);
+        idle(500);
         return call;
+    }
+
+    /** Picks an item of the dialer's "more" popup. */
+    public static void more(HomeActivity home, int item) {
+        AppRun.idle(600);
+        home.findViewById(com.cynonex.wave.R.id.left_btn_layout).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(item).performClick();
+        idle(100);
     }
 
     /** The system's part once a screen has finished: it pauses, stops and destroys it. */
@@ -84,10 +90,7 @@ public final class Calls {
         controller.pause().stop().destroy();
     }
 
-    /**
-     * Ends every call still up, so the next test starts with idle lines (the engine's lines outlive a test), closes
-     * the call screens, and forgets the last click time as a stopped screen does (the clock restarts with each test).
-     */
+    /** Ends every call still up, so the next test starts with idle lines (the engine's lines outlive a test), and closes the call screens. */
     public static void hangUpAll() {
         Intent pending = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (pending != null && CallActivity.class.getName().equals(pending.getComponent().getClassName())) {
@@ -102,7 +105,6 @@ public final class Calls {
         while (!screens.isEmpty()) {
             close(screens.get(0));
         }
-        com.garnelio.common.Utils.resetLastTime();
     }
 
     /** Adds a contact as the contacts app would, through the contacts provider. */
@@ -168,6 +170,13 @@ public final class Calls {
     public static String toast(Activity activity) {
         View message = activity.findViewById(com.cynonex.wave.R.id.mbMessage);
         return message != null && message.isShown() ? ((android.widget.TextView) message).getText().toString() : null;
+    }
+
+    /** Plays the far end (AppRun.engine), then lets the screens catch up with what the event set off. */
+    public static int engine(String signal, Object... args) throws Exception {
+        int result = AppRun.engine(signal, args);
+        idle(100);
+        return result;
     }
 
     /** Lets time pass in small steps, as on a device, where the ringing animation's frames come between messages. */

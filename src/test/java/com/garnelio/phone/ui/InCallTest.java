@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.phone.base.LineObj;
 import com.garnelio.phone.base.LineStatusBase;
@@ -23,12 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The controls of the talking screen, each reaching the engine or the audio route. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InCallTest {
 
     private ActivityController<HomeActivity> controller;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.phone.base.LineStatusBase;
@@ -21,12 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** An incoming call played by the far end: the ringing screen, answering, rejecting, a second ringing line, DND. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class IncomingCallTest {
 
     private HomeActivity home;
@@ -47,7 +47,7 @@ public class IncomingCallTest {
 
     @Test
     public void ringingCallIsAnsweredAndTalks() throws Exception {
-        AppRun.engine("call", 2, 0, 0, 0, "1002", "Bob");
+        Calls.engine("call", 2, 0, 0, 0, "1002", "Bob");
         CallActivity call = Calls.screen(home).get();
         assertTrue(shown(call) instanceof RingingView);
         assertEquals("Bob", Calls.text(call, R.id.name));
@@ -64,7 +64,7 @@ public class IncomingCallTest {
 
     @Test
     public void videoCallIsAnsweredWithVideoOrRejected() throws Exception {
-        AppRun.engine("call", 2, 0, 0, 1, "1002", "Bob");
+        Calls.engine("call", 2, 0, 0, 1, "1002", "Bob");
         ActivityController<CallActivity> call = Calls.screen(home);
         assertTrue(call.get().findViewById(R.id.ringingvideo).isShown());
         call.get().findViewById(R.id.acceptvideo).performClick();
@@ -73,7 +73,7 @@ public class IncomingCallTest {
         assertTrue(LineStatusBase.instance().getLineObj(0).isVideo());
         Calls.hangUpAll();
 
-        AppRun.engine("call", 2, 0, 0, 0, "1003", "Carol");
+        Calls.engine("call", 2, 0, 0, 0, "1003", "Carol");
         call = Calls.screen(home);
         call.get().findViewById(R.id.reject_ringingaudio).performClick();
         Calls.idle(600);
@@ -84,12 +84,12 @@ public class IncomingCallTest {
 
     @Test
     public void secondRingingLineShowsTheRingingDialog() throws Exception {
-        AppRun.engine("call", 2, 0, 0, 0, "1002", "Bob");
+        Calls.engine("call", 2, 0, 0, 0, "1002", "Bob");
         CallActivity call = Calls.screen(home).get();
         call.findViewById(R.id.accept).performClick();
         Calls.idle(100);
 
-        AppRun.engine("call", 2, 1, 0, 0, "1003", "Carol");
+        Calls.engine("call", 2, 1, 0, 0, "1003", "Carol");
         Calls.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RingingAlertDialog);
@@ -110,13 +110,9 @@ public class IncomingCallTest {
 
     @Test
     public void doNotDisturbAnswersTheEnginesRingtoneQuestion() throws Exception {
-        assertEquals(0, AppRun.engine("get_ringtone"));
+        assertEquals(0, Calls.engine("get_ringtone"));
         SharePreferenceUtil.setDNDMode(home, CallSettings.DND_PREFERENCE_VALUE_MODE_1);
         CallSettings.instance().setDndEnabled(true);
-        try {
-            assertEquals(1, AppRun.engine("get_ringtone"));
-        } finally {
-            CallSettings.instance().setDndEnabled(false);
-        }
+        assertEquals(1, Calls.engine("get_ringtone"));
     }
 }

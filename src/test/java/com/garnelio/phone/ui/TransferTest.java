@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.phone.base.LineStatusBase;
 
@@ -20,13 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Transferring the talking line: the transfer screen's choices lead to the engine's transfer signals and the follow-up dialogs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TransferTest {
 
     private ActivityController<HomeActivity> home;
@@ -96,7 +96,7 @@ public class TransferTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(call.get().getString(R.string.transferring), message(dialog));
 
-        AppRun.engine("call", 6, 0, 0, 2, "", "");
+        Calls.engine("call", 6, 0, 0, 2, "", "");
         assertFalse(dialog.isShowing());
         assertEquals(call.get().getString(R.string.transfer_failed), Calls.toast(call.get()));
     }
@@ -112,9 +112,9 @@ public class TransferTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(call.get().getString(R.string.auto_attended_transfer_msg), message(dialog));
 
-        AppRun.engine("call", 3, 1, 0, 0, "2000", "");
-        AppRun.engine("call", 3, 1, 0, 0, "2000", "");
-        AppRun.engine("call", 4, 1, 0, 251, "0", "");
+        Calls.engine("call", 3, 1, 0, 0, "2000", "");
+        Calls.engine("call", 3, 1, 0, 0, "2000", "");
+        Calls.engine("call", 4, 1, 0, 251, "0", "");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(call.get().getString(R.string.spilt_attended_transfer_msg), message(dialog));
         assertEquals("2000", Calls.text(call.get(), R.id.number));
@@ -140,8 +140,8 @@ public class TransferTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(call.get().getString(R.string.transferring), message(dialog));
 
-        AppRun.engine("call", 7, 1, 0, 0, "", "");
-        AppRun.engine("call", 0, 1, 0, 0, "", "");
+        Calls.engine("call", 7, 1, 0, 0, "", "");
+        Calls.engine("call", 0, 1, 0, 0, "", "");
         assertFalse(dialog.isShowing());
     }
 }

@@ -62,6 +62,7 @@ public final class ProvisionServers {
         }
         keyStore = File.createTempFile("provision", ".p12");
         keyStore.delete();
+        keyStore.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
                 "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),

@@ -52,7 +52,6 @@ public class ProvisionTest {
 
     /** Starts the app, then provisioning from that path and transport, as "start provisioning" does. */
     private void provision(String path, String via, String user, String password) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Hosts.contacts();
         home = AppRun.home().get();
         Settings.setNvram("237", path);

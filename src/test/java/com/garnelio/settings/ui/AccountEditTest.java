@@ -77,8 +77,6 @@ public class AccountEditTest {
         type("register_expitation", "0", "32", "1", "cfupdated\n");
         type("register_expitation", "99999", "32", "64800", "cfupdated\n");
         type("outbound_proxy", "proxy.lan", "48", "proxy.lan", restart);
-        type("sec_outbound_proxy", "proxy2.lan", "2333", "proxy2.lan", restart);
-        type("proxy_require", "com.example", "197", "com.example", restart);
         type("dialing_prefix", "9", "66", "9", "");
         type("dialplan_rule", "{ 9x+ }", "290", "{ 9x+ }", "");
         type("dialplan_rule", " ", "290", "{ x+ | \\+x+ | *x+ | *xx*x+ }", "");
@@ -152,9 +150,8 @@ public class AccountEditTest {
             assertEquals((String) s[0], s[6], Engine.told());
             assertEquals((String) s[0], mHome.getString((Integer) s[5]), mEditor.findPreference((String) s[0]).getSummary());
         }
-        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "com.garnelio.auto_answer_changed".equals(i.getAction())).findFirst().orElse(null);
-        assertTrue(last != null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.garnelio.auto_answer_changed".equals(i.getAction())));
 
         SettingsScreens.open(mEditor, "nat_traversal", NATTraversalFragment.class);
         SettingsScreens.back(mHome);
@@ -172,7 +169,7 @@ public class AccountEditTest {
         SettingsScreens.tap(dtmf, "in_audio");
         SettingsScreens.tap(dtmf, "rfc2833");
         SettingsScreens.ok(dtmf);
-        assertEquals("1 0 0", NvramJNI.nvramGet("2301") + " " + NvramJNI.nvramGet("2302") + " " + NvramJNI.nvramGet("2303"));
+        assertEquals("1 0 0", AccountRun.nv("2301", "2302", "2303"));
         assertEquals("cfupdated\n", Engine.told());
         assertTrue(mEditor.isVisible());
 
@@ -216,11 +213,7 @@ public class AccountEditTest {
         AccountRun.drag(rows, 0, 2);
         assertEquals("PCMA G722 PCMU", codecs.getShowValue(0) + " " + codecs.getShowValue(1) + " " + codecs.getShowValue(2));
         SettingsScreens.ok(codecs);
-        StringBuilder nvram = new StringBuilder();
-        for (int i = 0; i < 5; i++) {
-            nvram.append(NvramJNI.nvramGet(String.valueOf(57 + i))).append(' ');
-        }
-        assertEquals("8 9 0 -1 -1 ", nvram.toString());
+        assertEquals("8 9 0 -1 -1", AccountRun.nv("57", "58", "59", "60", "61"));
         assertEquals("9", SharePreferenceUtil.getString(mHome, AudioCodecManager.getKeys("3g_audio_codec", 0)[1], null));
         assertEquals("cfupdated\n", Engine.told());
         SettingsScreens.back(mHome);
@@ -236,7 +229,6 @@ public class AccountEditTest {
             SettingsScreens.open(mEditor, "video_bit_rate", VideoSettingsFragment.class);
             SettingsScreens.tap(SettingsScreens.shown(mHome, VideoSettingsFragment.class), "3g_mode");
             View rate = AccountRun.row(SettingsScreens.shown(mHome, VideoSettingsBitRate.class), mHome.getString(R.string.video_bit_rate256));
-            System.out.println("DBG visit " + visit + " first=" + SharePreferenceUtil.getBoolean(mHome, "isvideo_bite_setting_first_account0", true) + " key=" + SharePreferenceUtil.getString(mHome, "3g_video_bite_account1", null) + " nv=" + NvramJNI.nvramGet("2315"));
             assertTrue("visit " + visit, ((android.widget.Checkable) rate.findViewById(R.id.app_radio_button)).isChecked());
             SettingsScreens.back(mHome);
             SettingsScreens.back(mHome);

@@ -44,6 +44,15 @@ final class AccountRun {
         NvramJNI.nvramSet(AccountService.REGISTER_STATUS[id], registered ? "Registered" : "");
     }
 
+    /** The nvram values of those keys, joined by spaces. */
+    static String nv(String... keys) {
+        StringBuilder values = new StringBuilder();
+        for (String key : keys) {
+            values.append(values.length() > 0 ? " " : "").append(NvramJNI.nvramGet(key));
+        }
+        return values.toString();
+    }
+
     /** Starts the app and opens Settings → Account settings. */
     static AccountFragment accountList() throws Exception {
         return SettingsScreens.open(SettingsScreens.settingsTab(), "account_settings", AccountFragment.class);

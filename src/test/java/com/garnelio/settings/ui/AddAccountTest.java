@@ -96,12 +96,7 @@ public class AddAccountTest {
         SettingsScreens.ok(form);
 
         String[] keys = AccountService.ACCOUNT_NVRAM[1];
-        assertEquals("1", NvramJNI.nvramGet(keys[0]));
-        assertEquals("Lab", NvramJNI.nvramGet(keys[1]));
-        assertEquals("pbx.lab.lan", NvramJNI.nvramGet(keys[2]));
-        assertEquals("2001", NvramJNI.nvramGet(keys[4]));
-        assertEquals("2001", NvramJNI.nvramGet(keys[5]));
-        assertEquals("secret", NvramJNI.nvramGet(keys[6]));
+        assertEquals("1 Lab pbx.lab.lan 2001 2001 secret", AccountRun.nv(keys[0], keys[1], keys[2], keys[4], keys[5], keys[6]));
         assertEquals("1", NvramJNI.nvramGet(AccountService.RFC_SUPPORT[1]));
         assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString(), NvramJNI.nvramGet(AccountService.RINGTONE_NVRAM[1]));
         assertEquals("cfupdated\nrestart_stack\n", Engine.told());
@@ -145,22 +140,16 @@ public class AddAccountTest {
         SettingsScreens.ok(form);
 
         assertTrue(mAsked.toString(), mAsked.contains("/logo.png"));
-        assertEquals("sip.lantel.lan", NvramJNI.nvramGet(AccountService.ACCOUNT_NVRAM[0][2]));
-        assertEquals("*97", NvramJNI.nvramGet(AccountService.ACCOUNT_NVRAM[0][7]));
-        assertEquals("proxy.lantel.lan", NvramJNI.nvramGet(AccountService.OUTBOUND_PROXY[0]));
-        assertEquals("0 0 1", NvramJNI.nvramGet(AccountService.DTMF_SETTINGS_RFC2833_NVRAM[0]) + " "
-                + NvramJNI.nvramGet(AccountService.DTMF_SETTINGS_IN_AUDIO_NVRAM[0]) + " " + NvramJNI.nvramGet(AccountService.DTMF_SETTINGS_SIP_INFO_NVRAM[0]));
-        assertEquals("stun.lantel.lan", NvramJNI.nvramGet("76"));
-        assertEquals("30", NvramJNI.nvramGet(AccountService.REGISTER_EXPITATION[0]));
-        assertEquals("1", NvramJNI.nvramGet(AccountService.TRANSPORT_PROTOCOL_NVRAM[0]));
-        assertEquals("2", NvramJNI.nvramGet(AccountService.DNS_MODE[0]));
-        assertEquals("1", NvramJNI.nvramGet(AccountService.UNREGISTER_MODE[0]));
+        assertEquals("sip.lantel.lan *97 proxy.lantel.lan stun.lantel.lan 30 1 2 1", AccountRun.nv(AccountService.ACCOUNT_NVRAM[0][2],
+                AccountService.ACCOUNT_NVRAM[0][7], AccountService.OUTBOUND_PROXY[0], "76", AccountService.REGISTER_EXPITATION[0],
+                AccountService.TRANSPORT_PROTOCOL_NVRAM[0], AccountService.DNS_MODE[0], AccountService.UNREGISTER_MODE[0]));
+        assertEquals("DTMF by SIP INFO only", "0 0 1", AccountRun.nv("2302", "2301", "2303"));
         String[] mobile = AudioCodecManager.getKeys("3g_audio_codec", 0);
         String[] wifi = AudioCodecManager.getKeys("wifi_audio_codec", 0);
         assertEquals("18 0 ", SharePreferenceUtil.getString(home, mobile[0], null) + " "
                 + SharePreferenceUtil.getString(home, mobile[1], null) + " " + SharePreferenceUtil.getString(home, mobile[2], null));
         assertEquals("9", SharePreferenceUtil.getString(home, wifi[0], null));
-        assertEquals("18 0 -1", NvramJNI.nvramGet("57") + " " + NvramJNI.nvramGet("58") + " " + NvramJNI.nvramGet("59"));
+        assertEquals("18 0 -1", AccountRun.nv("57", "58", "59"));
         assertEquals("cfupdated\nrestart_stack\nrestartPhoneService\n", Engine.told());
         assertEquals(Color.parseColor("#336699"), SharePreferenceUtil.getSettingInt(home, "default_color", 0));
         assertEquals(Color.parseColor("#445566"), SharePreferenceUtil.getSettingInt(home, "title_bar_color", 0));

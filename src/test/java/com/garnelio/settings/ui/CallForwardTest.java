@@ -17,7 +17,6 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.RealBack;
-import com.garnelio.connect.NvramJNI;
 import com.garnelio.host.Engine;
 
 import org.junit.Before;
@@ -70,8 +69,8 @@ public class CallForwardTest {
         AppRun.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    private static String nv(String key) {
-        return NvramJNI.nvramGet(key);
+    private static String nv(String... keys) {
+        return AccountRun.nv(keys);
     }
 
     private int panelForwardIcon() {
@@ -88,7 +87,7 @@ public class CallForwardTest {
         number(rules, "all_to", " 1005 ");
         Engine.told();
         SettingsScreens.ok(rules);
-        assertEquals("1005 1005", nv("allTo_0") + " " + nv("forward_0"));
+        assertEquals("1005 1005", nv("allTo_0", "forward_0"));
         assertEquals("cfupdated\n", Engine.told());
         assertEquals(View.VISIBLE, panelForwardIcon());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -100,13 +99,13 @@ public class CallForwardTest {
         number(rules, "noanswer_to", "1007");
         SettingsScreens.ok(rules);
         assertEquals("WorkRule", nv("display_0"));
-        assertEquals("||1006|1007|30", "|" + nv("forward_0") + "|" + nv("busyForward_0") + "|" + nv("delayedForward_0") + "|" + nv("139"));
+        assertEquals(" 1006 1007 30", nv("forward_0", "busyForward_0", "delayedForward_0", "139"));
 
         SettingsScreens.ok(rules("unconditional"));
-        assertEquals("1005 ", nv("forward_0") + " " + nv("busyForward_0"));
+        assertEquals("1005 ", nv("forward_0", "busyForward_0"));
         SettingsScreens.ok(rules(null));
         SettingsScreens.ok(rules("others"));
-        assertEquals("numbers of a rule not shown are kept", "1006 1007", nv("busyForward_0") + " " + nv("delayedForward_0"));
+        assertEquals("numbers of a rule not shown are kept", "1006 1007", nv("busyForward_0", "delayedForward_0"));
 
         SettingsScreens.tap(mEditor, "call_forward_switch_0");
         assertEquals("None", nv("display_0"));
@@ -131,7 +130,7 @@ public class CallForwardTest {
         assertEquals("TimeRule", nv("display_0"));
         assertEquals(String.format("%02d:00", (now + 23) % 24), nv("starttime_0"));
         assertEquals(String.format("%02d:00", (now + 2) % 24), nv("finishtime_0"));
-        assertEquals("2001 2002 2001", nv("inTimeForward_0") + " " + nv("outTimeForward_0") + " " + nv("forward_0"));
+        assertEquals("2001 2002 2001", nv("inTimeForward_0", "outTimeForward_0", "forward_0"));
 
         rules = rules("time_base");
         time(rules, "start_time", (now + 2) % 24);

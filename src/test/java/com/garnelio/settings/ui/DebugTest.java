@@ -94,7 +94,7 @@ public class DebugTest {
         tap(shown(home, DebugFragment.class), "sys_log");
         back(home);
         provision(home);
-        waitFor(() -> read(log).contains(" Provision http_host:127.0.0.1\n"));
+        waitFor(() -> read(log).contains(" Provision doConfigCheckDownload Exception:"));
         String written = read(log);
         assertTrue(written, written.contains(" Provision http_host:127.0.0.1\n"));
         tap(open(shown(home, NewSettingsFragment.class), "debug", DebugFragment.class), "sys_log");

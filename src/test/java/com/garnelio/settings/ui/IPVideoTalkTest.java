@@ -13,7 +13,6 @@ import com.garnelio.RealBack;
 import com.garnelio.account.AccountManager;
 import com.garnelio.account.AccountService;
 import com.garnelio.common.SharePreferenceUtil;
-import com.garnelio.connect.NvramJNI;
 import com.garnelio.settings.CallSettings;
 import com.garnelio.settings.provision.IPVideoTalkHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -113,12 +112,9 @@ public class IPVideoTalkTest {
         assertEquals(1, SharePreferenceUtil.getIPTalkAccount(home));
         assertEquals("ann@example.org", SharePreferenceUtil.getIPTalkEmail(home));
         String[] keys = AccountService.ACCOUNT_NVRAM[1];
-        assertEquals("Ann sip.talk.lan 88001 88001 pw88001 1", NvramJNI.nvramGet(keys[1]) + " " + NvramJNI.nvramGet(keys[2]) + " "
-                + NvramJNI.nvramGet(keys[4]) + " " + NvramJNI.nvramGet(keys[5]) + " " + NvramJNI.nvramGet(keys[6]) + " " + NvramJNI.nvramGet(keys[0]));
-        assertEquals("1", NvramJNI.nvramGet(AccountService.TRANSPORT_PROTOCOL_NVRAM[1]));
-        assertEquals("2", NvramJNI.nvramGet(AccountService.ENCRYPTION_SETTINGS_NVRAM[1]));
-        assertEquals("1", NvramJNI.nvramGet(AccountService.SIP_CALLER_REQUEST[1]));
-        assertEquals("9 -1", NvramJNI.nvramGet("451") + " " + NvramJNI.nvramGet("452"));
+        assertEquals("Ann sip.talk.lan 88001 88001 pw88001 1", AccountRun.nv(keys[1], keys[2], keys[4], keys[5], keys[6], keys[0]));
+        assertEquals("TCP, SRTP forced, caller timer, G722 only", "1 2 1 9 -1", AccountRun.nv(AccountService.TRANSPORT_PROTOCOL_NVRAM[1],
+                AccountService.ENCRYPTION_SETTINGS_NVRAM[1], AccountService.SIP_CALLER_REQUEST[1], "451", "452"));
         assertEquals("{ [*#x]+ }", CallSettings.instance().getDialRule(1));
         assertFalse(CallSettings.instance().isEnablePoundDial(1));
 

@@ -7,14 +7,15 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.RealBack;
 import com.garnelio.connect.NvramJNI;
+import com.garnelio.contacts.ContactsRun;
 import com.garnelio.ldap.Directory;
+import com.garnelio.ldap.LDAPManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import org.junit.After;
@@ -79,6 +80,7 @@ public class LDAPSettingsTest {
         assertEquals("0", NvramJNI.nvramGet("8035"));
         assertEquals("0", NvramJNI.nvramGet("8037"));
 
+        LDAPManager.instance(home).initFromNvram();
         screen = open(shown(home, LDAPFragment.class), "manually_settings", NewLDAPSettingFragment.class);
         assertEquals("127.0.0.1", screen.findPreference("server_address").getSummary());
         assertEquals("%CallerIDName", screen.findPreference("display_name_attributes").getSummary());
@@ -90,15 +92,13 @@ public class LDAPSettingsTest {
         AppRun.click(home.findViewById(R.id.contacts_layout));
         View contacts = home.getFragmentManager().findFragmentByTag("contacts").getView();
         AppRun.click(contacts.findViewById(R.id.tab_right));
-        final ListView list = contacts.findViewById(R.id.expandlist);
-        Directory.await(() -> list.getAdapter().getCount() > 0);
-        View carol = list.getAdapter().getView(1, null, list);
-        assertEquals("Carol (Sales) ", ((TextView) carol.findViewById(R.id.name)).getText().toString());
-        assertEquals("1002", ((TextView) carol.findViewById(R.id.snippet)).getText().toString());
+        ListView list = contacts.findViewById(R.id.expandlist);
+        ContactsRun.waitFor("the directory", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Carol (Sales)  1002", ContactsRun.row(list, 1, R.id.name, R.id.snippet));
     }
 
     @Test
-    public void securityLimitsAndEmptyFilters() throws Exception {
+    public void securityChoiceLimitsAndEmptyFilters() throws Exception {
         NewLDAPSettingFragment screen = ldapSettings();
         Activity home = screen.getActivity();
         LDAPSecurityFragment security = open(screen, "security_setting", LDAPSecurityFragment.class);

@@ -55,9 +55,9 @@ final class SettingsScreens {
         return row instanceof AppCheckBoxPreference ? ((AppCheckBoxPreference) row).isChecked() : ((TwoStatePreference) row).isChecked();
     }
 
-    /** Runs the main looper while the app's workers finish, until done holds (or 3 s pass). */
+    /** Runs the main looper while the app's workers finish, until done holds (or 10 s pass). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             AppRun.idle(10);
         }

@@ -648,7 +648,7 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
                         final Map<String, ?> entry = unfilteredValues.get(i);
                         if (entry != null) {
                             String name = (String)entry.get("contacts_name");
-                            if (name != null && name.contains(prefixString)) {
+                            if (name != null && name.toLowerCase().contains(prefixString)) {
                                 newValues.add(entry);
                                 continue;
                             }

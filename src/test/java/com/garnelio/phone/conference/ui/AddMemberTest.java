@@ -55,7 +55,11 @@ public class AddMemberTest {
     }
 
     private static void tapRow(NewAddMemberActivity add, String row) throws Exception {
-        ContactsRun.waitFor(row, () -> rows(add).contains(row));
+        try {
+            ContactsRun.waitFor(row, () -> rows(add).contains(row));
+        } catch (AssertionError e) {
+            throw new AssertionError(row + " not in " + rows(add));
+        }
         int position = rows(add).indexOf(row);
         ((ListView) add.findViewById(R.id.listView)).performItemClick(null, position, position);
         AppRun.idle(100);
@@ -113,7 +117,7 @@ public class AddMemberTest {
         AppRun.click(detail.findViewById(R.id.right_parent));
         NewAddMemberActivity add = Conferences.addScreen(detail);
         assertEquals("Office", Conferences.text(add.findViewById(R.id.simple_option), R.id.defaultaccountname));
-        AppRun.click(add.findViewById(R.id.defaultaccountname));
+        AppRun.click((View) add.findViewById(R.id.defaultaccountname).getParent());
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, accounts.getListView().getAdapter().getCount());
         accounts.getListView().performItemClick(null, 1, 1);
@@ -132,6 +136,7 @@ public class AddMemberTest {
     public void directoryEntryIsFoundWhileTyping() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
+        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
@@ -142,6 +147,8 @@ public class AddMemberTest {
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_SERVER_ADDRESS, "127.0.0.1");
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PORT, String.valueOf(server.getListenPort()));
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_BASE, "dc=example,dc=com");
+            NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_USER, "cn=admin,dc=example,dc=com");
+            NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PASSWD, "secret");
             LDAPManager.instance(detail).initFromNvram();
             AppRun.click(detail.findViewById(R.id.right_parent));
             NewAddMemberActivity add = Conferences.addScreen(detail);
@@ -158,11 +165,11 @@ public class AddMemberTest {
     @Test
     public void activeLineJoinsTheRunningConference() throws Exception {
         com.garnelio.HomeActivity home = AppRun.home().get();
-        AppRun.engine("call", 2, 0, 0, 0, "1002", "Bob");
+        Conferences.type(home.findViewById(R.id.numpad), "1002");
+        AppRun.click(home.findViewById(R.id.dial_btn_layout));
         CallActivity call = AppRun.next(home, CallActivity.class).get();
-        AppRun.click(call.findViewById(R.id.accept));
         AppRun.engine("call", 2, 1, 0, 0, "1003", "Carol");
-        AppRun.click(com.garnelio.phone.ui.RingingAlertDialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.accept_audio));
+        AppRun.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.accept_audio));
         Conferences.told();
         AppRun.click(call.findViewById(R.id.conf_layout));
         assertEquals("conf_add_line\n", Conferences.told());
@@ -171,11 +178,11 @@ public class AddMemberTest {
 
         AppRun.click(call.findViewById(R.id.right_parent));
         NewAddMemberActivity add = AppRun.next(call, NewAddMemberActivity.class).get();
-        tapRow(add, "Bob 1002");
-        assertEquals("[Bob]", chosen(add).toString());
+        tapRow(add, "Ann Lee 1002");
+        assertEquals("[Ann Lee]", chosen(add).toString());
         AppRun.click(add.findViewById(R.id.addmemberbtn));
         assertEquals("conf_add_line\n", Conferences.told());
         AppRun.engine("call", 4, 0, 0, 251, "0", "");
-        assertEquals("Bob|" + call.getString(R.string.talking), Conferences.seat(call, R.id.memberView2));
+        assertEquals("Ann Lee|" + call.getString(R.string.talking), Conferences.seat(call, R.id.memberView2));
     }
 }
