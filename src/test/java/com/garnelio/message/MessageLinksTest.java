@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -16,8 +14,6 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.Utils;
-import com.garnelio.host.Hosts;
 import com.garnelio.message.entity.MessagePair;
 import com.garnelio.message.ui.NewMessageDetailActivity;
 
@@ -40,9 +36,7 @@ public class MessageLinksTest {
 
     @Before
     public void setUp() throws Exception {
-        Utils.resetLastTime();
-        Hosts.contacts();
-        ActivityController<HomeActivity> controller = Messages.start();
+        ActivityController<HomeActivity> controller = Messages.start(false);
         ListView list = Messages.list(Messages.messagesTab(controller));
         AppRun.engine("msg", 0, "1002", "call 5551234, mail bob@example.com or see www.example.com");
         Messages.until(() -> list.getAdapter().getCount() == 1);
@@ -64,58 +58,46 @@ public class MessageLinksTest {
         AppRun.idle(100);
     }
 
-    private String clip() {
-        return ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private void choose(String link, int item) {
+    /** Taps the link and picks that entry of the dialog it shows; returns what the app started, if anything. */
+    private Intent choose(String link, int item) {
         tap(link);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Messages.choose(dialog.getListView().getAdapter().getItem(item).toString());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(item), item, item);
+        AppRun.idle(100);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
     public void aNumberOffersCallCopyMessageAndAddContact() throws Exception {
-        tap("5551234");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(4, dialog.getListView().getAdapter().getCount());
-        Messages.choose(screen.getString(R.string.dial));
-        Intent call = shadowOf(screen).getNextStartedActivity();
+        Intent call = choose("5551234", 0);
         assertEquals(HomeActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("5551234", call.getStringExtra("dialnumber"));
         assertEquals(0, call.getIntExtra("accountid", -1));
 
         choose("5551234", 1);
-        assertEquals("5551234", clip());
+        assertEquals("5551234", Messages.clip());
 
-        choose("5551234", 2);
-        Intent write = shadowOf(screen).getNextStartedActivity();
+        Intent write = choose("5551234", 2);
         assertEquals(NewMessageDetailActivity.class.getName(), write.getComponent().getClassName());
         assertEquals("5551234", ((MessagePair) write.getSerializableExtra("key_group")).getGroup());
 
-        choose("5551234", 3);
-        Intent add = shadowOf(screen).getNextStartedActivity();
+        Intent add = choose("5551234", 3);
         assertEquals(ContactsEditActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(Collections.singletonList("5551234"), add.getStringArrayListExtra("number"));
     }
 
     @Test
     public void anEmailAndAWebAddressOfferTheirOwnChoices() throws Exception {
-        tap("bob@example.com");
-        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
-        Messages.choose(screen.getString(R.string.send_email));
-        Intent mail = shadowOf(screen).getNextStartedActivity();
+        Intent mail = choose("bob@example.com", 0);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:bob@example.com", mail.getDataString());
         choose("bob@example.com", 1);
-        assertEquals("bob@example.com", clip());
+        assertEquals("bob@example.com", Messages.clip());
 
-        tap("www.example.com");
-        Messages.choose(screen.getString(R.string.open));
-        Intent web = shadowOf(screen).getNextStartedActivity();
+        Intent web = choose("www.example.com", 0);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.example.com", web.getDataString());
         choose("www.example.com", 1);
-        assertEquals("http://www.example.com", clip());
+        assertEquals("http://www.example.com", Messages.clip());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,10 @@ import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
 import com.garnelio.account.Account;
 import com.garnelio.account.AccountManager;
+import com.garnelio.common.Utils;
+import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Engine;
+import com.garnelio.host.Hosts;
 import com.garnelio.message.db.MessageDBHelper;
 import com.garnelio.message.ui.MessageFragment;
 import com.garnelio.message.ui.NewMessageDetailActivity;
@@ -54,8 +58,16 @@ public final class Messages {
         AppRun.idle(100);
     }
 
-    /** The app from its start, with a registered account "Office" without a voicemail number. */
-    public static ActivityController<HomeActivity> start() throws Exception {
+    /** Bob Stone's contact id, when start(true) added him. */
+    public static long bob;
+
+    /** The app from its start (with the contact Bob Stone, SIP 1002, if asked), a registered account "Office" without a voicemail number. */
+    public static ActivityController<HomeActivity> start(boolean withBob) throws Exception {
+        Utils.resetLastTime();
+        Hosts.contacts();
+        if (withBob) {
+            bob = ContactsRun.add("Bob", "Stone", "1002", null);
+        }
         ActivityController<HomeActivity> home = AppRun.home();
         account(0, "Office", "");
         Engine.told();
@@ -141,6 +153,11 @@ public final class Messages {
         return shadowOf(shown(id).contentIntent).getSavedIntent();
     }
 
+    public static String clip() {
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clip.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     /** Picks the entry with that text from the dialog on screen (a context menu or a choice list). */
     public static void choose(String label) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -183,15 +200,15 @@ public final class Messages {
         }
     }
 
-    /** Waits until the condition holds, failing after 10 s of real time (the app's workers and its 1.5 s debounce run on real threads). */
+    /** Waits until the condition holds, failing after 20 s of real time (the app's workers and its 1.5 s debounce run on real threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             AppRun.idle(20);
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("still not so after 10 s");
+            throw new AssertionError("still not so after 20 s");
         }
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = RealBack.class)
@@ -56,7 +55,7 @@ public class CallHistoryDetailTest {
         ListView calls = home.findViewById(R.id.listView);
         waitFor("the history of " + number, () -> rows(calls, R.id.contact_number).contains(number));
         int position = rows(calls, R.id.contact_number).indexOf(number);
-        tap(calls.getAdapter().getView(position, null, calls).findViewById(R.id.history_detail_layout));
+        AppRun.click(calls.getAdapter().getView(position, null, calls).findViewById(R.id.history_detail_layout));
         ListView detail = shown(home).getView().findViewById(R.id.listview);
         waitFor("the detail of " + number, () -> detail.getAdapter().getCount() > 3);
         return detail;
@@ -79,11 +78,11 @@ public class CallHistoryDetailTest {
 
         View number = detail.getAdapter().getView(1, null, detail);
         assertEquals("1008", row(detail, 1, R.id.number));
-        tap(number.findViewById(R.id.messagebtn));
+        AppRun.click(number.findViewById(R.id.messagebtn));
         Intent message = shadowOf(home).getNextStartedActivity();
         assertEquals(NewMessageDetailActivity.class.getName(), message.getComponent().getClassName());
         assertEquals("1008", message.getStringExtra("key_title"));
-        tap(detail.getAdapter().getView(1, null, detail).findViewById(R.id.callbtn));
+        AppRun.click(detail.getAdapter().getView(1, null, detail).findViewById(R.id.callbtn));
         assertTrue(Calls.signals().toString(), Calls.signals().contains("dial_full 0 1008 false false"));
         Calls.hangUpAll();
 
@@ -92,7 +91,7 @@ public class CallHistoryDetailTest {
         assertTrue(shown(home) instanceof ContactsEditFragment);
         View editor = shown(home).getView();
         ((EditText) editor.findViewById(R.id.firstname)).setText("Gus");
-        tap(editor.findViewById(R.id.topbar).findViewById(R.id.right_parent));
+        AppRun.click(editor.findViewById(R.id.topbar).findViewById(R.id.right_parent));
         waitFor("the contact's detail", () -> shown(home) instanceof ContactDetailFragment);
         ListView contact = shown(home).getView().findViewById(R.id.listview);
         waitFor("Gus with his history and the call just made", () -> contact.getAdapter().getCount() == 6);

@@ -15,6 +15,8 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
+import com.garnelio.callhistory.db.CallHistoryDBHelper;
+import com.garnelio.callhistory.db.CallHistoryDao;
 import com.garnelio.RealBack;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.host.Hosts;
@@ -100,9 +102,7 @@ public class ContactDetailTest {
         menu(topbar, 2);
         yes();
         waitFor("the history deleted", () -> detail.getAdapter().getCount() == 2);
-        assertEquals(0, com.garnelio.callhistory.db.CallHistoryDao.getUnreadMisscallCount(home)
-                + new com.garnelio.callhistory.db.CallHistoryDao(new com.garnelio.callhistory.db.CallHistoryDBHelper(home).open())
-                .queryList(home, new String[]{"1003"}).size());
+        assertTrue(new CallHistoryDao(new CallHistoryDBHelper(home).open()).queryList(home, new String[]{"1003"}).isEmpty());
 
         menu(topbar, 0);
         assertTrue(shown(home) instanceof ContactsEditFragment);

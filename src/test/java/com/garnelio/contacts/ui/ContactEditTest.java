@@ -7,31 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
-import android.provider.ContactsContract.CommonDataKinds.SipAddress;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -53,39 +46,56 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class ContactEditTest {
 
-    private static final String[] NUMBER = {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3};
+    private static final Uri RINGTONE = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
     private long family;
 
     @Before
     public void host() {
         Hosts.contacts();
-        ContentValues group = new ContentValues();
-        group.put(Groups.TITLE, "Family");
-        family = Long.parseLong(resolver().insert(Groups.CONTENT_URI, group).getLastPathSegment());
-        group.put(Groups.TITLE, "Work");
-        resolver().insert(Groups.CONTENT_URI, group);
+        family = group("Family");
+        group("Work");
     }
 
-    private static void type(View row, String text) {
-        ((EditText) row.findViewById(R.id.number_edit)).setText(text);
+    /** The contact's data rows: kind|data1|data2|data3. */
+    private static List<String> data(String selection, String... args) {
+        List<String> rows = query(Data.CONTENT_URI, new String[]{Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3}, selection, args);
+        rows.replaceAll(row -> row.replace("vnd.android.cursor.item/", ""));
+        return rows;
     }
 
-    /** The activity result the fragment asked for with that action, as the other app sends it back. */
-    private static Intent answer(Activity activity, String action, Intent result) {
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The other app's answer to what the editor asked for last, checked by its action. */
+    private static void answer(Activity activity, String action, Intent result) {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(action, asked.getAction());
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, result);
         AppRun.idle(100);
-        return asked;
     }
 
-    private static void save(View editor) throws Exception {
-        editor.findViewById(R.id.topbar).findViewById(R.id.right_parent).performClick();
+    private static void groups(int... positions) {
+        ListView items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        for (int position : positions) {
+            items.performItemClick(null, position, position);
+        }
+        yes();
+    }
+
+    private static ListPopupWindow photoMenu(View editor) {
+        AppRun.click(editor.findViewById(R.id.imageView));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
     }
 
     @Test
@@ -93,154 +103,113 @@ public class ContactEditTest {
     public void newContactWithNumbersGroupRingtoneAndPickedPhotoIsSavedAtOnce() throws Exception {
         HomeActivity home = contactsTab();
         home.getFragmentManager().findFragmentByTag("contacts").getView().findViewById(R.id.right_parent).performClick();
-        AppRun.idle(100);
-        Fragment editor = shown(home);
-        assertTrue(editor instanceof ContactsEditFragment);
-        View view = editor.getView();
+        View editor = shown(home).getView();
         settle();
-
-        ((EditText) view.findViewById(R.id.firstname)).setText("Ann");
-        ((EditText) view.findViewById(R.id.lastname)).setText("Lee");
-        ViewGroup sips = view.findViewById(R.id.sip_kind_editors);
-        ViewGroup phones = view.findViewById(R.id.phone_kind_editors);
-        type(sips.getChildAt(0), "1005");
-        type(phones.getChildAt(0), "555-0123");
-        view.findViewById(R.id.add_phone_layout).performClick();
+        type(editor, R.id.firstname, "Ann");
+        type(editor, R.id.lastname, "Lee");
+        ViewGroup phones = editor.findViewById(R.id.phone_kind_editors);
+        type(((ViewGroup) editor.findViewById(R.id.sip_kind_editors)).getChildAt(0), R.id.number_edit, "1005");
+        type(phones.getChildAt(0), R.id.number_edit, "555-0123");
+        editor.findViewById(R.id.add_phone_layout).performClick();
         AppRun.idle(100);
-        type(phones.getChildAt(1), "555-0124");
+        type(phones.getChildAt(1), R.id.number_edit, "555-0124");
+        AppRun.click(editor.findViewById(R.id.select_group_button));
+        groups(0);
+        assertEquals("Family", text(editor, R.id.select_group_button));
+        AppRun.click(editor.findViewById(R.id.select_ringtone_button));
+        answer(home, "android.intent.action.RINGTONE_PICKER", new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, RINGTONE));
 
-        tap(view.findViewById(R.id.select_group_button));
-        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        groups.getListView().performItemClick(null, 0, 0);
-        yes();
-        assertEquals("Family", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
-
-        tap(view.findViewById(R.id.select_ringtone_button));
-        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        answer(home, "android.intent.action.RINGTONE_PICKER", new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtone));
-
-        tap(view.findViewById(R.id.imageView));
-        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertEquals("Choose photo", popup.getListView().getAdapter().getItem(1).toString());
-        popup.performItemClick(1);
+        ListPopupWindow photo = photoMenu(editor);
+        assertEquals("Choose photo", photo.getListView().getAdapter().getItem(1).toString());
+        photo.performItemClick(1);
         answer(home, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals("content://media/external/images/media/7", crop.getData().toString());
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
         settle();
 
-        save(view);
+        editor.findViewById(R.id.topbar).findViewById(R.id.right_parent).performClick();
         waitFor("the editor closed", () -> !(shown(home) instanceof ContactsEditFragment));
         assertEquals("Added", toast(home));
-
-        assertEquals(Collections.singletonList("Ann Lee|" + ringtone),
+        assertEquals(Collections.singletonList("Ann Lee|" + RINGTONE),
                 query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME, Contacts.CUSTOM_RINGTONE}, null));
-        assertEquals(Arrays.asList(
-                StructuredName.CONTENT_ITEM_TYPE + "|Ann Lee|Ann|Lee",
-                GroupMembership.CONTENT_ITEM_TYPE + "|" + family + "|null|null",
-                Photo.CONTENT_ITEM_TYPE + "|null|null|null",
-                SipAddress.CONTENT_ITEM_TYPE + "|1005|0|G-Phone",
-                Phone.CONTENT_ITEM_TYPE + "|555-0123|2|null",
-                Phone.CONTENT_ITEM_TYPE + "|555-0124|1|null"), query(Data.CONTENT_URI, NUMBER, null));
-        byte[] photo = null;
-        try (android.database.Cursor c = resolver().query(Data.CONTENT_URI, new String[]{Photo.PHOTO}, Data.MIMETYPE + "=?",
-                new String[]{Photo.CONTENT_ITEM_TYPE}, null)) {
+        assertEquals(Arrays.asList("name|Ann Lee|Ann|Lee", "group_membership|" + family + "|null|null", "photo|null|null|null",
+                "sip_address|1005|0|G-Phone", "phone_v2|555-0123|2|null", "phone_v2|555-0124|1|null"), data(null));
+        try (Cursor c = resolver().query(Data.CONTENT_URI, new String[]{Photo.PHOTO}, Data.MIMETYPE + "=?", new String[]{Photo.CONTENT_ITEM_TYPE}, null)) {
             c.moveToFirst();
-            photo = c.getBlob(0);
+            Bitmap stored = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+            assertEquals("720x720 " + Color.RED, stored.getWidth() + "x" + stored.getHeight() + " " + stored.getPixel(360, 360));
         }
-        Bitmap stored = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        assertEquals(720, stored.getWidth());
-        assertEquals(720, stored.getHeight());
-        assertEquals(Color.RED, stored.getPixel(360, 360));
     }
 
     @Test
     @Config(shadows = RealBack.class)
     public void editFromTheListLoadsTheContactAndSavesTheChanges() throws Exception {
         long bob = add("Bob", "Stone", "1002", "555-0100");
-        String raw = query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", "" + bob).get(0);
-        ContentValues row = new ContentValues();
-        row.put(Data.RAW_CONTACT_ID, raw);
-        row.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-        row.put(GroupMembership.GROUP_ROW_ID, family);
-        resolver().insert(Data.CONTENT_URI, row);
+        member(bob, family);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        row = new ContentValues();
-        row.put(Data.RAW_CONTACT_ID, raw);
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, null).get(0));
         row.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
         row.put(Photo.PHOTO, png.toByteArray());
         resolver().insert(Data.CONTENT_URI, row);
-        ContentValues ringtone = new ContentValues();
-        ringtone.put(Contacts.CUSTOM_RINGTONE, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-        resolver().update(Contacts.CONTENT_URI, ringtone, null, null);
+        row = new ContentValues();
+        row.put(Contacts.CUSTOM_RINGTONE, RINGTONE.toString());
+        resolver().update(Contacts.CONTENT_URI, row, null, null);
 
         HomeActivity home = contactsTab();
         ListView list = home.findViewById(R.id.expandlist);
         waitFor("Bob listed", () -> list.getAdapter().getCount() == 1);
         contextMenu(list, 0, R.string.edit);
-        View view = shown(home).getView();
-        ViewGroup sips = view.findViewById(R.id.sip_kind_editors);
-        ViewGroup phones = view.findViewById(R.id.phone_kind_editors);
-        waitFor("Bob loaded", () -> view.getVisibility() == View.VISIBLE);
-        assertEquals("Bob", ((EditText) view.findViewById(R.id.firstname)).getText().toString());
-        assertEquals("Stone", ((EditText) view.findViewById(R.id.lastname)).getText().toString());
-        assertEquals("1002", ((EditText) sips.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
-        assertEquals("555-0100", ((EditText) phones.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
-        assertEquals("Family", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
+        View editor = shown(home).getView();
+        View sip = ((ViewGroup) editor.findViewById(R.id.sip_kind_editors)).getChildAt(0);
+        View phone = ((ViewGroup) editor.findViewById(R.id.phone_kind_editors)).getChildAt(0);
+        waitFor("Bob loaded", () -> editor.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Bob", "Stone", "1002", "555-0100", "Family"), Arrays.asList(text(editor, R.id.firstname),
+                text(editor, R.id.lastname), text(sip, R.id.number_edit), text(phone, R.id.number_edit), text(editor, R.id.select_group_button)));
 
-        ((EditText) view.findViewById(R.id.firstname)).setText("Robert");
-        type(sips.getChildAt(0), "1012");
-        tap(phones.getChildAt(0).findViewById(R.id.delete_button));
-        tap(view.findViewById(R.id.select_group_button));
-        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        groups.getListView().performItemClick(null, 0, 0);
-        groups.getListView().performItemClick(null, 1, 1);
-        yes();
-        assertEquals("Work", ((Button) view.findViewById(R.id.select_group_button)).getText().toString());
-        tap(view.findViewById(R.id.clear_ringtone));
-        tap(view.findViewById(R.id.imageView));
-        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertEquals("Remove photo", popup.getListView().getAdapter().getItem(0).toString());
-        popup.performItemClick(0);
+        type(editor, R.id.firstname, "Robert");
+        type(sip, R.id.number_edit, "1012");
+        AppRun.click(phone.findViewById(R.id.delete_button));
+        AppRun.click(editor.findViewById(R.id.select_group_button));
+        groups(0, 1);
+        assertEquals("Work", text(editor, R.id.select_group_button));
+        AppRun.click(editor.findViewById(R.id.clear_ringtone));
+        ListPopupWindow photo = photoMenu(editor);
+        assertEquals("Remove photo", photo.getListView().getAdapter().getItem(0).toString());
+        photo.performItemClick(0);
 
-        save(view);
+        editor.findViewById(R.id.topbar).findViewById(R.id.right_parent).performClick();
         waitFor("the editor closed", () -> !(shown(home) instanceof ContactsEditFragment));
         assertEquals("Saved", toast(home));
         waitFor("the list updated", () -> row(list, 0, R.id.name).equals("Robert Stone"));
         assertEquals(Collections.singletonList("Robert Stone|null|null"),
                 query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME, Contacts.CUSTOM_RINGTONE, Contacts.PHOTO_ID}, null));
-        assertEquals(Arrays.asList(
-                StructuredName.CONTENT_ITEM_TYPE + "|Robert Stone|Robert|Stone",
-                SipAddress.CONTENT_ITEM_TYPE + "|1012|null|null",
-                GroupMembership.CONTENT_ITEM_TYPE + "|" + (family + 1) + "|null|null"), query(Data.CONTENT_URI, NUMBER, null));
+        assertEquals(Arrays.asList("name|Robert Stone|Robert|Stone", "sip_address|1012|null|null",
+                "group_membership|" + (family + 1) + "|null|null"), data(null));
     }
 
     @Test
     public void newContactFromTheKeypadOpensTheEditorWithTheNumber() throws Exception {
         HomeActivity home = contactsTab();
-        tap(home.findViewById(R.id.keyboard_layout));
+        AppRun.click(home.findViewById(R.id.keyboard_layout));
         Calls.type(home.findViewById(R.id.numpad), "1007");
-        tap(home.findViewById(R.id.left_btn_layout));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        tap(popup.getContentView().findViewById(R.id.new_contact));
+        AppRun.click(home.findViewById(R.id.left_btn_layout));
+        AppRun.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.new_contact));
         ContactsEditActivity screen = AppRun.next(home, ContactsEditActivity.class).get();
-        ViewGroup sips = screen.findViewById(R.id.sip_kind_editors);
-        assertEquals("1007", ((EditText) sips.getChildAt(0).findViewById(R.id.number_edit)).getText().toString());
+        assertEquals("1007", text(((ViewGroup) screen.findViewById(R.id.sip_kind_editors)).getChildAt(0), R.id.number_edit));
 
-        ((EditText) screen.findViewById(R.id.firstname)).setText("Eve");
-        tap(screen.findViewById(R.id.topbar).findViewById(R.id.right_parent));
+        type(screen.getWindow().getDecorView(), R.id.firstname, "Eve");
+        AppRun.click(screen.findViewById(R.id.topbar).findViewById(R.id.right_parent));
         waitFor("the editor closed", screen::isFinishing);
         assertEquals("Added", toast(screen));
-        assertEquals(Collections.singletonList(SipAddress.CONTENT_ITEM_TYPE + "|1007|0|G-Phone"),
-                query(Data.CONTENT_URI, NUMBER, Data.MIMETYPE + "=?", SipAddress.CONTENT_ITEM_TYPE));
-        assertEquals(Collections.singletonList("Eve"), query(Contacts.CONTENT_URI, new String[]{Contacts.DISPLAY_NAME}, null));
+        assertEquals(Arrays.asList("name|Eve|Eve|", "sip_address|1007|0|G-Phone"), data(null));
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -29,12 +27,8 @@ import com.garnelio.RealBack;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.ui.Calls;
-import com.garnelio.settings.ui.AccountEditFragment;
-import com.garnelio.settings.ui.AccountFragment;
-import com.garnelio.settings.ui.AdvanceSettingsFragment;
 import com.garnelio.settings.ui.CallForwardSettings;
 import com.garnelio.settings.ui.BLFFragment;
-import com.garnelio.settings.ui.NewSettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +53,15 @@ public class ContactsSelectTest {
         Calls.account();
     }
 
-    private static <T extends Fragment> T shown(Activity home, Class<T> type) {
-        for (Fragment fragment : home.getFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) {
-                return type.cast(fragment);
-            }
+    /** Opens the settings tab and follows the rows with those keys or titles, one screen after another. */
+    private static PreferenceFragment settings(HomeActivity home, String... keys) {
+        AppRun.click(home.findViewById(R.id.settings_layout));
+        PreferenceFragment screen = (PreferenceFragment) home.getFragmentManager().findFragmentByTag("settings");
+        for (String key : keys) {
+            row(screen, key);
+            screen = (PreferenceFragment) shown(home);
         }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
+        return screen;
     }
 
     /** Taps the settings row of the preference with that key or title. */
@@ -124,10 +120,7 @@ public class ContactsSelectTest {
             member(add("Team", "T" + i, "20" + (10 + i), null), work);
         }
         HomeActivity home = AppRun.home().get();
-        tap(home.findViewById(R.id.settings_layout));
-        row(shown(home, NewSettingsFragment.class), "advanced_settings");
-        row(shown(home, AdvanceSettingsFragment.class), "blf_member");
-        tap(shown(home, BLFFragment.class).getView().findViewById(R.id.settings_option).findViewById(R.id.right_parent));
+        AppRun.click(settings(home, "advanced_settings", "blf_member").getView().findViewById(R.id.settings_option).findViewById(R.id.right_parent));
         ContactsSelectActivity screen = AppRun.next(home, ContactsSelectActivity.class).get();
         Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
         ExpandableListView groups = screen.findViewById(R.id.expandlist);
@@ -151,20 +144,20 @@ public class ContactsSelectTest {
         assertEquals("Dan Fox 1004", text(dan, R.id.name) + " " + text(dan, R.id.snippet));
         found.performItemClick(dan, 0, found.getAdapter().getItemId(0));
         assertEquals("Done(3)", done.getText().toString());
-        tap(screen.findViewById(R.id.btn_search_cancel));
+        AppRun.click(screen.findViewById(R.id.btn_search_cancel));
 
         ExpandableListAdapter adapter = groups.getExpandableListAdapter();
         View team = adapter.getGroupView(1, false, null, groups);
         team.findViewById(R.id.group_ct_checkbox).performClick();
         assertEquals("Done(27)", done.getText().toString());
-        tap(done);
+        AppRun.click(done);
         assertEquals("You can select up to 24", toast(screen));
         assertFalse(screen.isFinishing());
         adapter.getGroupView(1, false, null, groups).findViewById(R.id.group_ct_checkbox).performClick();
         pick(groups, 1);
         assertEquals("Done(2)", done.getText().toString());
 
-        tap(done);
+        AppRun.click(done);
         assertTrue(screen.isFinishing());
         shadowOf(home).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppRun.idle(100);
@@ -176,26 +169,24 @@ public class ContactsSelectTest {
         add("Bob", "Stone", "1002", null);
         add("Carl", "Ames", "1003", "555-0111");
         HomeActivity home = AppRun.home().get();
-        tap(home.findViewById(R.id.settings_layout));
-        row(shown(home, NewSettingsFragment.class), "account_settings");
-        row(shown(home, AccountFragment.class), "Office");
-        AccountEditFragment account = shown(home, AccountEditFragment.class);
+        PreferenceFragment account = settings(home, "account_settings", "Office");
         row(account, "call_forward_switch_0");
         row(account, "call_forward");
-        CallForwardSettings forward = shown(home, CallForwardSettings.class);
+        PreferenceFragment forward = (PreferenceFragment) shown(home);
+        assertTrue(forward instanceof CallForwardSettings);
         row(forward, "unconditional_0");
         row(forward, "all_to_0");
         Dialog field = ShadowDialog.getLatestDialog();
-        tap(field.findViewById(R.id.contacts_pick));
+        AppRun.click(field.findViewById(R.id.contacts_pick));
         ContactsSelectActivity screen = AppRun.next(home, ContactsSelectActivity.class).get();
         Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
         ExpandableListView groups = screen.findViewById(R.id.expandlist);
         waitFor("the contacts", () -> groups.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(View.GONE, screen.findViewById(R.id.buttonlayout).getVisibility());
         assertEquals(Collections.singletonList("Not in a group 3 members"), picker(groups));
-        tap(screen.findViewById(R.id.tab_right));
+        AppRun.click(screen.findViewById(R.id.tab_right));
         assertEquals(Collections.singletonList("Not in a group 2 members"), picker(groups));
-        tap(screen.findViewById(R.id.tab_left));
+        AppRun.click(screen.findViewById(R.id.tab_left));
         groups.expandGroup(0);
         assertEquals(Arrays.asList("Not in a group 3 members", "-Bob Stone 1002", "-Carl Ames 1003", "- 555-0111"), picker(groups));
 

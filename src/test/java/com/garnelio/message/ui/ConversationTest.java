@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,12 +17,9 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.Utils;
 import com.garnelio.common.view.SimpleOptionView;
 import com.garnelio.connect.PhoneJNI;
-import com.garnelio.contacts.ContactsRun;
 import com.garnelio.contacts.ui.ContactsSelectActivity;
-import com.garnelio.host.Hosts;
 import com.garnelio.message.MessageService;
 import com.garnelio.message.Messages;
 import com.garnelio.message.entity.MessageDetailEntity;
@@ -47,10 +42,7 @@ public class ConversationTest {
 
     @Before
     public void setUp() throws Exception {
-        Utils.resetLastTime();
-        Hosts.contacts();
-        ContactsRun.add("Bob", "Stone", "1002", null);
-        controller = Messages.start();
+        controller = Messages.start(true);
     }
 
     private NewMessageDetailActivity newMessage(String to) throws Exception {
@@ -86,8 +78,8 @@ public class ConversationTest {
         AppRun.click(screen.findViewById(R.id.message_imageview_send));
     }
 
-    private static Object content(ListView list, int position) {
-        return ((MessageDetailEntity) list.getAdapter().getItem(position)).getContent();
+    private static MessageDetailEntity item(ListView list, int position) {
+        return (MessageDetailEntity) list.getAdapter().getItem(position);
     }
 
     @Test
@@ -100,7 +92,7 @@ public class ConversationTest {
         assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
         ListView shown = Messages.conversation(screen);
         Messages.until(() -> shown.getAdapter().getCount() == 1);
-        assertEquals(4, ((MessageDetailEntity) shown.getAdapter().getItem(0)).getMsgState());
+        assertEquals(4, item(shown, 0).getMsgState());
 
         screen = newMessage("1003, 1004,");
         assertEquals(2, to(screen).getAllChips().length);
@@ -132,13 +124,9 @@ public class ConversationTest {
     @Test
     public void anAnswerBeforeTheSendThreadWaitsDoesNotStallTheQueue() throws Exception {
         NewMessageDetailActivity screen = newMessage("1002,");
-        Field stub = MessageService.class.getDeclaredField("mMessageServiceStub");
-        stub.setAccessible(true);
-        Object owner = stub.get(MessageService.instance());
-        Field thread = owner.getClass().getDeclaredField("mSendThread");
-        thread.setAccessible(true);
+        Object sendThread = field(field(MessageService.instance(), "mMessageServiceStub"), "mSendThread");
         // The main thread takes the engine's answer while the send thread is held short of its wait.
-        synchronized (thread.get(owner)) {
+        synchronized (sendThread) {
             send(screen, "one");
             Messages.until(() -> Messages.stored().size() == 1);
             Messages.settle();
@@ -147,6 +135,12 @@ public class ConversationTest {
         send(screen, "two");
         Messages.until(() -> Messages.stored().contains("1002|0|two|4|2"));
         assertEquals(Arrays.asList("1002|0|one|4|2", "1002|0|two|4|2"), Messages.stored());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
@@ -200,8 +194,7 @@ public class ConversationTest {
 
         Messages.longPress(shown, 0);
         AppRun.click(screen.findViewById(R.id.copy));
-        ClipboardManager clip = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("first", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("first", Messages.clip());
 
         Messages.longPress(shown, 1);
         AppRun.click(screen.findViewById(R.id.right_select_parent));
@@ -226,7 +219,7 @@ public class ConversationTest {
         }
         ListView shown = Messages.conversation(received(texts).get());
         Messages.until(() -> shown.getAdapter().getCount() == 50);
-        assertEquals("m6", content(shown, 0));
+        assertEquals("m6", item(shown, 0).getContent());
         Messages.until(() -> !Messages.stored().toString().contains("|257|"));
 
         // The user scrolls to the top and drags a little further.
@@ -236,7 +229,7 @@ public class ConversationTest {
         shown.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_MOVE, 100, 150, 0));
         shown.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, 150, 0));
         Messages.until(() -> shown.getAdapter().getCount() == 55);
-        assertEquals("m1", content(shown, 0));
+        assertEquals("m1", item(shown, 0).getContent());
 
         ListView list = Messages.list(controller.get());
         controller.start().resume();

@@ -14,10 +14,7 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.Utils;
 import com.garnelio.common.view.SimpleOptionView;
-import com.garnelio.contacts.ContactsRun;
-import com.garnelio.host.Hosts;
 import com.garnelio.message.ContactsEditActivity;
 import com.garnelio.message.Messages;
 
@@ -36,14 +33,10 @@ public class MessageListTest {
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private ListView list;
-    private long bob;
 
     @Before
     public void setUp() throws Exception {
-        Utils.resetLastTime();
-        Hosts.contacts();
-        bob = ContactsRun.add("Bob", "Stone", "1002", null);
-        controller = Messages.start();
+        controller = Messages.start(true);
         home = Messages.messagesTab(controller);
         list = Messages.list(home);
         AppRun.engine("msg", 0, "1002", "hi");
@@ -71,8 +64,7 @@ public class MessageListTest {
         Messages.until(() -> Messages.conversation(screen).getAdapter().getCount() == 2);
         assertEquals(View.GONE, screen.findViewById(R.id.new_message_bar).getVisibility());
         controller.start().resume();
-        NewMessageDetailActivity fresh = Messages.newMessage(controller);
-        assertTrue(fresh.findViewById(R.id.message_recipient_edittext).isShown());
+        assertTrue(Messages.newMessage(controller).findViewById(R.id.message_recipient_edittext).isShown());
     }
 
     @Test
@@ -92,7 +84,6 @@ public class MessageListTest {
         Messages.yes();
         Messages.until(() -> Messages.stored().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(Collections.emptyList(), Messages.stored());
     }
 
     @Test
@@ -105,6 +96,6 @@ public class MessageListTest {
 
         Messages.longPress(list, 1);
         Messages.choose(home.getString(R.string.editorviewcontact));
-        assertEquals(bob, shadowOf(home).getNextStartedActivity().getLongExtra("contact_id", -1));
+        assertEquals(Messages.bob, shadowOf(home).getNextStartedActivity().getLongExtra("contact_id", -1));
     }
 }

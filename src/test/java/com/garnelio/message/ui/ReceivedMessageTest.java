@@ -10,11 +10,8 @@ import android.widget.ListView;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.Utils;
-import com.garnelio.host.Hosts;
 import com.garnelio.message.Messages;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,31 +24,24 @@ import java.util.Arrays;
 public class ReceivedMessageTest {
 
     private static final int ID = Messages.MESSAGE_NOTIFICATION;
-    private ActivityController<HomeActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        Utils.resetLastTime();
-        Hosts.contacts();
-        controller = Messages.start();
-    }
 
     @Test
     public void itIsStoredUnreadAndItsNotificationOpensTheConversation() throws Exception {
+        Messages.start(false);
         AppRun.engine("msg", 0, "1002", "hello");
         Messages.until(() -> Messages.notification(ID) != null);
         assertEquals(Arrays.asList("1002|0|hello|257|1"), Messages.stored());
         assertEquals("1002: hello", Messages.notification(ID));
 
         NewMessageDetailActivity screen = Robolectric.buildActivity(NewMessageDetailActivity.class, Messages.tap(ID)).setup().get();
-        ListView conversation = Messages.conversation(screen);
-        Messages.until(() -> conversation.getAdapter().getCount() == 1);
+        Messages.until(() -> Messages.conversation(screen).getAdapter().getCount() == 1);
         Messages.until(() -> Messages.stored().contains("1002|0|hello|258|1"));
         assertNull(Messages.notification(ID));
     }
 
     @Test
     public void theOpenConversationShowsItAtOnceAndOnlyOthersAreNotified() throws Exception {
+        ActivityController<HomeActivity> controller = Messages.start(false);
         ListView list = Messages.list(Messages.messagesTab(controller));
         AppRun.engine("msg", 0, "1002", "first");
         Messages.until(() -> list.getAdapter().getCount() == 1);
@@ -72,10 +62,10 @@ public class ReceivedMessageTest {
 
     @Test
     public void messagesFromSeveralSendersAreCountedAndOpenTheList() throws Exception {
+        Messages.start(false);
         AppRun.engine("msg", 0, "1002", "a");
         AppRun.engine("msg", 0, "1003", "b");
         Messages.until(() -> "New message: 2 new messages".equals(Messages.notification(ID)));
-        assertEquals("New message: 2 new messages", Messages.notification(ID));
 
         Intent tap = Messages.tap(ID);
         assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import android.app.Fragment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.account.AccountManager;
-import com.garnelio.common.Utils;
-import com.garnelio.host.Hosts;
 import com.garnelio.message.Messages;
 import com.garnelio.phone.ui.Calls;
 import com.garnelio.settings.activity.AccountEditActivity;
@@ -34,25 +30,27 @@ import java.util.List;
 public class VoiceMailTest {
 
     private ActivityController<HomeActivity> controller;
-    private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        Utils.resetLastTime();
-        Hosts.contacts();
-        controller = Messages.start();
-        home = controller.get();
+        controller = Messages.start(false);
     }
 
-    /** The voicemail row of the messages tab, tapped: the boxes screen. */
-    private VoiceMailDetailActivity boxes() {
-        ListView list = Messages.list(home);
+    /** Taps the voicemail row of the messages tab: the boxes screen. */
+    private VoiceMailDetailActivity boxes() throws Exception {
+        ListView list = Messages.list(Messages.messagesTab(controller));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        return AppRun.next(home, VoiceMailDetailActivity.class).get();
+        return AppRun.next(controller.get(), VoiceMailDetailActivity.class).get();
     }
 
     private static List<String> rows(VoiceMailDetailActivity screen) {
         return Messages.rows(screen.findViewById(R.id.voicemail_listview));
+    }
+
+    private static void tap(VoiceMailDetailActivity screen) {
+        ListView list = screen.findViewById(R.id.voicemail_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppRun.idle(100);
     }
 
     @Test
@@ -60,12 +58,11 @@ public class VoiceMailTest {
         AppRun.engine("mwi", 0, 2, 5, 0, 0);
         assertEquals("Voicemail: New voicemail", Messages.notification(Messages.VOICEMAIL_NOTIFICATION));
 
-        Messages.messagesTab(controller);
+        ListView list = Messages.list(Messages.messagesTab(controller));
         assertNull(Messages.notification(Messages.VOICEMAIL_NOTIFICATION));
-        ListView list = Messages.list(home);
         assertEquals(Arrays.asList("Voicemail (2/5) New voicemail"), Messages.rows(list));
-        TextView badge = home.findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
-        assertEquals("2", badge.getText().toString());
+        android.view.View badge = controller.get().findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
+        assertEquals("2", ((android.widget.TextView) badge).getText().toString());
 
         AppRun.engine("mwi", 0, 0, 5, 0, 0);
         Messages.until(() -> !badge.isShown());
@@ -77,11 +74,7 @@ public class VoiceMailTest {
     public void aTapCallsTheAccountsVoicemailNumber() throws Exception {
         Messages.account(0, "Office", "*97");
         AppRun.engine("mwi", 0, 1, 1, 0, 0);
-        Messages.messagesTab(controller);
-        VoiceMailDetailActivity screen = boxes();
-        ListView list = screen.findViewById(R.id.voicemail_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppRun.idle(100);
+        tap(boxes());
         assertEquals(Calls.signals().toString(), 1, Calls.count("dial_full 0 *97"));
     }
 
@@ -89,21 +82,18 @@ public class VoiceMailTest {
     public void withoutAVoicemailNumberTheAccountEditorOpensAndRemovingTheAccountDropsItsBox() throws Exception {
         AppRun.engine("mwi", 0, 1, 2, 0, 0);
         AppRun.engine("mwi", 1, 0, 1, 0, 0);
-        Messages.messagesTab(controller);
         VoiceMailDetailActivity screen = boxes();
         assertEquals(Arrays.asList("Office (1/2)", " (0/1)"), rows(screen));
 
-        ListView list = screen.findViewById(R.id.voicemail_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tap(screen);
         assertEquals(screen.getString(R.string.vmail_id_null), Calls.toast(screen));
-        AccountEditActivity editor = AppRun.next(screen, AccountEditActivity.class).get();
-        remove(editor);
+        remove(AppRun.next(screen, AccountEditActivity.class).get());
         assertEquals(0, AccountManager.instance().getActiveAccounts().length);
         assertEquals(Arrays.asList(" (0/1)"), rows(screen));
 
         AppRun.engine("mwi", 1, 1, 2, 0, 0);
         assertEquals(Arrays.asList(" (1/2)"), rows(screen));
-        Messages.until(() -> Messages.rows(Messages.list(home)).equals(Arrays.asList("Voicemail (1/2) New voicemail")));
+        Messages.until(() -> Messages.rows(Messages.list(controller.get())).equals(Arrays.asList("Voicemail (1/2) New voicemail")));
     }
 
     /** The editor's "remove account" row, confirmed. */
@@ -111,11 +101,10 @@ public class VoiceMailTest {
         for (Fragment fragment : editor.getFragmentManager().getFragments()) {
             if (fragment instanceof PreferenceFragment && fragment.isVisible()) {
                 ListView rows = fragment.getView().findViewById(android.R.id.list);
-                ListAdapter adapter = rows.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if ("remove_account".equals(((Preference) adapter.getItem(i)).getKey())) {
+                for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                    if ("remove_account".equals(((Preference) rows.getAdapter().getItem(i)).getKey())) {
                         AppRun.idle(1000);
-                        rows.performItemClick(adapter.getView(i, null, rows), i, adapter.getItemId(i));
+                        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
                         Messages.yes();
                         return;
                     }

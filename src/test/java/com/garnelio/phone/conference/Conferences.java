@@ -39,6 +39,7 @@ public final class Conferences {
 
     public static HomeActivity home;
     private static ShadowActivity.IntentForResult asked;
+    private static ActivityController<ConferenceDetailActivity> detail;
 
     private Conferences() {
     }
@@ -96,18 +97,21 @@ public final class Conferences {
         AppRun.idle(1000);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         AppRun.idle(100);
-        return AppRun.next(home, ConferenceDetailActivity.class).get();
+        detail = AppRun.next(home, ConferenceDetailActivity.class);
+        return detail.get();
     }
 
-    /** The add screen the detail started for its result, built as the system would. */
-    public static NewAddMemberActivity addScreen(Activity detail) {
-        asked = shadowOf(detail).getNextStartedActivityForResult();
+    /** The add screen the detail started for its result, built as the system would (the detail pauses). */
+    public static NewAddMemberActivity addScreen() {
+        asked = shadowOf(detail.get()).getNextStartedActivityForResult();
+        detail.pause();
         return Robolectric.buildActivity(NewAddMemberActivity.class, asked.intent).setup().get();
     }
 
-    /** Hands the finished add screen's result back to the detail. */
-    public static void returnTo(Activity detail, Activity add) {
-        shadowOf(detail).receiveResult(asked.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    /** Hands the finished add screen's result back to the detail, which resumes. */
+    public static void returnFrom(Activity add) {
+        shadowOf(detail.get()).receiveResult(asked.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        detail.resume();
         AppRun.idle(100);
     }
 

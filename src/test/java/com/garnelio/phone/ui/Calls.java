@@ -97,11 +97,9 @@ public final class Calls {
             screens.add(Robolectric.buildActivity(CallActivity.class, pending).setup());
         }
         for (int line = 0; line < LineStatusBase.MAX_LINE_COUNT; line++) {
-            if (LineStatusBase.instance().getLineObj(line).getState() != LineStatusBase.STATUS_IDLE) {
-                PhoneJNI.instance().handleGuiEvent("endcall", line);
-            }
+            PhoneJNI.instance().handleGuiEvent("endcall", line);
         }
-        AppRun.idle(700);
+        idle(700);
         while (!screens.isEmpty()) {
             close(screens.get(0));
         }

@@ -46,11 +46,11 @@ final class AccountRun {
 
     /** The nvram values of those keys, joined by spaces. */
     static String nv(String... keys) {
-        StringBuilder values = new StringBuilder();
-        for (String key : keys) {
-            values.append(values.length() > 0 ? " " : "").append(NvramJNI.nvramGet(key));
+        String[] values = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = NvramJNI.nvramGet(keys[i]);
         }
-        return values.toString();
+        return String.join(" ", values);
     }
 
     /** Starts the app and opens Settings → Account settings. */

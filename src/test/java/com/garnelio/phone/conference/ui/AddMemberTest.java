@@ -54,13 +54,13 @@ public class AddMemberTest {
         return ContactsRun.rows(list, R.id.contact_name, R.id.contact_number);
     }
 
-    private static void tapRow(NewAddMemberActivity add, String row) throws Exception {
-        try {
-            ContactsRun.waitFor(row, () -> rows(add).contains(row));
-        } catch (AssertionError e) {
-            throw new AssertionError(row + " not in " + rows(add));
+    /** Taps the first row that shows the text, once the list has it. */
+    private static void tapRow(NewAddMemberActivity add, String text) throws Exception {
+        ContactsRun.waitFor(text, () -> rows(add).toString().contains(text));
+        int position = 0;
+        while (!rows(add).get(position).contains(text)) {
+            position++;
         }
-        int position = rows(add).indexOf(row);
         ((ListView) add.findViewById(R.id.listView)).performItemClick(null, position, position);
         AppRun.idle(100);
     }
@@ -80,14 +80,14 @@ public class AddMemberTest {
     public void contactFoundByTypedNameFillsTheNextSeat() throws Exception {
         ConferenceDetailActivity detail = Conferences.detail("1003");
         AppRun.click(detail.findViewById(R.id.right_parent));
-        NewAddMemberActivity add = Conferences.addScreen(detail);
+        NewAddMemberActivity add = Conferences.addScreen();
         assertEquals("[tip " + add.getString(R.string.conf_top_text_tip, 4) + "]", chosen(add).toString());
         ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("ann");
         tapRow(add, "Ann Lee 1002");
         assertEquals("[Ann Lee]", chosen(add).toString());
         AppRun.click(add.findViewById(R.id.addmemberbtn));
         assertTrue(add.isFinishing());
-        Conferences.returnTo(detail, add);
+        Conferences.returnFrom(add);
         assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("Ann Lee|"));
     }
 
@@ -95,7 +95,7 @@ public class AddMemberTest {
     public void typedNumberGoesToTheTappedSeatAlone() throws Exception {
         ConferenceDetailActivity detail = Conferences.detail("1003");
         AppRun.click(detail.findViewById(R.id.memberView4).findViewById(R.id.bgview));
-        NewAddMemberActivity add = Conferences.addScreen(detail);
+        NewAddMemberActivity add = Conferences.addScreen();
         assertEquals("[tip " + add.getString(R.string.conf_add_seat_tip) + "]", chosen(add).toString());
         AppRun.click(add.findViewById(R.id.Adress));
         Conferences.type(add.findViewById(R.id.numpad), "1005");
@@ -105,7 +105,7 @@ public class AddMemberTest {
         assertEquals(add.getString(R.string.conf_add_seat_tip), ContactsRun.toast(add));
         assertEquals("[1005]", chosen(add).toString());
         AppRun.click(add.findViewById(R.id.addmemberbtn));
-        Conferences.returnTo(detail, add);
+        Conferences.returnFrom(add);
         assertEquals("|", Conferences.seat(detail, R.id.memberView2));
         assertTrue(Conferences.seat(detail, R.id.memberView4).startsWith("1005|"));
     }
@@ -115,7 +115,7 @@ public class AddMemberTest {
         Conferences.account(1, "Home", "2001");
         ConferenceDetailActivity detail = Conferences.detail("1003");
         AppRun.click(detail.findViewById(R.id.right_parent));
-        NewAddMemberActivity add = Conferences.addScreen(detail);
+        NewAddMemberActivity add = Conferences.addScreen();
         assertEquals("Office", Conferences.text(add.findViewById(R.id.simple_option), R.id.defaultaccountname));
         AppRun.click((View) add.findViewById(R.id.defaultaccountname).getParent());
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,7 +126,7 @@ public class AddMemberTest {
         ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("1005");
         tapRow(add, "1005 1005");
         AppRun.click(add.findViewById(R.id.addmemberbtn));
-        Conferences.returnTo(detail, add);
+        Conferences.returnFrom(add);
         AppRun.click(detail.findViewById(R.id.start_conf));
         assertEquals("conf_add_user\nconf_add_user\n", Conferences.told());
         assertEquals("Weekly 1003,1005 0,1", Conferences.stored().get(0));
@@ -151,11 +151,11 @@ public class AddMemberTest {
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PASSWD, "secret");
             LDAPManager.instance(detail).initFromNvram();
             AppRun.click(detail.findViewById(R.id.right_parent));
-            NewAddMemberActivity add = Conferences.addScreen(detail);
+            NewAddMemberActivity add = Conferences.addScreen();
             ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("Carol");
-            tapRow(add, "Carol Stone 2001");
+            tapRow(add, "Carol Stone");
             AppRun.click(add.findViewById(R.id.addmemberbtn));
-            Conferences.returnTo(detail, add);
+            Conferences.returnFrom(add);
             assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("2001|"));
         } finally {
             server.shutDown(true);

@@ -1,0 +1,154 @@
+package com.garnelio.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cynonex.wave.R;
+import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
+import com.garnelio.HomeActivity;
+import com.garnelio.phone.ui.CallActivity;
+import com.garnelio.phone.ui.Calls;
+import com.garnelio.recorder.db.RecordDao;
+import com.garnelio.recorder.db.RecorderDBHelper;
+import com.garnelio.recorder.db.RecorderEntity;
+import com.garnelio.recorder.ui.NewRecordListFragment;
+import com.garnelio.settings.ui.NewSettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.List;
+
+/** Recording a call from the talking screen, and the recordings list of the settings tab. */
+@RunWith(AppTestRunner.class)
+public class RecordTest {
+
+    private ActivityController<HomeActivity> home;
+
+    @Before
+    public void setUp() throws Exception {
+        // The media framework's part: each recording reads as one minute long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        home = Calls.home(true);
+    }
+
+    @After
+    public void tearDown() {
+        Calls.hangUpAll();
+    }
+
+    private static List<RecorderEntity> rows() {
+        RecorderDBHelper helper = new RecorderDBHelper(RuntimeEnvironment.getApplication());
+        try {
+            return new RecordDao(helper.getReadableDatabase()).queryRecorder();
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Calls the number, records the call from the "more" bar and ends it. */
+    private void recordedCall(String number) throws Exception {
+        ActivityController<CallActivity> call = Calls.dial(home.get(), number);
+        AppRun.click(call.get().findViewById(R.id.more_layout));
+        AppRun.click(call.get().findViewById(R.id.record_layout));
+        assertTrue(RecorderManager.getInstance().isRecording(0));
+        assertEquals("REC 00:00", Calls.text(call.get(), R.id.record_text));
+        call.get().findViewById(R.id.endcall_btn).performClick();
+        Calls.idle(600);
+        assertFalse(RecorderManager.getInstance().isRecording());
+        Calls.close(call);
+        home.pause().resume();
+    }
+
+    @Test
+    public void recordingACallStoresItsFileAndRow() throws Exception {
+        recordedCall("1002");
+        List<RecorderEntity> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals("1002", rows.get(0).getmCallNumber());
+        assertEquals(60000, rows.get(0).getDuration());
+        File file = new File(rows.get(0).getPaths().get(0));
+        assertTrue(file.getPath(), file.exists());
+        assertEquals(new File(RecorderManager.getRecordDir()), file.getParentFile());
+    }
+
+    @Test
+    public void recordingsAreListedPlayedAndDeleted() throws Exception {
+        recordedCall("1002");
+        recordedCall("1003");
+        AppRun.click(home.get().findViewById(R.id.settings_layout));
+        PreferenceFragment settings = (PreferenceFragment) home.get().getFragmentManager().findFragmentByTag("settings");
+        ListView rowsOfSettings = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rowsOfSettings.getAdapter().getCount(); i++) {
+            if ("record".equals(((Preference) rowsOfSettings.getAdapter().getItem(i)).getKey())) {
+                rowsOfSettings.performItemClick(null, i, i);
+            }
+        }
+        Calls.settle();
+        NewRecordListFragment records = (NewRecordListFragment) home.get().getFragmentManager().findFragmentByTag("other");
+        ListView list = records.getView().findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("01:00", ((TextView) row.findViewById(R.id.record_duration)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        AppRun.idle(100);
+        View pause = row.findViewById(R.id.record_pause);
+        assertTrue(pause.isShown());
+        pause.performClick();
+        AppRun.idle(2000);
+        Thread.sleep(300);
+        SeekBar progress = row.findViewById(R.id.record_progressbar);
+        assertEquals(60000, progress.getMax());
+        assertTrue(String.valueOf(progress.getProgress()), progress.getProgress() > 0);
+
+        swipe(list, row);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) row).getChildAt(1);
+        menu.getChildAt(0).performClick();
+        Calls.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, rows().size());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        records.getView().findViewById(R.id.right_select_parent).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.get().getString(R.string.delete_record_confirm), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calls.settle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, rows().size());
+    }
+
+    /** A finger drawn from right to left across the row. */
+    private static void swipe(ListView list, View row) {
+        long at = SystemClock.uptimeMillis();
+        float y = row.getTop() + 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y, 0));
+        for (int x = row.getWidth() - 40; x > 10; x -= 30) {
+            list.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 10, y, 0));
+        AppRun.idle(300);
+    }
+}

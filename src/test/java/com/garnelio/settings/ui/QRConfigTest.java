@@ -1,0 +1,333 @@
+package com.garnelio.settings.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.SurfaceView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynonex.wave.R;
+import com.fenletro.app.zxing.ui.MipcaCaptureActivity;
+import com.fenletro.app.zxing.ui.QRCodeActivity;
+import com.garnelio.AppRun;
+import com.garnelio.AppTestRunner;
+import com.garnelio.RealBack;
+import com.garnelio.account.AccountService;
+import com.garnelio.connect.NvramJNI;
+import com.garnelio.host.Engine;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Configuration from a QR code: a picture from the gallery or a camera frame, decoded and applied as an account or LDAP settings. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = RealBack.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QRConfigTest {
+
+    private static final String LAB = "<AccountConfig version=\"1\"><Account><AccountName>Lab</AccountName>"
+            + "<DisplayName>Ann</DisplayName><RegisterServer>pbx.lab.lan</RegisterServer><OutboundServer>out.lab.lan</OutboundServer>"
+            + "<UserID>2001</UserID><AuthID>a2001</AuthID><AuthPass>secret</AuthPass><Voicemail>*97</Voicemail>"
+            + "<Dialplan>{ x+ }</Dialplan></Account></AccountConfig>";
+
+    private HomeScreens screens;
+
+    /** The QR screen as the app started it, the gallery request it made and the request that started it. */
+    private static final class HomeScreens {
+        Activity home;
+        QRCodeActivity qr;
+        IntentForResult gallery;
+        IntentForResult asked;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AccountRun.freshNvram();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    /** Account list → "+" → the chooser. */
+    private static NewAddAccountTypeFragment chooser() throws Exception {
+        AccountFragment list = AccountRun.accountList();
+        SettingsScreens.ok(list);
+        return SettingsScreens.shown(list.getActivity(), NewAddAccountTypeFragment.class);
+    }
+
+    /** The QR screen the home screen started last; it asks the gallery for a picture at once. */
+    private HomeScreens qrScreen(Activity home) {
+        screens = new HomeScreens();
+        screens.home = home;
+        screens.qr = AppRun.next(home, QRCodeActivity.class).get();
+        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        screens.asked = shadowOf(home).getNextStartedActivityForResult();
+        return screens;
+    }
+
+    /** The gallery hands back a picture holding the text as a QR code. */
+    private void pick(String text) throws Exception {
+        assertEquals(Intent.ACTION_GET_CONTENT, screens.gallery.intent.getAction());
+        assertEquals("image/*", screens.gallery.intent.getType());
+        BitMatrix matrix = code(text);
+        int scale = 4;
+        int[] pixels = new int[matrix.getWidth() * scale * matrix.getHeight() * scale];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % (matrix.getWidth() * scale) / scale;
+            int y = i / (matrix.getWidth() * scale) / scale;
+            pixels[i] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth() * scale, matrix.getHeight() * scale, Bitmap.Config.ARGB_8888);
+        File file = File.createTempFile("qr", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String before = text(R.id.modules);
+        android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
+        shadowOf(screens.qr).receiveResult(screens.gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        SettingsScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != shown || !text(R.id.modules).equals(before));
+    }
+
+    private static BitMatrix code(String text) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "utf-8"));
+    }
+
+    private String text(int id) {
+        return ((TextView) screens.qr.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the QR screen to finish and hands its result to the screen that asked for it. */
+    private void returned() throws Exception {
+        SettingsScreens.waitFor(() -> screens.qr.isFinishing());
+        assertTrue(screens.qr.isFinishing());
+        shadowOf(screens.home).receiveResult(screens.asked.intent, shadowOf(screens.qr).getResultCode(), shadowOf(screens.qr).getResultIntent());
+        AppRun.idle(100);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static List<String> rows(AlertDialog dialog) {
+        ListView list = dialog.getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void pictureFromTheChooserAddsTheAccountItCarries() throws Exception {
+        NewAddAccountTypeFragment chooser = chooser();
+        Activity home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
+        qrScreen(home);
+        pick(LAB);
+        assertEquals(home.getString(R.string.qr_code_result_label), text(R.id.result));
+        assertEquals(home.getString(R.string.account_settings), text(R.id.modules));
+        assertEquals(home.getString(R.string.add_new_account) + " Lab", shadowOf(dialog()).getMessage().toString());
+        Engine.told();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returned();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screens.qr).getResultCode());
+        assertEquals(home.getString(R.string.account_apply_succefully), SettingsScreens.toast(screens.qr));
+        String[] keys = AccountService.ACCOUNT_NVRAM[0];
+        assertEquals("1 Lab pbx.lab.lan 2001 a2001 secret *97 Ann", AccountRun.nv(keys[0], keys[1], keys[2], keys[4], keys[5], keys[6], keys[7], keys[8]));
+        assertEquals("out.lab.lan", NvramJNI.nvramGet(AccountService.OUTBOUND_PROXY[0]));
+        assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString(), NvramJNI.nvramGet(AccountService.RINGTONE_NVRAM[0]));
+        assertEquals("{ x+ }", com.garnelio.settings.CallSettings.instance().getDialRule(0));
+        assertEquals("cfupdated\nrestart_stack\n", Engine.told());
+        AccountFragment list = SettingsScreens.shown(home, AccountFragment.class);
+        assertEquals("Lab", list.getPreferenceScreen().getPreference(0).getTitle());
+    }
+
+    @Test
+    public void writtenAccountsAreOverwrittenOrJoinedInTheFirstFreeSlot() throws Exception {
+        AccountRun.saved(0, "Office", true, true);
+        AccountRun.saved(2, "Home", true, true);
+        NvramJNI.nvramSet(AccountService.ACCOUNT_NVRAM[2][7], "*98");
+        NewAddAccountTypeFragment chooser = chooser();
+        Activity home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
+        qrScreen(home);
+        pick(LAB);
+        assertEquals(List.of(home.getString(R.string.overwrite_account, "Office"), home.getString(R.string.overwrite_account, "Home"),
+                home.getString(R.string.add_new_account)), rows(dialog()));
+        dialog().getListView().performItemClick(null, 2, 2);
+        returned();
+        assertEquals("1 Lab pbx.lab.lan 2001", AccountRun.nv(AccountService.ACCOUNT_NVRAM[1][0], AccountService.ACCOUNT_NVRAM[1][1],
+                AccountService.ACCOUNT_NVRAM[1][2], AccountService.ACCOUNT_NVRAM[1][4]));
+
+        chooser = chooser();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
+        qrScreen(home);
+        pick(LAB.replace("Lab", "Lab2").replace("<Voicemail>*97</Voicemail>", ""));
+        assertEquals(4, rows(dialog()).size());
+        dialog().getListView().performItemClick(null, 2, 2);
+        returned();
+        String[] keys = AccountService.ACCOUNT_NVRAM[2];
+        assertEquals("1 Lab2 pbx.lab.lan 2001", AccountRun.nv(keys[0], keys[1], keys[2], keys[4]));
+        assertFalse("*98".equals(NvramJNI.nvramGet(keys[7])));
+    }
+
+    @Test
+    public void ldapScreenAppliesTheLdapSettingsOfAPicture() throws Exception {
+        LDAPFragment ldap = SettingsScreens.open(SettingsScreens.settingsTab(), "ldap_settings", LDAPFragment.class);
+        Activity home = ldap.getActivity();
+        SettingsScreens.tap(ldap, "qr_code_picture");
+        qrScreen(home);
+        pick("<LdapConfig version=\"1\"><Name>cn=admin</Name><DisplayName>%cn</DisplayName><Secret>1</Secret>"
+                + "<Server>ldap.lab.lan</Server><Port>none</Port><Password>pw</Password><Version>3</Version>"
+                + "<FilterName>(cn=%)</FilterName><FilterNum>(tel=%)</FilterNum><NamePro>cn</NamePro><NumPro>tel</NumPro>"
+                + "<Path>dc=lab</Path></LdapConfig>");
+        assertEquals(home.getString(R.string.ldap_settings), text(R.id.modules));
+        assertEquals(home.getString(R.string.ldap_settings) + " " + home.getString(R.string.overwrite) + " , " + home.getString(R.string.if_continue),
+                shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returned();
+
+        assertEquals(home.getString(R.string.ldap_apply_succefully), SettingsScreens.toast(screens.qr));
+        assertEquals("ldap.lab.lan 389 dc=lab cn=admin pw (cn=%) (tel=%) cn tel %cn 1",
+                AccountRun.nv("8020", "8021", "8022", "8023", "8024", "8025", "8026", "8028", "8029", "8030", "8037"));
+        NewLDAPSettingFragment settings = SettingsScreens.shown(home, NewLDAPSettingFragment.class);
+        assertEquals("ldap.lab.lan", settings.findPreference("server_address").getSummary());
+        assertEquals("dc=lab", settings.findPreference("base_dn").getSummary());
+    }
+
+    @Test
+    public void textThatIsNoConfigurationForThisScreenIsShownAsItIs() throws Exception {
+        LDAPFragment ldap = SettingsScreens.open(SettingsScreens.settingsTab(), "ldap_settings", LDAPFragment.class);
+        Activity home = ldap.getActivity();
+        SettingsScreens.tap(ldap, "qr_code_picture");
+        qrScreen(home);
+        pick("Gate code 4711");
+        assertEquals(home.getString(R.string.qrcode_info), text(R.id.result));
+        assertEquals("Gate code 4711", text(R.id.modules));
+        assertFalse(screens.qr.isFinishing());
+
+        AppRun.click(screens.qr.findViewById(R.id.start_scan));
+        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        pick(LAB);
+        assertEquals(home.getString(R.string.qrcode_info), text(R.id.result));
+        assertEquals(LAB, text(R.id.modules));
+
+        AppRun.click(screens.qr.findViewById(R.id.start_scan));
+        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        pick("https://wiki.lab.lan/phones");
+        Intent opened = shadowOf(screens.qr).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://wiki.lab.lan/phones", opened.getDataString());
+    }
+
+    @Test
+    public void accountConfigWithoutAUsableAccountFailsAndShowsItsText() throws Exception {
+        NewAddAccountTypeFragment chooser = chooser();
+        Activity home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
+        qrScreen(home);
+        pick("<AccountConfig version=\"1\"></AccountConfig>");
+        assertEquals(home.getString(R.string.add_new_account), shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsScreens.waitFor(() -> text(R.id.modules).startsWith("<"));
+        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(screens.qr));
+        assertEquals(home.getString(R.string.qr_code_scan_result), text(R.id.result));
+        assertEquals("<AccountConfig version=\"1\"></AccountConfig>", text(R.id.modules));
+        assertFalse(screens.qr.isFinishing());
+
+        AppRun.click(screens.qr.findViewById(R.id.start_scan));
+        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        String noServer = LAB.replace("<RegisterServer>pbx.lab.lan</RegisterServer>", "");
+        pick(noServer);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsScreens.waitFor(() -> text(R.id.modules).equals(noServer));
+        assertEquals(home.getString(R.string.qr_code_scan_result), text(R.id.result));
+        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(screens.qr));
+        assertFalse(AccountRun.nv(AccountService.ACCOUNT_NVRAM[0][4]).contains("2001"));
+    }
+
+    @Test
+    public void cameraScanWithoutACameraReturnsToTheChooser() throws Exception {
+        NewAddAccountTypeFragment chooser = chooser();
+        Activity home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_qr_code_scan));
+        QRCodeActivity qr = AppRun.next(home, QRCodeActivity.class).get();
+        MipcaCaptureActivity capture = AppRun.next(qr, MipcaCaptureActivity.class).get();
+        assertTrue(capture.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+        IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
+        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(qr.isFinishing());
+        assertTrue(chooser.isVisible());
+    }
+
+    @Test
+    public void cameraFrameWithACodeIsReadAndApplied() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        NewAddAccountTypeFragment chooser = chooser();
+        Activity home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(R.string.ucm_qr_code_scan));
+        screens = new HomeScreens();
+        screens.home = home;
+        screens.qr = AppRun.next(home, QRCodeActivity.class).get();
+        MipcaCaptureActivity capture = AppRun.next(screens.qr, MipcaCaptureActivity.class).get();
+        IntentForResult scan = shadowOf(screens.qr).getNextStartedActivityForResult();
+        screens.asked = shadowOf(home).getNextStartedActivityForResult();
+        SurfaceView preview = capture.findViewById(R.id.preview_view);
+        capture.surfaceCreated(preview.getHolder());
+        AppRun.idle(100);
+        java.lang.reflect.Field opened = MipcaCaptureActivity.class.getDeclaredField("mCamera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(capture);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0xff);
+        BitMatrix matrix = code(LAB);
+        for (int y = 0; y < matrix.getHeight() * 3; y++) {
+            for (int x = 0; x < matrix.getWidth() * 3; x++) {
+                frame[(y + 20) * size.width + x + 20] = matrix.get(x / 3, y / 3) ? 0 : (byte) 0xff;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        SettingsScreens.waitFor(() -> capture.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        assertEquals(LAB, shadowOf(capture).getResultIntent().getStringExtra("result"));
+
+        shadowOf(screens.qr).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        SettingsScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returned();
+        assertEquals("Lab", NvramJNI.nvramGet(AccountService.ACCOUNT_NVRAM[0][1]));
+    }
+}
