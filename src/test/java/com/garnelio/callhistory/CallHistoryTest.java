@@ -81,7 +81,7 @@ public class CallHistoryTest {
     }
 
     private View badge() {
-        return home.get().getFragmentManager().findFragmentByTag("dial").getView().findViewById(R.id.unread_tag);
+        return Calls.dialer(home.get()).findViewById(R.id.unread_tag);
     }
 
     private boolean missedCallNotified() {
@@ -112,20 +112,17 @@ public class CallHistoryTest {
         outgoing("1002");
         missed("1003", "Carol");
         Calls.settle();
-        ListView list = home.get().findViewById(R.id.listView);
-        assertEquals(3, list.getAdapter().getCount());
+        ListView list = Calls.dialer(home.get()).findViewById(R.id.listView);
+        assertEquals("[Carol, 1002, Dave]", rows(list).toString());
 
         Calls.type(home.get().findViewById(R.id.numpad), "3");
         Calls.settle();
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("1003", number(list, 0));
-        assertEquals("Dave", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.contact_name)).getText().toString());
-        home.get().findViewById(R.id.Erase).performClick();
+        assertEquals("[Carol, Dave]", rows(list).toString());
+        Calls.dialer(home.get()).findViewById(R.id.Erase).performClick();
 
-        AppRun.click(home.get().findViewById(R.id.tab_right));
+        AppRun.click(Calls.dialer(home.get()).findViewById(R.id.tab_right));
         Calls.settle();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("1003", number(list, 0));
+        assertEquals("[Carol, Dave]", rows(list).toString());
         assertEquals("[1003 3 1, 1002 2 0]", rows().toString());
         assertFalse(badge().isShown());
         assertFalse(missedCallNotified());
@@ -141,7 +138,14 @@ public class CallHistoryTest {
         assertEquals("1", ((TextView) badge()).getText().toString());
     }
 
-    private static String number(ListView list, int row) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.contact_number)).getText().toString();
+    /** What the dialer's rows show: the contact's name, or the number of a call from no contact. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.contact_name);
+            rows.add(name.getText().length() > 0 ? name.getText().toString() : ((TextView) row.findViewById(R.id.contact_number)).getText().toString());
+        }
+        return rows;
     }
 }

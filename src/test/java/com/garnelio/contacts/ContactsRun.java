@@ -46,6 +46,7 @@ public final class ContactsRun {
     public static HomeActivity contactsTab() throws Exception {
         HomeActivity home = AppRun.home().get();
         AppRun.click(home.findViewById(R.id.contacts_layout));
+        AppRun.idle(600);
         return home;
     }
 

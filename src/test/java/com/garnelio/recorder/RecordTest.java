@@ -100,6 +100,7 @@ public class RecordTest {
         AppRun.click(home.get().findViewById(R.id.settings_layout));
         PreferenceFragment settings = (PreferenceFragment) home.get().getFragmentManager().findFragmentByTag("settings");
         ListView rowsOfSettings = settings.getView().findViewById(android.R.id.list);
+        AppRun.idle(600);
         for (int i = 0; i < rowsOfSettings.getAdapter().getCount(); i++) {
             if ("record".equals(((Preference) rowsOfSettings.getAdapter().getItem(i)).getKey())) {
                 rowsOfSettings.performItemClick(null, i, i);

@@ -128,7 +128,7 @@ public final class Conferences {
 
     /** The conference signals the app sent the engine since the last look, one a line. */
     public static String told() {
-        return Engine.told().replaceAll("(?m)^(?!conf_|mic_block|endconf|endcall|change_hold).*\\n", "");
+        return Engine.told().replaceAll("(?m)^(?!conf_|mic_block|endconf|endcall|change_hold|key).*\\n", "");
     }
 
     /** Presses a button of the dialog on screen; its buttons act through a posted message. */

@@ -88,7 +88,7 @@ public class CallTest {
 
         SharePreferenceUtil.getSettingsSharePreference(home).edit().putBoolean("dial_edit_settings", false).commit();
         Calls.settle();
-        ListView list = home.findViewById(R.id.listView);
+        ListView list = Calls.dialer(home).findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         AppRun.idle(100);
@@ -105,7 +105,7 @@ public class CallTest {
         assertEquals(home.getString(R.string.dialplan_notmatch), Calls.toast(home));
         assertEquals(0, Calls.count("dial_full"));
 
-        home.findViewById(R.id.Erase).performClick();
+        Calls.dialer(home).findViewById(R.id.Erase).performClick();
         Calls.type(home.findViewById(R.id.numpad), "100");
         AppRun.idle(400);
         assertEquals(0, Calls.count("dial_full"));

@@ -75,6 +75,11 @@ public final class Calls {
         return call;
     }
 
+    /** The keypad tab's view (the other tabs' views hold lists and tabs with the same ids). */
+    public static View dialer(HomeActivity home) {
+        return home.getFragmentManager().findFragmentByTag("dial").getView();
+    }
+
     /** Picks an item of the dialer's "more" popup. */
     public static void more(HomeActivity home, int item) {
         AppRun.idle(600);

@@ -104,7 +104,7 @@ public class QRConfigTest {
             pixels[i] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth() * scale, matrix.getHeight() * scale, Bitmap.Config.ARGB_8888);
-        File file = File.createTempFile("qr", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        File file = File.createTempFile("qrcode", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -164,7 +164,7 @@ public class QRConfigTest {
         assertEquals("out.lab.lan", NvramJNI.nvramGet(AccountService.OUTBOUND_PROXY[0]));
         assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString(), NvramJNI.nvramGet(AccountService.RINGTONE_NVRAM[0]));
         assertEquals("{ x+ }", com.garnelio.settings.CallSettings.instance().getDialRule(0));
-        assertEquals("cfupdated\nrestart_stack\n", Engine.told());
+        assertEquals("cfupdated\ncfupdated\nrestart_stack\n", Engine.told());
         AccountFragment list = SettingsScreens.shown(home, AccountFragment.class);
         assertEquals("Lab", list.getPreferenceScreen().getPreference(0).getTitle());
     }

@@ -220,7 +220,7 @@ public class QRCodeActivity extends BaseActivity {
 							String accountName = "";
 							List<AccountEntity> accounts1 = ((AccountConfig) result)
 									.getAccounts();
-							if (accounts != null && accounts1.size() > 0) {
+							if (accounts1 != null && accounts1.size() > 0) {
 								AccountEntity account = accounts1.get(0);
 								accountName = account.getAccountName();
 								if (TextUtils.isEmpty(accountName)) {

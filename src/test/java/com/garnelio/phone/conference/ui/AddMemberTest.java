@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
+import com.garnelio.HomeActivity;
 import com.garnelio.connect.NvramJNI;
 import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Hosts;
@@ -26,14 +29,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Adding members: from contacts, the LDAP directory, a typed number or an active line, on the chosen account. */
 @RunWith(AppTestRunner.class)
 public class AddMemberTest {
+
+    private NewAddMemberActivity add;
 
     @Before
     public void setUp() throws Exception {
@@ -48,64 +53,70 @@ public class AddMemberTest {
         Conferences.hangUp();
     }
 
-    /** The rows of the add screen's list as "name number". */
-    private static List<String> rows(NewAddMemberActivity add) {
-        ListView list = add.findViewById(R.id.listView);
-        return ContactsRun.rows(list, R.id.contact_name, R.id.contact_number);
+    /** Opens the detail of a stored conference holding 1003 and, from the view tapped there, the add screen. */
+    private ConferenceDetailActivity addFrom(int seatOrPlus) throws Exception {
+        ConferenceDetailActivity detail = Conferences.detail("1003");
+        AppRun.click(seatOrPlus == R.id.right_parent ? detail.findViewById(seatOrPlus)
+                : detail.findViewById(seatOrPlus).findViewById(R.id.bgview));
+        add = Conferences.addScreen();
+        return detail;
+    }
+
+    private List<String> rows() {
+        return ContactsRun.rows((ListView) add.findViewById(R.id.listView), R.id.contact_name, R.id.contact_number);
     }
 
     /** Taps the first row that shows the text, once the list has it. */
-    private static void tapRow(NewAddMemberActivity add, String text) throws Exception {
-        ContactsRun.waitFor(text, () -> rows(add).toString().contains(text));
+    private void tapRow(String text) throws Exception {
+        ContactsRun.waitFor(text, () -> rows().toString().contains(text));
         int position = 0;
-        while (!rows(add).get(position).contains(text)) {
+        while (!rows().get(position).contains(text)) {
             position++;
         }
         ((ListView) add.findViewById(R.id.listView)).performItemClick(null, position, position);
         AppRun.idle(100);
     }
 
-    /** The chosen members as the strip above the list shows them. */
-    private static List<String> chosen(NewAddMemberActivity add) {
+    /** The strip above the list: the limit tip, or the chosen members' names. */
+    private String chosen() {
         LinearLayout strip = add.findViewById(R.id.selected_layout);
-        List<String> names = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
         for (int i = 0; i < strip.getChildCount(); i++) {
             View chip = strip.getChildAt(i);
-            names.add(chip.findViewById(R.id.name_view) != null ? Conferences.text(chip, R.id.name_view) : "tip " + ((android.widget.TextView) chip).getText());
+            text.append(chip instanceof TextView ? ((TextView) chip).getText() : Conferences.text(chip, R.id.name_view)).append(';');
         }
-        return names;
+        return text.toString();
+    }
+
+    private void done() {
+        AppRun.click(add.findViewById(R.id.addmemberbtn));
+        Conferences.returnFrom(add);
     }
 
     @Test
     public void contactFoundByTypedNameFillsTheNextSeat() throws Exception {
-        ConferenceDetailActivity detail = Conferences.detail("1003");
-        AppRun.click(detail.findViewById(R.id.right_parent));
-        NewAddMemberActivity add = Conferences.addScreen();
-        assertEquals("[tip " + add.getString(R.string.conf_top_text_tip, 4) + "]", chosen(add).toString());
-        ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("ann");
-        tapRow(add, "Ann Lee 1002");
-        assertEquals("[Ann Lee]", chosen(add).toString());
-        AppRun.click(add.findViewById(R.id.addmemberbtn));
+        ConferenceDetailActivity detail = addFrom(R.id.right_parent);
+        assertEquals(add.getString(R.string.conf_top_text_tip, 4) + ";", chosen());
+        ((EditText) add.findViewById(R.id.Adress)).setText("ann");
+        tapRow("Ann Lee 1002");
+        assertEquals("Ann Lee;", chosen());
+        done();
         assertTrue(add.isFinishing());
-        Conferences.returnFrom(add);
         assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("Ann Lee|"));
     }
 
     @Test
     public void typedNumberGoesToTheTappedSeatAlone() throws Exception {
-        ConferenceDetailActivity detail = Conferences.detail("1003");
-        AppRun.click(detail.findViewById(R.id.memberView4).findViewById(R.id.bgview));
-        NewAddMemberActivity add = Conferences.addScreen();
-        assertEquals("[tip " + add.getString(R.string.conf_add_seat_tip) + "]", chosen(add).toString());
+        ConferenceDetailActivity detail = addFrom(R.id.memberView4);
+        assertEquals(add.getString(R.string.conf_add_seat_tip) + ";", chosen());
         AppRun.click(add.findViewById(R.id.Adress));
         Conferences.type(add.findViewById(R.id.numpad), "1005");
-        tapRow(add, "1005 1005");
+        tapRow("1005 1005");
         Conferences.type(add.findViewById(R.id.numpad), "1006");
-        tapRow(add, "1006 1006");
+        tapRow("1006 1006");
         assertEquals(add.getString(R.string.conf_add_seat_tip), ContactsRun.toast(add));
-        assertEquals("[1005]", chosen(add).toString());
-        AppRun.click(add.findViewById(R.id.addmemberbtn));
-        Conferences.returnFrom(add);
+        assertEquals("1005;", chosen());
+        done();
         assertEquals("|", Conferences.seat(detail, R.id.memberView2));
         assertTrue(Conferences.seat(detail, R.id.memberView4).startsWith("1005|"));
     }
@@ -113,20 +124,18 @@ public class AddMemberTest {
     @Test
     public void chosenAccountCarriesTheMember() throws Exception {
         Conferences.account(1, "Home", "2001");
-        ConferenceDetailActivity detail = Conferences.detail("1003");
-        AppRun.click(detail.findViewById(R.id.right_parent));
-        NewAddMemberActivity add = Conferences.addScreen();
-        assertEquals("Office", Conferences.text(add.findViewById(R.id.simple_option), R.id.defaultaccountname));
-        AppRun.click((View) add.findViewById(R.id.defaultaccountname).getParent());
+        ConferenceDetailActivity detail = addFrom(R.id.right_parent);
+        View account = add.findViewById(R.id.defaultaccountname);
+        assertEquals("Office", ((TextView) account).getText().toString());
+        AppRun.click((View) account.getParent());
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, accounts.getListView().getAdapter().getCount());
         accounts.getListView().performItemClick(null, 1, 1);
         AppRun.idle(100);
-        assertEquals("Home", Conferences.text(add.findViewById(R.id.simple_option), R.id.defaultaccountname));
-        ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("1005");
-        tapRow(add, "1005 1005");
-        AppRun.click(add.findViewById(R.id.addmemberbtn));
-        Conferences.returnFrom(add);
+        assertEquals("Home", ((TextView) account).getText().toString());
+        ((EditText) add.findViewById(R.id.Adress)).setText("1005");
+        tapRow("1005 1005");
+        done();
         AppRun.click(detail.findViewById(R.id.start_conf));
         assertEquals("conf_add_user\nconf_add_user\n", Conferences.told());
         assertEquals("Weekly 1003,1005 0,1", Conferences.stored().get(0));
@@ -143,33 +152,31 @@ public class AddMemberTest {
         server.add("dn: cn=Carol,dc=example,dc=com", "objectClass: person", "CallerIDName: Carol Stone", "AccountNumber: 2001");
         server.startListening();
         try {
-            ConferenceDetailActivity detail = Conferences.detail("1003");
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_SERVER_ADDRESS, "127.0.0.1");
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PORT, String.valueOf(server.getListenPort()));
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_BASE, "dc=example,dc=com");
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_USER, "cn=admin,dc=example,dc=com");
             NvramJNI.nvramSet(LDAPManager.NVRAM_LDAP_PASSWD, "secret");
+            ConferenceDetailActivity detail = addFrom(R.id.right_parent);
             LDAPManager.instance(detail).initFromNvram();
-            AppRun.click(detail.findViewById(R.id.right_parent));
-            NewAddMemberActivity add = Conferences.addScreen();
-            ((android.widget.EditText) add.findViewById(R.id.Adress)).setText("Carol");
-            tapRow(add, "Carol Stone");
-            AppRun.click(add.findViewById(R.id.addmemberbtn));
-            Conferences.returnFrom(add);
+            ((EditText) add.findViewById(R.id.Adress)).setText("Carol");
+            tapRow("Carol Stone");
+            done();
             assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("2001|"));
         } finally {
+            NvramJNI.nvramUnset(LDAPManager.NVRAM_LDAP_SERVER_ADDRESS);
             server.shutDown(true);
         }
     }
 
     @Test
     public void activeLineJoinsTheRunningConference() throws Exception {
-        com.garnelio.HomeActivity home = AppRun.home().get();
+        HomeActivity home = AppRun.home().get();
         Conferences.type(home.findViewById(R.id.numpad), "1002");
         AppRun.click(home.findViewById(R.id.dial_btn_layout));
         CallActivity call = AppRun.next(home, CallActivity.class).get();
         AppRun.engine("call", 2, 1, 0, 0, "1003", "Carol");
-        AppRun.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.accept_audio));
+        AppRun.click(ShadowDialog.getLatestDialog().findViewById(R.id.accept_audio));
         Conferences.told();
         AppRun.click(call.findViewById(R.id.conf_layout));
         assertEquals("conf_add_line\n", Conferences.told());
@@ -177,9 +184,9 @@ public class AddMemberTest {
         assertEquals("Carol|" + call.getString(R.string.talking), Conferences.seat(call, R.id.memberView1));
 
         AppRun.click(call.findViewById(R.id.right_parent));
-        NewAddMemberActivity add = AppRun.next(call, NewAddMemberActivity.class).get();
-        tapRow(add, "Ann Lee 1002");
-        assertEquals("[Ann Lee]", chosen(add).toString());
+        add = AppRun.next(call, NewAddMemberActivity.class).get();
+        tapRow("Ann Lee 1002");
+        assertEquals("Ann Lee;", chosen());
         AppRun.click(add.findViewById(R.id.addmemberbtn));
         assertEquals("conf_add_line\n", Conferences.told());
         AppRun.engine("call", 4, 0, 0, 251, "0", "");

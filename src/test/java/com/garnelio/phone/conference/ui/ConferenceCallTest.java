@@ -91,7 +91,7 @@ public class ConferenceCallTest {
 
         Conferences.operate(call, R.id.memberView0);
         assertTrue(muteBadge(R.id.memberView0));
-        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+        assertEquals("key\n", Conferences.told());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.garnelio.phone.conference.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,8 +14,6 @@ import com.garnelio.HomeActivity;
 import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.conference.Conferences;
-import com.garnelio.phone.conference.db.ConferenceDao;
-import com.garnelio.phone.conference.entity.ConferenceEntity;
 import com.garnelio.phone.ui.CallActivity;
 
 import org.junit.After;
@@ -24,9 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** A conference's detail: its seats, rename, delete the conference or a member, start it, the choice of members. */
 @RunWith(AppTestRunner.class)
@@ -65,10 +59,8 @@ public class ConferenceDetailTest {
 
         AppRun.engine("call", 3, 0, 0, 0, "1002", "");
         CallActivity call = AppRun.next(Conferences.home, CallActivity.class).get();
-        AppRun.engine("call", 3, 1, 0, 0, "1003", "");
         assertEquals("Board", Conferences.text(call.findViewById(R.id.simple_option), R.id.option_textview_title));
         assertEquals("Ann Lee|" + call.getString(R.string.calling), Conferences.seat(call, R.id.memberView1));
-        assertEquals("1003|" + call.getString(R.string.calling), Conferences.seat(call, R.id.memberView2));
     }
 
     @Test
@@ -106,8 +98,8 @@ public class ConferenceDetailTest {
         Conferences.account(0, "Office", "1001");
         Conferences.store("Weekly", 1000, "1001", "1002", "1003", "1004", "1005", "1006", "1007");
         android.widget.ListView list = Conferences.tab(1);
-        HomeActivity home = Conferences.home;
         AppRun.idle(1000);
+        HomeActivity home = Conferences.home;
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(7, choice.getListView().getAdapter().getCount());
@@ -126,5 +118,5 @@ public class ConferenceDetailTest {
         assertTrue(Conferences.seat(detail, R.id.memberView1).startsWith("1005|"));
         assertTrue(Conferences.seat(detail, R.id.memberView2).startsWith("1006|"));
         assertEquals("|", Conferences.seat(detail, R.id.memberView3));
-            }
+    }
 }

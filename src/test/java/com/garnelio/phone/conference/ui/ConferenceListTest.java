@@ -1,6 +1,7 @@
 package com.garnelio.phone.conference.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,21 +15,16 @@ import com.garnelio.HomeActivity;
 import com.garnelio.contacts.ContactsRun;
 import com.garnelio.host.Hosts;
 import com.garnelio.phone.conference.Conferences;
-import com.garnelio.phone.conference.db.ConferenceDao;
-import com.garnelio.phone.conference.entity.ConferenceEntity;
 import com.garnelio.phone.ui.CallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 /** The conference tab: the stored conferences, "+", multi-select delete, the reloads. */
 @RunWith(AppTestRunner.class)
@@ -82,8 +78,8 @@ public class ConferenceListTest {
         assertEquals("2 " + home.getString(R.string.selected), Conferences.text(bar, R.id.select_text));
         AppRun.click(bar.findViewById(R.id.right_select_parent));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.delete_conferences_message), shadowText(confirm));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(home.getString(R.string.delete_conferences_message), shadowOf(confirm).getMessage().toString());
+        Conferences.press(confirm, DialogInterface.BUTTON_POSITIVE);
         ContactsRun.waitFor("the delete", () -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Two 1002 0"), Conferences.stored());
         assertEquals(home.getString(R.string.delete_successfully), ContactsRun.toast(home));
@@ -109,10 +105,6 @@ public class ConferenceListTest {
         ContactsRun.waitFor("the new conference", () -> list.getAdapter().getCount() == 2);
         ContactsRun.add("Ann", "Lee", null, "1002");
         ContactsRun.waitFor("the contact's name", () -> ContactsRun.rows(list, R.id.members).contains("Ann Lee"));
-    }
-
-    private static String shadowText(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
     }
 
 }
