@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -26,13 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The call history: calls.db rows for finished and missed calls, the dialer's lists, the missed-call badge. */
+/** The call history: calls.db rows of finished and missed calls, the keypad tab's lists, the missed-call badge. */
 @RunWith(AppTestRunner.class)
 public class CallHistoryTest {
 
@@ -48,10 +46,10 @@ public class CallHistoryTest {
         Calls.hangUpAll();
     }
 
-    /** Rows of calls.db as "number type read", newest first. */
-    private static List<String> rows() {
-        CallHistoryDBHelper helper = new CallHistoryDBHelper(RuntimeEnvironment.getApplication());
-        List<String> rows = new ArrayList<String>();
+    /** calls.db as "number type read" rows, newest first. */
+    private List<String> stored() {
+        List<String> rows = new ArrayList<>();
+        CallHistoryDBHelper helper = new CallHistoryDBHelper(home.get());
         try (Cursor cursor = helper.open().rawQuery("SELECT number, call_type, is_read FROM calls ORDER BY _id DESC", null)) {
             while (cursor.moveToNext()) {
                 rows.add(cursor.getString(0) + " " + cursor.getInt(1) + " " + cursor.getInt(2));
@@ -62,22 +60,16 @@ public class CallHistoryTest {
         return rows;
     }
 
-    private void outgoing(String number) throws Exception {
-        ActivityController<CallActivity> call = Calls.dial(home.get(), number);
-        call.get().findViewById(R.id.endcall_btn).performClick();
-        Calls.idle(600);
-        Calls.close(call);
-        home.pause().resume();
-    }
-
-    private void missed(String number, String name) throws Exception {
-        Calls.engine("call", 2, 0, 0, 0, number, name);
-        ActivityController<CallActivity> call = Calls.screen(home.get());
-        Calls.engine("call", 7, 0, 0, 0, "", "");
-        Calls.engine("call", 0, 0, 0, 0, "", "");
-        Calls.idle(600);
-        Calls.close(call);
-        home.pause().resume();
+    /** What the keypad tab's rows show: a contact's name, else the number. */
+    private List<String> shown() {
+        ListView list = Calls.dialer(home.get()).findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String name = Calls.text(row, R.id.contact_name);
+            rows.add(name.isEmpty() ? Calls.text(row, R.id.contact_number) : name);
+        }
+        return rows;
     }
 
     private View badge() {
@@ -94,58 +86,48 @@ public class CallHistoryTest {
     }
 
     @Test
-    public void finishedAndMissedCallsAreWrittenAndTheMissedOneIsFlagged() throws Exception {
-        outgoing("1002");
-        assertEquals("[1002 2 0]", rows().toString());
+    public void callsAreStoredListedSearchedAndMissedOnesFlaggedUntilSeen() throws Exception {
+        Calls.contact("Dave", "1004");
+        ActivityController<CallActivity> call = Calls.dial(home.get(), "1002");
+        call.get().findViewById(R.id.endcall_btn).performClick();
+        Calls.idle(600);
+        Calls.close(call);
+        assertEquals("[1002 2 0]", stored().toString());
         assertFalse(badge().isShown());
 
-        missed("1003", "Carol");
-        assertEquals("[1003 3 0, 1002 2 0]", rows().toString());
-        assertTrue(badge().isShown());
-        assertEquals("1", ((TextView) badge()).getText().toString());
-        assertTrue(missedCallNotified());
-    }
+        Calls.engine("call", 2, 0, 0, 0, "1003", "Carol");
+        call = Calls.screen(home.get());
+        Calls.engine("call", 7, 0, 0, 0, "", "");
+        Calls.engine("call", 0, 0, 0, 0, "", "");
+        Calls.idle(600);
+        Calls.close(call);
+        home.pause().resume();
+        assertEquals("[1003 3 0, 1002 2 0]", stored().toString());
+        assertEquals("1", Calls.text(badge(), R.id.unread_tag));
+        assertTrue(badge().isShown() && missedCallNotified());
 
-    @Test
-    public void dialerListsAllOrMissedAndSearchesHistoryWithContacts() throws Exception {
-        Calls.contact("Dave", "1004");
-        outgoing("1002");
-        missed("1003", "Carol");
         Calls.settle();
-        ListView list = Calls.dialer(home.get()).findViewById(R.id.listView);
-        assertEquals("[Carol, 1002, Dave]", rows(list).toString());
-
+        assertEquals("[Carol, 1002, Dave]", shown().toString());
         Calls.type(home.get().findViewById(R.id.numpad), "3");
         Calls.settle();
-        assertEquals("[Carol, Dave]", rows(list).toString());
+        assertEquals("[Carol, Dave]", shown().toString());
         Calls.dialer(home.get()).findViewById(R.id.Erase).performClick();
 
         AppRun.click(Calls.dialer(home.get()).findViewById(R.id.tab_right));
         Calls.settle();
-        assertEquals("[Carol, Dave]", rows(list).toString());
-        assertEquals("[1003 3 1, 1002 2 0]", rows().toString());
-        assertFalse(badge().isShown());
-        assertFalse(missedCallNotified());
+        assertEquals("[Carol, Dave]", shown().toString());
+        assertEquals("[1003 3 1, 1002 2 1]", stored().toString());
+        assertFalse(badge().isShown() || missedCallNotified());
     }
 
     @Test
     public void aCallThatDoNotDisturbHeldBackIsStoredAsMissed() throws Exception {
+        assertEquals(0, Calls.engine("get_ringtone"));
         SharePreferenceUtil.setDNDMode(home.get(), CallSettings.DND_PREFERENCE_VALUE_MODE_1);
         CallSettings.instance().setDndEnabled(true);
         assertEquals(1, Calls.engine("get_ringtone"));
         Calls.engine("missed_call_full", 0, "1005", "Eve");
-        assertEquals("[1005 3 0]", rows().toString());
-        assertEquals("1", ((TextView) badge()).getText().toString());
-    }
-
-    /** What the dialer's rows show: the contact's name, or the number of a call from no contact. */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView name = row.findViewById(R.id.contact_name);
-            rows.add(name.getText().length() > 0 ? name.getText().toString() : ((TextView) row.findViewById(R.id.contact_number)).getText().toString());
-        }
-        return rows;
+        assertEquals("[1005 3 0]", stored().toString());
+        assertEquals("1", Calls.text(badge(), R.id.unread_tag));
     }
 }

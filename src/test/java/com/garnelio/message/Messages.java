@@ -108,20 +108,19 @@ public final class Messages {
         return fragment(home).getListView();
     }
 
-    /** The rows as the user reads them: "title (unread/total) content" (content left out when absent). */
+    /** The rows as the user reads them: "title (unread/total) content". */
     public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            String content = text(row, R.id.message_textview_content);
-            rows.add(text(row, R.id.message_textview_contacts) + " " + text(row, R.id.message_count)
-                    + (row.findViewById(R.id.message_textview_content).getVisibility() == View.VISIBLE ? " " + content : ""));
+            rows.add((text(row, R.id.message_textview_contacts) + " " + text(row, R.id.message_count) + " "
+                    + text(row, R.id.message_textview_content)).trim());
         }
         return rows;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** message_detail rows "group|account|content|state|type", oldest first. */

@@ -3,18 +3,17 @@ package com.garnelio.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -25,11 +24,8 @@ import com.garnelio.phone.ui.Calls;
 import com.garnelio.recorder.db.RecordDao;
 import com.garnelio.recorder.db.RecorderDBHelper;
 import com.garnelio.recorder.db.RecorderEntity;
-import com.garnelio.recorder.ui.NewRecordListFragment;
-import com.garnelio.settings.ui.NewSettingsFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -40,18 +36,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.List;
 
-/** Recording a call from the talking screen, and the recordings list of the settings tab. */
+/** Recording calls from the talking screen, and the recordings list of the settings tab. */
 @RunWith(AppTestRunner.class)
 public class RecordTest {
 
     private ActivityController<HomeActivity> home;
-
-    @Before
-    public void setUp() throws Exception {
-        // The media framework's part: each recording reads as one minute long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        home = Calls.home(true);
-    }
 
     @After
     public void tearDown() {
@@ -67,7 +56,7 @@ public class RecordTest {
         }
     }
 
-    /** Calls the number, records the call from the "more" bar and ends it. */
+    /** Calls the number, records the call from the "more" bar and ends the call. */
     private void recordedCall(String number) throws Exception {
         ActivityController<CallActivity> call = Calls.dial(home.get(), number);
         AppRun.click(call.get().findViewById(R.id.more_layout));
@@ -82,67 +71,60 @@ public class RecordTest {
     }
 
     @Test
-    public void recordingACallStoresItsFileAndRow() throws Exception {
-        recordedCall("1002");
-        List<RecorderEntity> rows = rows();
-        assertEquals(1, rows.size());
-        assertEquals("1002", rows.get(0).getmCallNumber());
-        assertEquals(60000, rows.get(0).getDuration());
-        File file = new File(rows.get(0).getPaths().get(0));
-        assertTrue(file.getPath(), file.exists());
-        assertEquals(new File(RecorderManager.getRecordDir()), file.getParentFile());
-    }
-
-    @Test
-    public void recordingsAreListedPlayedAndDeleted() throws Exception {
+    public void callsAreRecordedListedPlayedAndDeleted() throws Exception {
+        // The media framework's part: each recording plays for one minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        home = Calls.home(true);
         recordedCall("1002");
         recordedCall("1003");
+        List<RecorderEntity> rows = rows();
+        assertEquals("1003", rows.get(1).getmCallNumber());
+        assertEquals(60000, rows.get(1).getDuration());
+        File file = new File(rows.get(1).getPaths().get(0));
+        assertTrue(file.exists());
+        assertEquals(new File(RecorderManager.getRecordDir()), file.getParentFile());
+
         AppRun.click(home.get().findViewById(R.id.settings_layout));
-        PreferenceFragment settings = (PreferenceFragment) home.get().getFragmentManager().findFragmentByTag("settings");
-        ListView rowsOfSettings = settings.getView().findViewById(android.R.id.list);
+        ListView settings = home.get().getFragmentManager().findFragmentByTag("settings").getView().findViewById(android.R.id.list);
         AppRun.idle(600);
-        for (int i = 0; i < rowsOfSettings.getAdapter().getCount(); i++) {
-            if ("record".equals(((Preference) rowsOfSettings.getAdapter().getItem(i)).getKey())) {
-                rowsOfSettings.performItemClick(null, i, i);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if ("record".equals(((Preference) settings.getAdapter().getItem(i)).getKey())) {
+                settings.performItemClick(null, i, i);
             }
         }
         Calls.settle();
-        NewRecordListFragment records = (NewRecordListFragment) home.get().getFragmentManager().findFragmentByTag("other");
-        ListView list = records.getView().findViewById(android.R.id.list);
+        View records = home.get().getFragmentManager().findFragmentByTag("other").getView();
+        ListView list = records.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getChildAt(0);
-        assertEquals("01:00", ((TextView) row.findViewById(R.id.record_duration)).getText().toString());
+        assertEquals("01:00", Calls.text(row, R.id.record_duration));
 
         list.performItemClick(row, 0, 0);
         AppRun.idle(100);
-        View pause = row.findViewById(R.id.record_pause);
-        assertTrue(pause.isShown());
-        pause.performClick();
+        row.findViewById(R.id.record_pause).performClick();
         AppRun.idle(2000);
         Thread.sleep(300);
         SeekBar progress = row.findViewById(R.id.record_progressbar);
         assertEquals(60000, progress.getMax());
         assertTrue(String.valueOf(progress.getProgress()), progress.getProgress() > 0);
 
-        swipe(list, row);
-        ViewGroup menu = (ViewGroup) ((ViewGroup) row).getChildAt(1);
-        menu.getChildAt(0).performClick();
+        swipeLeft(list, row);
+        ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
         Calls.settle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, rows().size());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        records.getView().findViewById(R.id.right_select_parent).performClick();
+        records.findViewById(R.id.right_select_parent).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.get().getString(R.string.delete_record_confirm), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals(home.get().getString(R.string.delete_record_confirm), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Calls.settle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, rows().size());
     }
 
-    /** A finger drawn from right to left across the row. */
-    private static void swipe(ListView list, View row) {
+    private static void swipeLeft(ListView list, View row) {
         long at = SystemClock.uptimeMillis();
         float y = row.getTop() + 10;
         list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y, 0));

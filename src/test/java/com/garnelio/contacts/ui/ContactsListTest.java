@@ -66,12 +66,12 @@ public class ContactsListTest {
         float z = letters.getHeight() * 26.5f / 27;
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, z, 0));
         AppRun.idle(100);
-        assertEquals("h=" + letters.getHeight() + " c=" + list.getChildCount() + " lh=" + list.getHeight(), 4, list.getFirstVisiblePosition());
+        assertEquals(4, list.getFirstVisiblePosition());
 
         home.findViewById(R.id.tab_middle).performClick();
         waitFor("SIP contacts", () -> list.getAdapter().getCount() == 2);
         AppRun.engine("blf", 0, "1002", "Bob", 2);
-        assertEquals(Arrays.asList("Favourites Carl Ames", "B Bob Stone Online"), rows(list, ROW));
+        waitFor("Bob online", () -> rows(list, ROW).equals(Arrays.asList("Favourites Carl Ames", "B Bob Stone Online")));
 
         add("Dan", "Fox", "1004", null);
         waitFor("the new SIP contact", () -> list.getAdapter().getCount() == 3);

@@ -26,7 +26,6 @@ import com.garnelio.HomeActivity;
 import com.garnelio.RealBack;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.host.Hosts;
-import com.garnelio.phone.ui.Calls;
 import com.garnelio.settings.ui.CallForwardSettings;
 import com.garnelio.settings.ui.BLFFragment;
 
@@ -50,7 +49,7 @@ public class ContactsSelectTest {
     @Before
     public void host() {
         Hosts.contacts();
-        Calls.account();
+        account();
     }
 
     /** Opens the settings tab and follows the rows with those keys or titles, one screen after another. */

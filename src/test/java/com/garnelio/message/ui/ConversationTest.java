@@ -78,6 +78,10 @@ public class ConversationTest {
         AppRun.click(screen.findViewById(R.id.message_imageview_send));
     }
 
+    private static String title(Activity screen) {
+        return ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString();
+    }
+
     private static MessageDetailEntity item(ListView list, int position) {
         return (MessageDetailEntity) list.getAdapter().getItem(position);
     }
@@ -89,7 +93,7 @@ public class ConversationTest {
         send(screen, "hello bob");
         Messages.sent(1);
         Messages.until(() -> Messages.stored().contains("1002|0|hello bob|4|2"));
-        assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
+        assertEquals("Bob Stone", title(screen));
         ListView shown = Messages.conversation(screen);
         Messages.until(() -> shown.getAdapter().getCount() == 1);
         assertEquals(4, item(shown, 0).getMsgState());
@@ -171,6 +175,7 @@ public class ConversationTest {
     public void aDraftIsKeptOnLeavingAndRestoredOnReturn() throws Exception {
         ActivityController<NewMessageDetailActivity> opened = received("hi");
         NewMessageDetailActivity screen = opened.get();
+        assertEquals("Bob Stone", title(screen));
         input(screen).setText("see you");
         AppRun.click(screen.findViewById(R.id.left_parent));
         assertTrue(screen.isFinishing());

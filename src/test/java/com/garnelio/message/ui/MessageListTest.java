@@ -2,7 +2,6 @@ package com.garnelio.message.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,30 +13,26 @@ import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.view.SimpleOptionView;
 import com.garnelio.message.ContactsEditActivity;
 import com.garnelio.message.Messages;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The messages tab: conversations from the store, the voicemail row, the badge, opening, deleting, contacts. */
+/** The messages tab (its row taps and "+" open the conversations of the other tests): the rows, the voicemail row, the badge, deleting, contacts. */
 @RunWith(AppTestRunner.class)
 public class MessageListTest {
 
-    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        controller = Messages.start(true);
-        home = Messages.messagesTab(controller);
+        home = Messages.messagesTab(Messages.start(true));
         list = Messages.list(home);
         AppRun.engine("msg", 0, "1002", "hi");
         AppRun.engine("msg", 0, "1002", "are you there");
@@ -55,16 +50,6 @@ public class MessageListTest {
         TextView badge = home.findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
         assertEquals("4", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
-    }
-
-    @Test
-    public void aTapOpensTheConversationAndPlusANewMessage() throws Exception {
-        NewMessageDetailActivity screen = Messages.open(controller, 1).get();
-        assertEquals("Bob Stone", ((SimpleOptionView) screen.findViewById(R.id.message_option)).getTitle().toString());
-        Messages.until(() -> Messages.conversation(screen).getAdapter().getCount() == 2);
-        assertEquals(View.GONE, screen.findViewById(R.id.new_message_bar).getVisibility());
-        controller.start().resume();
-        assertTrue(Messages.newMessage(controller).findViewById(R.id.message_recipient_edittext).isShown());
     }
 
     @Test

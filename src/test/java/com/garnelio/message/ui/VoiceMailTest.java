@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -14,13 +15,13 @@ import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.account.AccountManager;
 import com.garnelio.message.Messages;
-import com.garnelio.phone.ui.Calls;
 import com.garnelio.settings.activity.AccountEditActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,8 +62,8 @@ public class VoiceMailTest {
         ListView list = Messages.list(Messages.messagesTab(controller));
         assertNull(Messages.notification(Messages.VOICEMAIL_NOTIFICATION));
         assertEquals(Arrays.asList("Voicemail (2/5) New voicemail"), Messages.rows(list));
-        android.view.View badge = controller.get().findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
-        assertEquals("2", ((android.widget.TextView) badge).getText().toString());
+        TextView badge = controller.get().findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
+        assertEquals("2", badge.getText().toString());
 
         AppRun.engine("mwi", 0, 0, 5, 0, 0);
         Messages.until(() -> !badge.isShown());
@@ -75,7 +76,11 @@ public class VoiceMailTest {
         Messages.account(0, "Office", "*97");
         AppRun.engine("mwi", 0, 1, 1, 0, 0);
         tap(boxes());
-        assertEquals(Calls.signals().toString(), 1, Calls.count("dial_full 0 *97"));
+        int dialed = 0;
+        for (ShadowLog.LogItem sent : ShadowLog.getLogsForTag("PhoneJNI")) {
+            dialed += sent.msg.matches(".*signal\\[dial_full\\].*args\\[0\\]=0 +args\\[1\\]=\\*97 .*") ? 1 : 0;
+        }
+        assertEquals(1, dialed);
     }
 
     @Test
@@ -83,16 +88,16 @@ public class VoiceMailTest {
         AppRun.engine("mwi", 0, 1, 2, 0, 0);
         AppRun.engine("mwi", 1, 0, 1, 0, 0);
         VoiceMailDetailActivity screen = boxes();
-        assertEquals(Arrays.asList("Office (1/2)", " (0/1)"), rows(screen));
+        assertEquals(Arrays.asList("Office (1/2)", "(0/1)"), rows(screen));
 
         tap(screen);
-        assertEquals(screen.getString(R.string.vmail_id_null), Calls.toast(screen));
+        assertEquals(screen.getString(R.string.vmail_id_null), ((TextView) screen.findViewById(R.id.mbMessage)).getText().toString());
         remove(AppRun.next(screen, AccountEditActivity.class).get());
         assertEquals(0, AccountManager.instance().getActiveAccounts().length);
-        assertEquals(Arrays.asList(" (0/1)"), rows(screen));
+        assertEquals(Arrays.asList("(0/1)"), rows(screen));
 
         AppRun.engine("mwi", 1, 1, 2, 0, 0);
-        assertEquals(Arrays.asList(" (1/2)"), rows(screen));
+        assertEquals(Arrays.asList("(1/2)"), rows(screen));
         Messages.until(() -> Messages.rows(Messages.list(controller.get())).equals(Arrays.asList("Voicemail (1/2) New voicemail")));
     }
 

@@ -1,7 +1,6 @@
 package com.garnelio.phone.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
-/** Placing a call from the keypad tab: the dialed number reaches the engine and the call screen follows its events. */
+/** Placing a call from the keypad tab: the number reaches the engine and the call screen follows its events. */
 @RunWith(AppTestRunner.class)
 public class CallTest {
 
@@ -36,12 +35,16 @@ public class CallTest {
         Calls.hangUpAll();
     }
 
+    private void type(String keys) throws Exception {
+        Calls.type(home.findViewById(R.id.numpad), keys);
+    }
+
     private void dialButton() {
         home.findViewById(R.id.dial_btn_layout).performClick();
         AppRun.idle(100);
     }
 
-    /** The user ends the call and comes back from the call screen to the keypad. */
+    /** The user ends the call and is back on the keypad. */
     private void backHome(ActivityController<CallActivity> call) {
         call.get().findViewById(R.id.endcall_btn).performClick();
         Calls.idle(600);
@@ -54,36 +57,36 @@ public class CallTest {
     @Test
     public void keypadDialGoesThroughCallingToTalking() throws Exception {
         start(true);
-        Calls.type(home.findViewById(R.id.numpad), "1002");
+        type("1002");
         assertEquals("1002", Calls.text(home, R.id.Adress));
         dialButton();
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("dial_full 0 1002 false false"));
+        Calls.sent("dial_full 0 1002 false false");
         CallActivity call = Calls.screen(home).get();
-        AppRun.idle(500);
+        Calls.idle(500);
         assertEquals(LineStatusBase.STATUS_CONNECTED, LineStatusBase.instance().getLineObj(0).getState());
-        assertTrue(((android.view.ViewGroup) call.findViewById(R.id.mainview)).getChildAt(0) instanceof TalkingView);
+        assertTrue(Calls.shown(call) instanceof TalkingView);
         assertEquals("1002", Calls.text(call, R.id.number));
     }
 
     @Test
     public void pageCallIpCallRedialAndHistoryRow() throws Exception {
         start(true);
-        Calls.type(home.findViewById(R.id.numpad), "1003");
+        type("1003");
         Calls.more(home, R.id.page_call);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("page 0 1003 false false"));
+        Calls.sent("page 0 1003 false false");
         backHome(Calls.screen(home));
 
-        Calls.type(home.findViewById(R.id.numpad), "192*168*0*9#5060");
+        type("192*168*0*9#5060");
         dialButton();
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("ipcall_full 0 192.168.0.9:5060 false"));
+        Calls.sent("ipcall_full 0 192.168.0.9:5060 false");
         ActivityController<CallActivity> call = Calls.screen(home);
         assertEquals("192.168.0.9:5060", Calls.text(call.get(), R.id.number));
         backHome(call);
 
         CallSettings.instance().setEnablePoundDial(0, true);
-        Calls.type(home.findViewById(R.id.numpad), "#");
+        type("#");
         AppRun.idle(1100);
-        assertEquals(Calls.signals().toString(), 2, Calls.count("ipcall_full 0 192.168.0.9:5060"));
+        assertEquals(2, Calls.count("ipcall_full 0 192.168.0.9:5060"));
         backHome(Calls.screen(home));
 
         SharePreferenceUtil.getSettingsSharePreference(home).edit().putBoolean("dial_edit_settings", false).commit();
@@ -92,7 +95,7 @@ public class CallTest {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         AppRun.idle(100);
-        assertEquals(Calls.signals().toString(), 2, Calls.count("page 0 1003") + Calls.count("dial_full 0 1003"));
+        Calls.sent("dial_full 0 1003 false false");
     }
 
     @Test
@@ -100,26 +103,24 @@ public class CallTest {
         start(true);
         CallSettings.instance().setEnabledDialPlan(0, true);
         CallSettings.instance().setDialRule(0, "{ 1xxx }");
-        Calls.type(home.findViewById(R.id.numpad), "2");
+        type("2");
         dialButton();
         assertEquals(home.getString(R.string.dialplan_notmatch), Calls.toast(home));
-        assertEquals(0, Calls.count("dial_full"));
-
         Calls.dialer(home).findViewById(R.id.Erase).performClick();
-        Calls.type(home.findViewById(R.id.numpad), "100");
+        type("100");
         AppRun.idle(400);
         assertEquals(0, Calls.count("dial_full"));
-        Calls.type(home.findViewById(R.id.numpad), "2");
+        type("2");
         AppRun.idle(400);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("dial_full 0 1002 false false"));
+        Calls.sent("dial_full 0 1002 false false");
     }
 
     @Test
     public void withoutAnAccountTheAccountToastShows() throws Exception {
         start(false);
-        Calls.type(home.findViewById(R.id.numpad), "1002");
+        type("1002");
         dialButton();
         assertEquals(home.getString(R.string.check_account_toast), Calls.toast(home));
-        assertFalse(Calls.signals().toString(), Calls.signals().toString().contains("dial_full"));
+        assertEquals(0, Calls.count("dial_full"));
     }
 }

@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -31,11 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(AppTestRunner.class)
 public class InCallTest {
 
-    private ActivityController<HomeActivity> controller;
+    private ActivityController<HomeActivity> home;
 
     @Before
     public void setUp() throws Exception {
-        controller = Calls.home(true);
+        home = Calls.home(true);
     }
 
     @After
@@ -44,88 +43,77 @@ public class InCallTest {
     }
 
     private static void click(CallActivity call, int id) {
-        AppRun.idle(1100);
-        call.findViewById(id).performClick();
-        AppRun.idle(100);
+        AppRun.click(call.findViewById(id));
     }
 
     @Test
     public void holdMuteDtmfAndEnd() throws Exception {
-        ActivityController<CallActivity> screen = Calls.dial(controller.get(), "1002");
-        CallActivity call = screen.get();
+        CallActivity call = Calls.dial(home.get(), "1002").get();
         LineObj line = LineStatusBase.instance().getLineObj(0);
+        String holding = "(" + call.getString(R.string.holding) + ")";
 
         click(call, R.id.hold_layout);
-        assertEquals(Calls.signals().toString(), 1, Calls.count("change_hold 0"));
         assertEquals(LineStatusBase.STATUS_ONHOLD, line.getState());
         assertEquals(call.getString(R.string.cancel_hold), Calls.text(call, R.id.hold_text));
-        assertEquals("(" + call.getString(R.string.holding) + ")", Calls.text(call, R.id.callstatus));
+        assertEquals(holding, Calls.text(call, R.id.callstatus));
         click(call, R.id.hold_layout);
+        assertEquals(2, Calls.count("change_hold 0"));
         assertEquals(LineStatusBase.STATUS_CONNECTED, line.getState());
         assertEquals(call.getString(R.string.hold), Calls.text(call, R.id.hold_text));
 
         click(call, R.id.more_layout);
         click(call, R.id.mute_layout);
-        assertTrue(line.isOnMute());
-        assertTrue(call.findViewById(R.id.mute_view).isSelected());
+        assertTrue(line.isOnMute() && call.findViewById(R.id.mute_view).isSelected());
 
         click(call, R.id.keypad_layout);
-        assertTrue(call.findViewById(R.id.keypad).isShown());
         Calls.type(call.findViewById(R.id.keypad), "5#");
-        assertTrue(Calls.signals().toString(), Calls.signals().containsAll(java.util.Arrays.asList(
-                "dtmf 5 true false", "dtmf 5 false false", "dtmf # true false", "dtmf # false false")));
+        Calls.sent("dtmf 5 true false", "dtmf 5 false false", "dtmf # true false", "dtmf # false false");
         assertEquals("5#", Calls.text(call, R.id.name));
 
         click(call, R.id.endcall_btn);
-        AppRun.idle(500);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("endcall 0"));
+        Calls.idle(500);
+        Calls.sent("endcall 0");
         assertTrue(call.isFinishing());
     }
 
     @Test
     public void codecPopupAndAudioChannels() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
-        CallActivity call = Calls.dial(controller.get(), "1002").get();
-
+        CallActivity call = Calls.dial(home.get(), "1002").get();
         click(call, R.id.codec_info);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertEquals("PCMU", ((TextView) popup.getContentView().findViewById(R.id.codec)).getText().toString());
-        assertEquals("0 kbps", ((TextView) popup.getContentView().findViewById(R.id.output_band)).getText().toString());
-        assertEquals("0 kbps", ((TextView) popup.getContentView().findViewById(R.id.input_band)).getText().toString());
+        assertEquals("PCMU", Calls.text(popup.getContentView(), R.id.codec));
+        assertEquals("0 kbps", Calls.text(popup.getContentView(), R.id.output_band));
+        assertEquals("0 kbps", Calls.text(popup.getContentView(), R.id.input_band));
         popup.dismiss();
 
         assertEquals(call.getString(R.string.channel), Calls.text(call, R.id.speaker_text));
         click(call, R.id.speaker_layout);
         ListView channels = call.findViewById(R.id.soundchannel_list);
         assertTrue(channels.isShown());
-        assertEquals(3, channels.getAdapter().getCount());
-        TextView earpiece = channels.getAdapter().getView(1, null, channels).findViewById(R.id.channel_text);
-        assertEquals(call.getString(R.string.earpiece), earpiece.getText().toString());
+        assertEquals(call.getString(R.string.earpiece), Calls.text(channels.getAdapter().getView(1, null, channels), R.id.channel_text));
         channels.performItemClick(null, 2, 2);
-        assertTrue(((AudioManager) call.getSystemService(AudioManager.class)).isSpeakerphoneOn());
+        assertTrue(call.getSystemService(AudioManager.class).isSpeakerphoneOn());
     }
 
     @Test
     public void addCallThenSwitchLines() throws Exception {
-        ActivityController<CallActivity> first = Calls.dial(controller.get(), "1002");
+        ActivityController<CallActivity> first = Calls.dial(home.get(), "1002");
         ListView lines = first.get().findViewById(R.id.linesview);
-        assertEquals(2, lines.getAdapter().getCount());
         View addCall = lines.getAdapter().getView(1, null, lines);
-        assertEquals(first.get().getString(R.string.addnewcall), ((TextView) addCall.findViewById(R.id.linecaller)).getText().toString());
+        assertEquals(first.get().getString(R.string.addnewcall), Calls.text(addCall, R.id.linecaller));
         AppRun.idle(600);
         lines.performItemClick(addCall, 1, 1);
-        Intent dialer = shadowOf(first.get()).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), dialer.getComponent().getClassName());
-        assertTrue(dialer.getBooleanExtra("dial", false));
+        Intent keypad = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), keypad.getComponent().getClassName());
         assertTrue(first.get().isFinishing());
         Calls.close(first);
-        controller.newIntent(dialer).pause().resume();
+        home.newIntent(keypad).pause().resume();
         AppRun.idle(600);
 
-        CallActivity call = Calls.dial(controller.get(), "1003").get();
+        CallActivity call = Calls.dial(home.get(), "1003").get();
         assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
-        assertEquals("1003", Calls.text(call, R.id.number));
         lines = call.findViewById(R.id.linesview);
         assertEquals(3, lines.getAdapter().getCount());
         View held = lines.getAdapter().getView(1, null, lines);

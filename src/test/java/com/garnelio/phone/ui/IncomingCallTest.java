@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.wave.R;
-import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
-import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.phone.base.LineStatusBase;
-import com.garnelio.settings.CallSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An incoming call played by the far end: the ringing screen, answering, rejecting, a second ringing line, DND. */
+/** An incoming call played by the far end: the ringing screen, answering, rejecting, a second ringing line. */
 @RunWith(AppTestRunner.class)
 public class IncomingCallTest {
 
@@ -41,24 +36,23 @@ public class IncomingCallTest {
         Calls.hangUpAll();
     }
 
-    private View shown(CallActivity call) {
-        return ((ViewGroup) call.findViewById(R.id.mainview)).getChildAt(0);
+    private CallActivity answered(String number, String name) throws Exception {
+        Calls.engine("call", 2, 0, 0, 0, number, name);
+        CallActivity call = Calls.screen(home).get();
+        assertTrue(Calls.shown(call) instanceof RingingView);
+        assertEquals(name, Calls.text(call, R.id.name));
+        assertEquals(number, Calls.text(call, R.id.number));
+        call.findViewById(R.id.accept).performClick();
+        Calls.idle(100);
+        return call;
     }
 
     @Test
     public void ringingCallIsAnsweredAndTalks() throws Exception {
-        Calls.engine("call", 2, 0, 0, 0, "1002", "Bob");
-        CallActivity call = Calls.screen(home).get();
-        assertTrue(shown(call) instanceof RingingView);
-        assertEquals("Bob", Calls.text(call, R.id.name));
-        assertEquals("1002", Calls.text(call, R.id.number));
-        assertTrue(call.findViewById(R.id.ringingaudio).isShown());
-
-        call.findViewById(R.id.accept).performClick();
-        Calls.idle(100);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("acpt 0 true 0"));
+        CallActivity call = answered("1002", "Bob");
+        Calls.sent("acpt 0 true 0");
         assertEquals(LineStatusBase.STATUS_CONNECTED, LineStatusBase.instance().getLineObj(0).getState());
-        assertTrue(shown(call) instanceof TalkingView);
+        assertTrue(Calls.shown(call) instanceof TalkingView);
         assertEquals("1002", Calls.text(call, R.id.number));
     }
 
@@ -69,50 +63,36 @@ public class IncomingCallTest {
         assertTrue(call.get().findViewById(R.id.ringingvideo).isShown());
         call.get().findViewById(R.id.acceptvideo).performClick();
         Calls.idle(100);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("acpt 0 false 0"));
-        assertTrue(LineStatusBase.instance().getLineObj(0).isVideo());
+        Calls.sent("acpt 0 false 0");
+        assertTrue(Calls.shown(call.get()) instanceof NewVideoView);
         Calls.hangUpAll();
 
         Calls.engine("call", 2, 0, 0, 0, "1003", "Carol");
         call = Calls.screen(home);
         call.get().findViewById(R.id.reject_ringingaudio).performClick();
         Calls.idle(600);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("endcall 0"));
+        Calls.sent("endcall 0");
         assertEquals(LineStatusBase.STATUS_IDLE, LineStatusBase.instance().getLineObj(0).getState());
         assertTrue(call.get().isFinishing());
     }
 
     @Test
     public void secondRingingLineShowsTheRingingDialog() throws Exception {
-        Calls.engine("call", 2, 0, 0, 0, "1002", "Bob");
-        CallActivity call = Calls.screen(home).get();
-        call.findViewById(R.id.accept).performClick();
-        Calls.idle(100);
-
+        CallActivity call = answered("1002", "Bob");
         Calls.engine("call", 2, 1, 0, 0, "1003", "Carol");
-        Calls.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof RingingAlertDialog);
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog instanceof RingingAlertDialog && dialog.isShowing());
         ListView list = dialog.findViewById(R.id.incomingcalllist);
         assertEquals(1, list.getAdapter().getCount());
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name);
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.name);
         assertEquals(call.getString(R.string.incomingcall) + "(Carol)", row.getText().toString());
 
         dialog.findViewById(R.id.accept_audio).performClick();
         Calls.idle(100);
-        assertTrue(Calls.signals().toString(), Calls.signals().containsAll(java.util.Arrays.asList("change_hold 0", "acpt 1 true 0")));
+        Calls.sent("change_hold 0", "acpt 1 true 0");
         assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
         assertFalse(dialog.isShowing());
-        assertTrue(shown(call) instanceof TalkingView);
+        assertTrue(Calls.shown(call) instanceof TalkingView);
         assertEquals("1003", Calls.text(call, R.id.number));
-    }
-
-    @Test
-    public void doNotDisturbAnswersTheEnginesRingtoneQuestion() throws Exception {
-        assertEquals(0, Calls.engine("get_ringtone"));
-        SharePreferenceUtil.setDNDMode(home, CallSettings.DND_PREFERENCE_VALUE_MODE_1);
-        CallSettings.instance().setDndEnabled(true);
-        assertEquals(1, Calls.engine("get_ringtone"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -25,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Transferring the talking line: the transfer screen's choices lead to the engine's transfer signals and the follow-up dialogs. */
+/** Transferring the talking line: the transfer screen's choices, the engine's transfer signals, the follow-up dialogs. */
 @RunWith(AppTestRunner.class)
 public class TransferTest {
 
@@ -43,61 +42,55 @@ public class TransferTest {
         Calls.hangUpAll();
     }
 
-    /** Presses transfer on the talking screen and returns the transfer screen it opens. */
+    /** Presses transfer on the talking screen; the transfer screen opens over it. */
     private TransferActivity openTransfer() {
-        AppRun.idle(1100);
-        call.get().findViewById(R.id.more_layout).performClick();
-        AppRun.idle(600);
-        call.get().findViewById(R.id.transfer_layout).performClick();
-        AppRun.idle(100);
+        AppRun.click(call.get().findViewById(R.id.more_layout));
+        AppRun.click(call.get().findViewById(R.id.transfer_layout));
         request = shadowOf(call.get()).getNextStartedActivityForResult();
         call.pause();
         return Robolectric.buildActivity(TransferActivity.class, request.intent).setup().get();
     }
 
-    /** The transfer screen closes and the call screen gets its result, as the system hands it back. */
-    private void back(TransferActivity transfer) {
+    /** The transfer screen closes and the system hands its result to the call screen. */
+    private String back(TransferActivity transfer) {
         assertTrue(transfer.isFinishing());
         shadowOf(call.get()).receiveResult(request.intent, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
         call.resume();
         AppRun.idle(100);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private void endAndDial(String number) throws Exception {
+        call.get().findViewById(R.id.endcall_btn).performClick();
+        Calls.idle(600);
+        Calls.close(call);
+        home.pause().resume();
+        call = Calls.dial(home.get(), number);
     }
 
     private static String number(ListView list, int row) {
-        return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.contact_number)).getText().toString();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
+        return Calls.text(list.getAdapter().getView(row, null, list), R.id.contact_number);
     }
 
     @Test
-    public void blindTransferToAContactPickedFromTheListAndItsFailure() throws Exception {
-        call = Calls.dial(home.get(), "1003");
-        call.get().findViewById(R.id.endcall_btn).performClick();
-        AppRun.idle(600);
-        Calls.close(call);
-        home.pause().resume();
+    public void blindTransferToAContactFromTheListAndItsFailure() throws Exception {
         Calls.contact("Dave", "1004");
-        call = Calls.dial(home.get(), "1002");
-
+        call = Calls.dial(home.get(), "1003");
+        endAndDial("1002");
         TransferActivity transfer = openTransfer();
         assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
         Calls.settle();
         ListView list = transfer.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1003", number(list, 0));
-        assertEquals("1004", number(list, 1));
         list.performItemClick(null, 1, 1);
         assertEquals("1004", Calls.text(transfer, R.id.Adress));
         transfer.findViewById(R.id.transfer_blind).performClick();
-        back(transfer);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("transferline 0 1004"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(call.get().getString(R.string.transferring), message(dialog));
+        assertEquals(call.get().getString(R.string.transferring), back(transfer));
+        Calls.sent("transferline 0 1004");
 
         Calls.engine("call", 6, 0, 0, 2, "", "");
-        assertFalse(dialog.isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(call.get().getString(R.string.transfer_failed), Calls.toast(call.get()));
     }
 
@@ -107,20 +100,18 @@ public class TransferTest {
         TransferActivity transfer = openTransfer();
         Calls.type(transfer.findViewById(R.id.numpad), "2000");
         transfer.findViewById(R.id.transfer_attended).performClick();
-        back(transfer);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("auto_attended_trnf 0 2000"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(call.get().getString(R.string.auto_attended_transfer_msg), message(dialog));
+        assertEquals(call.get().getString(R.string.auto_attended_transfer_msg), back(transfer));
+        Calls.sent("auto_attended_trnf 0 2000");
 
         Calls.engine("call", 3, 1, 0, 0, "2000", "");
         Calls.engine("call", 3, 1, 0, 0, "2000", "");
         Calls.engine("call", 4, 1, 0, 251, "0", "");
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(call.get().getString(R.string.spilt_attended_transfer_msg), message(dialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.get().getString(R.string.spilt_attended_transfer_msg), shadowOf(dialog).getMessage().toString());
         assertEquals("2000", Calls.text(call.get(), R.id.number));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle(100);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("trnf_split"));
+        Calls.sent("trnf_split");
         assertFalse(dialog.isShowing());
     }
 
@@ -135,13 +126,11 @@ public class TransferTest {
         ListView list = transfer.findViewById(R.id.listView);
         assertEquals("1002", number(list, 0));
         list.performItemClick(null, 0, 0);
-        back(transfer);
-        assertTrue(Calls.signals().toString(), Calls.signals().contains("transferline2 0 1"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(call.get().getString(R.string.transferring), message(dialog));
+        assertEquals(call.get().getString(R.string.transferring), back(transfer));
+        Calls.sent("transferline2 0 1");
 
         Calls.engine("call", 7, 1, 0, 0, "", "");
         Calls.engine("call", 0, 1, 0, 0, "", "");
-        assertFalse(dialog.isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -74,6 +74,8 @@ public class ConferenceDetailTest {
         assertEquals("[Weekly 1003 0, Weekly 1002,1003 0,0]", Conferences.stored().toString());
 
         android.widget.ListView list = Conferences.tabView().findViewById(android.R.id.list);
+        ContactsRun.waitFor("the new row", () -> list.getAdapter().getCount() == 2);
+        AppRun.idle(1000);
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         ConferenceDetailActivity again = AppRun.next(Conferences.home, ConferenceDetailActivity.class).get();
         AppRun.click(again.findViewById(R.id.del_conf));

@@ -1,6 +1,7 @@
 package com.garnelio.phone.conference.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -64,6 +65,8 @@ public class ConferenceListTest {
         for (int seat : new int[] {R.id.memberView1, R.id.memberView2, R.id.memberView3, R.id.memberView4, R.id.memberView5}) {
             assertEquals("|", Conferences.seat(call, seat));
         }
+        AppRun.click(call.findViewById(R.id.endconf_btn));
+        assertTrue(call.isFinishing());
     }
 
     @Test
