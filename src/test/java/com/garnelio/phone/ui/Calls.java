@@ -42,21 +42,26 @@ public final class Calls {
     }
 
     /**
-     * Starts the app to its home screen, with account 0 saved as the account screen saves it (the engine then
-     * registers it). Frames come at the display's pace, as on a device: the ringing animation never ends.
+     * Starts the app to its home screen, with account 0 when asked. Frames come at the display's pace, as on a
+     * device: the ringing animation never ends.
      */
     public static ActivityController<HomeActivity> home(boolean withAccount) throws Exception {
         Hosts.contacts();
         ShadowChoreographer.setPaused(true);
         if (withAccount) {
-            Account account = new Account();
-            account.setActive(true);
-            account.setAccountName("Office");
-            account.setSipServer("sip.example.test");
-            account.setSipUserID("1001");
-            AccountManager.instance().updateAccount(0, account, RuntimeEnvironment.getApplication());
+            account();
         }
         return AppRun.home();
+    }
+
+    /** Saves account 0 as the account screen saves it; the engine then registers it. */
+    public static void account() {
+        Account account = new Account();
+        account.setActive(true);
+        account.setAccountName("Office");
+        account.setSipServer("sip.example.test");
+        account.setSipUserID("1001");
+        AccountManager.instance().updateAccount(0, account, RuntimeEnvironment.getApplication());
     }
 
     /** The keypad tab's view (other tabs hold lists and tabs with the same ids). */

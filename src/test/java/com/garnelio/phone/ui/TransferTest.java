@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -73,7 +74,7 @@ public class TransferTest {
     }
 
     @Test
-    public void blindTransferToAContactFromTheListAndItsFailure() throws Exception {
+    public void blindTransferToAContactFoundByNameAndItsFailure() throws Exception {
         Calls.contact("Dave", "1004");
         call = Calls.dial(home.get(), "1003");
         endAndDial("1002");
@@ -83,7 +84,10 @@ public class TransferTest {
         ListView list = transfer.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1003", number(list, 0));
-        list.performItemClick(null, 1, 1);
+        ((TextView) transfer.findViewById(R.id.Adress)).setText("dav");
+        Calls.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
         assertEquals("1004", Calls.text(transfer, R.id.Adress));
         transfer.findViewById(R.id.transfer_blind).performClick();
         assertEquals(call.get().getString(R.string.transferring), back(transfer));

@@ -66,6 +66,7 @@ public class ConferenceListTest {
             assertEquals("|", Conferences.seat(call, seat));
         }
         AppRun.click(call.findViewById(R.id.endconf_btn));
+        AppRun.idle(600);
         assertTrue(call.isFinishing());
     }
 
