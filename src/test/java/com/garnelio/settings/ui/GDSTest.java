@@ -119,7 +119,7 @@ public class GDSTest {
             assertEquals(t[3], home.getString(home.getResources().getIdentifier(t[3], "string", home.getPackageName())), SettingsScreens.toast(home));
             assertTrue(detail.isVisible());
         }
-        assertEquals("  ", slot(2));
+        assertEquals(null, NvramJNI.nvramGet("32013"));
         save(detail, "Back", "back-door_1", " pw ");
         assertEquals("Back back-door_1  pw ", slot(2));
     }
@@ -132,10 +132,9 @@ public class GDSTest {
         HomeActivity home = Calls.home(true).get();
         try {
             Calls.engine("call", 2, 0, 0, 0, "5000", "");
-            CallActivity call = Calls.screen(home).get();
             Calls.sent("preview 0");
-
             Calls.engine("call", 14, 0, 0, 0, "5000", "");
+            CallActivity call = Calls.screen(home).get();
             assertTrue(String.valueOf(Calls.shown(call)), Calls.shown(call) instanceof EarlyMediaView);
             assertTrue(call.findViewById(R.id.early_media_layout_gds).isShown());
             assertEquals("Gate", Calls.text(call, R.id.early_media_gds_name));

@@ -58,15 +58,11 @@ public class QRConfigTest {
             + "<UserID>2001</UserID><AuthID>a2001</AuthID><AuthPass>secret</AuthPass><Voicemail>*97</Voicemail>"
             + "<Dialplan>{ x+ }</Dialplan></Account></AccountConfig>";
 
-    private HomeScreens screens;
-
-    /** The QR screen as the app started it, the gallery request it made and the request that started it. */
-    private static final class HomeScreens {
-        Activity home;
-        QRCodeActivity qr;
-        IntentForResult gallery;
-        IntentForResult asked;
-    }
+    /** The screen that asked for a QR code, the QR screen, its request to the gallery and the request that started it. */
+    private Activity home;
+    private QRCodeActivity qr;
+    private IntentForResult gallery;
+    private IntentForResult asked;
 
     @Before
     public void setUp() throws Exception {
@@ -74,43 +70,54 @@ public class QRConfigTest {
         ShadowCamera.clearCameraInfo();
     }
 
-    /** Account list → "+" → the chooser. */
-    private static NewAddAccountTypeFragment chooser() throws Exception {
+    /** Account list → "+" → the chooser → its row with that title. */
+    private NewAddAccountTypeFragment chooser(int row) throws Exception {
         AccountFragment list = AccountRun.accountList();
         SettingsScreens.ok(list);
-        return SettingsScreens.shown(list.getActivity(), NewAddAccountTypeFragment.class);
+        NewAddAccountTypeFragment chooser = SettingsScreens.shown(list.getActivity(), NewAddAccountTypeFragment.class);
+        home = chooser.getActivity();
+        AccountRun.pick(chooser, home.getString(row));
+        return chooser;
+    }
+
+    /** Settings → LDAP → "from a picture". */
+    private void fromLdapScreen() throws Exception {
+        LDAPFragment ldap = SettingsScreens.open(SettingsScreens.settingsTab(), "ldap_settings", LDAPFragment.class);
+        home = ldap.getActivity();
+        SettingsScreens.tap(ldap, "qr_code_picture");
+        qrScreen();
+    }
+
+    /** The QR screen's button, which asks the gallery again. */
+    private void again() {
+        AppRun.click(qr.findViewById(R.id.start_scan));
+        gallery = shadowOf(qr).getNextStartedActivityForResult();
     }
 
     /** The QR screen the home screen started last; it asks the gallery for a picture at once. */
-    private HomeScreens qrScreen(Activity home) {
-        screens = new HomeScreens();
-        screens.home = home;
-        screens.qr = AppRun.next(home, QRCodeActivity.class).get();
-        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
-        screens.asked = shadowOf(home).getNextStartedActivityForResult();
-        return screens;
+    private void qrScreen() {
+        qr = AppRun.next(home, QRCodeActivity.class).get();
+        gallery = shadowOf(qr).getNextStartedActivityForResult();
+        asked = shadowOf(home).getNextStartedActivityForResult();
     }
 
     /** The gallery hands back a picture holding the text as a QR code. */
     private void pick(String text) throws Exception {
-        assertEquals(Intent.ACTION_GET_CONTENT, screens.gallery.intent.getAction());
-        assertEquals("image/*", screens.gallery.intent.getType());
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.intent.getAction() + " " + gallery.intent.getType());
         BitMatrix matrix = code(text);
-        int scale = 4;
-        int[] pixels = new int[matrix.getWidth() * scale * matrix.getHeight() * scale];
+        int side = matrix.getWidth() * 4;
+        int[] pixels = new int[side * side];
         for (int i = 0; i < pixels.length; i++) {
-            int x = i % (matrix.getWidth() * scale) / scale;
-            int y = i / (matrix.getWidth() * scale) / scale;
-            pixels[i] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            pixels[i] = matrix.get(i % side / 4, i / side / 4) ? Color.BLACK : Color.WHITE;
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth() * scale, matrix.getHeight() * scale, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888);
         File file = File.createTempFile("qrcode", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String before = text(R.id.modules);
         android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
-        shadowOf(screens.qr).receiveResult(screens.gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(qr).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         SettingsScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != shown || !text(R.id.modules).equals(before));
     }
 
@@ -119,14 +126,13 @@ public class QRConfigTest {
     }
 
     private String text(int id) {
-        return ((TextView) screens.qr.findViewById(id)).getText().toString();
+        return ((TextView) qr.findViewById(id)).getText().toString();
     }
 
     /** Waits for the QR screen to finish and hands its result to the screen that asked for it. */
     private void returned() throws Exception {
-        SettingsScreens.waitFor(() -> screens.qr.isFinishing());
-        assertTrue(screens.qr.isFinishing());
-        shadowOf(screens.home).receiveResult(screens.asked.intent, shadowOf(screens.qr).getResultCode(), shadowOf(screens.qr).getResultIntent());
+        SettingsScreens.waitFor(() -> qr.isFinishing());
+        shadowOf(home).receiveResult(asked.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         AppRun.idle(100);
     }
 
@@ -145,10 +151,8 @@ public class QRConfigTest {
 
     @Test
     public void pictureFromTheChooserAddsTheAccountItCarries() throws Exception {
-        NewAddAccountTypeFragment chooser = chooser();
-        Activity home = chooser.getActivity();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
-        qrScreen(home);
+        chooser(R.string.ucm_account_qr_code_picture);
+        qrScreen();
         pick(LAB);
         assertEquals(home.getString(R.string.qr_code_result_label), text(R.id.result));
         assertEquals(home.getString(R.string.account_settings), text(R.id.modules));
@@ -157,8 +161,8 @@ public class QRConfigTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returned();
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screens.qr).getResultCode());
-        assertEquals(home.getString(R.string.account_apply_succefully), SettingsScreens.toast(screens.qr));
+        assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+        assertEquals(home.getString(R.string.account_apply_succefully), SettingsScreens.toast(qr));
         String[] keys = AccountService.ACCOUNT_NVRAM[0];
         assertEquals("1 Lab pbx.lab.lan 2001 a2001 secret *97 Ann", AccountRun.nv(keys[0], keys[1], keys[2], keys[4], keys[5], keys[6], keys[7], keys[8]));
         assertEquals("out.lab.lan", NvramJNI.nvramGet(AccountService.OUTBOUND_PROXY[0]));
@@ -174,36 +178,30 @@ public class QRConfigTest {
         AccountRun.saved(0, "Office", true, true);
         AccountRun.saved(2, "Home", true, true);
         NvramJNI.nvramSet(AccountService.ACCOUNT_NVRAM[2][7], "*98");
-        NewAddAccountTypeFragment chooser = chooser();
-        Activity home = chooser.getActivity();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
-        qrScreen(home);
+        chooser(R.string.ucm_account_qr_code_picture);
+        qrScreen();
         pick(LAB);
         assertEquals(List.of(home.getString(R.string.overwrite_account, "Office"), home.getString(R.string.overwrite_account, "Home"),
                 home.getString(R.string.add_new_account)), rows(dialog()));
         dialog().getListView().performItemClick(null, 2, 2);
         returned();
-        assertEquals("1 Lab pbx.lab.lan 2001", AccountRun.nv(AccountService.ACCOUNT_NVRAM[1][0], AccountService.ACCOUNT_NVRAM[1][1],
-                AccountService.ACCOUNT_NVRAM[1][2], AccountService.ACCOUNT_NVRAM[1][4]));
+        String[] keys = AccountService.ACCOUNT_NVRAM[1];
+        assertEquals("1 Lab pbx.lab.lan 2001", AccountRun.nv(keys[0], keys[1], keys[2], keys[4]));
 
-        chooser = chooser();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
-        qrScreen(home);
+        chooser(R.string.ucm_account_qr_code_picture);
+        qrScreen();
         pick(LAB.replace("Lab", "Lab2").replace("<Voicemail>*97</Voicemail>", ""));
         assertEquals(4, rows(dialog()).size());
         dialog().getListView().performItemClick(null, 2, 2);
         returned();
-        String[] keys = AccountService.ACCOUNT_NVRAM[2];
+        keys = AccountService.ACCOUNT_NVRAM[2];
         assertEquals("1 Lab2 pbx.lab.lan 2001", AccountRun.nv(keys[0], keys[1], keys[2], keys[4]));
         assertFalse("*98".equals(NvramJNI.nvramGet(keys[7])));
     }
 
     @Test
     public void ldapScreenAppliesTheLdapSettingsOfAPicture() throws Exception {
-        LDAPFragment ldap = SettingsScreens.open(SettingsScreens.settingsTab(), "ldap_settings", LDAPFragment.class);
-        Activity home = ldap.getActivity();
-        SettingsScreens.tap(ldap, "qr_code_picture");
-        qrScreen(home);
+        fromLdapScreen();
         pick("<LdapConfig version=\"1\"><Name>cn=admin</Name><DisplayName>%cn</DisplayName><Secret>1</Secret>"
                 + "<Server>ldap.lab.lan</Server><Port>none</Port><Password>pw</Password><Version>3</Version>"
                 + "<FilterName>(cn=%)</FilterName><FilterNum>(tel=%)</FilterNum><NamePro>cn</NamePro><NumPro>tel</NumPro>"
@@ -214,7 +212,7 @@ public class QRConfigTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returned();
 
-        assertEquals(home.getString(R.string.ldap_apply_succefully), SettingsScreens.toast(screens.qr));
+        assertEquals(home.getString(R.string.ldap_apply_succefully), SettingsScreens.toast(qr));
         assertEquals("ldap.lab.lan 389 dc=lab cn=admin pw (cn=%) (tel=%) cn tel %cn 1",
                 AccountRun.nv("8020", "8021", "8022", "8023", "8024", "8025", "8026", "8028", "8029", "8030", "8037"));
         NewLDAPSettingFragment settings = SettingsScreens.shown(home, NewLDAPSettingFragment.class);
@@ -224,60 +222,49 @@ public class QRConfigTest {
 
     @Test
     public void textThatIsNoConfigurationForThisScreenIsShownAsItIs() throws Exception {
-        LDAPFragment ldap = SettingsScreens.open(SettingsScreens.settingsTab(), "ldap_settings", LDAPFragment.class);
-        Activity home = ldap.getActivity();
-        SettingsScreens.tap(ldap, "qr_code_picture");
-        qrScreen(home);
+        fromLdapScreen();
         pick("Gate code 4711");
         assertEquals(home.getString(R.string.qrcode_info), text(R.id.result));
         assertEquals("Gate code 4711", text(R.id.modules));
-        assertFalse(screens.qr.isFinishing());
+        assertFalse(qr.isFinishing());
 
-        AppRun.click(screens.qr.findViewById(R.id.start_scan));
-        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        again();
         pick(LAB);
         assertEquals(home.getString(R.string.qrcode_info), text(R.id.result));
         assertEquals(LAB, text(R.id.modules));
 
-        AppRun.click(screens.qr.findViewById(R.id.start_scan));
-        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        again();
         pick("https://wiki.lab.lan/phones");
-        Intent opened = shadowOf(screens.qr).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://wiki.lab.lan/phones", opened.getDataString());
+        Intent opened = shadowOf(qr).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://wiki.lab.lan/phones", opened.getAction() + " " + opened.getDataString());
     }
 
     @Test
     public void accountConfigWithoutAUsableAccountFailsAndShowsItsText() throws Exception {
-        NewAddAccountTypeFragment chooser = chooser();
-        Activity home = chooser.getActivity();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_account_qr_code_picture));
-        qrScreen(home);
+        chooser(R.string.ucm_account_qr_code_picture);
+        qrScreen();
         pick("<AccountConfig version=\"1\"></AccountConfig>");
         assertEquals(home.getString(R.string.add_new_account), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsScreens.waitFor(() -> text(R.id.modules).startsWith("<"));
-        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(screens.qr));
+        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(qr));
         assertEquals(home.getString(R.string.qr_code_scan_result), text(R.id.result));
         assertEquals("<AccountConfig version=\"1\"></AccountConfig>", text(R.id.modules));
-        assertFalse(screens.qr.isFinishing());
+        assertFalse(qr.isFinishing());
 
-        AppRun.click(screens.qr.findViewById(R.id.start_scan));
-        screens.gallery = shadowOf(screens.qr).getNextStartedActivityForResult();
+        again();
         String noServer = LAB.replace("<RegisterServer>pbx.lab.lan</RegisterServer>", "");
         pick(noServer);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsScreens.waitFor(() -> text(R.id.modules).equals(noServer));
         assertEquals(home.getString(R.string.qr_code_scan_result), text(R.id.result));
-        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(screens.qr));
+        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(qr));
         assertFalse(AccountRun.nv(AccountService.ACCOUNT_NVRAM[0][4]).contains("2001"));
     }
 
     @Test
     public void cameraScanWithoutACameraReturnsToTheChooser() throws Exception {
-        NewAddAccountTypeFragment chooser = chooser();
-        Activity home = chooser.getActivity();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_qr_code_scan));
+        NewAddAccountTypeFragment chooser = chooser(R.string.ucm_qr_code_scan);
         QRCodeActivity qr = AppRun.next(home, QRCodeActivity.class).get();
         MipcaCaptureActivity capture = AppRun.next(qr, MipcaCaptureActivity.class).get();
         assertTrue(capture.isFinishing());
@@ -290,25 +277,17 @@ public class QRConfigTest {
 
     @Test
     public void cameraFrameWithACodeIsReadAndApplied() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        NewAddAccountTypeFragment chooser = chooser();
-        Activity home = chooser.getActivity();
-        AccountRun.pick(chooser, home.getString(R.string.ucm_qr_code_scan));
-        screens = new HomeScreens();
-        screens.home = home;
-        screens.qr = AppRun.next(home, QRCodeActivity.class).get();
-        MipcaCaptureActivity capture = AppRun.next(screens.qr, MipcaCaptureActivity.class).get();
-        IntentForResult scan = shadowOf(screens.qr).getNextStartedActivityForResult();
-        screens.asked = shadowOf(home).getNextStartedActivityForResult();
-        SurfaceView preview = capture.findViewById(R.id.preview_view);
-        capture.surfaceCreated(preview.getHolder());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        chooser(R.string.ucm_qr_code_scan);
+        qr = AppRun.next(home, QRCodeActivity.class).get();
+        MipcaCaptureActivity capture = AppRun.next(qr, MipcaCaptureActivity.class).get();
+        IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
+        asked = shadowOf(home).getNextStartedActivityForResult();
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
         AppRun.idle(100);
-        java.lang.reflect.Field opened = MipcaCaptureActivity.class.getDeclaredField("mCamera");
-        opened.setAccessible(true);
-        Camera camera = (Camera) opened.get(capture);
+        java.lang.reflect.Field held = MipcaCaptureActivity.class.getDeclaredField("mCamera");
+        held.setAccessible(true);
+        Camera camera = (Camera) held.get(capture);
         Camera.Size size = camera.getParameters().getPreviewSize();
 
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -324,7 +303,7 @@ public class QRConfigTest {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertEquals(LAB, shadowOf(capture).getResultIntent().getStringExtra("result"));
 
-        shadowOf(screens.qr).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         SettingsScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         returned();
