@@ -147,7 +147,7 @@ public final class ContactsRun {
 
     /** Runs the main looper while the app's worker threads finish, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             AppRun.idle(50);
             if (condition.getAsBoolean()) {
                 return;

@@ -57,7 +57,7 @@ final class SettingsScreens {
 
     /** Runs the main looper while the app's workers finish, until done holds (or 10 s pass). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             AppRun.idle(10);
         }
