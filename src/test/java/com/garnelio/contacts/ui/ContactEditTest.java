@@ -168,9 +168,12 @@ public class ContactEditTest {
         waitFor("Bob listed", () -> list.getAdapter().getCount() == 1);
         contextMenu(list, 0, R.string.edit);
         View editor = shown(home).getView();
-        View sip = ((ViewGroup) editor.findViewById(R.id.sip_kind_editors)).getChildAt(0);
-        View phone = ((ViewGroup) editor.findViewById(R.id.phone_kind_editors)).getChildAt(0);
-        waitFor("Bob loaded", () -> editor.getVisibility() == View.VISIBLE);
+        ViewGroup sips = editor.findViewById(R.id.sip_kind_editors);
+        ViewGroup phones = editor.findViewById(R.id.phone_kind_editors);
+        waitFor("Bob loaded", () -> editor.getVisibility() == View.VISIBLE && sips.getChildCount() > 0
+                && phones.getChildCount() > 0 && !text(editor, R.id.firstname).isEmpty());
+        View sip = sips.getChildAt(0);
+        View phone = phones.getChildAt(0);
         assertEquals(Arrays.asList("Bob", "Stone", "1002", "555-0100", "Family"), Arrays.asList(text(editor, R.id.firstname),
                 text(editor, R.id.lastname), text(sip, R.id.number_edit), text(phone, R.id.number_edit), text(editor, R.id.select_group_button)));
 

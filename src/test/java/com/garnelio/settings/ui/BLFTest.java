@@ -182,8 +182,9 @@ public class BLFTest {
 
         AppRun.engine("blf", 0, "1002", "Bob", 2);
         AppRun.engine("blf", 1, "1003", "", 4);
-        SettingsScreens.waitFor(() -> shown(screen).get(1).endsWith("Busy"));
-        assertEquals(Arrays.asList("Bob Stone 1002 Office Online", "1003 1003 Office Busy"), shown(screen));
+        List<String> presence = Arrays.asList("Bob Stone 1002 Office Online", "1003 1003 Office Busy");
+        SettingsScreens.waitFor(() -> shown(screen).equals(presence));
+        assertEquals(presence, shown(screen));
 
         SettingsScreens.back(home);
         SettingsScreens.back(home);
@@ -193,6 +194,7 @@ public class BLFTest {
         ContactsRun.waitFor("SIP contacts", () -> contacts.getAdapter().getCount() == 1);
         assertEquals("Bob Stone Office Online", ContactsRun.row(contacts, 0, R.id.name, R.id.account_show, R.id.status));
         AppRun.engine("blf", 0, "1002", "Bob", 0);
+        ContactsRun.waitFor("Bob offline", () -> ContactsRun.row(contacts, 0, R.id.name, R.id.account_show, R.id.status).endsWith("Offline"));
         assertEquals("Bob Stone Office Offline", ContactsRun.row(contacts, 0, R.id.name, R.id.account_show, R.id.status));
     }
 }
