@@ -60,6 +60,7 @@ public class ConferenceDetailTest {
         AppRun.engine("call", 3, 0, 0, 0, "1002", "");
         CallActivity call = AppRun.next(Conferences.home, CallActivity.class).get();
         assertEquals("Board", Conferences.text(call.findViewById(R.id.simple_option), R.id.option_textview_title));
+        com.garnelio.contacts.ContactsRun.waitFor("the caller's name", () -> Conferences.seat(call, R.id.memberView1).startsWith("Ann Lee"));
         assertEquals("Ann Lee|" + call.getString(R.string.calling), Conferences.seat(call, R.id.memberView1));
     }
 
