@@ -142,7 +142,7 @@ public final class Calls {
 
     /** Lets the app's worker threads finish and the main looper run what they post. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             Thread.sleep(30);
             AppRun.idle(20);
         }

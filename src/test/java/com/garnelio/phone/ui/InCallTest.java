@@ -73,6 +73,7 @@ public class InCallTest {
         click(call, R.id.endcall_btn);
         Calls.idle(500);
         Calls.sent("endcall 0");
+        com.garnelio.contacts.ContactsRun.waitFor("the call screen to close", call::isFinishing);
         assertTrue(call.isFinishing());
     }
 
