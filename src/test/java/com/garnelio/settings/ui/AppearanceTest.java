@@ -87,7 +87,10 @@ public class AppearanceTest {
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         assertEquals("fr", SharePreferenceUtil.getString(home, ChooseLanguageFragment.SHAREDPREFERENCE_KEY, null));
         assertTrue(home.isFinishing());
-        assertEquals(Locale.FRENCH, AppRun.next(home, HomeActivity.class).get().getResources().getConfiguration().locale);
+        home = AppRun.next(home, HomeActivity.class).get();
+        assertEquals(Locale.FRENCH, home.getResources().getConfiguration().locale);
+        assertEquals("Param\u00e8tres", ((TextView) home.findViewById(R.id.settings_text)).getText().toString());
+        AppRun.shot(home, "language-fr");
     }
 
     @Test
