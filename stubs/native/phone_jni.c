@@ -257,6 +257,10 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
         jmethodID set = (*env)->GetStaticMethodID(env, nvram, "nvramSet", "(Ljava/lang/String;Ljava/lang/String;)V");
         (*env)->CallStaticVoidMethod(env, nvram, set, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, "Registered"));
         add_ints(ev, &n, "status", 2, 2, int_arg(env, args, 0, 0), 0);
+    } else if (!strcmp(sig, "cfupdated")) {
+        /* the engine takes the config it is told about: the store is committed */
+        jclass nvram = (*env)->FindClass(env, "com/garnelio/connect/NvramJNI");
+        (*env)->CallStaticVoidMethod(env, nvram, (*env)->GetStaticMethodID(env, nvram, "nvramCommit", "()V"));
     }
 
     for (int i = 0; i < n; i++)

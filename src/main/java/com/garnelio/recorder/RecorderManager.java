@@ -125,17 +125,21 @@ public final class RecorderManager {
 		}
 		LineObj line = LineStatusBase.instance().getLineObj(pos);
 		if(line.getState() == 4){
+			// A new call resets the count and inserts a row; another recording of the same call
+			// appends its path to the current row. The name takes the count as set here.
+			boolean newCall = line.mStartTimestamp != mCallRecordStamp;
+			if(newCall){
+				mCallRecordStamp = line.mStartTimestamp;
+				mCallRecordCount = 0;
+			} else {
+				mCallRecordCount++;
+			}
 			String fileName = createRecordName(line.mStartTimestamp, mCallRecordCount);	
 			fileName = getRecordDir()+ fileName;
 			
-			// A new call resets the count and inserts a row; another recording of the same call
-			// appends its path to the current row.
-			if(line.mStartTimestamp != mCallRecordStamp){
-				mCallRecordStamp = line.mStartTimestamp;
-				mCallRecordCount = 0;
+			if(newCall){
 				insertNewRecord(context, line, fileName);
 			} else {
-				mCallRecordCount++;
 				updateRecord(context, fileName);
 			}
 			mCurrentPath = fileName;

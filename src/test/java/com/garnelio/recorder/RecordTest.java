@@ -56,11 +56,13 @@ public class RecordTest {
         }
     }
 
-    /** Calls the number, records the call from the "more" bar and ends the call. */
-    private void recordedCall(String number) throws Exception {
+    /** Calls the number, records the call from the "more" bar in that many parts and ends the call. */
+    private void recordedCall(String number, int parts) throws Exception {
         ActivityController<CallActivity> call = Calls.dial(home.get(), number);
         AppRun.click(call.get().findViewById(R.id.more_layout));
-        AppRun.click(call.get().findViewById(R.id.record_layout));
+        for (int tap = 1; tap < 2 * parts; tap++) {
+            AppRun.click(call.get().findViewById(R.id.record_layout));
+        }
         assertTrue(RecorderManager.getInstance().isRecording(0));
         assertEquals("REC 00:00", Calls.text(call.get(), R.id.record_text));
         call.get().findViewById(R.id.endcall_btn).performClick();
@@ -75,8 +77,8 @@ public class RecordTest {
         // The media framework's part: each recording plays for one minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         home = Calls.home(true);
-        recordedCall("1002");
-        recordedCall("1003");
+        recordedCall("1002", 1);
+        recordedCall("1003", 1);
         List<RecorderEntity> rows = rows();
         assertEquals("1003", rows.get(1).getmCallNumber());
         assertEquals(60000, rows.get(1).getDuration());
@@ -122,6 +124,18 @@ public class RecordTest {
         Calls.settle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, rows().size());
+    }
+
+    @Test
+    public void eachPartOfACallHasAFileOfItsOwnAndANewCallStartsAgain() throws Exception {
+        home = Calls.home(true);
+        recordedCall("1002", 2);
+        recordedCall("1003", 1);
+        List<String> parts = rows().get(0).getPaths();
+        assertEquals(2, parts.size());
+        assertTrue(parts.toString(), parts.get(0).endsWith("_0.ogg") && parts.get(1).endsWith("_1.ogg"));
+        assertTrue(new File(parts.get(0)).exists() && new File(parts.get(1)).exists());
+        assertTrue(rows().get(1).getPaths().get(0).endsWith("_0.ogg"));
     }
 
     private static void swipeLeft(ListView list, View row) {

@@ -152,8 +152,8 @@ public class NewMessageDetailActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MessageService.instance().clearNotification();
-		mToast = Toast.makeText(NewMessageDetailActivity.this, "", 0);
 		setContentView(R.layout.new_message_detail_activity);
+		mToast = Toast.makeText(NewMessageDetailActivity.this, "", 0);
 		mSimpleOptionView = (SimpleOptionView) findViewById(R.id.message_option);
 
 		LinearLayout mBottomBar = (LinearLayout) findViewById(R.id.linearlayout1);

@@ -107,6 +107,7 @@ public class LineStatusBinder implements LineStatusBase.LineStatusListener {
 				PhoneEventHandler.handleEvent(
 						112,
 						lineObj.mLineId, 0);
+				return;
 			}
 
 			if (mHandlerList != null && !mHandlerList.isEmpty()) {

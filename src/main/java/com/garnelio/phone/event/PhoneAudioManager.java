@@ -691,6 +691,11 @@ public class PhoneAudioManager {
    }
 
    public boolean isDtmfToneDialingEnabled(){
+	    // Keypad mode 1 turns the tone on and 2 off; 0 follows the system setting.
+	    int mode = SharePreferenceUtil.getkeypadMode(mContext);
+	    if (mode != 0) {
+		    return mode == 1;
+	    }
 	    // A missing setting reads as 0, which means disabled.
 	    return Settings.System.getInt(mContext.getContentResolver(),
 		  Settings.System.DTMF_TONE_WHEN_DIALING, 0) == 1?true:false;

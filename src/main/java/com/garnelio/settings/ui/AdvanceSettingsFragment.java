@@ -74,6 +74,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 	private SimpleEditTextPreference mLocalRTPPort;
 	private Preference mExportConfigPreference;
 	private Preference mDenoisePreference;
+	private Preference mKeypadPreference;
 	private Preference mOutputGainPreference;
 	private Preference mInputGainPreference;
 	private Preference mDNDSettings;
@@ -302,6 +303,9 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 		mExportConfigPreference.setSummary(getString(R.string.export_path)+":"+CONFIG_FILE_PATH_SHOW);
 		mExportConfigPreference.setOnPreferenceClickListener(this);
 		
+		mKeypadPreference = (Preference) findPreference("keypad_settings");
+		mKeypadPreference.setSummary(KeypadSettingsFragment.getSummary(getActivity()));
+
 		mDenoisePreference = (Preference) findPreference("denoise");
 		mDenoisePreference.setSummary(DenoiseFragment.getSummary(getActivity()));
 
@@ -437,6 +441,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 			}
 		}else {
 			mBLFActive = mBLFSwitch.isChecked();
+			mKeypadPreference.setSummary(KeypadSettingsFragment.getSummary(getActivity()));
 			mDenoisePreference.setSummary(DenoiseFragment.getSummary(getActivity()));
 			mOutputGainPreference.setSummary(OutputGainFragment.getSummary(getActivity()));
 			mInputGainPreference.setSummary(InputGainFragment.getSummary(getActivity()));

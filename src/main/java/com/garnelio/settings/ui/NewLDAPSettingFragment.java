@@ -11,6 +11,7 @@ import com.garnelio.common.CommonUtils;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.common.ThreadManager;
 import com.garnelio.common.Toast;
+import com.garnelio.connect.NvramJNI;
 import com.garnelio.ldap.LDAPManager;
 import com.garnelio.settings.preference.AppSwitchPreference;
 import com.garnelio.settings.preference.SimpleEditTextPreference;
@@ -198,6 +199,7 @@ public class NewLDAPSettingFragment extends SaveActionFragment implements Shared
             }
         }
         ldapManager.setSecurity(mSecurity);
+        NvramJNI.nvramCommit();
         // The old connection is closed on a ThreadManager thread, and navigation below does not
         // wait for it.
         ThreadManager.execute(new Runnable() {

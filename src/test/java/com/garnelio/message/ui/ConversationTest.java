@@ -200,6 +200,7 @@ public class ConversationTest {
         Messages.longPress(shown, 0);
         AppRun.click(screen.findViewById(R.id.copy));
         assertEquals("first", Messages.clip());
+        assertEquals(screen.getString(R.string.copy_success), com.garnelio.phone.ui.Calls.toast(screen));
 
         Messages.longPress(shown, 1);
         AppRun.click(screen.findViewById(R.id.right_select_parent));

@@ -87,6 +87,16 @@ public class VideoCallTest {
     }
 
     @Test
+    public void videoInviteOnAHeldLineIsRefusedWithoutTheDialog() throws Exception {
+        CallActivity call = Calls.dial(home, "1002").get();
+        AppRun.click(call.findViewById(R.id.hold_layout));
+        assertEquals(LineStatusBase.STATUS_ONHOLD, LineStatusBase.instance().getLineObj(0).getState());
+        Calls.engine("video_invite", 0);
+        Calls.sent("video_invite_res 0 0");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof VideoInviteDialog);
+    }
+
+    @Test
     public void videoOnAndOffDuringACall() throws Exception {
         CallActivity call = Calls.dial(home, "1002").get();
         AppRun.click(call.findViewById(R.id.more_layout));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -103,10 +104,12 @@ public class AddAccountTest {
 
         AccountFragment list = SettingsScreens.shown(home, AccountFragment.class);
         assertEquals("Lab", list.getPreferenceScreen().getPreference(1).getTitle());
+        assertEquals(View.GONE, AccountRun.row(list, list.getPreferenceScreen().getPreference(1)).findViewById(R.id.account_item_auto_anw).getVisibility());
         LinearLayout panel = home.findViewById(R.id.left_account_linearlayout_container);
         assertEquals(2, panel.getChildCount());
         assertTrue(panel.getChildAt(1).findViewById(R.id.left_account_item_imageview_icon).isSelected());
         assertEquals("Lab", ((TextView) panel.getChildAt(1).findViewById(R.id.left_account_item_textview_title)).getText().toString());
+        assertEquals(View.GONE, panel.getChildAt(1).findViewById(R.id.account_auto_anw).getVisibility());
     }
 
     @Test

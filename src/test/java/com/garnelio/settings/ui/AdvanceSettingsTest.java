@@ -24,12 +24,14 @@ import com.garnelio.blf.BLFNvram;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.connect.NvramJNI;
 import com.garnelio.host.Engine;
+import com.garnelio.phone.event.PhoneAudioManager;
 import com.garnelio.phone.manager.ForegroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Advanced settings: switches, fields and their checks, Wi-Fi only, BLF, keypad, notification, gains. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = RealBack.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvanceSettingsTest {
 
     @Test
@@ -63,8 +66,14 @@ public class AdvanceSettingsTest {
         assertEquals("-()", NvramJNI.nvramGet("22012"));
         assertEquals("", Engine.told());
 
-        tap(open(advanced, "keypad_settings", KeypadSettingsFragment.class), "mode2");
+        android.provider.Settings.System.putInt(home.getContentResolver(), android.provider.Settings.System.DTMF_TONE_WHEN_DIALING, 1);
+        KeypadSettingsFragment keypad = open(advanced, "keypad_settings", KeypadSettingsFragment.class);
+        com.garnelio.AppRun.shot(home, "keypad-tone");
+        tap(keypad, "mode2");
         assertEquals(2, SharePreferenceUtil.getkeypadMode(home));
+        assertFalse(PhoneAudioManager.instance().isDtmfToneDialingEnabled());
+        back(home);
+        assertEquals("Off", shown(home, AdvanceSettingsFragment.class).findPreference("keypad_settings").getSummary());
     }
 
     @Test

@@ -89,6 +89,8 @@ public class DebugTest {
         assertEquals("30", NvramJNI.nvramGet("sip_log_retention_period"));
         assertEquals("cfupdated\n", Engine.told());
         assertEquals("1 month", shown(home, DebugFragment.class).findPreference("sip_log_save_period").getSummary());
+        AccountRun.freshNvram();
+        assertEquals("30", NvramJNI.nvramGet("sip_log_retention_period"));
 
         File log = new File(Environment.getExternalStorageDirectory(), "GSWave/Logs/gswave.log");
         tap(shown(home, DebugFragment.class), "sys_log");

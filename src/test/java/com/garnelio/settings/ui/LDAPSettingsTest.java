@@ -80,6 +80,7 @@ public class LDAPSettingsTest {
         assertEquals("0", NvramJNI.nvramGet("8035"));
         assertEquals("0", NvramJNI.nvramGet("8037"));
 
+        AccountRun.freshNvram();
         LDAPManager.instance(home).initFromNvram();
         screen = open(shown(home, LDAPFragment.class), "manually_settings", NewLDAPSettingFragment.class);
         assertEquals("127.0.0.1", screen.findPreference("server_address").getSummary());
