@@ -35,12 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 /** The start's jobs: the permission gate, the tabs, the account panel, back, the badge, exit, the receivers. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,6 +128,8 @@ public class HomeTest {
         AppRun.click(rows.getChildAt(1));
         assertEquals(1, AccountManager.instance().getDefaultAccountID(app, -1));
         assertTrue(rows.getChildAt(1).findViewById(R.id.accountbglayout).isSelected());
+        AppRun.idle(1000);
+        AppRun.shot(home, "account-panel-rows");
     }
 
     @Test

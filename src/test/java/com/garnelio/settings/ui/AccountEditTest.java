@@ -30,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account editor: its fields with their limits, switches, default, active, ringtone, remove and sub-screens. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = RealBack.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountEditTest {
 
     private AccountEditFragment mEditor;
@@ -166,6 +168,7 @@ public class AccountEditTest {
         NvramJNI.nvramSet("2303", "0");
         open(0);
         DtmfSettingsFragment dtmf = SettingsScreens.open(mEditor, "dtmf_settings", DtmfSettingsFragment.class);
+        com.garnelio.AppRun.shot(mHome, "dtmf-checkboxes");
         SettingsScreens.tap(dtmf, "in_audio");
         SettingsScreens.tap(dtmf, "rfc2833");
         SettingsScreens.ok(dtmf);

@@ -82,6 +82,7 @@ public class AppearanceTest {
         ListView list = custom(home, "choose_language", ChooseLanguageFragment.class).getView().findViewById(android.R.id.list);
         assertEquals(14, list.getCount());
         assertEquals("Automatic", list.getAdapter().getItem(0));
+        AppRun.shot(home, "language-list");
         // The colour bus reaches every live screen, this list too (MyPreferenceFragment:75).
         SettingUiObserverController.onColorSettingsChanged(SettingUiObserverController.TYPE_DEFAULT_COLOR);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
