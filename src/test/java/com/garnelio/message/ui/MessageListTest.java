@@ -19,12 +19,14 @@ import com.garnelio.message.Messages;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 /** The messages tab (its row taps and "+" open the conversations of the other tests): the rows, the voicemail row, the badge, deleting, contacts. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageListTest {
 
     private HomeActivity home;
@@ -50,6 +52,7 @@ public class MessageListTest {
         TextView badge = home.findViewById(R.id.message_layout).findViewById(R.id.unread_tag);
         assertEquals("4", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
+        AppRun.shot(home, "messages-badge");
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.wave.R;
+import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.phone.base.LineStatusBase;
@@ -17,11 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** An incoming call played by the far end: the ringing screen, answering, rejecting, a second ringing line. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncomingCallTest {
 
     private HomeActivity home;
@@ -69,6 +72,7 @@ public class IncomingCallTest {
 
         Calls.engine("call", 2, 0, 0, 0, "1003", "Carol");
         call = Calls.screen(home);
+        AppRun.shot(call.get(), "ringing");
         call.get().findViewById(R.id.reject_ringingaudio).performClick();
         Calls.idle(600);
         Calls.sent("endcall 0");
