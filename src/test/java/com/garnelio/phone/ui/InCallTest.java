@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The controls of the talking screen, each reaching the engine or the audio route. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InCallTest {
 
     private ActivityController<HomeActivity> home;
@@ -69,6 +71,8 @@ public class InCallTest {
         Calls.type(call.findViewById(R.id.keypad), "5#");
         Calls.sent("dtmf 5 true false", "dtmf 5 false false", "dtmf # true false", "dtmf # false false");
         assertEquals("5#", Calls.text(call, R.id.name));
+        Calls.settle();
+        AppRun.shot(call, "incall-keypad");
 
         click(call, R.id.endcall_btn);
         Calls.idle(500);

@@ -23,10 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The running conference on the call screen: seats from the engine's events, hold, mute, delete, redial, speaker, rename, end. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConferenceCallTest {
 
     private CallActivity call;
@@ -65,6 +67,7 @@ public class ConferenceCallTest {
         talking();
         assertEquals("Ann Lee|" + call.getString(R.string.talking), Conferences.seat(call, R.id.memberView1));
         assertEquals("1003|" + call.getString(R.string.talking), Conferences.seat(call, R.id.memberView2));
+        AppRun.shot(call, "conference");
 
         AppRun.click(call.findViewById(R.id.hold_layout));
         assertEquals("change_hold\n", Conferences.told());
