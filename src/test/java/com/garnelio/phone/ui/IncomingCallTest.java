@@ -68,6 +68,8 @@ public class IncomingCallTest {
         Calls.idle(100);
         Calls.sent("acpt 0 false 0");
         assertTrue(Calls.shown(call.get()) instanceof NewVideoView);
+        AppRun.click(call.get().findViewById(R.id.more_layout));
+        AppRun.shot(call.get(), "video-more");
         Calls.hangUpAll();
 
         Calls.engine("call", 2, 0, 0, 0, "1003", "Carol");

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +39,7 @@ import java.util.List;
 
 /** BLF members: picked from the contacts with an account, kept in the preferences and the engine's nvram slots, and their presence. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RealBack.class)
 public class BLFTest {
 
@@ -179,12 +181,14 @@ public class BLFTest {
         BLFFragment screen = SettingsScreens.open(advanced, "blf_member", BLFFragment.class);
         HomeActivity home = (HomeActivity) screen.getActivity();
         assertEquals(Arrays.asList("Bob Stone 1002 Office Offline", "1003 1003 Office Offline"), shown(screen));
+        AppRun.shot(home, "blf-offline");
 
         AppRun.engine("blf", 0, "1002", "Bob", 2);
         AppRun.engine("blf", 1, "1003", "", 4);
         List<String> presence = Arrays.asList("Bob Stone 1002 Office Online", "1003 1003 Office Busy");
         SettingsScreens.waitFor(() -> shown(screen).equals(presence));
         assertEquals(presence, shown(screen));
+        AppRun.shot(home, "blf-online-busy");
 
         SettingsScreens.back(home);
         SettingsScreens.back(home);

@@ -24,6 +24,7 @@ import com.garnelio.phone.ui.EarlyMediaView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.List;
 
 /** GDS door stations: kept in nvram from their screens, and a call from one showing the door view that opens the door. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RealBack.class)
 public class GDSTest {
 
@@ -88,6 +90,7 @@ public class GDSTest {
         assertEquals("Gate 5000 1234", slot(1));
         assertTrue(screen.isVisible());
         assertEquals("Gate 5000", rows(screen).get(1));
+        AppRun.shot(home, "gds");
 
         detail = open(screen, 1);
         assertEquals("5000", ((EditText) detail.getView().findViewById(R.id.gds_detail_number)).getText().toString());
