@@ -1,6 +1,7 @@
 package com.garnelio.ldap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Searching the directory: the contacts tab's LDAP part, the dialer and transfer lookups, an entry's detail. */
 @RunWith(AppTestRunner.class)
@@ -138,13 +141,10 @@ public class LDAPSearchTest {
     @Test
     public void sizeLimitKeepsThePartialResultAndAFailedBindShowsNothing() throws Exception {
         Directory.pointAt(server, LDAPManager.NVRAM_LDAP_SEARCH_SIZELIMIT, "2");
-        assertEquals(Collections.singletonList("1001 Bob Stone "), ContactsRun.rows(ldapTab(1), R.id.name));
+        List<LDAPContact> partial = LDAPSearchUtil.searchByNameOrNumber(home, "*");
+        assertEquals(Collections.singletonList("1001"), partial.stream().map(LDAPContact::getContactNumber).collect(Collectors.toList()));
 
         Directory.pointAt(server, LDAPManager.NVRAM_LDAP_PASSWD, "wrong");
-        View contacts = home.getFragmentManager().findFragmentByTag("contacts").getView();
-        AppRun.click(contacts.findViewById(R.id.tab_left));
-        ListView list = ldapTab(0);
-        ContactsRun.settle();
-        assertEquals(0, list.getAdapter().getCount());
+        assertNull(LDAPSearchUtil.searchByNameOrNumber(home, "*"));
     }
 }

@@ -56,11 +56,10 @@ public class SettingsTabTest {
 
         SettingsScreens.tap(tab, "delete_all_history");
         AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        for (int i = 0; i < 50 && CallHistoryDao.getUnreadMisscallCount(tab.getActivity()) > 0; i++) {
+        for (int i = 0; i < 50 && SettingsScreens.toast(tab.getActivity()) == null; i++) {
             Thread.sleep(100);
             AppRun.idle(100);
         }
-        AppRun.idle(100);
         assertEquals(0, CallHistoryDao.getUnreadMisscallCount(tab.getActivity()));
         assertEquals(tab.getString(R.string.delete_successfully), SettingsScreens.toast(tab.getActivity()));
     }
