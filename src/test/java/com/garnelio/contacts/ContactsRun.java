@@ -26,8 +26,6 @@ import android.widget.TextView;
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
 import com.garnelio.HomeActivity;
-import com.garnelio.account.Account;
-import com.garnelio.account.AccountManager;
 import com.garnelio.callhistory.db.CallHistoryDao;
 import com.garnelio.callhistory.entity.CallHistoryEntity;
 
@@ -50,16 +48,6 @@ public final class ContactsRun {
         AppRun.click(home.findViewById(R.id.contacts_layout));
         AppRun.idle(600);
         return home;
-    }
-
-    /** Account 0 "Office", saved as the account screen saves it; the engine registers it. */
-    public static void account() {
-        Account account = new Account();
-        account.setActive(true);
-        account.setAccountName("Office");
-        account.setSipServer("sip.example.test");
-        account.setSipUserID("1001");
-        AccountManager.instance().updateAccount(0, account, RuntimeEnvironment.getApplication());
     }
 
     /** The screen HomeActivity shows over its tabs (a detail, the editor). */

@@ -42,7 +42,7 @@ public class CallHistoryDetailTest {
     @Before
     public void host() {
         Hosts.contacts();
-        account();
+        Calls.account();
     }
 
     @After

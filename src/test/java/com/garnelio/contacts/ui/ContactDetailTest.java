@@ -51,7 +51,7 @@ public class ContactDetailTest {
 
     @Test
     public void numbersCallVideoCallAndMessageWithTheirHistory() throws Exception {
-        account();
+        Calls.account();
         SharePreferenceUtil.getSettingsSharePreference(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("dial_edit_settings", false).commit();
         add("Carl", "Ames", "1003", "555-0111");

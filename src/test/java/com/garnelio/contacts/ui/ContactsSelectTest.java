@@ -28,6 +28,7 @@ import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.host.Hosts;
 import com.garnelio.settings.ui.CallForwardSettings;
 import com.garnelio.settings.ui.BLFFragment;
+import com.garnelio.phone.ui.Calls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class ContactsSelectTest {
     @Before
     public void host() {
         Hosts.contacts();
-        account();
+        Calls.account();
     }
 
     /** Opens the settings tab and follows the rows with those keys or titles, one screen after another. */
