@@ -47,6 +47,8 @@ import com.garnelio.settings.uicontroller.ColorsController;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -535,7 +537,7 @@ public class QRCodeActivity extends BaseActivity {
 
 			// With inJustDecodeBounds set, no pixels are loaded; only outWidth and outHeight are
 			// filled.
-			bitmap = BitmapFactory.decodeStream(new BufferedInputStream(resolver.openInputStream(uri), 16*1024), null, options);  
+			bitmap = decodeAndClose(resolver.openInputStream(uri), options);  
 
 			//得到图像的原始的大小  
 			int w = options.outWidth;  
@@ -567,12 +569,25 @@ public class QRCodeActivity extends BaseActivity {
 		com.garnelio.common.Log.i(TAG, "bitmap compress ratio:" + options.inSampleSize);
 
 		// A fresh stream is opened because the bounds pass consumed the first one.
-		bitmap = BitmapFactory.decodeStream(new BufferedInputStream(resolver.openInputStream(uri), 16*1024), null, options);
+		bitmap = decodeAndClose(resolver.openInputStream(uri), options);
 
 		com.garnelio.common.Log.i(TAG, "bitmap compress width:" + options.outWidth + "  " + "height:" + options.outHeight);
 
 		return bitmap;
 	} 
+
+	private Bitmap decodeAndClose(InputStream in, BitmapFactory.Options options) {
+		try {
+			return BitmapFactory.decodeStream(new BufferedInputStream(in, 16*1024), null, options);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
 	
 	@Override
 	protected void onDestroy() {
