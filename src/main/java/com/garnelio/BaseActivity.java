@@ -154,7 +154,7 @@ public abstract class BaseActivity extends Activity {
 			// Can-be-detected ROTATION_180
 			onOrientationChange(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		} else if (rotation == 3
-				&& getResources().getConfiguration().orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+				&& getResources().getConfiguration().orientation != Configuration.ORIENTATION_UNDEFINED) {
 
 			// Can-be-detected ROTATION_270
 			onOrientationChange(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
