@@ -323,6 +323,7 @@ public class AccountService {
         if ((bs >= 0) && (bs <= 5)) {
             bsCallCenter = new BsCallCenter();
 
+            bsCallCenter.setAgentStatus(mBsCCenterAgentStatus[bs]);
             bsCallCenter.setAgentCode(mBsCCenterAgentCode[bs]);
 
             bsCallCenter.setHotelGuestAddr(mBsCCenterHotelGuestAddr[bs]);

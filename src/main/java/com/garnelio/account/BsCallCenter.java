@@ -104,6 +104,13 @@ public class BsCallCenter implements Parcelable {
 
     /**
      * Agent Status
+     * @param status
+     */
+    public void setAgentStatus(int status) {
+        this.agentStatus = status;
+    }
+    /**
+     * Agent Status
      * @return agentStatus
      */
     public int getAgentStatus() {
