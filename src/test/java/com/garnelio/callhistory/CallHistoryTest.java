@@ -16,6 +16,8 @@ import com.garnelio.AppRun;
 import com.garnelio.AppTestRunner;
 import com.garnelio.HomeActivity;
 import com.garnelio.callhistory.db.CallHistoryDBHelper;
+import com.garnelio.callhistory.db.CallHistoryDao;
+import com.garnelio.callhistory.entity.CallHistoryEntity;
 import com.garnelio.common.SharePreferenceUtil;
 import com.garnelio.phone.ui.CallActivity;
 import com.garnelio.phone.ui.Calls;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The call history: calls.db rows of finished and missed calls, the keypad tab's lists, the missed-call badge. */
 @RunWith(AppTestRunner.class)
@@ -118,6 +121,26 @@ public class CallHistoryTest {
         assertEquals("[Carol, Dave]", shown().toString());
         assertEquals("[1003 3 1, 1002 2 1]", stored().toString());
         assertFalse(badge().isShown() || missedCallNotified());
+    }
+
+    @Test
+    public void aNumberIsListedOnceWithItsNewestCall() {
+        long now = System.currentTimeMillis();
+        for (int type : new int[] {CallHistoryDBHelper.CALLS_TYPE.OUTGOING_TYPE, CallHistoryDBHelper.CALLS_TYPE.MISSED_TYPE}) {
+            CallHistoryEntity call = new CallHistoryEntity();
+            call.setNumber("1002");
+            call.setCalll_type(type);
+            call.setDate(type == CallHistoryDBHelper.CALLS_TYPE.MISSED_TYPE ? now : now - 60000);
+            CallHistoryDao.addNewHistory(home.get(), call);
+        }
+        CallHistoryDBHelper helper = new CallHistoryDBHelper(home.get());
+        try {
+            List<Map<String, Object>> listed = new CallHistoryDao(helper.open()).getCallHistoryMap(home.get(), false);
+            assertEquals(1, listed.size());
+            assertEquals(now, listed.get(0).get(CallHistoryDBHelper.DATE));
+        } finally {
+            helper.close();
+        }
     }
 
     @Test

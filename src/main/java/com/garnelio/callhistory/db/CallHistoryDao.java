@@ -244,11 +244,12 @@ public class CallHistoryDao {
 		        whereBuffer.append(CallHistoryDBHelper.NUMBER + " =? ");
 		        argList.add(n);
 			}
-			// If every entry is empty, whereClause is "" and whereArgs null, so
-			// SQLiteDatabase.delete has no WHERE and removes every row.
+			// If every entry is empty, nothing is deleted and false is returned.
 			whereClause = whereBuffer.toString();
 			if (!argList.isEmpty()) {
 				whereArgs = argList.toArray(new String[argList.size()]);
+			} else {
+				return false;
 			}
 		}
 		try {
@@ -341,10 +342,12 @@ public class CallHistoryDao {
 		        whereBuffer.append(CallHistoryDBHelper.NUMBER + " =? ");
 		        argList.add(n);
 			}
-			// If every entry is empty, selection is "" and the query returns every row.
+			// If every entry is empty, an empty list is returned.
 			selection = whereBuffer.toString();
 			if (!argList.isEmpty()) {
 				selectionArgs = argList.toArray(new String[argList.size()]);
+			} else {
+				return new ArrayList<CallHistoryEntity>();
 			}
 		}
 		List<CallHistoryEntity> ret = new ArrayList<CallHistoryEntity>();
@@ -392,8 +395,8 @@ public class CallHistoryDao {
 	    String selection = null;
 	    String[] selectionArgs = null;
 	    if(missCallOnly) {
-	        // The filter applies before grouping, so each group holds only missed calls of that
-	        // number.
+	        // The filter applies before the rows are reduced to one per number, so each entry is
+	        // that number's newest missed call.
 	        selection = CallHistoryDBHelper.CALL_TYPE + " =? ";
 	        selectionArgs = new String[]{String.valueOf(CallHistoryDBHelper.CALLS_TYPE.MISSED_TYPE)};
 	    }
@@ -404,16 +407,18 @@ public class CallHistoryDao {
 					   				null, 
 					   				selection, 
 					   				selectionArgs, 
-					   				CallHistoryDBHelper.NUMBER, 
+					   				null, 
 					   				null, 
 					   				CallHistoryDBHelper.DATE + " DESC");
 
-			// Grouping by number with all columns selected gives one row per number. SQLite picks
-			// which row of the group supplies the other columns, so it need not be the newest
-			// call.
+			// Rows arrive newest first; only the first row seen for each number is kept, so each
+			// entry reflects the newest call.
 			if(cursor!=null && cursor.moveToFirst()) {
 				do {
 				    CallHistoryEntity ce = new CallHistoryEntity().loadCursor(cursor);
+				    if (numberSet.contains(ce.getNumber())) {
+				        continue;
+				    }
 				    Map<String, Object> m = ce.toMap();
 					retList.add(m);
 					dataMap.put(ce.getNumber(), m);
