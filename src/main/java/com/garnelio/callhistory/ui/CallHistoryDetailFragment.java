@@ -74,6 +74,7 @@ public class CallHistoryDetailFragment extends Fragment implements SimpleSliding
     private int mCount = 0;
     
     private IntentFilter mIntentFilter;
+    private boolean mReceiverRegistered = false;
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
@@ -392,13 +393,18 @@ public class CallHistoryDetailFragment extends Fragment implements SimpleSliding
         new CallHistoryLoader().execute(mNumber);
         // Paired with unregisterReceiver in onPause.
         getActivity().registerReceiver(mBroadcastReceiver, mIntentFilter);
+        mReceiverRegistered = true;
     }
     
     @Override
     public void onPause() {
         Log.i(TAG, "onPause");
         super.onPause();
-        getActivity().unregisterReceiver(mBroadcastReceiver);
+        // Below O, an onResume that replaced this screen returned before registering.
+        if (mReceiverRegistered) {
+            getActivity().unregisterReceiver(mBroadcastReceiver);
+            mReceiverRegistered = false;
+        }
     }
     
     private void addToNewContact(){
