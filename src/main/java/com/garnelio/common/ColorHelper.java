@@ -400,6 +400,10 @@ public class ColorHelper {
 
     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resid);
     BitmapDrawable drawable = null;
+    // A resource that cannot be decoded yields null.
+    if (bitmap == null) {
+      return drawable;
+    }
     if (ColorsController.isRecoloringNeeded()) {
 
       Bitmap temp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
