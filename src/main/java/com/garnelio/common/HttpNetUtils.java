@@ -153,6 +153,7 @@ public class HttpNetUtils {
             }
             Log.i(TAG, "redirectLocation:" + redirectLocation);
 
+            con.disconnect();
             result = requestServer(redirectLocation, requestProperties, isTrustAll);
         } else {
             // The caller owns the returned stream. The connection is not disconnected here.
@@ -206,7 +207,7 @@ public class HttpNetUtils {
         con.setConnectTimeout(5000);
         con.setReadTimeout(5000);
         con.setDoInput(true);
-        LogToFile.writeToFile("Provision", "RequestProperties:"+ con.getRequestProperties());
+        LogToFile.writeToFile("Provision", "RequestProperties:"+ con.getRequestProperties().keySet());
         int reponseCode = con.getResponseCode();
         LogToFile.writeToFile("Provision", "HeaderFields:"+ con.getHeaderFields());
         if (reponseCode == HttpURLConnection.HTTP_MOVED_PERM
@@ -221,6 +222,7 @@ public class HttpNetUtils {
 
             // A redirected request passes isAuth false, so a 401 at the new location still gets
             // one digest attempt.
+            con.disconnect();
             result = requestProvsionServer(redirectLocation, requestProperties, isTrustAll, false);
         } else if (reponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // isAuth true marks the retry after credentials were added. A second 401 goes back to
@@ -247,6 +249,7 @@ public class HttpNetUtils {
                         requestProperties.put(pair.getName(), pair.getValue());
                     }
                 }
+                con.disconnect();
                 result = requestProvsionServer(path, requestProperties, isTrustAll, true);
             }
         } else {
@@ -272,6 +275,9 @@ public class HttpNetUtils {
         // Only a 200 is saved. Any other code returns false without reading the body.
         if (ri != null && HttpURLConnection.HTTP_OK == ri.getResponseCode()) {
             return Utils.saveFile(ri.getInputStream(), os);
+        }
+        if (ri != null && ri.getInputStream() != null) {
+            ri.getInputStream().close();
         }
         return false;
     }
