@@ -15,8 +15,8 @@ import com.cynonex.wave.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Message drawn inside the activity's own content view, with one shared instance kept for the most
- * recent activity. Any other context gets a system toast.
+ * Message drawn inside the activity's own content view, with one shared instance kept while it
+ * shows. Any other context gets a system toast.
  */
 public class Toast {
 
@@ -167,6 +167,10 @@ public class Toast {
                 }
             }
             isShow = false;
+            if (mToast == Toast.this) {
+                mToast = null;
+                mActivity = null;
+            }
         }
     };
 
@@ -180,6 +184,10 @@ public class Toast {
             isShow = false;
             mLayout.setVisibility(View.GONE);
             mLayout.removeCallbacks(mHideRunnable);
+            if (mToast == this) {
+                mToast = null;
+                mActivity = null;
+            }
         }
     }
 
