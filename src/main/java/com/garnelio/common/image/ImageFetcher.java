@@ -108,12 +108,12 @@ public class ImageFetcher {
      * Call on the main thread. A null URL loads nothing.
      */
     public void loadImage(String url, ImageView imageView) {
-        if (url == null) {
-            return;
-        }
         LoadTask previous = mTasks.remove(imageView);
         if (previous != null) {
             previous.mCancelled = true;
+        }
+        if (url == null) {
+            return;
         }
         Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromMemCache(url) : null;
         if (bitmap != null) {
@@ -202,6 +202,7 @@ public class ImageFetcher {
                 fos.write(data);
             } catch (IOException e) {
                 Log.e(TAG, "cache write failed: " + file, e);
+                temp.delete();
             }
             temp.renameTo(file);
         }
