@@ -153,6 +153,7 @@ public class GsWave extends View {
     }
     
     public void startLoading() {
+    	mCancel = false;
     	mOAnimatorSet.start();
     	mIaAnimator.start();
     }
