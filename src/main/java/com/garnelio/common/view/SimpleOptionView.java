@@ -109,6 +109,7 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
         String text = typedArray.getString(0);
         String hint = typedArray.getString(1);
         String title = typedArray.getString(2);
+        typedArray.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.simple_action_bar,this,true);
@@ -425,9 +426,12 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
         // The identity check stops the same view from being added twice. v must have no parent,
         // since addView rejects a view that already has one.
         if (mCustomeView != v) {
+            ViewGroup vg = (ViewGroup) mTitleText.getParent();
+            if (mCustomeView != null) {
+                vg.removeView(mCustomeView);
+            }
             mCustomeView = v;
 
-            ViewGroup vg = (ViewGroup) mTitleText.getParent();
             mTitleText.setVisibility(View.GONE);
             mInputView.setVisibility(View.GONE);
             vg.addView(v);
@@ -633,6 +637,7 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
         // The list and listener are captured only when the state flips to true. Later calls with
         // true keep the first ones; use freshMenuItem to change the items.
         if(isSetMoreOption != b){
+            isSetMoreOption = b;
             if(b) {
                 mRightImageView.setTag(R.drawable.tab_more);
                 mRightImageView.setImageDrawable(ColorHelper.getIconDrawable(getContext(),R.drawable.tab_more));
