@@ -21,7 +21,7 @@ public class ContactPhoneLoader {
     private LinkedList<LoadInfo> mLoadInfoList;
     private Hashtable<Long, String> mCache;
     private Hashtable<TextView, LoadInfo> mViewCache;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     public static final int MESSAGE_SET_NUMBER = 0;
 
@@ -41,16 +41,22 @@ public class ContactPhoneLoader {
         @Override
         public void run() {
             while (!mStop) {
-                if (!mLoadInfoList.isEmpty()) {
-                    LoadInfo info;
-                    synchronized (mLoadInfoList) {
-                        info = mLoadInfoList.removeFirst();
-                    }
+                LoadInfo info;
+                synchronized (mLoadInfoList) {
+                    info = mLoadInfoList.poll();
+                }
+                if (info != null) {
                     loadPhoneNumberFromDb(info);
                 } else {
                     try {
                         synchronized (this) {
-                            wait();
+                            boolean empty;
+                            synchronized (mLoadInfoList) {
+                                empty = mLoadInfoList.isEmpty();
+                            }
+                            if (empty && !mStop) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -76,11 +82,10 @@ public class ContactPhoneLoader {
                 mLoadInfoList.addLast(loadInfo);
             }
 
-            // A thread can be started only once, so later requests only wake it, and only when it
-            // is waiting.
+            // A thread can be started only once, so later requests only wake it.
             if (mLoadThread.getState() == Thread.State.NEW) {
                 mLoadThread.start();
-            } else if (mLoadThread.getState() == Thread.State.WAITING) {
+            } else {
                 synchronized (mLoadThread) {
                     mLoadThread.notify();
                 }
@@ -102,7 +107,7 @@ public class ContactPhoneLoader {
 
             if (mLoadThread.getState() == Thread.State.NEW) {
                 mLoadThread.start();
-            } else if (mLoadThread.getState() == Thread.State.WAITING) {
+            } else {
                 synchronized (mLoadThread) {
                     mLoadThread.notify();
                 }
@@ -114,12 +119,18 @@ public class ContactPhoneLoader {
      * Drops pending requests and cached numbers. The per-view records in mViewCache are kept.
      */
     public void clear() {
-        mLoadInfoList.clear();
+        synchronized (mLoadInfoList) {
+            mLoadInfoList.clear();
+        }
         mCache.clear();
     }
 
     public void stop() {
+        mStop = true;
         clear();
+        synchronized (mLoadThread) {
+            mLoadThread.notify();
+        }
     }
 
     /**
