@@ -70,7 +70,7 @@ public class ContactLocaleUtils {
     public static int convertCharToT9Digit(char c) {
         int index = -1;
         if (Character.isDigit(c)) {
-            index = c - '0';
+            index = Character.digit(c, 10);
         } else {
             c = Character.toUpperCase(c);
             if ((c > 'Z') || (c < 'A')) { // without letters and digits
