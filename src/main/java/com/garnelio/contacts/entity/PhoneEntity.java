@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Contacts;
 
 import com.garnelio.common.BaseEntity;
 
@@ -147,7 +148,7 @@ public class PhoneEntity extends BaseEntity<PhoneEntity>{
 		//获取联系人时需要的数据
         this.mContactId = cursor.getLong(cursor.getColumnIndex(Phone.CONTACT_ID));
         this.mPhoneId = cursor.getLong(cursor.getColumnIndex(Phone._ID));
-        this.mLookupUri = ContentUris.withAppendedId(Phone.CONTENT_URI, mPhoneId);
+        this.mLookupUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, mContactId);
         // 获取联系人名字
         this.mDisplayName = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
         //获取联系人头像的ID
