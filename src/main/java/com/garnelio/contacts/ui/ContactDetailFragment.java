@@ -80,6 +80,7 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
     private String mName;
     private String mPhotoUri;
     private boolean mStarred = false;
+    private List<SimpleOptionView.MenuItem> mMenuItems;
     private int mCount = 0;
     private Runnable mRunnable;
     private static final int FRESH_NUMBER_LIST = 0;
@@ -309,7 +310,20 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
             ThreadManager.execute(new Runnable(){
                 @Override
                 public void run() {
-                    mStarred = ContactsDao.isStarred(mContext, mContactId);
+                    final boolean starred = ContactsDao.isStarred(mContext, mContactId);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mStarred = starred;
+                            // The more option keeps the list it was given, so that list is
+                            // refilled.
+                            if (mMenuItems != null) {
+                                mMenuItems.clear();
+                                mMenuItems.addAll(getMenuItemList());
+                                mTopbar.freshMenuItem(mMenuItems);
+                            }
+                        }
+                    });
                 }
             });
         
@@ -354,7 +368,8 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
         mTopbar = (SimpleOptionView) mView.findViewById(R.id.topbar);
         mTopbar.setTitle(R.string.detail);
         mTopbar.setBackOption(true);
-        mTopbar.setMoreOption(true, getMenuItemList(),
+        mMenuItems = getMenuItemList();
+        mTopbar.setMoreOption(true, mMenuItems,
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
@@ -532,7 +547,7 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
         }, DURATION_TIME);
     }
     
-    private Set<String> mNumberList = new HashSet<String>();
+    private volatile Set<String> mNumberList = new HashSet<String>();
     
     private void intiNumberView(View view, NumberEntity numberEntity, boolean showDividerLine) {
         TextView numberType = (TextView) view.findViewById(R.id.number_type);
@@ -756,6 +771,10 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
             // Contacts row is checked off the main thread. If the row is found, its name and photo
             // fill the header; if not, the screen closes.
             if (data == null||!data.moveToFirst()) {
+                mNumberList = new HashSet<String>();
+                if (mDataListAdapter != null) {
+                    mDataListAdapter.notifyDataSetChanged(null, null);
+                }
                 ThreadManager.execute(new Runnable(){
                     @Override
                     public void run() {
@@ -872,9 +891,9 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
             try {
                 if (params != null && params.length > 0) {
                     List<NumberEntity> numberEntityList =new ArrayList<NumberEntity>();
-                    // mNumberList is rebuilt on each load. deleteCallHistory uses whatever set the
-                    // last load left.
-                    mNumberList.clear();
+                    // A new set replaces mNumberList on each load. deleteCallHistory uses whatever
+                    // set the last load left.
+                    Set<String> numberSet = new HashSet<String>();
                     Cursor c = params[0];
                     if(!c.isClosed()&&c.moveToFirst()){
                         do {
@@ -888,13 +907,13 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
                             NumberEntity entity = new NumberEntity(mimeType,phoneNumber,label,phoneType);
                             numberEntityList.add(entity);
                             if (!TextUtils.isEmpty(phoneNumber)) {
-                                mNumberList.add(phoneNumber);
+                                numberSet.add(phoneNumber);
                                 String normalNumber = PhoneNumberUtils
                                         .normalizeNumberF(phoneNumber);
                                 // The normalized form is added only when it differs from the raw
                                 // one. The Set also drops duplicates across rows.
                                 if (!TextUtils.equals(normalNumber, phoneNumber)) {
-                                    mNumberList.add(normalNumber);
+                                    numberSet.add(normalNumber);
                                 }
                             }
                             // The loader may close the cursor while it is being read
@@ -903,6 +922,7 @@ public class ContactDetailFragment extends Fragment implements SimpleSlidingPane
                             }
                         } while (c.moveToNext());
                     }
+                    mNumberList = numberSet;
                     callHistoryDBHelper = new CallHistoryDBHelper(mContext);
                     CallHistoryDao callHistoryDao = new CallHistoryDao(callHistoryDBHelper.open());
                     List<CallHistoryEntity> callList = callHistoryDao.queryList(
