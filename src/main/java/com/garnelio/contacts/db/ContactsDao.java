@@ -25,6 +25,7 @@ import com.garnelio.common.PhoneNumberUtils;
 import com.garnelio.contacts.BitmapUtil;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -622,8 +623,12 @@ public class ContactsDao {
 			if (bitmap == null && !TextUtils.isEmpty(photo_uri)) {
 				try {
 					Uri personUri = Uri.parse(photo_uri);
-					bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-							.openInputStream(personUri));
+					InputStream in = context.getContentResolver().openInputStream(personUri);
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (FileNotFoundException e) {
 				}
 			}

@@ -79,6 +79,8 @@ import com.garnelio.settings.uicontroller.ColorsController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -2066,8 +2068,19 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
         Log.i(TAG, "setPhoto:" + pathUri);
         boolean result = true;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(
-                    getActivity().getContentResolver().openInputStream(pathUri));
+            InputStream in = getActivity().getContentResolver().openInputStream(pathUri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             Bitmap roundBitmap = BitmapUtil.getRoundedBitmap(bitmap);
             if (roundBitmap == null) {
                 Log.i(TAG, "getPhoto fail");
