@@ -106,7 +106,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 
 	private Set<Long> mSipContactId;
 	private Set<Long> mAllContactIds;
-	private Set<Long> mStarredContactIdSet = new HashSet<Long>();
+	private volatile Set<Long> mStarredContactIdSet = new HashSet<Long>();
 
 	private Set<String> mBlfNumbers;
 	private Map<Long, List<String>> mContactNumbers;
@@ -1103,12 +1103,12 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		}
 	};
 
-	private boolean mLoad = false;
-	private boolean mPreLoad = false;
+	private volatile boolean mLoad = false;
+	private volatile boolean mPreLoad = false;
 
 	private void loadFromDb(boolean sipLoad, boolean isDeleteLoad, int isFavoriteLoad) {
 		mLoad = true;
-		mStarredContactIdSet.clear();
+		Set<Long> starredIds = new HashSet<Long>();
 		boolean safety = false;
 		Message msg = new Message();
 		msg.what = LOAD_CONTACTS_COMPLETELY;
@@ -1117,7 +1117,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		try {
 
 			// Only a SIP reload rebuilds the id sets and the per-contact SIP addresses that BLF
-			// matching uses. A tab switch calls loadContacts(false) and reuses the sets from the
+			// matching uses. A tab switch calls loadContacts(false) and reuses the SIP ids from the
 			// last SIP reload.
 			if (sipLoad) {
 				mSipContactId.clear();
@@ -1216,7 +1216,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 							// In the all-contacts tab, every contact id is added, so select-all
 							// covers the whole list. In the SIP tab, mAllContactIds holds only the
 							// SIP ids added above.
-							if (!mShowSip && sipLoad) {
+							if (!mShowSip) {
 								mAllContactIds.add(contactId);
 							}
 							if (favourite != 1) {
@@ -1225,7 +1225,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 							} else {
 								ContactInfo info = new ContactInfo(contactId, displayName, true, null);
 								dataList.add(info);
-								mStarredContactIdSet.add(contactId);
+								starredIds.add(contactId);
 							}
 						} while (!cursor.isClosed() && cursor.moveToNext());
 
@@ -1252,6 +1252,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 				}
 			}
 
+			mStarredContactIdSet = starredIds;
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("section_map", posMap);
 			msg.setData(bundle);
@@ -1283,12 +1284,19 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 			if (!safety) {
 				mHandler.sendMessage(msg);
 			}
-			mLoad = false;
+			synchronized (this) {
+				mLoad = false;
+				if (mPreLoad) {
+					mPreLoad = false;
+					loadContacts(true);
+				}
+			}
 		}
 
 	}
 
 	private void loadContacts(final boolean loadSip) {
+		synchronized (this) {
 		if (mLoad) {
 			Log.i(TAG, "loadContacts already loadSip:" + loadSip);
 			if (loadSip) {
@@ -1302,6 +1310,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 
 				}
 			});
+		}
 		}
 	}
 
@@ -1497,6 +1506,10 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (mFuture != null) {
+			mFuture.cancel(true);
+		}
+		mHandler.removeCallbacksAndMessages(null);
 
 		try {
 			detachColorObserver();
