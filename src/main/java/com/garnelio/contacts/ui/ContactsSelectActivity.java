@@ -760,7 +760,7 @@ public class ContactsSelectActivity extends BaseActivity implements
 
                 // Checked only when every member in the current tab is checked. A group with no
                 // members in the current tab is never shown checked.
-                if (ginfo.getCheckedCount() >= ginfo.getMemberCount() && ginfo.getMemberCount() > 0 && ginfo.isCheckedAllChecked()) {
+                if (ginfo.getMemberCount() > 0 && ginfo.isCheckedAllChecked()) {
                     checkBox.setSelected(true);
                 } else {
                     checkBox.setSelected(false);
@@ -1039,6 +1039,9 @@ public class ContactsSelectActivity extends BaseActivity implements
                 // mAllPhonesMap. The loaded PhoneInfo is toggled, not the search row, so its group
                 // count stays in step.
                 PhoneInfo gcinfo = mAllPhonesMap.get(id);
+                if (gcinfo == null) {
+                    return;
+                }
                 if (mIsSingleSelectMode) {
                     onClickDone(gcinfo);
                 } else {
@@ -1504,6 +1507,8 @@ public class ContactsSelectActivity extends BaseActivity implements
                                     mOriginCheckedPhoneId.add(phoneId);
                                 }
                             } while (mCursor.moveToNext());
+                        }
+                        if (null != mCursor) {
                             mCursor.close();
                         }
                     } else {
@@ -1562,6 +1567,8 @@ public class ContactsSelectActivity extends BaseActivity implements
                                     mOriginCheckedPhoneId.add(phoneId);
                                 }
                             } while (mCursor.moveToNext());
+                        }
+                        if (null != mCursor) {
                             mCursor.close();
                         }
                     }
@@ -1630,8 +1637,8 @@ public class ContactsSelectActivity extends BaseActivity implements
     }
 
     /**
-     * Ids preselected from selected_numbers, filled during loading. Ids still checked are removed
-     * from this set on done.
+     * Ids preselected from selected_numbers, filled during loading. Ids still checked are left out
+     * of the unchecked list on done.
      */
     private Set<Long> mOriginCheckedPhoneId = new HashSet<Long>();
 
@@ -1675,16 +1682,17 @@ public class ContactsSelectActivity extends BaseActivity implements
                 // Ids are walked in the order they were checked, since mCheckedPhonesIds is a
                 // LinkedHashSet. A row whose number was already taken by an earlier row is
                 // skipped, so each number is returned once.
+                Set<Long> uncheckedOriginIds = new HashSet<Long>(mOriginCheckedPhoneId);
                 for (Long id : mCheckedPhonesIds) {
                     PhoneInfo pinfo = mAllPhonesMap.get(id);
-                    // Whatever remains in mOriginCheckedPhoneId after this loop was preselected
+                    // Whatever remains in uncheckedOriginIds after this loop was preselected
                     // and is no longer checked.
-                    mOriginCheckedPhoneId.remove(id);
+                    uncheckedOriginIds.remove(id);
                     if (null != pinfo && selectedNumber.add(pinfo.getPhoneNumber())) {
                         phoneInfos.add(pinfo);
                     }
                 }
-                for (Long id : mOriginCheckedPhoneId) {
+                for (Long id : uncheckedOriginIds) {
                     PhoneInfo pinfo = mAllPhonesMap.get(id);
                     if (null != pinfo) {
                         unCheckedNewPhoneInfos.add(pinfo);
