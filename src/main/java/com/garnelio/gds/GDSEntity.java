@@ -83,6 +83,23 @@ public class GDSEntity implements Parcelable {
 		dest.writeString(mGDSPassword);
 	}
 
+	public static final Parcelable.Creator<GDSEntity> CREATOR = new Parcelable.Creator<GDSEntity>() {
+		public GDSEntity createFromParcel(Parcel source) {
+			GDSEntity entity = new GDSEntity();
+			entity.mGDSIndex = source.readInt();
+			entity.mAccountType = source.readString();
+			entity.mAccountIndex = source.readInt();
+			entity.mGDSName = source.readString();
+			entity.mGDSUserID = source.readString();
+			entity.mGDSPassword = source.readString();
+			return entity;
+		}
+
+		public GDSEntity[] newArray(int size) {
+			return new GDSEntity[size];
+		}
+	};
+
 	@Override
 	public String toString() {
 		return "GDSEntity [mGDSIndex=" + mGDSIndex + ", mAccountType="
