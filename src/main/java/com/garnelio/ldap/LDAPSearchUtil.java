@@ -146,6 +146,7 @@ public class LDAPSearchUtil {
                         result = ldapConnection.search(searchRequest);
                         return getLDAPContacts(result.getSearchEntries(),context, keyword);
                     } catch (LDAPSearchException e) {
+                        e.printStackTrace();
                         return getLDAPContacts(e.getSearchEntries(),context, keyword);
                     }
                 }
@@ -202,6 +203,7 @@ public class LDAPSearchUtil {
                         result = ldapConnection.search(searchRequest);
                         return getLDAPContacts(result.getSearchEntries(),context, name);
                     } catch (LDAPSearchException e) {
+                        e.printStackTrace();
                         return getLDAPContacts(e.getSearchEntries(),context, name);
                     }
                 }
@@ -252,6 +254,7 @@ public class LDAPSearchUtil {
                         result = ldapConnection.search(searchRequest);
                         return getLDAPContacts(result.getSearchEntries(),context, number);
                     } catch (LDAPSearchException e) {
+                        e.printStackTrace();
                         return getLDAPContacts(e.getSearchEntries(),context, number);
                     }
                 }
@@ -478,6 +481,7 @@ public class LDAPSearchUtil {
                         // a full listing.
                         return getLDAPContacts(result.getSearchEntries(), context, null);
                     } catch (LDAPSearchException e) {
+                        e.printStackTrace();
                         return getLDAPContacts(e.getSearchEntries(), context, null);
                     }
                 }
