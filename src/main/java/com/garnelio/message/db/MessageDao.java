@@ -274,6 +274,7 @@ public class MessageDao {
 	private void sendBroadcast(Context context,String type,MessageDetailEntity mde){
 		Intent intent = new Intent();
 		intent.setAction("action.messagedetail.change");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("key_change_type",type);
 		// This putExtra overload requires MessageDetailEntity to be Parcelable or Serializable.
 		intent.putExtra("key_data_item",mde);
