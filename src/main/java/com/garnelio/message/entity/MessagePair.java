@@ -90,6 +90,7 @@ public class MessagePair implements Serializable{
                 // The int argument removes by index, not by Integer value, which keeps this in
                 // step with mGroups.
                 mAccountIDs.remove(i);
+                i--;
             }
         }
     }
