@@ -205,11 +205,9 @@ public class MessageDetailAdapter extends BaseAdapter{
     public void addAll(int position,List<MessageDetailEntity> messageDetailEntities){
     	if(mMode == MODE_SELECT){
     		// Shift the selected positions by the number of added entities
-    		for(int i = 0;i < mMessageDetailEntities.size();i++){
+    		for(int i = mMessageDetailEntities.size() - 1;i >= 0;i--){
         		if(mSparseBooleanArray.get(i)){
-        			if(i < messageDetailEntities.size()){
-        				mSparseBooleanArray.put(i, false);
-        			}            				
+        			mSparseBooleanArray.put(i, false);
         			mSparseBooleanArray.put(messageDetailEntities.size()+i, true);
         		}
         	}
@@ -317,6 +315,7 @@ public class MessageDetailAdapter extends BaseAdapter{
 		// The state icon is optional, because the layout may lack message_state.
 		if(holder.mMessageState != null){
 			holder.mMessageState.setBackgroundColor(Color.TRANSPARENT);
+			holder.mMessageState.setImageResource(0);
 	        // States 1 and 2 show the sending animation, 4 shows success, and 3 shows failure.
 	        // State 257 counts as failure only for outgoing messages.
 	        if(mMessageEntitie.getMsgState() == 1 || mMessageEntitie.getMsgState() == 2){
