@@ -258,25 +258,41 @@ public class MessageFragment extends ListFragment implements
                     initData();
                     mCount = 0;
                 } else {
-                    // The delayed task calls fresh() directly on the scheduler thread, so it does
+                    // The delayed task hands fresh() to the single worker thread, but it does
                     // not go through the isInisData guard that initData() uses.
                     mFuture = ThreadManager.schedule(new Runnable() {
                         @Override
                         public void run() {
                             mCount = 0;
-                            try {
-                                fresh();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            ThreadManager.executeSingleThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        fresh();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
 
                         }
                     }, 1500L);
                 }
             } else if ("com.garnelio.contacts_data_changed"
                     .equals(action)) {
-                mContactsTempMap.clear();
-                initData();
+                // Cleared and reloaded in one task, so a reload already queued cannot keep the old
+                // names.
+                ThreadManager.executeSingleThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mContactsTempMap.clear();
+                        try {
+                            fresh();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             } else {
                 initData();
             }
