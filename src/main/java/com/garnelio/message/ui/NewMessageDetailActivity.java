@@ -415,20 +415,22 @@ public class NewMessageDetailActivity extends BaseActivity implements
 		if (!isSaveTrash || mMessagePair.mGroups.size() == 0) {
 			return;
 		}
+		final String text = mTrash.getText().toString().trim();
+		final String group = mMessagePair.getGroup();
+		final String account = mMessagePair.getAccounts();
+		final int groupCount = mMessagePair.mGroups.size();
 		ThreadManager.executeSingleThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (!mTrash.getText().toString().trim().equals("")
+				if (!text.equals("")
 						|| mTempTash != null) {
 					String content;
 					if (mTempTash != null) {
 						content = mTempTash;
 					} else {
-						content = mTrash.getText().toString().trim();
+						content = text;
 					}
-					String group = mMessagePair.getGroup();
-					String account = mMessagePair.getAccounts();
 					MessageDBHelper dbhelp = new MessageDBHelper(
 							NewMessageDetailActivity.this);
 					try {
@@ -445,7 +447,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 						}
 						long time = System.currentTimeMillis();
 
-						if (mMessagePair.mGroups.size() == 1) {
+						if (groupCount == 1) {
 							MessageDetailEntity mMessageDetailEntity = makeTextMessageDetailEntity(
 									time, group, group, content, account);
 							mMessageDetailEntity
@@ -473,6 +475,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 
 	private void loadData(Intent intent) {
 		mMessageDetailAdapter.clear();
+		allAdded = false;
 		mMessagePair = (MessagePair) intent.getSerializableExtra("key_group");
 
 		if (mMessagePair == null) {
@@ -1266,7 +1269,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String changeType = intent
 					.getStringExtra("key_change_type");
-			if (changeType.equals("key_insert")) {
+			if ("key_insert".equals(changeType)) {
 				final MessageDetailEntity mde = (MessageDetailEntity) intent
 						.getSerializableExtra("key_data_item");
 				if (mde != null && mde.getGroup() != null
@@ -1322,7 +1325,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 					}
 				}
 			}
-			if (changeType.equals("key_update")) {
+			if ("key_update".equals(changeType)) {
 				MessageDetailEntity mde = (MessageDetailEntity) intent
 						.getSerializableExtra("key_data_item");
 				if (mde != null && mde.getGroup() != null
