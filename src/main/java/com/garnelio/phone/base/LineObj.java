@@ -307,7 +307,7 @@ public class LineObj {
     }
 
     public void setFailInRinging(boolean fail) {
-        mFailInRinging = true;
+        mFailInRinging = fail;
     }
 
     public boolean isFialInRinging() {
