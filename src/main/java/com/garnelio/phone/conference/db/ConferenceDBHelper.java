@@ -35,7 +35,7 @@ public class ConferenceDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
+        Log.i("onDowngrade:" + DB_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + ConferenceEntity.TABLE_NAME);
         db.execSQL(ConferenceEntity.CREATE_DB_SQL);
     }
