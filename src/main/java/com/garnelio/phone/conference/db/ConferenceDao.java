@@ -60,12 +60,13 @@ public class ConferenceDao {
         Log.i("insert new Conference  ");
         ConferenceDBHelper mDbHelper = new ConferenceDBHelper(context);
         Cursor cursor = null;
+        long row_id = -1;
         try {
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
             ContentValues values = conference.toContentValues();
             // SQLite returns -1 when the insert fails, so any id of zero or less is treated as not
             // inserted.
-            long row_id = db.insert(ConferenceEntity.TABLE_NAME, null, values);
+            row_id = db.insert(ConferenceEntity.TABLE_NAME, null, values);
             Log.i("insertConference", "row_id:" + row_id);
             if (row_id <= 0)
                 return false;
@@ -79,6 +80,8 @@ public class ConferenceDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (row_id <= 0)
+                return false;
         } finally {
             if (cursor != null)
                 cursor.close();
