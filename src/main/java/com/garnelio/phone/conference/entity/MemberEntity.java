@@ -56,8 +56,11 @@ public class MemberEntity implements Serializable {
      * Falls back to the line's caller name, then to the number, when no name is set.
      */
     public String getName() {
-        return TextUtils.isEmpty(mName) ? (mLineObj != null ? mLineObj.getCallerName() : mNumber)
-                        : mName;
+        if (!TextUtils.isEmpty(mName)) {
+            return mName;
+        }
+        String lineName = mLineObj != null ? mLineObj.getCallerName() : null;
+        return TextUtils.isEmpty(lineName) ? mNumber : lineName;
     }
 
     public void setName(String name) {
