@@ -101,10 +101,10 @@ public class ConferenceFragment extends ListFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case INIT_DATA_FINISH:
-				mLoadData = false;
+				mLoadData = msg.arg1 == 1;
 				// A reload requested during the load is started here, before this result is
 				// applied.
-				if (mUpdateData) {
+				if (!mLoadData && mUpdateData) {
 					mUpdateData = false;
 					initData();
 				}
@@ -399,6 +399,7 @@ public class ConferenceFragment extends ListFragment implements
 						if (i == 9) {
 							Message msg = new Message();
 							msg.what = INIT_DATA_FINISH;
+							msg.arg1 = 1;
 							msg.obj = conferenceEntities;
 							mHandler.sendMessage(msg);
 						}
