@@ -161,6 +161,9 @@ public class MemberView extends LinearLayout implements View.OnClickListener {
 			} else if (o instanceof String) {
 				if ("monitor".equals((String) o)) {
 					setBackground(R.drawable.conf_audio_call_user);
+					setPhoto(null);
+					setMediaTypeView(null);
+					mBgView.setOnClickListener(null);
 					setMuteView(ConferenceManager.instance().isMute());
 					setName(R.string.monitor);
 					if (mode == Mode.MUTE) {
@@ -203,7 +206,9 @@ public class MemberView extends LinearLayout implements View.OnClickListener {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						setPhoto(photoBp);
+						if (getTag() == tag) {
+							setPhoto(photoBp);
+						}
 					}
 				});
 			}
