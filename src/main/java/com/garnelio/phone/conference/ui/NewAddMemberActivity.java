@@ -888,7 +888,7 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
                     if (id != null) {
                         cb.setSelected(getItemSelected(id.longValue()) != null);
                     } else {
-                        cb.setSelected(getItemSelected(number) != null);
+                        cb.setSelected(getItemSelected(toMemberNumber(number)) != null);
                     }
                     nameview.setText(name);
                    PrefixHighlighter.setViewTextByFilterColor(numberview, number, mCurrentFilterStr);
@@ -991,12 +991,11 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
             if(!mMemberList.isEmpty()){
                 // Members without a LineObj need an idle line to be dialed, and members taken from
                 // an active line do not. Example: 2 idle lines with 3 typed numbers shows the busy
-                // toast and unlocks. The numbers have already been rewritten by the dial plan at
-                // that point.
+                // toast and unlocks. The numbers are rewritten by the dial plan only after this
+                // check passes.
                 int idleLineCount = LineStatusBase.instance().getIdleLineCount();
                 int phoneMemberNum = 0;
                 for(MemberEntity ie : mMemberList) {
-                    ie.setNumber(getDialPlanNum(ie));
                     if (ie.getLineObj() == null) {
                         phoneMemberNum++;
                     }
@@ -1007,6 +1006,9 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
                     
                     mLock = false;
                     return;
+                }
+                for(MemberEntity ie : mMemberList) {
+                    ie.setNumber(getDialPlanNum(ie));
                 }
                 DialUtils.addConf(this, mMemberList, mSeatId, true, false, false);
             } else {
@@ -1114,7 +1116,7 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
                 // Contact rows are matched by id. Rows without an id, such as LDAP results, are
                 // matched by number.
                 if (phoneId == null) {
-                    ie = getItemSelected(String.valueOf(data.get("contacts_number")));
+                    ie = getItemSelected(toMemberNumber(String.valueOf(data.get("contacts_number"))));
                 } else {
                     ie = getItemSelected(phoneId.longValue());
                 }
@@ -1209,6 +1211,17 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
             }
         }
         return null;
+    }
+    
+    private String toMemberNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return number;
+        }
+        String n = PhoneNumberUtils.normalizeNumberF(number);
+        if (!TextUtils.isEmpty(n) && n.length() > NUMBER_MAX_LENGTH) {
+            n = n.substring(0, NUMBER_MAX_LENGTH);
+        }
+        return n;
     }
     
     private MemberEntity getItemSelected(String number) {
