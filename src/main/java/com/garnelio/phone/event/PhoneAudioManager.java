@@ -206,6 +206,10 @@ public class PhoneAudioManager {
 
         } catch (Exception e) {
         	e.printStackTrace();
+        	if (mMediaPlayer != null) {
+        		mMediaPlayer.release();
+        		mMediaPlayer = null;
+        	}
         }
     }
     public void requestAudioFocus(AudioManager.OnAudioFocusChangeListener afChangeListener){
