@@ -587,6 +587,10 @@ public class DialUtils {
                                     .handleGuiEvent(
                                             "conf_add_line",
                                             line.getLineId());
+                        } else {
+                            ConferenceManager.instance().removeUsedSeat(seat);
+                            seat = -1;
+                            continue;
                         }
                     } else {
                         if (count < idleCount) {
