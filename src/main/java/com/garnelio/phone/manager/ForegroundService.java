@@ -30,8 +30,8 @@ public class ForegroundService extends BaseService {
     private static final String TAG = "ForegroundService";
     private static ForegroundService mInstance = null;
     /**
-     * Keeps initStart from calling startForegroundService more than once on API 26+. Nothing in
-     * this class clears it.
+     * Keeps initStart from calling startForegroundService more than once on API 26+. onDestroy
+     * clears it.
      */
     private static boolean mHasStartService = false;
     /**
@@ -51,7 +51,13 @@ public class ForegroundService extends BaseService {
         mInstance = this;
         int accountId = AccountManager.instance().getDefaultAccountID(
                 ForegroundService.this, -1);
-        showDefaultAccountRegisterState(accountId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !SharePreferenceUtil.isDefaultAccountNotify(this)) {
+            sendAccountRegisterNotification(accountId);
+            stopForeground(true);
+        } else {
+            showDefaultAccountRegisterState(accountId);
+        }
     }
 
     /**
@@ -192,6 +198,10 @@ public class ForegroundService extends BaseService {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         stopForeground(true);
+        if (mInstance == this) {
+            mInstance = null;
+        }
+        mHasStartService = false;
         super.onDestroy();
     }
 
