@@ -174,6 +174,9 @@ public abstract class AbstractCallView extends BaseCallView implements
                 mRecordViewAnim.setVisibility(View.GONE);
                 mTimeHandler.removeMessages(0);
             }
+            if (mRecordIconView != null) {
+                mRecordIconView.setVisibility(View.GONE);
+            }
         }
     }
 
