@@ -965,7 +965,7 @@ public class BaseVideoView extends AbstractCallView implements View.OnClickListe
 		// Keeps at most 14 digits. A delete removes the last digit before digitString is appended.
 		// When the length reaches 15 the oldest digit is dropped, so 14 digits plus "5" gives 15
 		// and then back to 14.
-		if (deletedKey) {
+		if (deletedKey && mDtmfContent.length() > 0) {
 			mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);
 		}
 		mDtmfContent.append(digitString);

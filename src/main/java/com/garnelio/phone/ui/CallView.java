@@ -824,7 +824,7 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
 
     @Override
     public boolean onKeyCodeInput(boolean delete, CharSequence code, CharSequence currentNumber) {
-        if (delete) {
+        if (delete && mDtmfContent.length() > 0) {
             // On delete the last buffered digit is dropped, and the given code is still appended
             // below in both cases.
             mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);

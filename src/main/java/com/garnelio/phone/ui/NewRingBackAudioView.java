@@ -157,9 +157,8 @@ public class NewRingBackAudioView extends AbstractRingBackView {
   
   @Override
   public boolean onKeyCodeInput(boolean longClick, CharSequence keyCode, CharSequence keyToNumber) {
-    if (longClick) {
-      // A long click replaces the last typed character with keyCode. This needs a non-empty
-      // buffer, since deleteCharAt(-1) throws.
+    // A long click replaces the last typed character with keyCode, when there is one.
+    if (longClick && mDtmfContent.length() > 0) {
       mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);
     }
     mDtmfContent.append(keyCode);

@@ -214,9 +214,8 @@ public class NewRingBackVideoView extends AbstractRingBackView {
 
   @Override
   public boolean onKeyCodeInput(boolean longClick, CharSequence keyCode, CharSequence keyToNumber) {
-    // A long click replaces the last character. This needs a non-empty buffer, since
-    // deleteCharAt(-1) throws.
-    if (longClick) {
+    // A long click replaces the last character, when there is one.
+    if (longClick && mDtmfContent.length() > 0) {
       mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);
     }
     mDtmfContent.append(keyCode);
