@@ -254,7 +254,7 @@ public class CallActivity extends SlidingBaseActivity implements AdapterView.OnI
 					message.arg1 = line.getMessageType();
 					message.arg2 = lineID;
 					mListener.handleMessage(message);
-					mCurrentRingingLine = null;
+					mCurrentRingingLine = line;
 
 				} else {
 					updateView(state, line);
@@ -727,7 +727,11 @@ public class CallActivity extends SlidingBaseActivity implements AdapterView.OnI
 				showNewRingToast(R.string.new_ring, line);
 			}
 		}
-		mCurrentRingingLine = null;
+		// A ring toasted over the transfer dialog stays for the dialog's dismiss listener.
+		if (mDialogView == null || !mDialogView.isShowing()
+				|| mCurrentRingingLine == null || mCurrentRingingLine.getState() != 2) {
+			mCurrentRingingLine = null;
+		}
 		// While this screen is visible the floating call line is removed. onDestroy adds it back.
 		StateCache.ISCALLSHOW = true;
 		if (PhoneService.isReady()) {
