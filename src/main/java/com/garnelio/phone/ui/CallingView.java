@@ -56,8 +56,8 @@ public class CallingView extends CallView {
 		super.onDetachedFromWindow();
 		mOnAttachedToWindow = false;
 		Log.i("CallingView onDetachedFromWindow");
-		// mCallingView is cleared here and never set again, so the tones are stopped only on the
-		// first detach.
+		// mCallingView is cleared here and set again on attach, so the tones are stopped on
+		// every detach.
 		if (mCallingView == this) {
 			Log.i("CallingView onDetachedFromWindow  stop ringback");
 			mCallingView = null;
@@ -75,6 +75,7 @@ public class CallingView extends CallView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		mOnAttachedToWindow = true;
+		mCallingView = this;
 		Log.i("CallingView onAttachedToWindow");
 		// Starts the tone for a call that was already in progress when the view was attached.
 		// After that, handleMessage starts the tones.
