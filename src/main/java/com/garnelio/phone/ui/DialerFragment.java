@@ -586,7 +586,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 		loadMatchData(loadMissCallOnly, false);
 	}
 
-	private void loadMatchData(final boolean loadMissCallOnly,
+	private synchronized void loadMatchData(final boolean loadMissCallOnly,
 			final boolean contactDataChanged) {
 		// Loads are coalesced. A request arriving while one runs is only recorded, and a single
 		// reload follows when the current one finishes. A contact change in any recorded request
@@ -618,6 +618,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					synchronized (DialerFragment.this) {
 					mIsLoaddingData = false;
 					if (callHistoryDBHelper != null) {
 						callHistoryDBHelper.close();
@@ -631,6 +632,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 						loadMatchData(mShowMissed,
 								mPreIsLoaddingDataContactChanged);
 						mPreIsLoaddingDataContactChanged = false;
+					}
 					}
 				}
 			}
@@ -1049,9 +1051,13 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 
 		boolean flag = false;
 		if (dialPlan) {
+			mDisableDialPlanCheck = false;
 			if (!isDialPlanCanDialout(dialnumber)) {
 				mInputLock = false;
 				return flag;
+			}
+			if (mDisableDialPlanCheck) {
+				dialnumber = mAddress.getText().toString();
 			}
 		}
 		if (DialUtils.directDial(getActivity(), dialnumber, accountId, isVideo)) {
@@ -1117,7 +1123,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 				mAddress.setText(dialnumber);
 				mAddress.setSelection(mAddress.getText().length());
 			}
-		} else if (dialPlan && !isDialPlanCanDialout()) {
+		} else if (dialPlan && !isDialPlanCanDialout(dialnumber)) {
 			if (mAddress != null) {
 				mAddress.setText(dialnumber);
 				mAddress.setSelection(mAddress.getText().length());

@@ -116,6 +116,20 @@ public class CallTest {
     }
 
     @Test
+    public void aContactRowDialsTheNumberTheDialPlanMakesOfIt() throws Exception {
+        start(true);
+        Calls.contact("Dave", "1004");
+        CallSettings.instance().setEnabledDialPlan(0, true);
+        CallSettings.instance().setDialRule(0, "{ 1xxx }");
+        CallSettings.instance().setDialplanPrefix(0, "9");
+        SharePreferenceUtil.getSettingsSharePreference(home).edit().putBoolean("dial_edit_settings", false).commit();
+        Calls.settle();
+        ((ListView) Calls.dialer(home).findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppRun.idle(100);
+        Calls.sent("dial_full 0 91004 false false");
+    }
+
+    @Test
     public void withoutAnAccountTheAccountToastShows() throws Exception {
         start(false);
         type("1002");
