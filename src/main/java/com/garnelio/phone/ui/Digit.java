@@ -78,6 +78,7 @@ public class Digit extends ImageView implements AddressAware {
         CharSequence mKeyCode;
         CharSequence mKeyCodeSecond;
         boolean mIsDtmfStarted;
+        boolean mIsKeyTaken;
 
         DialKeyListener() {
             // setKeyCode builds this listener only for non-empty codes, so the first character
@@ -121,6 +122,7 @@ public class Digit extends ImageView implements AddressAware {
                     Log.i(" key " + mKeyCode + "  mOnkeyCodeInputListener null");
                 }
 
+                mIsKeyTaken = isKeyInput;
                 if (mAddress != null && !isKeyInput) {
                     if (!mIsCanPlayDtmf) {
                         // Without DTMF, the address holds at most 32 characters. At that limit the
@@ -220,7 +222,7 @@ public class Digit extends ImageView implements AddressAware {
         @Override
         public boolean onLongClick(View v) {
             if (!TextUtils.isEmpty(mKeyCodeSecond)) {
-                if (mAddress != null) {
+                if (mAddress != null && !mIsKeyTaken) {
                     int len = mAddress.getEditableText().length();
                     if (!mIsCanPlayDtmf) {
                         // At the limit, the long press still works if touch-down inserted a digit,
