@@ -106,7 +106,7 @@ public class SoundChannelAdapter extends BaseAdapter
             icon.setSelected(true);
             text.setSelected(true);
         }
-        else if(PhoneAudioManager.instance().isSpeakerOn() && position == 2)//speaker
+        else if(!PhoneAudioManager.instance().isBlueToothHeadsetOn() && PhoneAudioManager.instance().isSpeakerOn() && position == 2)//speaker
         {
             icon.setSelected(true);
             text.setSelected(true);
