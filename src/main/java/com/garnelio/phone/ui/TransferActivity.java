@@ -373,7 +373,7 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 	 * finally block starts exactly one more load afterwards. A pending contact-change request is
 	 * remembered, so the follow-up passes true even if the later trigger did not.
 	 */
-	private void loadMatchData(final boolean contactDataChanged) {
+	private synchronized void loadMatchData(final boolean contactDataChanged) {
 		if (mIsLoaddingData) {
 			Log.i(TAG, "loadMatchData already");
 			mPreIsLoaddingData = true;
@@ -404,11 +404,13 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 						}
 						// The busy flag is cleared in finally, so a failed load never blocks later
 						// reloads.
-						mIsLoaddingData = false;
-						if (mPreIsLoaddingData) {
-							mPreIsLoaddingData = false;
-							loadMatchData(mPreIsLoaddingDataContactChanged);
-							mPreIsLoaddingDataContactChanged = false;
+						synchronized (TransferActivity.this) {
+							mIsLoaddingData = false;
+							if (mPreIsLoaddingData) {
+								mPreIsLoaddingData = false;
+								loadMatchData(mPreIsLoaddingDataContactChanged);
+								mPreIsLoaddingDataContactChanged = false;
+							}
 						}
 					}
 				}
