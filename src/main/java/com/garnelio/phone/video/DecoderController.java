@@ -345,6 +345,11 @@ public class DecoderController
             {
                 stopDecoder(mHolder);
                 mHolder.mDecoderManager.stopDecode();
+                if (mSurface != null)
+                {
+                    mSurface.release();
+                    mSurface = null;
+                }
             }
             isRemoteStart = false;
             // Returning true lets TextureView release the SurfaceTexture itself.
@@ -405,6 +410,11 @@ public class DecoderController
             if (isRemoteStart)
             {
                 NewVideoController.getInstance().nativeStopYUVDecoder(mHolder.mInstance);
+                if (mSurface != null)
+                {
+                    mSurface.release();
+                    mSurface = null;
+                }
             }
             isRemoteStart = false;
             return true;
