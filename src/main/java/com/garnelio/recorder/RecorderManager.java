@@ -271,7 +271,7 @@ public final class RecorderManager {
 	
 	/**
 	 * Deletes every entry in the record dir whose absolute path is in no row; if the query fails,
-	 * the list is empty and all entries are deleted.
+	 * nothing is deleted.
 	 */
 	public void removeWrongFile(final Context context){
 		Thread thread = new Thread(){
@@ -297,6 +297,7 @@ public final class RecorderManager {
 						
 					} catch(Exception ex){
 						ex.printStackTrace();
+						return;
 					} finally {
 						if(dbhelper != null){
 							dbhelper.close();

@@ -127,6 +127,21 @@ public class RecordTest {
     }
 
     @Test
+    public void recordingsStayWhenTheRecordListCannotBeRead() throws Exception {
+        File kept = new File(RecorderManager.getRecordDir(), "1002.ogg");
+        assertTrue(kept.createNewFile());
+        RecorderDBHelper helper = new RecorderDBHelper(RuntimeEnvironment.getApplication());
+        try {
+            helper.getWritableDatabase().execSQL("DROP TABLE " + RecorderEntity.DB_TABLE_CALL);
+        } finally {
+            helper.close();
+        }
+        RecorderManager.getInstance().removeWrongFile(RuntimeEnvironment.getApplication());
+        Thread.sleep(1000);
+        assertTrue(kept.exists());
+    }
+
+    @Test
     public void eachPartOfACallHasAFileOfItsOwnAndANewCallStartsAgain() throws Exception {
         home = Calls.home(true);
         recordedCall("1002", 2);
