@@ -53,12 +53,12 @@ public class RecorderUtil
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            return true;
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            return true;
+            return false;
         }
         finally
         {
