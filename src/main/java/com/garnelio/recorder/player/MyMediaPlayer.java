@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class MyMediaPlayer extends MediaPlayer {
 
-	private boolean mFlag = false;
+	private volatile boolean mFlag = false;
 
 	private CurrentPlaying mCurrentPlaying;
 	public ArrayList<String> mPaths;
@@ -103,20 +103,22 @@ public class MyMediaPlayer extends MediaPlayer {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				MyMediaPlayer.this.onCompletion();
-				// Not the last part: advance and keep playing. Last part: notify, then rewind to
-				// part 0 for the next start.
+				// Not the last part: advance and keep playing. Last part, or a next part that can't
+				// be opened: notify, then rewind to part 0 for the next start.
 				if (mCurrentSeek < mPaths.size() - 1) {
-					mCurrentSeek++;
-					setCurrentSeek(mCurrentSeek);
-					start();
-				} else {
-					if (listener != null) {
-						listener.onCompletion(MyMediaPlayer.this);
+					int next = mCurrentSeek + 1;
+					setCurrentSeek(next);
+					if (mCurrentSeek == next) {
+						start();
+						return;
 					}
-					isPause = false;
-					if (mCurrentSeek != 0) {
-						setCurrentSeek(0);
-					}
+				}
+				if (listener != null) {
+					listener.onCompletion(MyMediaPlayer.this);
+				}
+				isPause = false;
+				if (mCurrentSeek != 0) {
+					setCurrentSeek(0);
 				}
 			}
 		});
@@ -153,14 +155,16 @@ public class MyMediaPlayer extends MediaPlayer {
 					// Only user drags seek; setProgress calls from the poll thread are ignored.
 					if (track) {
 						int count = 0;
+						boolean restart = false;
 						// find the part file holding the position and the offset inside it
 						for (int i = 0; i < mPaths.size(); i++) {
 							count += mDurations[i];
 							// With durations [3000,1500] and seek 4000, i=1 matches the range
-							// (3000,4500] with offset 4000-4500+1500 = 1000.
-							if (seek <= count && seek > count - mDurations[i]) {
+							// [3000,4500] with offset 4000-4500+1500 = 1000.
+							if (seek <= count && seek >= count - mDurations[i]) {
 								int temp = seek - count + mDurations[i];
 								if (i != mCurrentSeek) {
+									restart = isPlaying();
 									setCurrentSeek(i);
 								}
 								count = temp;
@@ -168,6 +172,9 @@ public class MyMediaPlayer extends MediaPlayer {
 							}
 						}
 						seekTo(count);
+						if (restart) {
+							start();
+						}
 					}
 				} catch (IllegalStateException e) {
 				}
