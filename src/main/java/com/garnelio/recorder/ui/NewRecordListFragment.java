@@ -568,8 +568,8 @@ public class NewRecordListFragment extends Fragment implements ISettingsUiObserv
     private static final int INIT_DATA_FINISH = 1002;
 
     private void initData() {
-        // The query runs off the main thread and the list is handed to mHandler. If it throws, no
-        // message is sent and the progress container stays visible. The helper is closed in
+        // The query runs off the main thread and the list is handed to mHandler. If it throws, an
+        // empty list is sent, so the progress container is hidden. The helper is closed in
         // finally either way.
         ThreadManager.executeSingleThread(new Runnable() {
 
@@ -587,6 +587,8 @@ public class NewRecordListFragment extends Fragment implements ISettingsUiObserv
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.obtainMessage(INIT_DATA_FINISH,
+                            new ArrayList<RecorderEntity>()).sendToTarget();
                 }finally{
                     if (dbHelper != null) {
                         dbHelper.close();

@@ -174,14 +174,16 @@ public class RecordListFragment extends ListFragment implements
 					
 					
 					// The result goes to the handler, so the list and views are changed on the
-					// handler's thread, not the worker. If the query throws, no message is sent,
-					// and the progress view stays visible.
+					// handler's thread, not the worker. If the query throws, an empty list is sent,
+					// so the progress view is hidden and the empty text appears.
 					Message msg = mHandler.obtainMessage();
 					msg.what = INIT_DATA_FINISH;
 					msg.obj = entities;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.obtainMessage(INIT_DATA_FINISH,
+							new ArrayList<RecorderEntity>()).sendToTarget();
 				}finally {
 					if(dbhelper != null){
 						// The helper is closed on both success and failure.
