@@ -79,6 +79,9 @@ public class AppCheckBoxPreference extends Preference {
 
 		// Relies on onBindView having set mAppCheckBox. Each click toggles the state.
 		mAppCheckBox.setChecked(!mAppCheckBox.isChecked());
+		if (tempCheck != null) {
+			tempCheck = mAppCheckBox.isChecked() + "";
+		}
 		if (isPersistent()) {
 			persistBoolean(mAppCheckBox.isChecked());
 		}
