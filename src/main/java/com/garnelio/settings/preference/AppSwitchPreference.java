@@ -61,6 +61,7 @@ public class AppSwitchPreference extends SwitchPreference {
 			mSwitch.setClickable(mSwitchClickable);
 
 			// The switch shows the persisted value, or false if none is stored.
+			mSwitch.setOnCheckedChangeListener(null);
 			mSwitch.setChecked(getPersistedBoolean(false));
 
 			mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -68,7 +69,7 @@ public class AppSwitchPreference extends SwitchPreference {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!callChangeListener(isChecked)) {
-						buttonView.setChecked(isChecked);
+						buttonView.setChecked(!isChecked);
 					} else {
 						// An accepted change is stored through setChecked, which persists it.
 						setChecked(isChecked);
