@@ -72,7 +72,7 @@ public class RadioPreference extends Preference{
 		// A state set earlier overrides the persisted value when the view is bound.
 		if(tempCheck != null) {
 			boolean checked = Boolean.parseBoolean(tempCheck);
-			setChecked(checked);
+			mAppRadioButton.setChecked(checked);
 		}
 	}
 
@@ -112,6 +112,9 @@ public class RadioPreference extends Preference{
 			callChangeListener(mAppRadioButton.isChecked());
 		}else {
 			tempCheck = isChecked + "";
+			if (isPersistent()) {
+				persistBoolean(isChecked);
+			}
 		}
 	}
 	
