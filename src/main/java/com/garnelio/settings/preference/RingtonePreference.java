@@ -56,14 +56,13 @@ public class RingtonePreference extends  DialogPreference implements Runnable {
     }
 
     /**
-     * The cursor is fetched once here and reused by every later dialog bind.
+     * The cursor is fetched on each dialog bind and closed when the dialog closes.
      */
     private void init() {
         mHandler = new Handler();
         mUriForDefaultItem = Settings.System.DEFAULT_RINGTONE_URI;
         mRingtoneManager = new RingtoneManager(getContext());
         mRingtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
-        mCursor = mRingtoneManager.getCursor();
     }
 
     @Override
@@ -86,6 +85,7 @@ public class RingtonePreference extends  DialogPreference implements Runnable {
         mListView = (ListView) view.findViewById(android.R.id.list);
         mListView.setSelector(ColorDrawableUtils.getPressedStateListColorDrawable(getContext(), themeColor, defaultColor));
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        mCursor = mRingtoneManager.getCursor();
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_single_choice, mCursor, new String[] {MediaStore.Audio.Media.TITLE}, new int[] {android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         // Reset on each bind so list positions map back to cursor rows by subtracting this count.
         mStaticItemCount = 0;
@@ -200,8 +200,13 @@ public class RingtonePreference extends  DialogPreference implements Runnable {
             callChangeListener(ringtoneUri);
         }
 
+        mHandler.removeCallbacks(this);
          // Stop audio, including previous ringtone sample
         stopAnyPlayingRingtone();
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
 
     @Override
