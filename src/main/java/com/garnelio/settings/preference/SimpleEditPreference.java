@@ -130,6 +130,7 @@ public class SimpleEditPreference  extends DialogPreference {
         // Before the first dialog bind the button is null, so the listener is kept and applied on
         // the next bind.
         if (mImageButton != null) {
+            mListener = l;
             mImageButton.setOnClickListener(l);
         }else {
             mListener = l;
