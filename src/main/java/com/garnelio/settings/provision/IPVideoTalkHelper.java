@@ -93,6 +93,8 @@ public class IPVideoTalkHelper {
                     getIPVideoTalkAccount(configPath, isNetChange);
                 }
             });
+        } else if (!isNetChange) {
+            mHandler.sendEmptyMessage(REGISTER_FAILED);
         }
 
     }
@@ -115,7 +117,7 @@ public class IPVideoTalkHelper {
                     if (!isNetChange) {
                         mHandler.sendEmptyMessage(MSG_ADD_IPV_SUCCESS);
                     }
-                    throw new IOException(TAG + " ResponseCode error: " + responseCode);
+                    return;
                 }
             }
             String result = convertStreamToString(istream);
@@ -166,7 +168,9 @@ public class IPVideoTalkHelper {
         mProgressDialog.setMessage(context.getResources().getString(R.string.loading));
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.show();
+        if (!isNetChange) {
+            mProgressDialog.show();
+        }
         mEmail = email;
         mName = name;
         Log.i("isNetChange:" + isNetChange);
@@ -196,6 +200,22 @@ public class IPVideoTalkHelper {
                               String sipServer, boolean isNetChange) {
         if (!mLock) {
             int accountId = SharePreferenceUtil.getIPTalkAccount(mContext);
+            if (sipUserId == null || sipUserId.trim().length() == 0) {
+                Log.i(TAG, "Exception  add_account_null---");
+                mLock = false;
+                if (!isNetChange) {
+                    mHandler.sendEmptyMessage(ADD_ACCOUNT_NULL);
+                }
+                return;
+            }
+            if (sipServer == null || sipServer.trim().length() == 0) {
+                Log.i(TAG, "Exception  sip_server_null---");
+                mLock = false;
+                if (!isNetChange) {
+                    mHandler.sendEmptyMessage(SIP_SERVER_NULL);
+                }
+                return;
+            }
             if (accountId != -1) {
                 Log.i(TAG, "doSaveAction account not -1 !");
                 NetWorkStatusHelper.removeAccount(mContext, accountId);
@@ -215,22 +235,6 @@ public class IPVideoTalkHelper {
             }
             Log.i(TAG, "doSaveAction account :" + accountIndex);
             SharePreferenceUtil.setIPTalkAccount(mContext, accountIndex);
-            if (sipUserId == null || sipUserId.trim().length() == 0) {
-                Log.i(TAG, "Exception  add_account_null---");
-                mLock = false;
-                if (!isNetChange) {
-                    mHandler.sendEmptyMessage(ADD_ACCOUNT_NULL);
-                }
-                return;
-            }
-            if (sipServer == null || sipServer.trim().length() == 0) {
-                Log.i(TAG, "Exception  sip_server_null---");
-                mLock = false;
-                if (!isNetChange) {
-                    mHandler.sendEmptyMessage(SIP_SERVER_NULL);
-                }
-                return;
-            }
             if (accountIndex == -1) {
                 mLock = false;
                 if (!isNetChange) {
