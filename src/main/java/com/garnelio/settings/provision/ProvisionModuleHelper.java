@@ -8,6 +8,7 @@ import com.garnelio.common.ThreadManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public class ProvisionModuleHelper {
 
 	private ProvisionModuleHelper(Context context) {
 		mContext = context;
-		mModuleMap = new HashMap<String, String>();
+		mModuleMap = Collections.synchronizedMap(new HashMap<String, String>());
 		ThreadManager.execute(new Runnable() {
 
 			@Override
