@@ -107,6 +107,7 @@ public class TFTPTool {
 		}
 
 		if (open(tftp) == false) {
+			close(tftp, outputFile);
 			return false;
 		}
 
