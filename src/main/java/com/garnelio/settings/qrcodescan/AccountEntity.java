@@ -149,6 +149,10 @@ public class AccountEntity extends BaseConfig {
 				}
 			}
 		} else {
+			if (userId == null || "".equals(userId.trim())
+					|| registerServer == null || "".equals(registerServer.trim())) {
+				return false;
+			}
 			am.removeAccountWithoutCfup(context, accountIndex);
 			if (accountIndex == SharePreferenceUtil
 					.getIPTalkAccount(context)) {

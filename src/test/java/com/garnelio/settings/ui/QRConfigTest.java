@@ -263,6 +263,20 @@ public class QRConfigTest {
     }
 
     @Test
+    public void overwritingAnAccountWithAConfigThatFailsKeepsThatAccount() throws Exception {
+        AccountRun.saved(0, "Office", true, true);
+        chooser(R.string.ucm_account_qr_code_picture);
+        qrScreen();
+        String noServer = LAB.replace("<RegisterServer>pbx.lab.lan</RegisterServer>", "");
+        pick(noServer);
+        dialog().getListView().performItemClick(null, 0, 0);
+        SettingsScreens.waitFor(() -> text(R.id.modules).equals(noServer));
+        assertEquals(home.getString(R.string.account_apply_failed), SettingsScreens.toast(qr));
+        String[] keys = AccountService.ACCOUNT_NVRAM[0];
+        assertEquals("1 Office 127.0.0.1 1000", AccountRun.nv(keys[0], keys[1], keys[2], keys[4]));
+    }
+
+    @Test
     public void cameraScanWithoutACameraReturnsToTheChooser() throws Exception {
         NewAddAccountTypeFragment chooser = chooser(R.string.ucm_qr_code_scan);
         QRCodeActivity qr = AppRun.next(home, QRCodeActivity.class).get();
