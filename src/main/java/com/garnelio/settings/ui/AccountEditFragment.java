@@ -146,10 +146,9 @@ public class AccountEditFragment extends MyPreferenceFragment implements
 				String specialFeatureValue=isOpen?SpecialFeatureEnum.FEATURE_BROADSOFT.getValue():SpecialFeatureEnum.FEATURE_STANDARD.getValue();
 				NvramJNI.nvramSet(AccountService.SPECIAL_FEATURE[getAccountId()], specialFeatureValue);
 				PhoneJNI.instance().handleGuiEvent("cfupdated");
-				// Returning false leaves the switch's checked state where it was, even though
-				// nvram has just been written. The switch reads nvram again only when this method
-				// next runs.
-				return false;
+				// Returning true lets the switch take the checked state that nvram has just been
+				// written with.
+				return true;
 			}
 		});
 		// The local value is read before the default is written, so on an empty entry nvram gets

@@ -24,6 +24,7 @@ import com.garnelio.connect.NvramJNI;
 import com.garnelio.host.Engine;
 import com.garnelio.settings.AudioCodecManager;
 import com.garnelio.settings.CallSettings;
+import com.garnelio.settings.SpecialFeatureEnum;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,10 @@ public class AccountEditTest {
             SettingsScreens.tap(mEditor, sw[0]);
             assertEquals(sw[0], "1".equals(before) ? "0" : "1", NvramJNI.nvramGet(sw[1]));
             assertEquals(sw[0], "cfupdated\n", Engine.told());
+        }
+        for (SpecialFeatureEnum feature : new SpecialFeatureEnum[] {SpecialFeatureEnum.FEATURE_BROADSOFT, SpecialFeatureEnum.FEATURE_STANDARD}) {
+            SettingsScreens.tap(mEditor, "special_feature");
+            assertEquals(feature.getValue(), NvramJNI.nvramGet(AccountService.SPECIAL_FEATURE[0]));
         }
         boolean pound = CallSettings.instance().isEnablePoundDial(0);
         SettingsScreens.tap(mEditor, "dial_key");
