@@ -96,6 +96,7 @@ public class AccountFragment extends MyPreferenceFragment {
                 if (mDelAccountId != -1) {
                     removeAccount(mDelAccountId);
                     mDelAccountId = -1;
+                    sendBroadcast();
                 }
 
                 // Only the cached row is dropped and the screen rebuilt; the account itself stays
