@@ -341,7 +341,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case REQUEST_LOCATION_PERMISSION:
-				boolean isLocation = true;
+				boolean isLocation = grantResults.length > 0;
 				// Every requested permission must be granted, and a single denial leaves the flag
 				// false.
 				for (int result : grantResults) {
@@ -363,7 +363,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 				}
 				break;
 			case REQUEST_EXTERNAL_PERMISSION:
-				boolean isWriteExternal = true;
+				boolean isWriteExternal = grantResults.length > 0;
 				for (int result : grantResults) {
 					if (result != PackageManager.PERMISSION_GRANTED) {
 						isWriteExternal = false;
