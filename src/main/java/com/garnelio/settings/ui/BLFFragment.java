@@ -106,10 +106,11 @@ public class BLFFragment extends MyPreferenceFragment {
         if (!mBlfInfos.isEmpty()) {
             // Contact name lookups run on a worker thread. A found name overwrites the stored one;
             // when no name is found, the stored one is kept.
+            final List<BlfInfo> snapshot = new ArrayList<>(mBlfInfos);
             ThreadManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (final BlfInfo number : mBlfInfos) {
+                    for (final BlfInfo number : snapshot) {
                         String name = ContactsDao.getDisplayNameBySipNumber(
                                 getActivity(), number.number);
                         if (!TextUtils.isEmpty(name)) {
@@ -405,13 +406,13 @@ public class BLFFragment extends MyPreferenceFragment {
     };
 
     private void processBLfUpdate() {
+		// The worker gets a snapshot taken on the calling thread so it never iterates the live
+		// set while the UI thread changes it.
+		final List<BlfInfo> blfInfos = new ArrayList<>();
+		blfInfos.addAll(mBlfInfos);
         ThreadManager.execute(new Runnable() {
             @Override
             public void run() {
-				// The worker gets a snapshot so it never iterates the live set while the UI thread
-				// changes it.
-				List<BlfInfo> blfInfos = new ArrayList<>();
-				blfInfos.addAll(mBlfInfos);
                 BLFManager.instance(getActivity()).onBLFNumberChange(blfInfos);
             }
         });
@@ -475,6 +476,11 @@ public class BLFFragment extends MyPreferenceFragment {
 
             }
             return super.equals(object);
+        }
+
+        @Override
+        public int hashCode() {
+            return number != null ? number.hashCode() : super.hashCode();
         }
 
         @Override
