@@ -372,6 +372,13 @@ public class NewAddAccountTypeFragment extends BaseHeaderFragment {
             if (partition == 0) {
                 if (TextUtils.equals(tag, "0")) {
                     cV = convertView;
+                    TextView titleView = (TextView) cV.findViewById(android.R.id.title);
+                    if (titleView != null) {
+                        titleView.setText(position == 0 ? R.string.ucm_qr_code_scan
+                                : position == 1 ? R.string.ucm_account_qr_code_picture
+                                : position == 2 ? R.string.normal_sip_account
+                                : R.string.ipvideo_talk);
+                    }
                 } else {
                     cV = newChildView(partition, position);
                 }
