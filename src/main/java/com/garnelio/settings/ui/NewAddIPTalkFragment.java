@@ -44,7 +44,9 @@ public class NewAddIPTalkFragment extends SaveActionFragment implements Preferen
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                getActivity().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
                 break;
             }
         }
