@@ -162,10 +162,10 @@ public class VideoSettingsBitRate extends MyPreferenceFragment {
 		}
 		String imageSizeStr = Settings
 				.getSafeNvram(AccountService.VIDEO_BIT_RATE[accountId]);
-		// Blank storage shows the label of the last entry ("1024"); an unmatched value gives an
+		// Blank storage shows the label of the default entry ("512"); an unmatched value gives an
 		// empty summary.
 		if (imageSizeStr == null || TextUtils.isEmpty(imageSizeStr.trim()))
-			imageSizeStr = VIDEO_IMAGE_SIZE_VALUES[VIDEO_IMAGE_SIZE_VALUES.length - 1];
+			imageSizeStr = VIDEO_IMAGE_SIZE_VALUES[9];
 		for (int i = 0; i < VIDEO_IMAGE_SIZE_VALUES.length; i++) {
 			if (imageSizeStr.equals(VIDEO_IMAGE_SIZE_VALUES[i])) {
 				str = context.getResources().getStringArray(
