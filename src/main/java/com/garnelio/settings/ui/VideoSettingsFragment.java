@@ -13,10 +13,10 @@ public class VideoSettingsFragment extends MyPreferenceFragment {
 	Preference mWifiMode;
 	Preference m3GMode;
 	/**
-	 * Static and not in the arguments, so every instance uses the value from the most recent
-	 * newInstantce call. It picks the title and which child screen opens.
+	 * Kept in the arguments, so a rebuilt instance keeps the value passed to newInstantce.
+	 * It picks the title and which child screen opens.
 	 */
-	private static boolean mISVideoSize = false;
+	private boolean mISVideoSize = false;
 
 	@Override
 	protected String getTitleText() {
@@ -28,15 +28,19 @@ public class VideoSettingsFragment extends MyPreferenceFragment {
 	public static VideoSettingsFragment newInstantce(int accountId,
 			boolean isVideoSize) {
 		VideoSettingsFragment audioSettingsFragment = new VideoSettingsFragment();
-		mISVideoSize = isVideoSize;
+		audioSettingsFragment.mISVideoSize = isVideoSize;
 		Bundle args = new Bundle();
 		args.putInt("accountId", accountId);
+		args.putBoolean("isVideoSize", isVideoSize);
 		audioSettingsFragment.setArguments(args);
 		return audioSettingsFragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null)
+			mISVideoSize = args.getBoolean("isVideoSize", false);
 		super.onCreate(savedInstanceState);
 		// Reuses the audio settings layout, which must define "wifi_mode" and "3g_mode".
 		addPreferencesFromResource(R.xml.settings_audio_settings);
