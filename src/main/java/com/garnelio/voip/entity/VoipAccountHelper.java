@@ -19,6 +19,8 @@ import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.List;
 
 public class VoipAccountHelper {
@@ -54,11 +56,20 @@ public class VoipAccountHelper {
 				File f = context.getFileStreamPath(FILE_NAME);
 				if ((!f.exists()) || mRedownload) {
 					if (!NetWorkStatusHelper.isNetAvailable(context)) return null;
-					HttpNetUtils.download(VOIP_ACCOUNTS_URL,
-							context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+					FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+					try {
+						HttpNetUtils.download(VOIP_ACCOUNTS_URL, out);
+					} finally {
+						out.close();
+					}
 					mRedownload = false;
 				}
-				voipData = (VoipData)xstream.fromXML(context.openFileInput(FILE_NAME), voipData);
+				FileInputStream in = context.openFileInput(FILE_NAME);
+				try {
+					voipData = (VoipData)xstream.fromXML(in, voipData);
+				} finally {
+					in.close();
+				}
 				if (voipData != null && voipData.getVoipAccountList() != null) {
 					Log.i(" Voip Account size:" + voipData.getVoipAccountList().size());
 				}
