@@ -65,7 +65,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
     private ConferenceFragment mConferenceFragment;
     private MessageFragment mMessageFragment;
     private NewSettingsFragment mSettingsFragment;
-    private DialerFragment mIncallFragment;
+    private DialerFragment mDialerFragment;
     
     private CharSequence mInputText;
     
@@ -171,18 +171,18 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         boolean dial= intent.getBooleanExtra("dial", false); 
         if(dial) {
         	intent.removeExtra("dial");
-        	if(mIncallFragment!=null&&mIncallFragment.isHidden())
+        	if(mDialerFragment!=null&&mDialerFragment.isHidden())
         		doKeyPadClick();
-        	if(mIncallFragment!=null&&!mIncallFragment.isKeyBoardShow()) 
+        	if(mDialerFragment!=null&&!mDialerFragment.isKeyBoardShow()) 
                 doKeyPadClick();
         }
         String number=intent.getStringExtra("dialnumber"); 
         boolean needdialplan=intent.getBooleanExtra("needdialplan", false);
         boolean isVideo=intent.getBooleanExtra("isVideo", false);
         int accountId=intent.getIntExtra("accountid", -1);
-        if(!TextUtils.isEmpty(number)&&mIncallFragment!=null) {
+        if(!TextUtils.isEmpty(number)&&mDialerFragment!=null) {
             Log.i(TAG + "  checkDial number:" + number);
-            mIncallFragment.dialIndirect(number,accountId, needdialplan, isVideo);
+            mDialerFragment.dialIndirect(number,accountId, needdialplan, isVideo);
         }
     }
 
@@ -192,9 +192,9 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         if(readMisscall) {
         	getIntent().putExtra("readMisscall", false);
         	closePane();
-        	if(mIncallFragment.isHidden()) {
+        	if(mDialerFragment.isHidden()) {
         	    unSelectedAllBtn();
-        	    showFragment(mIncallFragment);
+        	    showFragment(mDialerFragment);
         	}
         	showMisscall();
         }
@@ -230,7 +230,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         mContactsListFragment = (ContactsListFragment)fm.findFragmentByTag(CONTACTS_TAG);
         mMessageFragment = (MessageFragment)fm.findFragmentByTag(MESSAGE_TAG);
         mSettingsFragment = (NewSettingsFragment)fm.findFragmentByTag(SETTINGS_TAG);
-        mIncallFragment = (DialerFragment)fm.findFragmentByTag(DIAL_TAG);
+        mDialerFragment = (DialerFragment)fm.findFragmentByTag(DIAL_TAG);
         mConferenceFragment = (ConferenceFragment)fm.findFragmentByTag(CONFERENCE_TAG);
         if(mContactsListFragment == null) {
             Log.i(TAG, "createViewsAndFragments");
@@ -238,12 +238,12 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
             mMessageFragment = new MessageFragment();
             mSettingsFragment = new NewSettingsFragment();
             mConferenceFragment = new ConferenceFragment();
-            mIncallFragment = new DialerFragment();
+            mDialerFragment = new DialerFragment();
             transaction.add(R.id.fragment_content, mContactsListFragment, CONTACTS_TAG);
             transaction.add(R.id.fragment_content, mMessageFragment, MESSAGE_TAG);
             transaction.add(R.id.fragment_content, mSettingsFragment, SETTINGS_TAG);
             transaction.add(R.id.fragment_content, mConferenceFragment, CONFERENCE_TAG);
-            transaction.add(R.id.fragment_content, mIncallFragment, DIAL_TAG);
+            transaction.add(R.id.fragment_content, mDialerFragment, DIAL_TAG);
         }
         
         transaction.hide(mContactsListFragment);
@@ -260,7 +260,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
     	if(mContactsListFragment!=null&&mContactsListFragment.onBackPressed()) return;
     	if(mConferenceFragment!=null&&mConferenceFragment.onBackPressed()) return;
     	if(mMessageFragment!=null&&mMessageFragment.onBackPressed()) return;
-    	if(mIncallFragment!=null&&mIncallFragment.onBackPressed()) return;
+    	if(mDialerFragment!=null&&mDialerFragment.onBackPressed()) return;
     	Fragment fragment = getFragmentManager().findFragmentByTag(OTHER_TAG);
         if(fragment instanceof NewRecordListFragment) {
         	NewRecordListFragment nrFragment = (NewRecordListFragment)getFragmentManager().findFragmentByTag(OTHER_TAG);
@@ -314,8 +314,8 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
             if(mContactsListFragment != null){
                 mContactsListFragment.reloadContactInfo(); 
             }
-            if(mIncallFragment != null){
-                mIncallFragment.reloadContactInfo();
+            if(mDialerFragment != null){
+                mDialerFragment.reloadContactInfo();
             }
         }
     }
@@ -434,7 +434,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         	doKeyPadClick();
             break;
         case R.id.dial_btn_layout:
-            mIncallFragment.dialIndirect(true, false, -1, false);
+            mDialerFragment.dialIndirect(true, false, -1, false);
             return;
         case R.id.message_layout:
         	unSelectedAllBtn();
@@ -452,7 +452,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
             break;
         }
     	    if(v.getId() != R.id.keyboard_layout) {
-    	    	mIncallFragment.resetStatus();
+    	    	mDialerFragment.resetStatus();
     	    }
         }
     }
@@ -495,7 +495,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
                 if (!PermissionUtil.hasPhonePermission(HomeActivity.this)){
                     HomeActivity.this.requestPermissions(PermissionUtil.PERMISSION_PHONE, 1000200);
                 }else{
-                    mIncallFragment.localPhone();
+                    mDialerFragment.localPhone();
                 }
                 if(mCallPopupWindow != null)
                     mCallPopupWindow.dismiss();
@@ -506,7 +506,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         videoCall.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                mIncallFragment.dialIndirect(true, true, -1,false); 
+                mDialerFragment.dialIndirect(true, true, -1,false); 
                 if(mCallPopupWindow != null)
                     mCallPopupWindow.dismiss();
             }
@@ -521,7 +521,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
                 if (!PermissionUtil.hasContactPermission(HomeActivity.this)){
                     HomeActivity.this.requestPermissions(PermissionUtil.PERMISSION_CONTACTS, 1000001);
                 }else{
-                    mIncallFragment.addNewContact();
+                    mDialerFragment.addNewContact();
                     if(mCallPopupWindow != null)
                         mCallPopupWindow.dismiss();
                 }
@@ -534,7 +534,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         pageCallView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                mIncallFragment.dialIndirect(true, false, -1, true);
+                mDialerFragment.dialIndirect(true, false, -1, true);
                 if(mCallPopupWindow != null)
                     mCallPopupWindow.dismiss();
             }
@@ -557,9 +557,9 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (PermissionUtil.checkSelfPermission(permissions,this)){
             if (requestCode == 1000200){
-                mIncallFragment.localPhone();
+                mDialerFragment.localPhone();
             }else if (requestCode == 1000001){
-                mIncallFragment.addNewContact();
+                mDialerFragment.addNewContact();
                 if(mCallPopupWindow != null)
                     mCallPopupWindow.dismiss();
             }
@@ -585,7 +585,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
     }
     public void doKeyPadClick() {
     	unSelectedAllBtn();
-    	mIncallFragment.doKeyPadClick();
+    	mDialerFragment.doKeyPadClick();
     }
     
     @Override
@@ -658,7 +658,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
     }
     
     private void showMisscall(){
-        if(mIncallFragment!=null)mIncallFragment.showMisscall();
+        if(mDialerFragment!=null)mDialerFragment.showMisscall();
     }
     
     private void hideFragment(FragmentManager fm, FragmentTransaction transaction) {
@@ -670,7 +670,7 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         if(mContactsListFragment!=null&&!mContactsListFragment.isHidden()) transaction.hide(mContactsListFragment);
         if(mMessageFragment!=null&&!mMessageFragment.isHidden()) transaction.hide(mMessageFragment);
         if(mSettingsFragment!=null&&!mSettingsFragment.isHidden()) transaction.hide(mSettingsFragment);
-        if(mIncallFragment!=null&&!mIncallFragment.isHidden()) transaction.hide(mIncallFragment);
+        if(mDialerFragment!=null&&!mDialerFragment.isHidden()) transaction.hide(mDialerFragment);
         if(mConferenceFragment!=null&&!mConferenceFragment.isHidden()) transaction.hide(mConferenceFragment);
     }
     
