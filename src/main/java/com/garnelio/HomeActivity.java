@@ -541,12 +541,12 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
         });
         
         LinearLayout ll2 = (LinearLayout)popupWindowView.findViewById(R.id.ll2);
-        GradientDrawable unPressed2 = new GradientDrawable();
-        unPressed2.setCornerRadius(5.0F);
-        unPressed2.setColor(getResources().getColor(
+        GradientDrawable unpressed = new GradientDrawable();
+        unpressed.setCornerRadius(5.0F);
+        unpressed.setColor(getResources().getColor(
                 ColorDrawableUtils.getThemeAttrResourceId(this, R.attr.list_item_bg)));
        
-        SDKVersionWrapper.instance().setBackgroundDrawable(ll2, unPressed2);
+        SDKVersionWrapper.instance().setBackgroundDrawable(ll2, unpressed);
         
         return popupWindow;
     }
@@ -568,20 +568,20 @@ public class HomeActivity extends SlidingAccountActivity implements View.OnClick
     
     private void setBackgroundPopupItem(View view){
         int selectColor = ColorsController.getDefaultColor(this);
-        GradientDrawable unPressed2 = new GradientDrawable();
-        unPressed2.setCornerRadius(5.0F);
-        unPressed2.setColor(getResources().getColor(
+        GradientDrawable unpressed = new GradientDrawable();
+        unpressed.setCornerRadius(5.0F);
+        unpressed.setColor(getResources().getColor(
                 ColorDrawableUtils.getThemeAttrResourceId(this, R.attr.list_item_bg)));
         
-        GradientDrawable pressed2 = new GradientDrawable();
-        pressed2.setCornerRadius(5.0F);
-        pressed2.setColor(selectColor);
+        GradientDrawable pressed = new GradientDrawable();
+        pressed.setCornerRadius(5.0F);
+        pressed.setColor(selectColor);
         
-        StateListDrawable localStateListDrawable2 = new StateListDrawable();  
-        localStateListDrawable2.addState(new int[] { -android.R.attr.state_pressed }, unPressed2); 
-        localStateListDrawable2.addState(new int[] {android.R.attr.state_pressed }, pressed2);   
+        StateListDrawable stateListDrawable = new StateListDrawable();  
+        stateListDrawable.addState(new int[] { -android.R.attr.state_pressed }, unpressed); 
+        stateListDrawable.addState(new int[] {android.R.attr.state_pressed }, pressed);   
         
-        SDKVersionWrapper.instance().setBackgroundDrawable(view, localStateListDrawable2);
+        SDKVersionWrapper.instance().setBackgroundDrawable(view, stateListDrawable);
     }
     public void doKeyPadClick() {
     	unSelectedAllBtn();
