@@ -93,16 +93,16 @@ public abstract class SlidingAccountActivity extends SlidingBaseActivity {
         // they would pile up.
         mAccountContainer.removeAllViews();
         boolean defaultAccountExist = false;
-        AccountManager ma = AccountManager.instance();
+        AccountManager accountManager = AccountManager.instance();
         // Only active accounts with written settings are drawn, and the fallback default below is
         // taken from this same array.
-        Account[] accounts = ma.getActiveWithAccountWritten();
-        int accountID = ma.getDefaultAccountID(this, -1);
+        Account[] accounts = accountManager.getActiveWithAccountWritten();
+        int accountID = accountManager.getDefaultAccountID(this, -1);
         // -1 means "no default": it is the fallback when none is stored and the value stored when
         // no account is left.
         if (accountID != -1) {
-                Account category = ma.getAccountByAccountID(accountID);
-                if (category.getActive() && category.getAccountWritten()) {
+                Account defaultAccount = accountManager.getAccountByAccountID(accountID);
+                if (defaultAccount.getActive() && defaultAccount.getAccountWritten()) {
                     defaultAccountExist = true;
                 } else {
                     defaultAccountExist = false;
@@ -118,7 +118,7 @@ public abstract class SlidingAccountActivity extends SlidingBaseActivity {
             } else {
             	accountID = -1;
             }
-            ma.setDefaultAccount(this, accountID);
+            accountManager.setDefaultAccount(this, accountID);
         }
         for (int i = 0; i < accounts.length; i++) {
             View view = mLayoutInflater.inflate(R.layout.left_account_item, null);
