@@ -145,23 +145,23 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 				ColorsController.getDefaultColor(context));
 		SDKVersionWrapper.instance().setBackgroundDrawable(mLeftTab, leftbg);
 
-		Drawable rightbg = ColorDrawableUtils.getTabViewStateListDrawable(
+		Drawable middleBg = ColorDrawableUtils.getTabViewStateListDrawable(
 				context, R.drawable.tab_mid_normal_3,
 				R.drawable.tab_mid_normal_pressed_3,
 				R.drawable.tab_mid_selected_3,
 				ColorsController.getDefaultColor(context));
 		SDKVersionWrapper.instance().setBackgroundDrawable(mMiddleTab,
-		        rightbg);
+		        middleBg);
 
 		 // In three-tab mode the right tab uses the _3 drawables instead of the two-tab ones.
-		 Drawable rightLdapbg =
+		 Drawable rightBg =
 		 ColorDrawableUtils.getTabViewStateListDrawable(
 		 context, R.drawable.tab_right_normal_3,
 		 R.drawable.tab_right_normal_pressed_3,
 		 R.drawable.tab_right_selected_3,
 		 ColorsController.getDefaultColor(context));
 		 SDKVersionWrapper.instance().setBackgroundDrawable(mRightTab,
-				 rightLdapbg);
+				 rightBg);
 	}
 
 	public void setLeftText(CharSequence text) {
