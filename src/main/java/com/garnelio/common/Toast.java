@@ -71,10 +71,10 @@ public class Toast {
         return mToast;
     }
 
-    public static Toast makeText(Context context, CharSequence text, int HIDE_DELAY) {
+    public static Toast makeText(Context context, CharSequence text, int duration) {
         if (!(context instanceof Activity)) {
             return new Toast(android.widget.Toast.makeText(context, text,
-                    HIDE_DELAY == LENGTH_LONG ? android.widget.Toast.LENGTH_LONG
+                    duration == LENGTH_LONG ? android.widget.Toast.LENGTH_LONG
                             : android.widget.Toast.LENGTH_SHORT));
         }
         Activity activity = (Activity) context;
@@ -88,7 +88,7 @@ public class Toast {
         hideSoft((Activity) context);
         // LENGTH_LONG gives 2500 ms and any other value gives 1500 ms, replacing the field's 2000
         // ms.
-        if (HIDE_DELAY == LENGTH_LONG) {
+        if (duration == LENGTH_LONG) {
             eToast.HIDE_DELAY = 2500;
         } else {
             eToast.HIDE_DELAY = 1500;
@@ -97,8 +97,8 @@ public class Toast {
         return eToast;
     }
 
-    public static Toast makeText(Context context, int id, int HIDE_DELAY) {
-        return makeText(context, context.getText(id), HIDE_DELAY);
+    public static Toast makeText(Context context, int id, int duration) {
+        return makeText(context, context.getText(id), duration);
     }
 
     public static void hideSoft(Activity context) {
