@@ -33,7 +33,7 @@ public class Toast {
     private AlphaAnimation mFadeInAnimation;
     private AlphaAnimation mFadeOutAnimation;
 
-    private int HIDE_DELAY = 2000;
+    private int mHideDelay = 2000;
     private boolean isShow = false;
 
     private android.widget.Toast mSystemToast;
@@ -89,9 +89,9 @@ public class Toast {
         // LENGTH_LONG gives 2500 ms and any other value gives 1500 ms, replacing the field's 2000
         // ms.
         if (duration == LENGTH_LONG) {
-            eToast.HIDE_DELAY = 2500;
+            eToast.mHideDelay = 2500;
         } else {
-            eToast.HIDE_DELAY = 1500;
+            eToast.mHideDelay = 1500;
         }
         eToast.setText(text);
         return eToast;
@@ -123,7 +123,7 @@ public class Toast {
         // replaced by makeText.
         if (isShow) {
             mLayout.removeCallbacks(mHideRunnable);
-            mLayout.postDelayed(mHideRunnable, HIDE_DELAY);
+            mLayout.postDelayed(mHideRunnable, mHideDelay);
         } else {
             isShow = true;
             // fade-in and fade-out
@@ -149,7 +149,7 @@ public class Toast {
             mLayout.setVisibility(View.VISIBLE);
             mFadeInAnimation.setDuration(ANIMATION_DURATION);
             mLayout.startAnimation(mFadeInAnimation);
-            mLayout.postDelayed(mHideRunnable, HIDE_DELAY);
+            mLayout.postDelayed(mHideRunnable, mHideDelay);
         }
     }
 
