@@ -84,8 +84,8 @@ public class Toast {
             mToast = null;
         }
         mActivity = activity;
-        Toast eToast = getInstance((Activity) context);
-        hideSoft((Activity) context);
+        Toast eToast = getInstance(activity);
+        hideSoft(activity);
         // LENGTH_LONG gives 2500 ms and any other value gives 1500 ms, replacing the field's 2000
         // ms.
         if (duration == LENGTH_LONG) {
