@@ -333,7 +333,7 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
      * here.
      */
     private void showSoft(EditText editText){
-        InputMethodManager systemService = (InputMethodManager)getContext().getSystemService("input_method");
+        InputMethodManager systemService = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         try{
             systemService.showSoftInput(editText,0);
         }catch (Exception e){
@@ -670,7 +670,7 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
     }
 
     private PopupWindow makePopupWindowMenu(List<MenuItem> menuItems, AdapterView.OnItemClickListener listener) {
-        View view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.menu_popup_window,null);
+        View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.menu_popup_window,null);
         // -1 is MATCH_PARENT: the popup covers the screen, and its background dims it with black
         // at alpha 153 of 255, about 60%. The true argument makes it focusable.
         PopupWindow window = new PopupWindow(view, -1, -1, true);
@@ -687,7 +687,7 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
     }
     
     private PopupWindow makePopupSelect(List<MenuItem> menuItems, AdapterView.OnItemClickListener listener) {
-        View view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.select_popup,null);
+        View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.select_popup,null);
         // -2 is WRAP_CONTENT, so the select menu is only as large as its items.
         PopupWindow window = new PopupWindow(view, -2, -2, true);
         ListView listview = (ListView)view.findViewById(R.id.menu_listview_popup);
