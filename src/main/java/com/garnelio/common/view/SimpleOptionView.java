@@ -333,9 +333,9 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
      * here.
      */
     private void showSoft(EditText editText){
-        InputMethodManager systemService = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         try{
-            systemService.showSoftInput(editText,0);
+            imm.showSoftInput(editText,0);
         }catch (Exception e){
 
         }
