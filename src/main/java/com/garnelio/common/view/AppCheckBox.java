@@ -61,9 +61,9 @@ public class AppCheckBox extends CheckBox implements ISettingsUiObserver {
 	}
 
 	@Override
-	public void onSettingsColorChanged(int colorTemplet) {
-		// Only template 0 rebuilds the drawable; other values keep the current one.
-		if (colorTemplet == 0) {
+	public void onSettingsColorChanged(int changeType) {
+		// Only TYPE_DEFAULT_COLOR (0) rebuilds the drawable; other values keep the current one.
+		if (changeType == 0) {
 			init();
 		}
 	}

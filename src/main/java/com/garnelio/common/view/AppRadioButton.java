@@ -53,9 +53,9 @@ public class AppRadioButton extends RadioButton implements ISettingsUiObserver {
 	}
 
 	@Override
-	public void onSettingsColorChanged(int colorTemplet) {
-		// Only template 0 rebuilds the drawable; any other value leaves it unchanged.
-		if (colorTemplet == 0) {
+	public void onSettingsColorChanged(int changeType) {
+		// Only TYPE_DEFAULT_COLOR (0) rebuilds the drawable; any other value leaves it unchanged.
+		if (changeType == 0) {
 			init();
 		}
 	}

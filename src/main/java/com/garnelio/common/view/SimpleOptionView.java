@@ -802,15 +802,15 @@ public class SimpleOptionView extends LinearLayout implements ISettingsUiObserve
     }
 
     @Override
-    public void onSettingsColorChanged(int color) {
+    public void onSettingsColorChanged(int changeType) {
         // Only values 1 and 4 are acted on: 1 re-tints the four icons, 4 repaints the bar
         // background. Other values are ignored.
-        if (1 == color) {
+        if (1 == changeType) {
             colorChange(mLeftImageView);
             colorChange(mRightImageView);
             colorChange(mLeftSelectImage);
             colorChange(mRightSelectImage);
-        } else if (4 == color) {
+        } else if (4 == changeType) {
             setBackground();
         }
     }

@@ -59,9 +59,9 @@ public class AppPreferenceCategory extends PreferenceCategory implements ISettin
 	}
 
 	@Override
-	public void onSettingsColorChanged(int observableId) {
-		// Only observable id 0 triggers a recolor. Other ids are ignored.
-		if (observableId == 0) {
+	public void onSettingsColorChanged(int changeType) {
+		// Only TYPE_DEFAULT_COLOR (0) triggers a recolor. Other types are ignored.
+		if (changeType == 0) {
 			initTextColor();
 		}
 	}

@@ -66,9 +66,9 @@ public class GDSFragment extends Fragment implements ISettingsUiObserver {
 	}
 	
 	@Override
-	public void onSettingsColorChanged(int inResult) {
+	public void onSettingsColorChanged(int changeType) {
 		// 0: default color changed
-		if (inResult == 0) {
+		if (changeType == 0) {
 			initListViewSelector();
 		}
 	}
