@@ -187,13 +187,13 @@ public class PhoneJNI {
 
 								for (Record re : records) {
 									if (re instanceof NAPTRRecord) {
-										NAPTRRecord mx = (NAPTRRecord) re;
-										result += "host=" + mx.getReplacement()
+										NAPTRRecord naptr = (NAPTRRecord) re;
+										result += "host=" + naptr.getReplacement()
 												+ "&" + "service="
-												+ mx.getService() + "&"
-												+ "order=" + mx.getOrder() + "&"
+												+ naptr.getService() + "&"
+												+ "order=" + naptr.getOrder() + "&"
 												+ "pref="
-												+ mx.getPreference() + ";";
+												+ naptr.getPreference() + ";";
 									}
 								}
 								// Drops the final separator, so two records give
@@ -238,22 +238,22 @@ public class PhoneJNI {
 							if (records != null && records.length > 0) {
 								for (Record re : records) {
 									if (re instanceof SRVRecord) {
-										SRVRecord mx = (SRVRecord) re;
+										SRVRecord srv = (SRVRecord) re;
 										// The SRV priority is reported under the key "pref".
-										result += "host=" + mx.getTarget()
+										result += "host=" + srv.getTarget()
 												+ "&" + "weight="
-												+ mx.getWeight() + "&"
-												+ "pref=" + mx.getPriority()
-												+ "&" + "port=" + mx.getPort()
+												+ srv.getWeight() + "&"
+												+ "pref=" + srv.getPriority()
+												+ "&" + "port=" + srv.getPort()
 												+ ";";
 										Log.d(TAG, "SRVRecord port : "
-												+ mx.getPort());
+												+ srv.getPort());
 										Log.d(TAG, "SRVRecord target : "
-												+ mx.getTarget());
+												+ srv.getTarget());
 										Log.d(TAG, "SRVRecord priority : "
-												+ mx.getPriority());
+												+ srv.getPriority());
 										Log.d(TAG, "SRVRecord weight : "
-												+ mx.getWeight());
+												+ srv.getWeight());
 									}
 								}
 								if (!TextUtils.isEmpty(result)
