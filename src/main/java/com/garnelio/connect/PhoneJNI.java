@@ -179,10 +179,10 @@ public class PhoneJNI {
 					public String call() throws Exception {
 						String result = "";
 						// 35 is the DNS NAPTR record type. Only NAPTRRecord entries are formatted.
-						Lookup mLookup = new Lookup(domain, 35, mContext);
-						Record records[] = mLookup.run();
+						Lookup lookup = new Lookup(domain, 35, mContext);
+						Record records[] = lookup.run();
 						// Any other result code yields "".
-						if (mLookup.getResult() == 0) {
+						if (lookup.getResult() == 0) {
 							if (records != null && records.length > 0) {
 
 								for (Record re : records) {
@@ -232,9 +232,9 @@ public class PhoneJNI {
 					public String call() throws Exception {
 						String result = "";
 						// 33 is the DNS SRV record type.
-						Lookup mLookup = new Lookup(domain, 33, mContext);
-						Record records[] = mLookup.run();
-						if (mLookup.getResult() == 0) {
+						Lookup lookup = new Lookup(domain, 33, mContext);
+						Record records[] = lookup.run();
+						if (lookup.getResult() == 0) {
 							if (records != null && records.length > 0) {
 								for (Record re : records) {
 									if (re instanceof SRVRecord) {
