@@ -156,19 +156,19 @@ public class PhoneJNI {
 					}
 				});
 		ThreadManager.execute(futureTask, true);
-		String sb = "";
+		String answer = "";
 		try {
 			// timeout is in milliseconds. On timeout or any failure the result is "" and the
 			// lookup keeps running in the background.
-			sb = futureTask.get(timeout, TimeUnit.MILLISECONDS);
+			answer = futureTask.get(timeout, TimeUnit.MILLISECONDS);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "parseAddrInfo  Exception =====" + e);
 		}
 
-		Log.d(TAG, "parseAddrInfo  result =====" + sb);
-		return sb;
+		Log.d(TAG, "parseAddrInfo  result =====" + answer);
+		return answer;
 	}
 
 	public String parseNAPTR(final String domain) {
@@ -210,18 +210,18 @@ public class PhoneJNI {
 				});
 
 		ThreadManager.execute(futureTask, true);
-		String sb = "";
+		String answer = "";
 		try {
 			// No timeout here: the caller blocks until the lookup finishes or fails.
-			sb = futureTask.get();
+			answer = futureTask.get();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "parseNAPTR  Exception =====" + e);
 		}
 
-		Log.d(TAG, "parseNAPTR  result =====" + sb);
-		return sb;
+		Log.d(TAG, "parseNAPTR  result =====" + answer);
+		return answer;
 	}
 
 	public String parseSRV(final String domain) {
@@ -268,17 +268,17 @@ public class PhoneJNI {
 				});
 
 		ThreadManager.execute(futureTask, true);
-		String sb = "";
+		String answer = "";
 		try {
-			sb = futureTask.get();
+			answer = futureTask.get();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "parseSRV  Exception =====" + e);
 		}
 
-		Log.d(TAG, "parseSRV  result =====" + sb);
-		return sb;
+		Log.d(TAG, "parseSRV  result =====" + answer);
+		return answer;
 	}
 
 	/**
