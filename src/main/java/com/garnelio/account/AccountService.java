@@ -289,26 +289,25 @@ public class AccountService {
      */
     public void updateBsCallCenter(int accountID, BsCallCenter bscallcenter) {
 
-        int bs = accountID;
         // IDs outside 0 to 5 are ignored. Within range, a null bscallcenter throws
         // NullPointerException.
-        if ((bs >= 0) && (bs <= 5)) {
-            mBsCCenterAgentStatus[bs] = bscallcenter.getAgentStatus();
-            mBsCCenterAgentCode[bs] = bscallcenter.getAgentCode();
+        if ((accountID >= 0) && (accountID <= 5)) {
+            mBsCCenterAgentStatus[accountID] = bscallcenter.getAgentStatus();
+            mBsCCenterAgentCode[accountID] = bscallcenter.getAgentCode();
 
-            mBsCCenterHotelGuestAddr[bs] = bscallcenter.getHotelGuestAddr();
-            mBsCCenterHotelNonce[bs] = bscallcenter.getHotelNonce();
-            mBsCCenterHotelResult[bs] = bscallcenter.getHotelResult();
-            mBsCCenterHotelTime[bs] = bscallcenter.getHotelTime();
-            mBsCCenterNumber[bs] = bscallcenter.getCCenterNumber();
-            mBsCCenterName[bs] = bscallcenter.getCCenterName();
-            mBsCCenterStatus[bs] = bscallcenter.getCCtenterStatus();
+            mBsCCenterHotelGuestAddr[accountID] = bscallcenter.getHotelGuestAddr();
+            mBsCCenterHotelNonce[accountID] = bscallcenter.getHotelNonce();
+            mBsCCenterHotelResult[accountID] = bscallcenter.getHotelResult();
+            mBsCCenterHotelTime[accountID] = bscallcenter.getHotelTime();
+            mBsCCenterNumber[accountID] = bscallcenter.getCCenterNumber();
+            mBsCCenterName[accountID] = bscallcenter.getCCenterName();
+            mBsCCenterStatus[accountID] = bscallcenter.getCCtenterStatus();
 
-            mBsCCenterCInfoWaitTime[bs] = bscallcenter.getCInfoWaitTime();
-            mBsCCenterCInfoUsrName[bs] = bscallcenter.getCInfoUsrName();
-            mBsCCenterCInfoCenterName[bs] = bscallcenter.getCInfoCenterName();
-            mBsCCenterCInfoSessionNum[bs] = bscallcenter.getCInfoSessionNumber();
-            mBsCCenterCInfoMaxTime[bs] = bscallcenter.getCInfoMaxTime();
+            mBsCCenterCInfoWaitTime[accountID] = bscallcenter.getCInfoWaitTime();
+            mBsCCenterCInfoUsrName[accountID] = bscallcenter.getCInfoUsrName();
+            mBsCCenterCInfoCenterName[accountID] = bscallcenter.getCInfoCenterName();
+            mBsCCenterCInfoSessionNum[accountID] = bscallcenter.getCInfoSessionNumber();
+            mBsCCenterCInfoMaxTime[accountID] = bscallcenter.getCInfoMaxTime();
         }
     }
 
@@ -316,29 +315,28 @@ public class AccountService {
      * @return bscallcenter info
      */
     public BsCallCenter getBsCallCenter(int accountID) {
-        int bs = accountID;
         BsCallCenter bsCallCenter;
 
         // Returns null for IDs outside 0 to 5.
-        if ((bs >= 0) && (bs <= 5)) {
+        if ((accountID >= 0) && (accountID <= 5)) {
             bsCallCenter = new BsCallCenter();
 
-            bsCallCenter.setAgentStatus(mBsCCenterAgentStatus[bs]);
-            bsCallCenter.setAgentCode(mBsCCenterAgentCode[bs]);
+            bsCallCenter.setAgentStatus(mBsCCenterAgentStatus[accountID]);
+            bsCallCenter.setAgentCode(mBsCCenterAgentCode[accountID]);
 
-            bsCallCenter.setHotelGuestAddr(mBsCCenterHotelGuestAddr[bs]);
-            bsCallCenter.setHotelNonce(mBsCCenterHotelNonce[bs]);
-            bsCallCenter.setHotelResult(mBsCCenterHotelResult[bs]);
-            bsCallCenter.setHotelTime(mBsCCenterHotelTime[bs]);
-            bsCallCenter.setCCenterNumber(mBsCCenterNumber[bs]);
-            bsCallCenter.setCCenterName(mBsCCenterName[bs]);
-            bsCallCenter.setCCenterStatus(mBsCCenterStatus[bs]);
+            bsCallCenter.setHotelGuestAddr(mBsCCenterHotelGuestAddr[accountID]);
+            bsCallCenter.setHotelNonce(mBsCCenterHotelNonce[accountID]);
+            bsCallCenter.setHotelResult(mBsCCenterHotelResult[accountID]);
+            bsCallCenter.setHotelTime(mBsCCenterHotelTime[accountID]);
+            bsCallCenter.setCCenterNumber(mBsCCenterNumber[accountID]);
+            bsCallCenter.setCCenterName(mBsCCenterName[accountID]);
+            bsCallCenter.setCCenterStatus(mBsCCenterStatus[accountID]);
 
-            bsCallCenter.setCInfoWaitTime(mBsCCenterCInfoWaitTime[bs]);
-            bsCallCenter.setCInfoUsrName(mBsCCenterCInfoUsrName[bs]);
-            bsCallCenter.setCInfoCenterName(mBsCCenterCInfoCenterName[bs]);
-            bsCallCenter.setCInfoSessionNumber(mBsCCenterCInfoSessionNum[bs]);
-            bsCallCenter.setCInfoMaxTime(mBsCCenterCInfoMaxTime[bs]);
+            bsCallCenter.setCInfoWaitTime(mBsCCenterCInfoWaitTime[accountID]);
+            bsCallCenter.setCInfoUsrName(mBsCCenterCInfoUsrName[accountID]);
+            bsCallCenter.setCInfoCenterName(mBsCCenterCInfoCenterName[accountID]);
+            bsCallCenter.setCInfoSessionNumber(mBsCCenterCInfoSessionNum[accountID]);
+            bsCallCenter.setCInfoMaxTime(mBsCCenterCInfoMaxTime[accountID]);
         } else {
             bsCallCenter = null;
         }
