@@ -572,9 +572,7 @@ public class AccountService {
         valueArray[index++] = NvramJNI.nvramGet(RINGTONE_NVRAM[accountID]);
 
         // Active call forward state.
-        String flag = null;
-        flag = this.isActiveCallForward(accountID);
-        valueArray[index++] = flag;
+        valueArray[index++] = isActiveCallForward(accountID);
 
 
         return setAccountValue(valueArray);
