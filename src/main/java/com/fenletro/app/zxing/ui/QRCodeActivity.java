@@ -220,10 +220,10 @@ public class QRCodeActivity extends BaseActivity {
 							// Falls back to the user id when the first entry has no name. If
 							// neither is set, the message is just "add new account".
 							String accountName = "";
-							List<AccountEntity> accounts1 = ((AccountConfig) result)
+							List<AccountEntity> scannedAccounts = ((AccountConfig) result)
 									.getAccounts();
-							if (accounts1 != null && accounts1.size() > 0) {
-								AccountEntity account = accounts1.get(0);
+							if (scannedAccounts != null && scannedAccounts.size() > 0) {
+								AccountEntity account = scannedAccounts.get(0);
 								accountName = account.getAccountName();
 								if (TextUtils.isEmpty(accountName)) {
 									accountName = account.getUserId();
@@ -488,9 +488,9 @@ public class QRCodeActivity extends BaseActivity {
 		            // Decodes payload bytes as UTF-8 so non-ASCII configuration text survives.
 		            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 					RGBLuminanceSource source = new RGBLuminanceSource(bitmap);
-					BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
-					QRCodeReader reader2 = new QRCodeReader();
-					Result result = reader2.decode(bitmap1, hints);
+					BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+					QRCodeReader reader = new QRCodeReader();
+					Result result = reader.decode(binaryBitmap, hints);
 		            
 					// 将得到的Result的解析结果传送到handler中
 					mScanResult = result.getText();
