@@ -74,18 +74,18 @@ public class GsWave extends View {
             animator.setDuration(840);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 // Each of the three animators keeps its own counter.
-                private int framerate = 0;
+                private int updateCount = 0;
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    framerate ++;
+                    updateCount ++;
                     // Redraw only on every fifth update
-                    if(framerate%5==0){
+                    if(updateCount%5==0){
                         float v = (Float)valueAnimator.getAnimatedValue();
                         // Alpha starts at toV*255 (85, 127, 255) and fades to 0 as v reaches toV.
                         mOAAlpha = (int) (((toV-v))*255);
                         mOARadius = (mOuterCircleMaxRadius - mOuterCircleInitRadius) * v + mOuterCircleInitRadius;
                         invalidate();
-                        framerate = 0;
+                        updateCount = 0;
                     }
                 }
             });
