@@ -115,7 +115,7 @@ public class IPVideoTalkHelper {
                 if (responseCode != 200) {
                     Log.i(TAG, "getResponseCode :" + responseCode);
                     if (!isNetChange) {
-                        mHandler.sendEmptyMessage(MSG_ADD_IPV_SUCCESS);
+                        mHandler.sendEmptyMessage(REGISTER_FAILED);
                     }
                     return;
                 }
@@ -131,7 +131,7 @@ public class IPVideoTalkHelper {
         } catch (Exception e) {
             Log.i(TAG, "Exception:" + e.toString());
             if (!isNetChange) {
-                mHandler.sendEmptyMessage(MSG_ADD_IPV_SUCCESS);
+                mHandler.sendEmptyMessage(REGISTER_FAILED);
             }
             e.printStackTrace();
         } finally {
@@ -341,7 +341,7 @@ public class IPVideoTalkHelper {
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                case MSG_ADD_IPV_SUCCESS:
+                case REGISTER_FAILED:
                     dissmissProgress();
                     Utils.showToast(mContext, R.string.ipvideo_registered_failed);
                     break;
