@@ -103,7 +103,7 @@ public class BLFManager {
      */
     private String getKey(int index, int keystart, String suffix) {
         String key = "";
-        if (index >= 0 && index < 18) {
+        if (index >= 0 && index < MULTI_KEY_NUM_START_INDEX) {
             Field f;
             try {
                 f = BLFNvram.class.getField("P_VALUE_MULTI_KEY_" + (index + 1) + suffix);
@@ -117,7 +117,7 @@ public class BLFManager {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-        } else if (index >= 18 && index < 24) {
+        } else if (index >= MULTI_KEY_NUM_START_INDEX && index < MAX_INDEX) {
             key = String.valueOf(keystart + (index - MULTI_KEY_NUM_START_INDEX));
         }
         return key;
