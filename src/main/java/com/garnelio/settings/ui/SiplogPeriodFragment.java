@@ -54,19 +54,19 @@ public class SiplogPeriodFragment extends SaveActionFragment {
         // An empty or unrecognised stored value is replaced by "7" and written back at once, with
         // the phone layer notified. This keeps NVRAM holding one of the four values that match a
         // radio button.
-        this.mCheckedNvramValue = NvramJNI.nvramGet("sip_log_retention_period");
+        this.mCheckedNvramValue = NvramJNI.nvramGet(SIP_LOG_SAVE_PERIOD_NVRAM);
         if (this.mCheckedNvramValue == null ||
                 TextUtils.isEmpty(this.mCheckedNvramValue.trim())) {
             this.mCheckedNvramValue = PERIOD_MODE2;
-            NvramJNI.nvramSet("sip_log_retention_period", PERIOD_MODE2);
-            PhoneJNI.instance().handleGuiEvent("cfupdated");
+            NvramJNI.nvramSet(SIP_LOG_SAVE_PERIOD_NVRAM, PERIOD_MODE2);
+            PhoneJNI.instance().handleGuiEvent(SIP_LOG_SAVE_PERIOD_CHANGE_SIGNAME);
         } else if (!(TextUtils.equals(mCheckedNvramValue, PERIOD_MODE0) ||
                 TextUtils.equals(mCheckedNvramValue, PERIOD_MODE1) ||
                 TextUtils.equals(mCheckedNvramValue, PERIOD_MODE2) ||
                 TextUtils.equals(mCheckedNvramValue, PERIOD_MODE3))) {
             this.mCheckedNvramValue = PERIOD_MODE2;
-            NvramJNI.nvramSet("sip_log_retention_period", PERIOD_MODE2);
-            PhoneJNI.instance().handleGuiEvent("cfupdated");
+            NvramJNI.nvramSet(SIP_LOG_SAVE_PERIOD_NVRAM, PERIOD_MODE2);
+            PhoneJNI.instance().handleGuiEvent(SIP_LOG_SAVE_PERIOD_CHANGE_SIGNAME);
         }
         // Baseline for onDestroy: the value is saved there only if the selection differs from
         // this.
@@ -100,8 +100,8 @@ public class SiplogPeriodFragment extends SaveActionFragment {
         // Writes and notifies only on a real change, so leaving without changing anything touches
         // nothing.
         if (!this.mCheckedNvramValue.equals(this.mOldState)) {
-            NvramJNI.nvramSet("sip_log_retention_period", this.mCheckedNvramValue);
-            PhoneJNI.instance().handleGuiEvent("cfupdated");
+            NvramJNI.nvramSet(SIP_LOG_SAVE_PERIOD_NVRAM, this.mCheckedNvramValue);
+            PhoneJNI.instance().handleGuiEvent(SIP_LOG_SAVE_PERIOD_CHANGE_SIGNAME);
         }
     }
 
@@ -110,7 +110,7 @@ public class SiplogPeriodFragment extends SaveActionFragment {
     }
 
     public static String getPeriodString(Context context) {
-        return getPeriodString(context, NvramJNI.nvramGet("sip_log_retention_period"));
+        return getPeriodString(context, NvramJNI.nvramGet(SIP_LOG_SAVE_PERIOD_NVRAM));
     }
 
     /**
