@@ -34,9 +34,9 @@ public class RingtonePreference extends  DialogPreference implements Runnable {
     private RingtoneManager mRingtoneManager;
     private ListView mListView;
     private int mClickedPos;
-    private int mSampleRingtonePos = -1;
-    private int mSilentPos = -1;
-    private int mDefaultRingtonePos = -1;
+    private int mSampleRingtonePos = POS_UNKNOWN;
+    private int mSilentPos = POS_UNKNOWN;
+    private int mDefaultRingtonePos = POS_UNKNOWN;
     private static final int POS_UNKNOWN = -1;
     private Cursor mCursor;
     private Handler mHandler;
