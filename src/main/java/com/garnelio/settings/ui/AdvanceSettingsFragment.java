@@ -223,7 +223,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 						return true;
 					}
 				});
-		mVaildCer = (AppSwitchPreference) findPreference("vaildate_server_certificate");
+		mVaildCer = (AppSwitchPreference) findPreference(VAILDATE_SERVER_CERTIFICATE);
 		boolean isVail = SharePreferenceUtil.getBoolean(getActivity(), VAILDATE_SERVER_CERTIFICATE, false);
 		mVaildCer.setChecked(isVail);
 		mVaildCer.setOnPreferenceChangeListener(
