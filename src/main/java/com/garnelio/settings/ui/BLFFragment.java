@@ -110,11 +110,11 @@ public class BLFFragment extends MyPreferenceFragment {
             ThreadManager.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (final BlfInfo number : snapshot) {
+                    for (final BlfInfo member : snapshot) {
                         String name = ContactsDao.getDisplayNameBySipNumber(
-                                getActivity(), number.number);
+                                getActivity(), member.number);
                         if (!TextUtils.isEmpty(name)) {
-                            number.name = name;
+                            member.name = name;
                         }
                     }
                     // The refresh is posted to mHandler so notifyDataSetChanged does not run on
@@ -596,10 +596,10 @@ public class BLFFragment extends MyPreferenceFragment {
             return view;
         }
 
-        private void setBLFStatus(Context context, TextView statusText, ImageView statusIcon, String accountName) {
+        private void setBLFStatus(Context context, TextView statusText, ImageView statusIcon, String number) {
             if (context != null) {
                 BLFManager blfManager = BLFManager.instance(context);
-                BLFStatusAccount status = blfManager.getStatus(accountName);
+                BLFStatusAccount status = blfManager.getStatus(number);
                 // Status 0 and any unlisted value show offline, 2 shows online, and 1, 3 and 4
                 // show busy.
                 switch (status.getStatusValue()) {
