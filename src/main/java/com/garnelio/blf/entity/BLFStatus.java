@@ -22,8 +22,8 @@ public enum BLFStatus {
     
     private int mStatusValue;  // 状态值
     
-    private BLFStatus(int status, int value) {
-    	this.mPriority      = status;
+    private BLFStatus(int priority, int value) {
+    	this.mPriority      = priority;
     	this.mStatusValue = value;
     }
     
@@ -48,8 +48,8 @@ public enum BLFStatus {
     	return this.mStatusValue;
     }
     
-    public void setStatusValue(int number) {
-    	this.mStatusValue = number;
+    public void setStatusValue(int value) {
+    	this.mStatusValue = value;
     }
     
     /**
