@@ -106,9 +106,9 @@ public class AccountEditFragment extends MyPreferenceFragment implements
 		mDialPlanPreference = (SimpleEditTextPreference) findPreference("dialplan_rule");
 		mSipPortPreference = (SimpleEditTextPreference) findPreference("sip_port");
 		mAutoAnswerPreference=findPreference("auto_answer_settings");
-		mUnregisterPreference = (Preference) findPreference("unregister");
+		mUnregisterPreference = findPreference("unregister");
 		mRegisterExpitationPreference = (SimpleEditTextPreference) findPreference("register_expitation");
-		mRemovePreference = (Preference) findPreference("remove_account");
+		mRemovePreference = findPreference("remove_account");
 		mTransportProtocolPreference = findPreference("transport_protocol");
 		mDtmfSettingsPreference = findPreference("dtmf_settings");
 		mEncryptionSettingsPreference = findPreference("encryption_settings");

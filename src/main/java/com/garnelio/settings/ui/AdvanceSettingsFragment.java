@@ -272,7 +272,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 		});
 
 		mDND = (AppSwitchPreference) findPreference("dnd");
-		mDNDSettings = (Preference) findPreference("dnd_setting");
+		mDNDSettings = findPreference("dnd_setting");
         // The DND settings entry is enabled only while DND is on, and the listener below keeps the
         // two in step.
         mDND.setChecked(CallSettings.instance().isDndNvram());
@@ -299,20 +299,20 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 		mStunServerPreference.setSummary(stunServer);
 		mStunServerPreference.setOnPreferenceChangeListener(this);
 		
-		mExportConfigPreference = (Preference) findPreference("export_current_config");
+		mExportConfigPreference = findPreference("export_current_config");
 		mExportConfigPreference.setSummary(getString(R.string.export_path)+":"+CONFIG_FILE_PATH_SHOW);
 		mExportConfigPreference.setOnPreferenceClickListener(this);
 		
-		mKeypadPreference = (Preference) findPreference("keypad_settings");
+		mKeypadPreference = findPreference("keypad_settings");
 		mKeypadPreference.setSummary(KeypadSettingsFragment.getSummary(getActivity()));
 
-		mDenoisePreference = (Preference) findPreference("denoise");
+		mDenoisePreference = findPreference("denoise");
 		mDenoisePreference.setSummary(DenoiseFragment.getSummary(getActivity()));
 
-		mOutputGainPreference = (Preference) findPreference("output_gain");
+		mOutputGainPreference = findPreference("output_gain");
 		mOutputGainPreference.setSummary(OutputGainFragment.getSummary(getActivity()));
 
-		mInputGainPreference = (Preference) findPreference("input_gain");
+		mInputGainPreference = findPreference("input_gain");
 		mInputGainPreference.setSummary(InputGainFragment.getSummary(getActivity()));
 		
 		mDielEdit = (AppSwitchPreference)findPreference("dial_edit_settings");

@@ -148,7 +148,7 @@ public class NewLDAPSettingFragment extends SaveActionFragment implements Shared
         mDisplayNameAttr = (SimpleEditTextPreference) findPreference("display_name_attributes");
         mMaxHit = (SimpleEditTextPreference) findPreference("max_hits");
         mTimeout = (SimpleEditTextPreference) findPreference("search_timeout");
-        mSecurityPreference = (Preference) findPreference("security_setting");
+        mSecurityPreference = findPreference("security_setting");
         mDialingSwitch = (AppSwitchPreference) findPreference("dialing_switch");
         mIncomingSwitch = (AppSwitchPreference) findPreference("incoming_switch");
 

@@ -65,7 +65,7 @@ public class NewSettingsFragment extends MyPreferenceFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.new_settings_fragment);
-        mExitPreference = (Preference) findPreference("exit");
+        mExitPreference = findPreference("exit");
         mExitPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {

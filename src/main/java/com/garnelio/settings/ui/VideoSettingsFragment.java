@@ -44,8 +44,8 @@ public class VideoSettingsFragment extends MyPreferenceFragment {
 		super.onCreate(savedInstanceState);
 		// Reuses the audio settings layout, which must define "wifi_mode" and "3g_mode".
 		addPreferencesFromResource(R.xml.settings_audio_settings);
-		mWifiMode = (Preference) findPreference("wifi_mode");
-		m3GMode = (Preference) findPreference("3g_mode");
+		mWifiMode = findPreference("wifi_mode");
+		m3GMode = findPreference("3g_mode");
 	}
 
 	@Override
