@@ -27,13 +27,13 @@ public class VideoSettingsFragment extends MyPreferenceFragment {
 
 	public static VideoSettingsFragment newInstantce(int accountId,
 			boolean isVideoSize) {
-		VideoSettingsFragment audioSettingsFragment = new VideoSettingsFragment();
-		audioSettingsFragment.mISVideoSize = isVideoSize;
+		VideoSettingsFragment fragment = new VideoSettingsFragment();
+		fragment.mISVideoSize = isVideoSize;
 		Bundle args = new Bundle();
 		args.putInt("accountId", accountId);
 		args.putBoolean("isVideoSize", isVideoSize);
-		audioSettingsFragment.setArguments(args);
-		return audioSettingsFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

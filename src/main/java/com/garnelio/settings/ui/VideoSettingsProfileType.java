@@ -77,11 +77,11 @@ public class VideoSettingsProfileType extends MyPreferenceFragment {
 	}
 
 	public static VideoSettingsProfileType newInstantce(int accountId) {
-		VideoSettingsProfileType videoSettingsImageSize = new VideoSettingsProfileType();
+		VideoSettingsProfileType fragment = new VideoSettingsProfileType();
 		Bundle bundle = new Bundle();
 		bundle.putInt("accountId", accountId);
-		videoSettingsImageSize.setArguments(bundle);
-		return videoSettingsImageSize;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override

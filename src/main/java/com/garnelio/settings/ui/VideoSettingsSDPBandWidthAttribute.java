@@ -77,11 +77,11 @@ public class VideoSettingsSDPBandWidthAttribute extends MyPreferenceFragment {
 	}
 
 	public static VideoSettingsSDPBandWidthAttribute newInstantce(int accountId) {
-		VideoSettingsSDPBandWidthAttribute videoSettingsImageSize = new VideoSettingsSDPBandWidthAttribute();
+		VideoSettingsSDPBandWidthAttribute fragment = new VideoSettingsSDPBandWidthAttribute();
 		Bundle bundle = new Bundle();
 		bundle.putInt("accountId", accountId);
-		videoSettingsImageSize.setArguments(bundle);
-		return videoSettingsImageSize;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
