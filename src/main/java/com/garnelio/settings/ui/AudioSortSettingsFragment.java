@@ -237,12 +237,12 @@ public class AudioSortSettingsFragment extends DSLVFragment {
 				
 				// Row i is written to slot base + i, so the on-screen order becomes the slot
 				// order.
-				String index = String.valueOf(Integer.parseInt(key) + i);
+				String slotKey = String.valueOf(Integer.parseInt(key) + i);
 				String mod = AudioCodecManager.getCurrentMode(getActivity());
 				if (ck) {
 					// checked
 					if (mod.equals(getMode())) {
-						Settings.setNvram(index, codecValue);
+						Settings.setNvram(slotKey, codecValue);
 					}
 					mSharePreferenceSet.add(codecValue);
 					SharePreferenceUtil.setString(getActivity(), keys[i], codecValue);
@@ -250,7 +250,7 @@ public class AudioSortSettingsFragment extends DSLVFragment {
 					if(mod.equals(getMode())){
 						// An unchecked slot is stored as "-1" in nvram but as "" in preferences,
 						// and initMap reads "" back as empty.
-						Settings.setNvram(index, "-1");
+						Settings.setNvram(slotKey, "-1");
 					}
 					mSharePreferenceSet.add("");
 					SharePreferenceUtil.setString(getActivity(), keys[i], "");
