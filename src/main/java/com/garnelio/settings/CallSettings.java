@@ -156,7 +156,7 @@ public class CallSettings
     public boolean isTempTrnfForRingingOpen()
     {
         // Read straight from NVRAM on every call instead of from the cached fields.
-        String str = nvramSaveGet("ringing_trnf");
+        String str = nvramSafeGet("ringing_trnf");
         return stringToBool(str);
     }
 
@@ -188,7 +188,7 @@ public class CallSettings
     public boolean isConfigConferenceURI()
     {
         // Checks every account slot. The entries are never null after a reload, because
-        // nvramSaveGet maps null to "".
+        // nvramSafeGet maps null to "".
         for (int idex = 0; idex < MAX_ACCOUNT_NUM; idex++)
         {
             if (!mConferenceURI[idex].equals(""))
@@ -584,14 +584,14 @@ public class CallSettings
 
     }
 
-    private String nvramSaveGet(String key)
+    private String nvramSafeGet(String key)
     {
         // A missing key becomes "", so cached strings are never null.
         String str = NvramJNI.nvramGet(key);
         return (str == null) ? "" : str;
     }
 
-    private String nvramSaveGet(String key, String defaultStr)
+    private String nvramSafeGet(String key, String defaultStr)
     {
         // Both null and empty text fall back to the default.
         String str = NvramJNI.nvramGet(key);
@@ -651,139 +651,139 @@ public class CallSettings
      */
     private void reloadCallSettings()
     {
-        mIsAlwaysRingSpeaker = stringToBool(nvramSaveGet("1439"));
+        mIsAlwaysRingSpeaker = stringToBool(nvramSafeGet("1439"));
 
         // This stored flag is inverted: a positive value hides DTMF, and an unset key means DTMF
         // is displayed.
-        mIsDisplayDTMF = !stringToBool(nvramSaveGet("338"));
+        mIsDisplayDTMF = !stringToBool(nvramSafeGet("338"));
 
-        mOffHookAutoDialNumber = nvramSaveGet("71");
+        mOffHookAutoDialNumber = nvramSafeGet("71");
 
-        mIsToggleHeadsetMode = stringToBool(nvramSaveGet("1312"));
+        mIsToggleHeadsetMode = stringToBool(nvramSafeGet("1312"));
 
-        mDndRingDisabled = stringToBool(nvramSaveGet("1486"));
+        mDndRingDisabled = stringToBool(nvramSafeGet("1486"));
 
-        mIpCallDisabled = stringToBool(nvramSaveGet("277"));
+        mIpCallDisabled = stringToBool(nvramSafeGet("277"));
 
-        mConferenceDisabled = stringToBool(nvramSaveGet("1311"));
+        mConferenceDisabled = stringToBool(nvramSafeGet("1311"));
 
-        mTransferDisabled = stringToBool(nvramSaveGet("1341"));
+        mTransferDisabled = stringToBool(nvramSafeGet("1341"));
 
-        mCallWaitingToneDisabled = stringToBool(nvramSaveGet("186"));
+        mCallWaitingToneDisabled = stringToBool(nvramSafeGet("186"));
 
-        mUseQuickIpCallMode = stringToBool(nvramSaveGet("184"));
+        mUseQuickIpCallMode = stringToBool(nvramSafeGet("184"));
 
-        mIsEHSHeadset = stringToBool(nvramSaveGet("1487"));
+        mIsEHSHeadset = stringToBool(nvramSafeGet("1487"));
 
-        mIsAutoConference = stringToBool(nvramSaveGet("1682"));
+        mIsAutoConference = stringToBool(nvramSafeGet("1682"));
 
-        mOffHookTimeout = stringToInt(nvramSaveGet("1485"));
+        mOffHookTimeout = stringToInt(nvramSafeGet("1485"));
 
-        mIsAttendedTransfer = stringToBool(nvramSaveGet("1685"));
+        mIsAttendedTransfer = stringToBool(nvramSafeGet("1685"));
 
-        mIsDndEnabled = stringToBool(nvramSaveGet("dnd"));
+        mIsDndEnabled = stringToBool(nvramSafeGet("dnd"));
 
-        mUseHeasetAnswerAndDialCall = stringToBool(nvramSaveGet("1547"));
+        mUseHeasetAnswerAndDialCall = stringToBool(nvramSafeGet("1547"));
 
-        mEarlyDial[0] = stringToBool(nvramSaveGet("29"));
-        mEarlyDial[1] = stringToBool(nvramSaveGet("422"));
-        mEarlyDial[2] = stringToBool(nvramSaveGet("522"));
-        mEarlyDial[3] = stringToBool(nvramSaveGet("622"));
-        mEarlyDial[4] = stringToBool(nvramSaveGet("1722"));
-        mEarlyDial[5] = stringToBool(nvramSaveGet("1822"));
+        mEarlyDial[0] = stringToBool(nvramSafeGet("29"));
+        mEarlyDial[1] = stringToBool(nvramSafeGet("422"));
+        mEarlyDial[2] = stringToBool(nvramSafeGet("522"));
+        mEarlyDial[3] = stringToBool(nvramSafeGet("622"));
+        mEarlyDial[4] = stringToBool(nvramSafeGet("1722"));
+        mEarlyDial[5] = stringToBool(nvramSafeGet("1822"));
 
-        mCallLogType[0] = stringToInt(nvramSaveGet("182"));
-        mCallLogType[1] = stringToInt(nvramSaveGet("442"));
-        mCallLogType[2] = stringToInt(nvramSaveGet("542"));
-        mCallLogType[3] = stringToInt(nvramSaveGet("642"));
-        mCallLogType[4] = stringToInt(nvramSaveGet("1742"));
-        mCallLogType[5] = stringToInt(nvramSaveGet("1842"));
+        mCallLogType[0] = stringToInt(nvramSafeGet("182"));
+        mCallLogType[1] = stringToInt(nvramSafeGet("442"));
+        mCallLogType[2] = stringToInt(nvramSafeGet("542"));
+        mCallLogType[3] = stringToInt(nvramSafeGet("642"));
+        mCallLogType[4] = stringToInt(nvramSafeGet("1742"));
+        mCallLogType[5] = stringToInt(nvramSafeGet("1842"));
 
-        mEnablePoundDial[0] = stringToBool(nvramSaveGet("72"));
-        mEnablePoundDial[1] = stringToBool(nvramSaveGet("492"));
-        mEnablePoundDial[2] = stringToBool(nvramSaveGet("592"));
-        mEnablePoundDial[3] = stringToBool(nvramSaveGet("692"));
-        mEnablePoundDial[4] = stringToBool(nvramSaveGet("1792"));
-        mEnablePoundDial[5] = stringToBool(nvramSaveGet("1892"));
+        mEnablePoundDial[0] = stringToBool(nvramSafeGet("72"));
+        mEnablePoundDial[1] = stringToBool(nvramSafeGet("492"));
+        mEnablePoundDial[2] = stringToBool(nvramSafeGet("592"));
+        mEnablePoundDial[3] = stringToBool(nvramSafeGet("692"));
+        mEnablePoundDial[4] = stringToBool(nvramSafeGet("1792"));
+        mEnablePoundDial[5] = stringToBool(nvramSafeGet("1892"));
 
-        mEnableCallFeature[0] = stringToBool(nvramSaveGet("191"));
-        mEnableCallFeature[1] = stringToBool(nvramSaveGet("420"));
-        mEnableCallFeature[2] = stringToBool(nvramSaveGet("520"));
-        mEnableCallFeature[3] = stringToBool(nvramSaveGet("620"));
-        mEnableCallFeature[4] = stringToBool(nvramSaveGet("1720"));
-        mEnableCallFeature[5] = stringToBool(nvramSaveGet("1820"));
+        mEnableCallFeature[0] = stringToBool(nvramSafeGet("191"));
+        mEnableCallFeature[1] = stringToBool(nvramSafeGet("420"));
+        mEnableCallFeature[2] = stringToBool(nvramSafeGet("520"));
+        mEnableCallFeature[3] = stringToBool(nvramSafeGet("620"));
+        mEnableCallFeature[4] = stringToBool(nvramSafeGet("1720"));
+        mEnableCallFeature[5] = stringToBool(nvramSafeGet("1820"));
 
-        mKeyTimeout[0] = stringToInt(nvramSaveGet("85"));
-        mKeyTimeout[1] = stringToInt(nvramSaveGet("491"));
-        mKeyTimeout[2] = stringToInt(nvramSaveGet("591"));
-        mKeyTimeout[3] = stringToInt(nvramSaveGet("691"));
-        mKeyTimeout[4] = stringToInt(nvramSaveGet("1791"));
-        mKeyTimeout[5] = stringToInt(nvramSaveGet("1891"));
+        mKeyTimeout[0] = stringToInt(nvramSafeGet("85"));
+        mKeyTimeout[1] = stringToInt(nvramSafeGet("491"));
+        mKeyTimeout[2] = stringToInt(nvramSafeGet("591"));
+        mKeyTimeout[3] = stringToInt(nvramSafeGet("691"));
+        mKeyTimeout[4] = stringToInt(nvramSafeGet("1791"));
+        mKeyTimeout[5] = stringToInt(nvramSafeGet("1891"));
 
-        mHelpAnswerCode[0] = nvramSaveGet("1347");
-        mHelpAnswerCode[1] = nvramSaveGet("481");
-        mHelpAnswerCode[2] = nvramSaveGet("581");
-        mHelpAnswerCode[3] = nvramSaveGet("681");
-        mHelpAnswerCode[4] = nvramSaveGet("1781");
-        mHelpAnswerCode[5] = nvramSaveGet("1881");
+        mHelpAnswerCode[0] = nvramSafeGet("1347");
+        mHelpAnswerCode[1] = nvramSafeGet("481");
+        mHelpAnswerCode[2] = nvramSafeGet("581");
+        mHelpAnswerCode[3] = nvramSafeGet("681");
+        mHelpAnswerCode[4] = nvramSafeGet("1781");
+        mHelpAnswerCode[5] = nvramSafeGet("1881");
 
-        mIsScaAccount[0] = stringToBool(nvramSaveGet("1363"));
-        mIsScaAccount[1] = stringToBool(nvramSaveGet("1365"));
-        mIsScaAccount[2] = stringToBool(nvramSaveGet("1367"));
-        mIsScaAccount[3] = stringToBool(nvramSaveGet("1369"));
-        mIsScaAccount[4] = stringToBool(nvramSaveGet("1371"));
-        mIsScaAccount[5] = stringToBool(nvramSaveGet("1373"));
+        mIsScaAccount[0] = stringToBool(nvramSafeGet("1363"));
+        mIsScaAccount[1] = stringToBool(nvramSafeGet("1365"));
+        mIsScaAccount[2] = stringToBool(nvramSafeGet("1367"));
+        mIsScaAccount[3] = stringToBool(nvramSafeGet("1369"));
+        mIsScaAccount[4] = stringToBool(nvramSafeGet("1371"));
+        mIsScaAccount[5] = stringToBool(nvramSafeGet("1373"));
 
-        mIsUseCallCenter[0] = stringToBool(nvramSaveGet("2341"));
-        mIsUseCallCenter[1] = stringToBool(nvramSaveGet("2441"));
-        mIsUseCallCenter[2] = stringToBool(nvramSaveGet("2541"));
-        mIsUseCallCenter[3] = stringToBool(nvramSaveGet("2641"));
-        mIsUseCallCenter[4] = stringToBool(nvramSaveGet("2741"));
-        mIsUseCallCenter[5] = stringToBool(nvramSaveGet("2841"));
+        mIsUseCallCenter[0] = stringToBool(nvramSafeGet("2341"));
+        mIsUseCallCenter[1] = stringToBool(nvramSafeGet("2441"));
+        mIsUseCallCenter[2] = stringToBool(nvramSafeGet("2541"));
+        mIsUseCallCenter[3] = stringToBool(nvramSafeGet("2641"));
+        mIsUseCallCenter[4] = stringToBool(nvramSafeGet("2741"));
+        mIsUseCallCenter[5] = stringToBool(nvramSafeGet("2841"));
 
-        mSpefeature[0] = stringToInt(nvramSaveGet("198"));
-        mSpefeature[1] = stringToInt(nvramSaveGet("424"));
-        mSpefeature[2] = stringToInt(nvramSaveGet("524"));
-        mSpefeature[3] = stringToInt(nvramSaveGet("624"));
-        mSpefeature[4] = stringToInt(nvramSaveGet("1724"));
-        mSpefeature[5] = stringToInt(nvramSaveGet("1824"));
+        mSpefeature[0] = stringToInt(nvramSafeGet("198"));
+        mSpefeature[1] = stringToInt(nvramSafeGet("424"));
+        mSpefeature[2] = stringToInt(nvramSafeGet("524"));
+        mSpefeature[3] = stringToInt(nvramSafeGet("624"));
+        mSpefeature[4] = stringToInt(nvramSafeGet("1724"));
+        mSpefeature[5] = stringToInt(nvramSafeGet("1824"));
 
         // Here an empty or missing value defaults to "0", so dial plans start disabled. The result
         // is the same as the one-argument read, which also yields false.
-        mIsEnableDialPlan[0] = stringToBool(nvramSaveGet("2382", "0"));
-        mIsEnableDialPlan[1] = stringToBool(nvramSaveGet("2482", "0"));
-        mIsEnableDialPlan[2] = stringToBool(nvramSaveGet("2582", "0"));
-        mIsEnableDialPlan[3] = stringToBool(nvramSaveGet("2682", "0"));
-        mIsEnableDialPlan[4] = stringToBool(nvramSaveGet("2782", "0"));
-        mIsEnableDialPlan[5] = stringToBool(nvramSaveGet("2882", "0"));
+        mIsEnableDialPlan[0] = stringToBool(nvramSafeGet("2382", "0"));
+        mIsEnableDialPlan[1] = stringToBool(nvramSafeGet("2482", "0"));
+        mIsEnableDialPlan[2] = stringToBool(nvramSafeGet("2582", "0"));
+        mIsEnableDialPlan[3] = stringToBool(nvramSafeGet("2682", "0"));
+        mIsEnableDialPlan[4] = stringToBool(nvramSafeGet("2782", "0"));
+        mIsEnableDialPlan[5] = stringToBool(nvramSafeGet("2882", "0"));
 
-        mDialplanPrefix[0] = nvramSaveGet("66");
-        mDialplanPrefix[1] = nvramSaveGet("419");
-        mDialplanPrefix[2] = nvramSaveGet("519");
-        mDialplanPrefix[3] = nvramSaveGet("619");
-        mDialplanPrefix[4] = nvramSaveGet("1719");
-        mDialplanPrefix[5] = nvramSaveGet("1819");
+        mDialplanPrefix[0] = nvramSafeGet("66");
+        mDialplanPrefix[1] = nvramSafeGet("419");
+        mDialplanPrefix[2] = nvramSafeGet("519");
+        mDialplanPrefix[3] = nvramSafeGet("619");
+        mDialplanPrefix[4] = nvramSafeGet("1719");
+        mDialplanPrefix[5] = nvramSafeGet("1819");
 
-        mDialRule[0] = nvramSaveGet("290");
-        mDialRule[1] = nvramSaveGet("459");
-        mDialRule[2] = nvramSaveGet("559");
-        mDialRule[3] = nvramSaveGet("659");
-        mDialRule[4] = nvramSaveGet("1759");
-        mDialRule[5] = nvramSaveGet("1859");
+        mDialRule[0] = nvramSafeGet("290");
+        mDialRule[1] = nvramSafeGet("459");
+        mDialRule[2] = nvramSafeGet("559");
+        mDialRule[3] = nvramSafeGet("659");
+        mDialRule[4] = nvramSafeGet("1759");
+        mDialRule[5] = nvramSafeGet("1859");
 
-        mConferenceURI[0] = nvramSaveGet("2318");
-        mConferenceURI[1] = nvramSaveGet("2418");
-        mConferenceURI[2] = nvramSaveGet("2518");
-        mConferenceURI[3] = nvramSaveGet("2618");
-        mConferenceURI[4] = nvramSaveGet("2718");
-        mConferenceURI[5] = nvramSaveGet("2818");
+        mConferenceURI[0] = nvramSafeGet("2318");
+        mConferenceURI[1] = nvramSafeGet("2418");
+        mConferenceURI[2] = nvramSafeGet("2518");
+        mConferenceURI[3] = nvramSafeGet("2618");
+        mConferenceURI[4] = nvramSafeGet("2718");
+        mConferenceURI[5] = nvramSafeGet("2818");
 
-        mIsAutoStartVideo[0] = stringToBool(nvramSaveGet("2314"));
-        mIsAutoStartVideo[1] = stringToBool(nvramSaveGet("2414"));
-        mIsAutoStartVideo[2] = stringToBool(nvramSaveGet("2514"));
-        mIsAutoStartVideo[3] = stringToBool(nvramSaveGet("2614"));
-        mIsAutoStartVideo[4] = stringToBool(nvramSaveGet("2714"));
-        mIsAutoStartVideo[5] = stringToBool(nvramSaveGet("2814"));
+        mIsAutoStartVideo[0] = stringToBool(nvramSafeGet("2314"));
+        mIsAutoStartVideo[1] = stringToBool(nvramSafeGet("2414"));
+        mIsAutoStartVideo[2] = stringToBool(nvramSafeGet("2514"));
+        mIsAutoStartVideo[3] = stringToBool(nvramSafeGet("2614"));
+        mIsAutoStartVideo[4] = stringToBool(nvramSafeGet("2714"));
+        mIsAutoStartVideo[5] = stringToBool(nvramSafeGet("2814"));
     }
 
     /**
