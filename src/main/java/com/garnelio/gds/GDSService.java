@@ -41,8 +41,7 @@ public class GDSService {
 	}
 	
 	public GDSEntity getAccountByAccountID(int accountID) {
-		GDSEntity entity = getAccount(accountID);
-		return entity;
+		return getAccount(accountID);
 	}
 	
 	public GDSEntity getAccount(int accountID) {

@@ -295,8 +295,7 @@ public class CallForwardManager {
 		default:
 			break;
 		}
-		Date execDate = useNextDate(hour, minute);
-		return execDate;
+		return useNextDate(hour, minute);
 	}
 
 	private Date useNextDate(int hour, int minute) {

@@ -141,8 +141,7 @@ public class BasePreference extends Preference {
 	public View onCreateView(ViewGroup parent) {
 		Log.d("sss", "onCreateView");
 	
-		View view = super.onCreateView(parent);
-		return view;
+		return super.onCreateView(parent);
 	}
 	
 	/**

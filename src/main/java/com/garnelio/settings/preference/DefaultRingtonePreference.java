@@ -41,8 +41,7 @@ public class DefaultRingtonePreference extends RingtonePreference {
 	protected Uri onRestoreRingtone() {
 		// RingtonePreference calls this when building the picker intent, so the returned Uri is
 		// the one preselected in the picker.
-		Uri retUri = AccountManager.instance().getRintoneUri(getContext(), mAccountId);
-		return retUri;
+		return AccountManager.instance().getRintoneUri(getContext(), mAccountId);
 	}
 	
 	@Override

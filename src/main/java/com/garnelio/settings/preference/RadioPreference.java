@@ -123,8 +123,7 @@ public class RadioPreference extends Preference{
 		// parses tempCheck, and a null tempCheck parses as false.
 		if(mAppRadioButton == null){
 			if (tempCheck == null && hasKey() && isPersistent()) {
-				boolean checked = getPersistedBoolean(false);
-				return checked;
+				return getPersistedBoolean(false);
 			} else {
 				return Boolean.parseBoolean(tempCheck);
 			}

@@ -69,8 +69,7 @@ public class RingtonePreference extends  DialogPreference implements Runnable {
     protected View onCreateDialogView() {
         // The context must be an Activity; the cast throws otherwise.
         LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
-        View contentView = inflater.inflate(android.R.layout.list_content, null);
-        return contentView;
+        return inflater.inflate(android.R.layout.list_content, null);
     };
 
     @Override

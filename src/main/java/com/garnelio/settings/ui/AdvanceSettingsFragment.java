@@ -90,8 +90,7 @@ public class AdvanceSettingsFragment extends MyPreferenceFragment implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Toast mesTast = Toast.makeText(getActivity(),R.string.server_unvalidate, 0);
-			mesTast.show();
+			Toast.makeText(getActivity(),R.string.server_unvalidate, 0).show();
 		};
 	};
 

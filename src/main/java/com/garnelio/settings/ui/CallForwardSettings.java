@@ -336,8 +336,7 @@ public class CallForwardSettings extends SaveActionFragment {
 		calendar.set(Calendar.MINUTE, min);
 		String format = "HH:mm";
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String str = sdf.format(calendar.getTime());
-		return str;
+		return sdf.format(calendar.getTime());
 	}
 
 	/**
