@@ -28,27 +28,27 @@ public class DialPlanUtil {
         boolean isNeedDialPlan = true;
         switch (accountId) {
             case 0:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2382")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2382")) & nvramValue) != 0
                         ? false : true;
                 break;
             case 1:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2482")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2482")) & nvramValue) != 0
                         ? false : true;
                 break;
             case 2:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2582")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2582")) & nvramValue) != 0
                         ? false : true;
                 break;
             case 3:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2682")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2682")) & nvramValue) != 0
                         ? false : true;
                 break;
             case 4:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2782")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2782")) & nvramValue) != 0
                         ? false : true;
                 break;
             case 5:
-                isNeedDialPlan = (stringToInt(nvramSaveGet("2882")) & nvramValue) != 0
+                isNeedDialPlan = (stringToInt(nvramSafeGet("2882")) & nvramValue) != 0
                         ? false : true;
                 break;
             default:
@@ -65,7 +65,7 @@ public class DialPlanUtil {
      *
      * @return
      */
-    private static String nvramSaveGet(String id) {
+    private static String nvramSafeGet(String id) {
         String string = NvramJNI.nvramGet(id);
         if (string == null) {
             // A missing value becomes "", which stringToInt turns into 0, so every source then
