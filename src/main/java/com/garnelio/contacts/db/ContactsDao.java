@@ -303,13 +303,11 @@ public class ContactsDao {
 	}
 
 	public static String getContactNameByPhoneNumber(Context context, String number){
-		String result = mNumberNameMap.get(number);
-		return result;
+		return mNumberNameMap.get(number);
 	}
 
 	public static String getDisplayNameBySipNumber(Context context, String sipNumber) {
-		String result = mSipNumberNameMap.get(sipNumber);
-		return result;
+		return mSipNumberNameMap.get(sipNumber);
 	}
 	/**
 	 * sync 为 true 时重新加载联系人号码缓存，然后用缓存更新历史记录中的联系人姓名和 ID。
