@@ -445,7 +445,7 @@ public class ContactsDao {
 		if (!TextUtils.isEmpty(number) && context != null) {
 			Cursor cursor = null;
 			try {
-				String[] player = { Phone.DISPLAY_NAME, Phone.CONTACT_ID, Phone.NUMBER,
+				String[] projection = { Phone.DISPLAY_NAME, Phone.CONTACT_ID, Phone.NUMBER,
 						Phone.PHOTO_URI, Phone.PHOTO_ID, Phone.CUSTOM_RINGTONE };
 				// From API 17 the phone filter URI is used. Its matches are fuzzy, so each row is
 				// checked below and the first row that passes is taken. Older versions need an
@@ -453,7 +453,7 @@ public class ContactsDao {
 				if (Build.VERSION.SDK_INT >= 17) {
 					String formatNumber = PhoneNumberUtils.formatNumber(number);
 					Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, formatNumber);
-					cursor = context.getContentResolver().query(uri, player, null, null, null);
+					cursor = context.getContentResolver().query(uri, projection, null, null, null);
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
 							contactNumber = cursor.getString(cursor.getColumnIndex(Data.DATA1));
@@ -478,7 +478,7 @@ public class ContactsDao {
 					String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + "="
 							+ "?";
 					cursor = context.getContentResolver().query(
-							ContactsContract.CommonDataKinds.Phone.CONTENT_URI, player, selection,
+							ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection,
 							new String[] { number }, null);
 					// Only the first exact match is used when several rows store the same number.
 					if (cursor != null && cursor.moveToFirst()) {
