@@ -706,9 +706,9 @@ public class CallHistoryDetailFragment extends Fragment implements SimpleSliding
             if(value != null && value.length > 0 && !TextUtils.isEmpty(value[0])){
                 CallHistoryDBHelper helper = new CallHistoryDBHelper(mContext);
                 try{
-                    CallHistoryDao CallHistoryDao = new CallHistoryDao(helper.open());
+                    CallHistoryDao dao = new CallHistoryDao(helper.open());
                     String[] numbers = { value[0] };
-                    list = CallHistoryDao.queryList(mContext, numbers);
+                    list = dao.queryList(mContext, numbers);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }finally{

@@ -1894,18 +1894,18 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 			// An LDAP entry from the row tag takes precedence over the id. An id of -1 (from a
 			// non-contact search row) opens nothing.
 			if (contact != null) {
-				LdapContactDetailFragment ContactDetailFragmentS = new LdapContactDetailFragment();
+				LdapContactDetailFragment ldapDetailFragment = new LdapContactDetailFragment();
 				Bundle args = new Bundle();
 				args.putSerializable("contact", (LDAPContact) contact);
-				ContactDetailFragmentS.setArguments(args);
-				((HomeActivity) getActivity()).startFragment(ContactDetailFragmentS, true);
+				ldapDetailFragment.setArguments(args);
+				((HomeActivity) getActivity()).startFragment(ldapDetailFragment, true);
 			} else if (contactId != -1) {
-				ContactDetailFragment ContactDetailFragment = new ContactDetailFragment();
+				ContactDetailFragment detailFragment = new ContactDetailFragment();
 				Bundle args = new Bundle();
 				args.putLong("contactId", contactId);
 				args.putBoolean("starred", mStarredContactIdSet.contains(contactId));
-				ContactDetailFragment.setArguments(args);
-				((HomeActivity) getActivity()).startFragment(ContactDetailFragment, true);
+				detailFragment.setArguments(args);
+				((HomeActivity) getActivity()).startFragment(detailFragment, true);
 			} else {
 				Log.i("contactid == -1");
 			}
@@ -1919,11 +1919,11 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 			if (mIsSearchmode) {
 				changeSearchStatus(Status.OUT_OF_SEARCH_MODE);
 			}
-			ContactsEditFragment ContactsEditFragment = new ContactsEditFragment();
+			ContactsEditFragment editFragment = new ContactsEditFragment();
 			Bundle args = new Bundle();
 			args.putLong("contactId", contactId);
-			ContactsEditFragment.setArguments(args);
-			((HomeActivity) getActivity()).startFragment(ContactsEditFragment, true);
+			editFragment.setArguments(args);
+			((HomeActivity) getActivity()).startFragment(editFragment, true);
 		}
 
 	}
@@ -1938,8 +1938,8 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		if (!mNewContactLock) {
 			if (getActivity() instanceof HomeActivity) {
 				mNewContactLock = true;
-				ContactsEditFragment ContactsEditFragment = new ContactsEditFragment();
-				((HomeActivity) getActivity()).startFragment(ContactsEditFragment, true);
+				ContactsEditFragment editFragment = new ContactsEditFragment();
+				((HomeActivity) getActivity()).startFragment(editFragment, true);
 			}
 		}
 
