@@ -839,7 +839,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 				}
 			}
 
-			DrawableRecipientChip[] chips = (DrawableRecipientChip[]) mRecipientView
+			DrawableRecipientChip[] chips = mRecipientView
 					.getText().getSpans(0,
 							mRecipientView.getText().toString().length() - 1,
 							DrawableRecipientChip.class);
@@ -1134,7 +1134,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
-				view = (View) mInflater
+				view = mInflater
 						.inflate(R.layout.alert_dialog_account_item, null);
 				SDKVersionWrapper.instance().setBackgroundDrawable(view, ColorDrawableUtils
 						.getPressedStateListColorDrawable(
