@@ -623,8 +623,8 @@ public class ContactsSelectActivity extends BaseActivity implements
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return ((PhoneInfo) (mShowSip ? getGroup(groupPosition).getGroupMemberSipPhoneInfo().get(
-                    childPosition) : getGroup(groupPosition).getGroupMemberPhoneInfo().get(childPosition))).getPhoneId();
+            return (mShowSip ? getGroup(groupPosition).getGroupMemberSipPhoneInfo().get(
+                    childPosition) : getGroup(groupPosition).getGroupMemberPhoneInfo().get(childPosition)).getPhoneId();
         }
 
         /**
