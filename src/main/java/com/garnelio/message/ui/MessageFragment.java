@@ -932,8 +932,7 @@ public class MessageFragment extends ListFragment implements
     @SuppressLint("NewApi")
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        ContextMenu.ContextMenuInfo menuInfo1 = item.getMenuInfo();
-        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo1;
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
         case MULTY_DELETE_MESSAGE: {
             /**当item处于选择状态的时候，不弹出新的对话框*/
