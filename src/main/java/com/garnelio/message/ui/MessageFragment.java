@@ -109,7 +109,7 @@ public class MessageFragment extends ListFragment implements
 
     private boolean isSelectMode = false;
 
-    private boolean isInisData = false;
+    private boolean mIsLoading = false;
 
     private int mPosition;
 
@@ -259,7 +259,7 @@ public class MessageFragment extends ListFragment implements
                     mCount = 0;
                 } else {
                     // The delayed task hands fresh() to the single worker thread, but it does
-                    // not go through the isInisData guard that initData() uses.
+                    // not go through the mIsLoading guard that initData() uses.
                     mFuture = ThreadManager.schedule(new Runnable() {
                         @Override
                         public void run() {
@@ -304,14 +304,14 @@ public class MessageFragment extends ListFragment implements
      * flag is set is dropped, not queued. The flag is cleared only after fresh() returns.
      */
     private void initData() {
-        if (!isInisData) {
-            isInisData = true;
+        if (!mIsLoading) {
+            mIsLoading = true;
             ThreadManager.executeSingleThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         fresh();
-                        isInisData = false;
+                        mIsLoading = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
