@@ -532,19 +532,19 @@ public class MessageFragment extends ListFragment implements
 
     private List<SimpleOptionView.MenuItem> getMenuItemList() {
         List<SimpleOptionView.MenuItem> menuList = new ArrayList<SimpleOptionView.MenuItem>();
-        int count = 0;
-        int count2 = 0;
+        int selectedCount = 0;
+        int selectableCount = 0;
         // Voicemail rows never count toward selection. "Unselect all" is offered when every other
         // row is checked, which includes the case of no such rows at all.
         for (MessageEntity entity : mMessageEntitys) {
             if (!(entity instanceof VoiceMailEntity)) {
-                count2++;
+                selectableCount++;
                 if (entity.isSelected()) {
-                    count++;
+                    selectedCount++;
                 }
             }
         }
-        if (count == count2) {
+        if (selectedCount == selectableCount) {
             android.util.Log.d("sss", "add mMessage unselect");
             menuList.add(new SimpleOptionView.MenuItem(UNSELECT_ALL, getResources().getString(
                     R.string.unselect_all)));
