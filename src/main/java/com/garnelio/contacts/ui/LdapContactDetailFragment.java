@@ -126,9 +126,9 @@ public class LdapContactDetailFragment extends Fragment implements SimpleSliding
 
 			@SuppressLint("NewApi")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int id, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mTopbar.hidePopupWindow();
-				switch (id) {
+				switch (position) {
 				// The switch uses the clicked position, not the MenuItem id (-1). Position 0 is
 				// the only item, "add to contact".
 				case 0:
