@@ -125,10 +125,10 @@ public class CallHistoryDao {
     
     
     /**
-     * 将号码self的所有未读通话记录标记为已读
+     * 将该号码的所有未读通话记录标记为已读
      * @return 是否有记录被更新
      */
-    public static boolean updateMisscallRead(Context ctx, String self) {
+    public static boolean updateMisscallRead(Context ctx, String number) {
         CallHistoryDBHelper chHelper = new CallHistoryDBHelper(ctx);
         SQLiteDatabase db = null;
         int retNumber = 0;
@@ -142,7 +142,7 @@ public class CallHistoryDao {
             retNumber = db.update(CallHistoryDBHelper.TB_NAME, 
                                   cv, 
                                   CallHistoryDBHelper.NUMBER + "=? AND " + CallHistoryDBHelper.IS_READ + "=0", 
-                                  new String[]{self});
+                                  new String[]{number});
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -186,11 +186,11 @@ public class CallHistoryDao {
 	
 	/**
 	 * 删除通话记录
-	 * @param accountNumbers 要删除的号码
+	 * @param number 要删除的号码
 	 * @return boolean 是否删除成功
 	 * 
 	 */
-    public static boolean deleteHistory(Context ctx, String accountNumbers) {
+    public static boolean deleteHistory(Context ctx, String number) {
     	CallHistoryDBHelper chHelper = new CallHistoryDBHelper(ctx);
 		SQLiteDatabase db = null;
 		int m = 0;
@@ -198,7 +198,7 @@ public class CallHistoryDao {
 			db = chHelper.open();
 			CallHistoryDao dao = new CallHistoryDao(db);
 			// 删除该号码的数据
-			m = dao.delete(ctx, accountNumbers);
+			m = dao.delete(ctx, number);
 		} catch(Exception e) {
 		    Log.i(TAG, "deleteHistory:" + e.getMessage());
 			e.printStackTrace();
