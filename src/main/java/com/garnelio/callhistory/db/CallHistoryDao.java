@@ -193,12 +193,12 @@ public class CallHistoryDao {
     public static boolean deleteHistory(Context ctx, String number) {
     	CallHistoryDBHelper chHelper = new CallHistoryDBHelper(ctx);
 		SQLiteDatabase db = null;
-		int m = 0;
+		int deletedRows = 0;
 		try {
 			db = chHelper.open();
 			CallHistoryDao dao = new CallHistoryDao(db);
 			// 删除该号码的数据
-			m = dao.delete(ctx, number);
+			deletedRows = dao.delete(ctx, number);
 		} catch(Exception e) {
 		    Log.i(TAG, "deleteHistory:" + e.getMessage());
 			e.printStackTrace();
@@ -208,10 +208,10 @@ public class CallHistoryDao {
 		
 		// Runs after the database is closed and only when rows were removed. An empty number
 		// deletes nothing and returns false.
-		if(m > 0) {
+		if(deletedRows > 0) {
 		    DialerFragment.notifyCallHistoryChange(ctx);
 		}
-		return m!=0;
+		return deletedRows!=0;
     }
 	
 	/**
@@ -292,11 +292,11 @@ public class CallHistoryDao {
 	 * @return 新记录的行id
 	 */
 	public long insert(Context ctx, CallHistoryEntity ce) {
-		int m =getCount(ctx);
+		int rowCount =getCount(ctx);
 		// At 1000 rows, 100 are removed before the insert, leaving 901, so this path never takes
 		// the table past 1000. The subquery has no ORDER BY, so which 100 go is whatever SQLite
 		// returns first.
-		if (m >= MAX_LIMIT) {
+		if (rowCount >= MAX_LIMIT) {
 			mDb.delete(CallHistoryDBHelper.TB_NAME, "rowid in(select rowid from calls limit 100)", null);
 		}
 		return mDb.insert(CallHistoryDBHelper.TB_NAME, null, ce.toContentValues());
