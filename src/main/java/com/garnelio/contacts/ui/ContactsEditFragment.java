@@ -91,7 +91,7 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
 
     private static final String TAG = "ContactsEditFragment";
 
-    private static final int SET_PHOTO_SIZE = 1002;
+    private static final int SET_PHOTO_BYTES = 1002;
 
     public static final int RINGSTONE_REQUEST_CODE = 1;
 
@@ -100,7 +100,7 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
     private static final int NAME_EMPTY = 1001;
 
     /**
-     * These request codes share values with NAME_EMPTY and SET_PHOTO_SIZE without clashing, since
+     * These request codes share values with NAME_EMPTY and SET_PHOTO_BYTES without clashing, since
      * those are Message.what values. RINGSTONE_REQUEST_CODE must stay distinct from the photo
      * codes, because the photo handler sees every result first.
      */
@@ -193,7 +193,7 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
                 case NAME_EMPTY:
                     showToast(R.string.name_null_toast);
                     break;
-                case SET_PHOTO_SIZE:
+                case SET_PHOTO_BYTES:
                     // The bytes come from setPhotoBytes; a null payload keeps the previous bytes.
                     if (msg.obj != null) {
                         mPhotoBytes = (byte[]) msg.obj;
@@ -1579,7 +1579,7 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
 
     /**
      * Scaling and compressing run on a worker thread, and the bytes reach mPhotoBytes through
-     * SET_PHOTO_SIZE on the handler's thread. The image is stretched to a square of
+     * SET_PHOTO_BYTES on the handler's thread. The image is stretched to a square of
      * getPhotoPickSize() per side, e.g. 350 by 350 when the provider reports no size. Any
      * exception, including a null bitmap, is only logged, and mPhotoBytes keeps its previous
      * value.
@@ -1593,7 +1593,7 @@ public class ContactsEditFragment extends Fragment implements OnClickListener {
                     int size = getPhotoPickSize();
                     Bitmap scaled = Bitmap.createScaledBitmap(photo, size, size, false);
                     byte[] compressed = ContactPhotoUtils.compressBitmap(scaled);
-                    Message msg = Message.obtain(mHandler, SET_PHOTO_SIZE);
+                    Message msg = Message.obtain(mHandler, SET_PHOTO_BYTES);
                     msg.obj = compressed;
                     msg.sendToTarget();
                 } catch (Exception e) {
