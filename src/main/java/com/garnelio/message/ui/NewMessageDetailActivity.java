@@ -203,12 +203,12 @@ public class NewMessageDetailActivity extends BaseActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Swallow the release that ends a long click
-				if(event.getAction() == MotionEvent.ACTION_UP && flag){
-					flag = false;
+				if(event.getAction() == MotionEvent.ACTION_UP && mLongClickConsumed){
+					mLongClickConsumed = false;
 					return true;
 				}
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					flag = false;
+					mLongClickConsumed = false;
 				}
 				return false;
 			}
@@ -219,7 +219,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						if (mMessageDetailAdapter.getMode() != 2) {
-							flag = true;
+							mLongClickConsumed = true;
 							hideInputMethod();
 							enterSelectMode(position);
 							mSimpleOptionView
@@ -297,7 +297,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (mMessageDetailAdapter.getMode() == 2 && !flag) {
+				if (mMessageDetailAdapter.getMode() == 2 && !mLongClickConsumed) {
 					mMessageDetailAdapter.clickItem(position);
 					mSimpleOptionView.freshMenuItem(getMenuItemList(),
 							mMessageDetailAdapter.getSelectCount());
@@ -310,7 +310,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 					}
 					mMessageDetailAdapter.notifyDataSetChanged();
 				}else{
-					flag = false;
+					mLongClickConsumed = false;
 				}
 			}
 		});
@@ -573,7 +573,7 @@ public class NewMessageDetailActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean flag = false;
+	private boolean mLongClickConsumed = false;
 	private void addContent() {
 		mShowContainer.setVisibility(View.GONE);
 		mListView.setVisibility(View.VISIBLE);
