@@ -34,9 +34,9 @@ public class LDAPSearchUtil {
         searchByNameOrNumberAsyc(context,mOnSearchListener,keyword, LDAPManager.instance(context).getMaxHit());
     }
 
-    private static Filter getUserFilter(LDAPManager mLdapManager,String mystr){
-        Filter nameFilter = getNameFiler(mLdapManager,mystr);
-        Filter numberFilter = getNumberFilter(mLdapManager,mystr);
+    private static Filter getUserFilter(LDAPManager mLdapManager,String keyword){
+        Filter nameFilter = getNameFiler(mLdapManager,keyword);
+        Filter numberFilter = getNumberFilter(mLdapManager,keyword);
         Filter mFilter = null;
         // Combines whichever filters exist. Both give an OR, one gives that filter alone, and
         // neither gives null.
@@ -53,21 +53,21 @@ public class LDAPSearchUtil {
         return mFilter;
     }
 
-    private static Filter getNameFiler(LDAPManager mLdapManager,String mystr){
+    private static Filter getNameFiler(LDAPManager mLdapManager,String keyword){
         Filter mFilter = null;
         String strf = mLdapManager.getNameFilter();
         // strip leading and trailing wildcards, the filter adds its own
-        while (mystr.startsWith("*")&& mystr.length() > 1)
-            mystr = mystr.substring(1,mystr.length());
-        while (mystr.endsWith("*")&& mystr.length() > 1)
-            mystr = mystr.substring(0,mystr.length() - 1);
+        while (keyword.startsWith("*")&& keyword.length() > 1)
+            keyword = keyword.substring(1,keyword.length());
+        while (keyword.endsWith("*")&& keyword.length() > 1)
+            keyword = keyword.substring(0,keyword.length() - 1);
         // An empty or wildcard-only keyword turns every "%" in the template into a bare "*", a
         // presence match on that attribute. Otherwise "%" becomes "*<escaped keyword>*". For
         // example, "(cn=%)" with "**bob*" gives "(cn=*bob*)".
-        if (mystr.equals("*") || mystr.equals(""))
+        if (keyword.equals("*") || keyword.equals(""))
             strf = strf.replace("%","*");
         else
-            strf = strf.replace("%","*" + Filter.encodeValue(mystr) + "*");
+            strf = strf.replace("%","*" + Filter.encodeValue(keyword) + "*");
         Log.d(TAG, "name filter="+strf);
 
         // A blank template, or one that fails to parse, yields null. Callers treat a null filter
@@ -82,18 +82,18 @@ public class LDAPSearchUtil {
         return mFilter;
     }
 
-    private static Filter getNumberFilter(LDAPManager mLdapManager,String mystr){
+    private static Filter getNumberFilter(LDAPManager mLdapManager,String keyword){
         Filter mFilter = null;
         String strf = mLdapManager.getNumberFilter();
         // strip leading and trailing wildcards, the filter adds its own
-        while (mystr.startsWith("*")&& mystr.length() > 1)
-            mystr = mystr.substring(1,mystr.length());
-        while (mystr.endsWith("*")&& mystr.length() > 1)
-            mystr = mystr.substring(0,mystr.length() - 1);
-        if (mystr.equals("*") || mystr.equals(""))
+        while (keyword.startsWith("*")&& keyword.length() > 1)
+            keyword = keyword.substring(1,keyword.length());
+        while (keyword.endsWith("*")&& keyword.length() > 1)
+            keyword = keyword.substring(0,keyword.length() - 1);
+        if (keyword.equals("*") || keyword.equals(""))
             strf = strf.replace("%","*");
         else
-            strf = strf.replace("%","*" + Filter.encodeValue(mystr) + "*");
+            strf = strf.replace("%","*" + Filter.encodeValue(keyword) + "*");
         Log.d(TAG, ""+strf);
         if (!strf.trim().equals("")){
             try {
