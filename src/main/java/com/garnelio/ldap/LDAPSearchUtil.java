@@ -55,7 +55,7 @@ public class LDAPSearchUtil {
 
     private static Filter getNameFiler(LDAPManager mLdapManager,String keyword){
         Filter mFilter = null;
-        String strf = mLdapManager.getNameFilter();
+        String filterText = mLdapManager.getNameFilter();
         // strip leading and trailing wildcards, the filter adds its own
         while (keyword.startsWith("*")&& keyword.length() > 1)
             keyword = keyword.substring(1,keyword.length());
@@ -65,16 +65,16 @@ public class LDAPSearchUtil {
         // presence match on that attribute. Otherwise "%" becomes "*<escaped keyword>*". For
         // example, "(cn=%)" with "**bob*" gives "(cn=*bob*)".
         if (keyword.equals("*") || keyword.equals(""))
-            strf = strf.replace("%","*");
+            filterText = filterText.replace("%","*");
         else
-            strf = strf.replace("%","*" + Filter.encodeValue(keyword) + "*");
-        Log.d(TAG, "name filter="+strf);
+            filterText = filterText.replace("%","*" + Filter.encodeValue(keyword) + "*");
+        Log.d(TAG, "name filter="+filterText);
 
         // A blank template, or one that fails to parse, yields null. Callers treat a null filter
         // as "nothing to search" and return an empty list.
-        if (!strf.trim().equals("")){
+        if (!filterText.trim().equals("")){
             try {
-                mFilter = Filter.create(strf);
+                mFilter = Filter.create(filterText);
             } catch (LDAPException e) {
                 e.printStackTrace();
             }
@@ -84,20 +84,20 @@ public class LDAPSearchUtil {
 
     private static Filter getNumberFilter(LDAPManager mLdapManager,String keyword){
         Filter mFilter = null;
-        String strf = mLdapManager.getNumberFilter();
+        String filterText = mLdapManager.getNumberFilter();
         // strip leading and trailing wildcards, the filter adds its own
         while (keyword.startsWith("*")&& keyword.length() > 1)
             keyword = keyword.substring(1,keyword.length());
         while (keyword.endsWith("*")&& keyword.length() > 1)
             keyword = keyword.substring(0,keyword.length() - 1);
         if (keyword.equals("*") || keyword.equals(""))
-            strf = strf.replace("%","*");
+            filterText = filterText.replace("%","*");
         else
-            strf = strf.replace("%","*" + Filter.encodeValue(keyword) + "*");
-        Log.d(TAG, ""+strf);
-        if (!strf.trim().equals("")){
+            filterText = filterText.replace("%","*" + Filter.encodeValue(keyword) + "*");
+        Log.d(TAG, ""+filterText);
+        if (!filterText.trim().equals("")){
             try {
-                mFilter = Filter.create(strf);
+                mFilter = Filter.create(filterText);
             } catch (LDAPException e) {
                 e.printStackTrace();
             }
@@ -368,7 +368,7 @@ public class LDAPSearchUtil {
         if (ldapConnection == null){
             return null;
         }else{
-            String strf = mLdapManager.getNumberFilter();
+            String filterText = mLdapManager.getNumberFilter();
             // An empty or null number returns an empty list before any filter is built, so it
             // never becomes a match-all query.
             if(TextUtils.isEmpty(number)){
@@ -377,12 +377,12 @@ public class LDAPSearchUtil {
             // No wildcards are added, so this is an equality match on the whole number. For
             // example, "(telephoneNumber=%)" with "123" gives "(telephoneNumber=123)". A "*" typed
             // in the number is escaped and matched literally.
-            strf = strf.replace("%",Filter.encodeValue(number));
-            Log.d(TAG, "" + strf);
+            filterText = filterText.replace("%",Filter.encodeValue(number));
+            Log.d(TAG, "" + filterText);
             SearchRequest searchRequest;
-            if (!strf.trim().equals("")){
+            if (!filterText.trim().equals("")){
                 try {
-                    mFilter = Filter.create(strf);
+                    mFilter = Filter.create(filterText);
                 } catch (LDAPException e) {
                     e.printStackTrace();
                 }
