@@ -1106,7 +1106,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 	private volatile boolean mLoad = false;
 	private volatile boolean mPreLoad = false;
 
-	private void loadFromDb(boolean sipLoad, boolean isDeleteLoad, int isFavoriteLoad) {
+	private void loadFromDb(boolean sipLoad, boolean isDeleteLoad, int starredValue) {
 		mLoad = true;
 		Set<Long> starredIds = new HashSet<Long>();
 		boolean safety = false;
@@ -1258,13 +1258,13 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 			msg.setData(bundle);
 			msg.obj = dataList;
 			// arg1 tells the handler which toast to show: 1 after a delete, 2 after unstarring
-			// (isFavoriteLoad 0), 3 after starring (isFavoriteLoad 1), and 0 for a plain reload.
+			// (starredValue 0), 3 after starring (starredValue 1), and 0 for a plain reload.
 			if (isDeleteLoad) {
 				msg.arg1 = 1;
 			} else {
-				if (isFavoriteLoad == 0) {
+				if (starredValue == 0) {
 					msg.arg1 = 2;
-				} else if (isFavoriteLoad == 1) {
+				} else if (starredValue == 1) {
 					msg.arg1 = 3;
 				} else {
 					msg.arg1 = 0;
