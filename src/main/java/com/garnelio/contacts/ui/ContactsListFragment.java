@@ -1375,28 +1375,28 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 	 */
 	private ContactInfo getSectionHeader(String sortkey, ContactInfo info) {
 
-		String document = "#";
+		String sectionHeader = "#";
 		if (!TextUtils.isEmpty(sortkey)) {
 			String header = null;
 			// Above API 17 the first sort-key character goes through the pinyin lookup. Older
 			// versions just take the first character in uppercase.
 			if (Build.VERSION.SDK_INT > 17) {
-				char chinaChar = pinyin(sortkey.charAt(0));
-				if (chinaChar == '\0') {
+				char initial = pinyin(sortkey.charAt(0));
+				if (initial == '\0') {
 					header = "#";
 				} else {
-					header = chinaChar + "";
+					header = initial + "";
 				}
 			} else {
 				header = sortkey.substring(0, 1).toUpperCase();
 			}
 
 			if (!TextUtils.isEmpty(header) && header.matches("^[A-Z]$")) {
-				document = header;
+				sectionHeader = header;
 			}
 		}
-		info.setSectionHeader(document);
-		info.setSection(document.charAt(0));
+		info.setSectionHeader(sectionHeader);
+		info.setSection(sectionHeader.charAt(0));
 		return info;
 
 	}
