@@ -1346,11 +1346,11 @@ public class ContactsSelectActivity extends BaseActivity implements
 
     private void changeSearchUi(boolean hasFocus) {
         if (hasFocus) {
-            Drawable nav_up = getResources().getDrawable(
+            Drawable searchDrawable = getResources().getDrawable(
                     R.drawable.search_icon_wh);
-            nav_up.setBounds(0, 0, nav_up.getIntrinsicWidth(),
-                    nav_up.getIntrinsicHeight());
-            mSearchView.setCompoundDrawables(nav_up, null, null, null);
+            searchDrawable.setBounds(0, 0, searchDrawable.getIntrinsicWidth(),
+                    searchDrawable.getIntrinsicHeight());
+            mSearchView.setCompoundDrawables(searchDrawable, null, null, null);
             mSearchHinit.setVisibility(View.GONE);
             mSearchView.setHint(R.string.searchhinit);
             mSearchCancel.setVisibility(View.VISIBLE);
