@@ -63,9 +63,9 @@ public class MessageDetailAdapter extends BaseAdapter{
      * Posted to the handler, so the list changes later on the handler's thread. Entries are
      * matched by id, and only the state is copied.
      */
-    public void updateMessageState(MessageDetailEntity MessageDetailEntity){
+    public void updateMessageState(MessageDetailEntity entity){
         Message msg = Message.obtain();
-        msg.obj = MessageDetailEntity;
+        msg.obj = entity;
         msg.what = MESSAGE_UPDATE_MSGSTATE;
         handler.sendMessage(msg);
     }
@@ -253,14 +253,14 @@ public class MessageDetailAdapter extends BaseAdapter{
     
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MessageDetailEntity mMessageEntitie = mMessageDetailEntities.get(position);
+		MessageDetailEntity entity = mMessageDetailEntities.get(position);
 		// A recycled view is reused only if its holder type matches the message type, since
 		// incoming and outgoing rows use different layouts.
-		if(convertView != null && (getType(convertView) == mMessageEntitie.getMsgType())){
+		if(convertView != null && (getType(convertView) == entity.getMsgType())){
 			
 		}else{
 			// Type 2 uses the outgoing layout.
-			if(mMessageEntitie.getMsgType() == 2){
+			if(entity.getMsgType() == 2){
 				convertView = getInflater().inflate(R.layout.message_detail_out_item, null);
 			}else{
 				convertView = getInflater().inflate(R.layout.message_detail_in_item, null);
@@ -274,15 +274,15 @@ public class MessageDetailAdapter extends BaseAdapter{
 			convertView.setTag(holder);
 		}
 
-        if(mMessageEntitie.getMsgType() == 2){
+        if(entity.getMsgType() == 2){
         	((ViewHolder)convertView.getTag()).mContent.setBackgroundResource(ColorDrawableUtils.getThemeAttrResourceId(mContext, R.attr.message_out_bg));
         }else{
         	((ViewHolder)convertView.getTag()).mContent.setBackgroundResource(ColorDrawableUtils.getThemeAttrResourceId(mContext, R.attr.message_in_bg));
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        holder.mContent.setText(mMessageEntitie.getContent());
+        holder.mContent.setText(entity.getContent());
         holder.mContent.invalidate();
-        holder.mType = mMessageEntitie.getMsgType();
+        holder.mType = entity.getMsgType();
         // The activated highlight shows only in select mode.
         holder.mRootLayout.setActivated(mMode == MODE_SELECT?mSparseBooleanArray.get(position):false);
         if(mMode == MODE_NORMAL){
@@ -318,14 +318,14 @@ public class MessageDetailAdapter extends BaseAdapter{
 			holder.mMessageState.setImageResource(0);
 	        // States 1 and 2 show the sending animation, 4 shows success, and 3 shows failure.
 	        // State 257 counts as failure only for outgoing messages.
-	        if(mMessageEntitie.getMsgState() == 1 || mMessageEntitie.getMsgState() == 2){
+	        if(entity.getMsgState() == 1 || entity.getMsgState() == 2){
 	        	holder.mMessageState.setImageResource(R.anim.message_sending);
 	        }
-	        if(mMessageEntitie.getMsgState() == 4){
+	        if(entity.getMsgState() == 4){
 	            holder.mMessageState.setImageResource(R.drawable.message_send_successful);
 	        }
-	        if(mMessageEntitie.getMsgState() == 3 || 
-	        		(mMessageEntitie.getMsgState() == 257 && mMessageEntitie.getMsgType() == 2)){
+	        if(entity.getMsgState() == 3 || 
+	        		(entity.getMsgState() == 257 && entity.getMsgType() == 2)){
         		holder.mMessageState.setImageResource(R.drawable.message_send_fail);
 	        }
 		}
@@ -338,14 +338,14 @@ public class MessageDetailAdapter extends BaseAdapter{
             if(preEntity != null){
                 // 1000 * 60 * 5 = 300000 ms, i.e. a gap of over five minutes shows the time. The
                 // first row always shows it.
-                if (mMessageEntitie.getUpdateTime() - preEntity.getUpdateTime() > 1000 * 60 * 5) {
+                if (entity.getUpdateTime() - preEntity.getUpdateTime() > 1000 * 60 * 5) {
                 	holder.mTimeView.setVisibility(View.VISIBLE);
-                	holder.mTimeView.setText(TimeUtils.formatDate(mContext, mMessageEntitie.getUpdateTime()));
+                	holder.mTimeView.setText(TimeUtils.formatDate(mContext, entity.getUpdateTime()));
                 }
             }
         } else {
         	holder.mTimeView.setVisibility(View.VISIBLE);
-        	holder.mTimeView.setText(TimeUtils.formatDate(mContext, mMessageEntitie.getUpdateTime()));
+        	holder.mTimeView.setText(TimeUtils.formatDate(mContext, entity.getUpdateTime()));
         }
 		return convertView;
 	}
