@@ -960,12 +960,13 @@ public class BaseVideoView extends AbstractCallView implements View.OnClickListe
 	}
 
 	@Override
-	public boolean onKeyCodeInput(boolean deletedKey, CharSequence digitString,
+	public boolean onKeyCodeInput(boolean isLongPress, CharSequence digitString,
 			CharSequence originalString) {
-		// Keeps at most 14 digits. A delete removes the last digit before digitString is appended.
+		// Keeps at most 14 digits. A long press replaces the last digit: it is removed before
+		// digitString is appended.
 		// When the length reaches 15 the oldest digit is dropped, so 14 digits plus "5" gives 15
 		// and then back to 14.
-		if (deletedKey && mDtmfContent.length() > 0) {
+		if (isLongPress && mDtmfContent.length() > 0) {
 			mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);
 		}
 		mDtmfContent.append(digitString);

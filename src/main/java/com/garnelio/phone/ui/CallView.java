@@ -823,10 +823,10 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
     private CallViewNumpad mNumpad;
 
     @Override
-    public boolean onKeyCodeInput(boolean delete, CharSequence code, CharSequence currentNumber) {
-        if (delete && mDtmfContent.length() > 0) {
-            // On delete the last buffered digit is dropped, and the given code is still appended
-            // below in both cases.
+    public boolean onKeyCodeInput(boolean isLongPress, CharSequence code, CharSequence currentNumber) {
+        if (isLongPress && mDtmfContent.length() > 0) {
+            // A long press replaces the last digit: the last buffered digit is dropped, and the
+            // given code is still appended below in both cases.
             mDtmfContent.deleteCharAt(mDtmfContent.length() - 1);
         }
 
