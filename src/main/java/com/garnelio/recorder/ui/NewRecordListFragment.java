@@ -508,19 +508,18 @@ public class NewRecordListFragment extends Fragment implements ISettingsUiObserv
     }
 
     private List<SimpleOptionView.MenuItem> getMenuItemList() {
-        int unselectCount = 0;
-        int selectCount = 0;
+        int selectedCount = 0;
+        int totalCount = 0;
         List<SimpleOptionView.MenuItem> menuItems = new ArrayList<SimpleOptionView.MenuItem>();
         for (RecorderEntity entity : mRecordEntitys) {
-            selectCount ++;
+            totalCount ++;
             if (entity.isSelected()) {
-                unselectCount++;
+                selectedCount++;
             }
         }
-        // unselectCount counts selected entries and selectCount counts all entries. When every
-        // entry is selected, including an empty list (0 == 0), the menu offers id 0; otherwise it
-        // offers id 1.
-        if (unselectCount == selectCount) {
+        // When every entry is selected, including an empty list (0 == 0), the menu offers id 0;
+        // otherwise it offers id 1.
+        if (selectedCount == totalCount) {
             menuItems.add(new SimpleOptionView.MenuItem(0, getResources().getString(R.string.unselect_all)));
         } else {
             menuItems.add(new SimpleOptionView.MenuItem(1, getResources().getString(R.string.select_all)));
