@@ -41,7 +41,7 @@ public class ConferenceManager {
     private static final String TAG = "ConferenceManager";
     private boolean mHoldLock = false;
     private boolean mHoldConfernce = false;
-    private static long mCurrentMill = 0;
+    private static long mStartTime = 0;
     private LinkedList<Integer> mPreuseSeats = new LinkedList<Integer>();
     private Set<Integer> mUsedSeats = new HashSet<Integer>();
     
@@ -290,8 +290,8 @@ public class ConferenceManager {
         this.mCurrentConference = mCurrentConference;
     }
 
-    public long getSpendTime() {
-        return mCurrentMill;
+    public long getStartTime() {
+        return mStartTime;
     }
 
     public boolean isNoLine() {
@@ -303,7 +303,7 @@ public class ConferenceManager {
         // When the last line leaves, the timer always resets. The conference and seats are cleared
         // only when neither StateCache flag is set.
         if (mLineObjs.isEmpty()) {
-            mCurrentMill = 0;
+            mStartTime = 0;
             if (!StateCache.ISCALLSHOW && !StateCache.ISCONFERENCEATTACH) {
                 Log.i("set conference null");
                 setCurrentConference(null);
@@ -345,16 +345,16 @@ public class ConferenceManager {
         }
         // The conference clock starts with the first confirmed member and is reset to 0 only when
         // the list empties.
-        if (isExist && mCurrentMill == 0) {
-            mCurrentMill = SystemClock.elapsedRealtime();
+        if (isExist && mStartTime == 0) {
+            mStartTime = SystemClock.elapsedRealtime();
         }
         return isExist;
     }
 
     public boolean addMemberLine(LineObj lineobj) {
         if (!mLineObjs.contains(lineobj)) {
-            if (mCurrentMill == 0) {
-                mCurrentMill = SystemClock.elapsedRealtime();
+            if (mStartTime == 0) {
+                mStartTime = SystemClock.elapsedRealtime();
             }
             mLineObjs.add(lineobj);
             return true;

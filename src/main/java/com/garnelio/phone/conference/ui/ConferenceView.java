@@ -463,7 +463,7 @@ public class ConferenceView extends BaseCallView implements CallBaseViewInterfac
      */
     private void initMemberView(LineObj lineObj) {
         if (mLineViewMap.size() == 0) {
-            mChronometer.setBase(ConferenceManager.instance().getSpendTime());
+            mChronometer.setBase(ConferenceManager.instance().getStartTime());
             mChronometer.start();
             if (ConferenceManager.instance().getCurrentConference() != null) {
                 ConferenceManager.instance().getCurrentConference()
