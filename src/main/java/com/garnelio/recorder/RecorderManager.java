@@ -108,9 +108,9 @@ public final class RecorderManager {
 	/**
 	 * 判断是否正在录制此线路
 	 */
-	public boolean isRecording(int pos) {
+	public boolean isRecording(int lineId) {
 		if(isRecoding){
-			LineObj line = LineStatusBase.instance().getLineObj(pos);
+			LineObj line = LineStatusBase.instance().getLineObj(lineId);
 			// Only a line in state 4 whose call start matches the recorded stamp counts.
 			if(line.getState() == 4 && line.mStartTimestamp == mCallRecordStamp){
 				return true;
@@ -119,11 +119,11 @@ public final class RecorderManager {
 		return false;
 	}
 	
-	public void startRecord(Context context, int pos){
+	public void startRecord(Context context, int lineId){
 		if(isRecoding){
 			throw new RuntimeException("Recording!!");
 		}
-		LineObj line = LineStatusBase.instance().getLineObj(pos);
+		LineObj line = LineStatusBase.instance().getLineObj(lineId);
 		if(line.getState() == 4){
 			// A new call resets the count and inserts a row; another recording of the same call
 			// appends its path to the current row. The name takes the count as set here.
@@ -215,13 +215,13 @@ public final class RecorderManager {
 					int duration = RecorderUtil.getDuration(mCurrentPath);
 					
 					mCurrentRecorderEntity.setDuration(mCurrentRecorderEntity.getDuration()+duration);
-					String paths = mCurrentRecorderEntity.getExtra1();
-					if(paths == null || paths.isEmpty()){
-						paths = String.valueOf(duration);
+					String durations = mCurrentRecorderEntity.getExtra1();
+					if(durations == null || durations.isEmpty()){
+						durations = String.valueOf(duration);
 					} else {
-						paths += ";"+duration; 
+						durations += ";"+duration; 
 					}
-					mCurrentRecorderEntity.setExtra1(paths);
+					mCurrentRecorderEntity.setExtra1(durations);
 					RecorderDBHelper dbhelp = new RecorderDBHelper(context);
 					try {  
 						SQLiteDatabase db = dbhelp.getWritableDatabase();  
