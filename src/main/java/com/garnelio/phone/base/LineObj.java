@@ -43,7 +43,7 @@ public class LineObj {
     public String mCodec, mVideoCodec;
     public int mLineId = -1;
     public boolean mHasWriteIcon = false, mFailInRinging = false, mCheckLineinfo = false;
-    public boolean mIsAllowVitateVideo = true, mIsBinderTransfer = false;
+    public boolean mIsAllowInviteVideo = true, mIsBinderTransfer = false;
     public boolean mIsAccept = false;
     /**
      * the time from where need record
@@ -374,7 +374,7 @@ public class LineObj {
                + mCallStartType + ", mCodec=" + mCodec + ", mVideoCodec=" + mVideoCodec
                + ", mLineId=" + mLineId + ", mHasWriteIcon=" + mHasWriteIcon + ", mFailInRinging="
                + mFailInRinging + ", mCheckLineinfo=" + mCheckLineinfo + ", mIsAllowVitateVideo="
-               + mIsAllowVitateVideo + ", mIsBinderTransfer=" + mIsBinderTransfer + ", mIsAccept="
+               + mIsAllowInviteVideo + ", mIsBinderTransfer=" + mIsBinderTransfer + ", mIsAccept="
                + mIsAccept + ", mRecordFromTime=" + mRecordFromTime + ", mCurrentCameraFace="
                + mCurrentCameraFace + ", mVideoWidth=" + mVideoWidth + ", mVideoHeight="
                + mVideoHeight + ", mIsGDS=" + mIsGDS + ", mGDSPassword=" + mGDSPassword

@@ -563,7 +563,7 @@ public class LineStatusBase {
 		mLine[lineID].setCallerPhoto(null);
 		mLine[lineID].setContactRingtone(null);
 		mLine[lineID].mCheckLineinfo = false;
-		mLine[lineID].mIsAllowVitateVideo=true;
+		mLine[lineID].mIsAllowInviteVideo=true;
 		mLine[lineID].mIsBinderTransfer=false;
 		mLine[lineID].mIsAccept=false;
 		mLine[lineID].mIsGDS=false;

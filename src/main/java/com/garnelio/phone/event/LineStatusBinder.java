@@ -181,7 +181,7 @@ public class LineStatusBinder implements LineStatusBase.LineStatusListener {
 
 	@Override
 	public void handleVideoInviteReturn(int line, int result) {
-		LineStatusBase.instance().getLineObj(line).mIsAllowVitateVideo = true;
+		LineStatusBase.instance().getLineObj(line).mIsAllowInviteVideo = true;
 		if (result == 0) {
 			Utils.showToast(mContext, R.string.video_invite_fail);
 		} 

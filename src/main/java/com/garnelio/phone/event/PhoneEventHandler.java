@@ -237,7 +237,7 @@ public class PhoneEventHandler {
 				// line id with an existing line object.
 				int lineId = (Integer) args[0];
 				LineObj lineInfo = LineStatusBase.instance().getLineObj(lineId);
-				lineInfo.mIsAllowVitateVideo = false;
+				lineInfo.mIsAllowInviteVideo = false;
 				break;
 			case EventType.VIDEO_OFF:
 				sendSignal("video_off", args);

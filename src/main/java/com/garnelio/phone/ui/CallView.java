@@ -334,10 +334,10 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
                 }
                 break;
             case R.id.hold_layout:
-                // Uses a 1000 ms double-click window. Hold is refused while mIsAllowVitateVideo is
+                // Uses a 1000 ms double-click window. Hold is refused while mIsAllowInviteVideo is
                 // false.
                 if (!Utils.isFastDoubleClick(1000L)) {
-                    if (mCurrentLine.mIsAllowVitateVideo) {
+                    if (mCurrentLine.mIsAllowInviteVideo) {
                         doHoldOrNot();
                     } else {
                         showToast(R.string.hold_disabled_for_videoinvite);
@@ -437,7 +437,7 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
                         return;
                     }
 
-                    if(mCurrentLine.mIsAllowVitateVideo) {
+                    if(mCurrentLine.mIsAllowInviteVideo) {
                         if (CallSettings.instance().isTransferDisabled()) {
                             Log.i(TAG, "transfer disabled");
                             showToast(R.string.transfer_disabled);
