@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class MyMediaPlayer extends MediaPlayer {
 
-	private volatile boolean mFlag = false;
+	private volatile boolean mPolling = false;
 
 	private CurrentPlaying mCurrentPlaying;
 	public ArrayList<String> mPaths;
@@ -56,7 +56,7 @@ public class MyMediaPlayer extends MediaPlayer {
 
 	/**
 	 * Switches to part seek with a synchronous prepare. Failures are only printed, and
-	 * mCurrentSeek then keeps the old index. reset() clears mFlag, which ends the poll thread.
+	 * mCurrentSeek then keeps the old index. reset() clears mPolling, which ends the poll thread.
 	 */
 	private void setCurrentSeek(int seek) {
 		try {
@@ -206,7 +206,7 @@ public class MyMediaPlayer extends MediaPlayer {
 		@Override
 		public void run() {
 			String time = null;
-			while (mFlag) {
+			while (mPolling) {
 				try {
 					try {
 						sleep(100);
@@ -216,16 +216,16 @@ public class MyMediaPlayer extends MediaPlayer {
 					if (isPlaying() == false) {
 						continue;
 					}
-					int duration = getCurrentPosition();
+					int position = getCurrentPosition();
 					// Adds the lengths of earlier parts to get the overall position.
 					for (int i = 0; i < mCurrentSeek; i++) {
-						duration += mDurations[i];
+						position += mDurations[i];
 					}
-					if (mSeekBar != null && mFlag == true) {
-						mSeekBar.setProgress(duration);
+					if (mSeekBar != null && mPolling == true) {
+						mSeekBar.setProgress(position);
 					}
-					if (mTextView != null && mFlag == true) {
-						String temp = RecorderUtil.durationToTime(duration);
+					if (mTextView != null && mPolling == true) {
+						String temp = RecorderUtil.durationToTime(position);
 						// Posts only when the formatted text changes.
 						if (time == null || !(time.equals(temp))) {
 							time = temp;
@@ -248,7 +248,7 @@ public class MyMediaPlayer extends MediaPlayer {
 	@Override
 	public void start() throws IllegalStateException {
 		super.start();
-		mFlag = false;
+		mPolling = false;
 		if (mSeekThread != null) {
 			try {
 				mSeekThread.join();
@@ -256,7 +256,7 @@ public class MyMediaPlayer extends MediaPlayer {
 				e.printStackTrace();
 			}
 		}
-		mFlag = true;
+		mPolling = true;
 		mSeekThread = new MyThread();
 		mSeekThread.start();
 		isPause = false;
@@ -264,20 +264,20 @@ public class MyMediaPlayer extends MediaPlayer {
 
 	@Override
 	public void pause() throws IllegalStateException {
-		// Clearing mFlag ends the poll thread; start creates a new one.
+		// Clearing mPolling ends the poll thread; start creates a new one.
 		super.pause();
-		mFlag = false;
+		mPolling = false;
 		isPause = true;
 	}
 
 	@Override
 	public void stop() throws IllegalStateException {
 		super.stop();
-		mFlag = false;
+		mPolling = false;
 	}
 
 	public void setFlag(boolean b) {
-		mFlag = b;
+		mPolling = b;
 	}
 
 	public void onCompletion() {
@@ -300,12 +300,12 @@ public class MyMediaPlayer extends MediaPlayer {
 	@Override
 	public void release() {
 		super.release();
-		mFlag = false;
+		mPolling = false;
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		mFlag = false;
+		mPolling = false;
 	}
 }
