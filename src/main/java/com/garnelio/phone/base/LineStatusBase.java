@@ -750,9 +750,9 @@ public class LineStatusBase {
 					mLine[line].mCallLogName = callername;
 				}
 				// mark the line as GDS when the number belongs to a GDS account
-				List<GDSEntity> list1 = GDSManger.instance().getAccounts();
+				List<GDSEntity> gdsAccounts = GDSManger.instance().getAccounts();
 				boolean single=Utils.isIP(msgcontain);
-				for (GDSEntity gdsEntity : list1) {
+				for (GDSEntity gdsEntity : gdsAccounts) {
 					String temp = gdsEntity.getGDSUserID();
 					if (!TextUtils.isEmpty(temp) && (temp.equals(msgcontain)||(single&&(msgcontain.split(":")[0].equals(temp))))) {
 						Log.d("gds 1=========================================================================");
