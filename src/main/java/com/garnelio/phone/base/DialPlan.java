@@ -245,8 +245,8 @@ public class DialPlan {
         // set again.
         mDialRuleChange[orderID] = false;
         boolean usePound = CallSettings.instance().isEnablePoundDial(orderID);
-        String strAccountID = CallSettings.instance().getDialRule(orderID);
-        int ret = loadEnginesNative(orderID, usePound, strAccountID);
+        String dialRule = CallSettings.instance().getDialRule(orderID);
+        int ret = loadEnginesNative(orderID, usePound, dialRule);
         if (ret != 1){
             CallSettings.instance().setDialRule(
               orderID, "{ x+ | \\+x+ | *x+ | *xx*x+ }");
