@@ -41,9 +41,9 @@ public class EarlyMediaView extends LinearLayout implements CallBaseViewInterfac
     private Button mRejectAudioBtn;
     private Context mContext;
     /**
-     * Holds the last orientation applied rather than a fixed default. It starts at portrait.
+     * Holds the last orientation applied. It starts at portrait.
      */
-    private int DEFAULT_ORIENTATION = Configuration.ORIENTATION_PORTRAIT;
+    private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
     private DecoderController mDecoderController;
     private String TAG = "EarlyMediaView";
     private boolean mIsPlayingRingtone = false;
@@ -132,8 +132,8 @@ public class EarlyMediaView extends LinearLayout implements CallBaseViewInterfac
 
    @Override
     public void onOrientationChange(int orientation) {
-        if (orientation != DEFAULT_ORIENTATION) {
-            DEFAULT_ORIENTATION = orientation;
+        if (orientation != mOrientation) {
+            mOrientation = orientation;
             mDecoderController.setScreenOrientation(orientation);
         }
     }

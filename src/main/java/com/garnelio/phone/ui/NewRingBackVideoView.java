@@ -49,7 +49,7 @@ public class NewRingBackVideoView extends AbstractRingBackView {
    * Last orientation passed to the controllers. It starts at portrait, so a first portrait
    * notification is not forwarded.
    */
-  private int DEFAULT_ORIENTATION = Configuration.ORIENTATION_PORTRAIT;
+  private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
   /**
    * Typed keys are tracked but never displayed in this view.
    */
@@ -201,8 +201,8 @@ public class NewRingBackVideoView extends AbstractRingBackView {
   @Override
   public void onOrientationChange(int orientation) {
     // Controllers are reconfigured only on an actual change; repeated values are ignored.
-    if (orientation != DEFAULT_ORIENTATION) {
-      DEFAULT_ORIENTATION = orientation;
+    if (orientation != mOrientation) {
+      mOrientation = orientation;
       mDecoderController.setScreenOrientation(orientation);
       if (mEncoderController != null) {
         mEncoderController.setScreenOrientation(orientation);

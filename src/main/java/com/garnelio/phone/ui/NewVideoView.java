@@ -87,13 +87,13 @@ public class NewVideoView extends BaseVideoView {
   /**
    * 保存当前的
    */
-  private int DEFAULT_ORIENTATION = Configuration.ORIENTATION_PORTRAIT;
+  private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 
   @Override
   public void onOrientationChange(int orientation) {
     // Only real changes are forwarded, to the base class first and then to both controllers.
-    if (orientation != DEFAULT_ORIENTATION) {
-      DEFAULT_ORIENTATION = orientation;
+    if (orientation != mOrientation) {
+      mOrientation = orientation;
       super.onOrientationChange(orientation);
 
       mDecoderController.setScreenOrientation(orientation);
