@@ -168,12 +168,12 @@ public class EarlyMediaView extends LinearLayout implements CallBaseViewInterfac
     }
 
     /**
-     * The parameter shadows the field of the same name. The ringtone plays only in state 14, and
+     * The ringtone plays only in state 14, and
      * mIsPlayingRingtone blocks a second start unless a restart is requested. When call waiting
      * must be shown, the call-waiting tone check runs instead and the flag is left unchanged.
      */
-    private void startRingTone(LineObj mCurrentLine, boolean needRestartRingtone) {
-        if (mCurrentLine.getState() == 14) {
+    private void startRingTone(LineObj line, boolean needRestartRingtone) {
+        if (line.getState() == 14) {
 
             {
 
@@ -181,10 +181,10 @@ public class EarlyMediaView extends LinearLayout implements CallBaseViewInterfac
                     Log.i(TAG, "start RingTone");
                     boolean isRingtoneHandled = false;
 
-                    TextUtils.isEmpty(mCurrentLine.getUseRingtone());
+                    TextUtils.isEmpty(line.getUseRingtone());
 
                     if (!isRingtoneHandled)
-                        PhoneAudioManager.instance().playRingtone(mCurrentLine);
+                        PhoneAudioManager.instance().playRingtone(line);
 
                     mIsPlayingRingtone = true;
                 } else {
