@@ -424,8 +424,8 @@ public class PhoneService {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object o = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            statusBarHeight = mContext.getResources().getDimensionPixelSize(x);
+            int statusBarHeightResId = Integer.parseInt(field.get(o).toString());
+            statusBarHeight = mContext.getResources().getDimensionPixelSize(statusBarHeightResId);
         } catch (Exception e) {
             e.printStackTrace();
         }
