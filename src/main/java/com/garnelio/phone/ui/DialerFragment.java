@@ -1234,7 +1234,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 			// text listener.
 			if (stateValue.mState == 2) {
 				String numberDial = numberText;
-				boolean first = false;
+				boolean rewritten = false;
 				if (!TextUtils.isEmpty(stateValue.mDtmfReplaced)
 						&& !stateValue.mDtmfReplaced.equals(numberText)) {
 
@@ -1242,13 +1242,13 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 					mAddress.setText(stateValue.mDtmfReplaced);
 					mAddress.setSelection(mAddress.getText().length());
 					numberDial = stateValue.mDtmfReplaced;
-					first = true;
+					rewritten = true;
 				}
 
 				mInputLock = true;
 
 				final String numberDialNew = numberDial;
-				final boolean flagNew = first;
+				final boolean isRewritten = rewritten;
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1256,7 +1256,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 								false)) {
 							// If the dial fails and the number was rewritten, the rewritten text
 							// is put back without another dial plan check.
-							if (flagNew) {
+							if (isRewritten) {
 								mDisableDialPlanCheck = true;
 								mAddress.setText(numberDialNew);
 								mAddress.setSelection(mAddress.getText()

@@ -575,12 +575,12 @@ public class ConferenceView extends BaseCallView implements CallBaseViewInterfac
                 // seat.
                 if (memberview != null) {
                     /* remove memberview tag */
-                    MemberView.MemberViewTag camberViewTag = (MemberView.MemberViewTag) memberview
+                    MemberView.MemberViewTag memberViewTag = (MemberView.MemberViewTag) memberview
                             .getTag();
-                    if (camberViewTag != null) {
-                        camberViewTag.lineobj = null;
-                        camberViewTag.memberEntity.setLineObj(null);
-                        memberview.setTag(camberViewTag, mMode);
+                    if (memberViewTag != null) {
+                        memberViewTag.lineobj = null;
+                        memberViewTag.memberEntity.setLineObj(null);
+                        memberview.setTag(memberViewTag, mMode);
                     }
                 }
 

@@ -1132,15 +1132,15 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
                         String name = (String)data.get("contacts_name");
                         
                         if (dialPlanCheck(number)) { //号码合法
-                            MemberEntity tt = null;
+                            MemberEntity member = null;
                             // Without a contact id the member is stored as a number-only entry,
                             // which is how getItemSelected(String) finds it later.
                             if (phoneId == null) { //此号码为手输号码
-                                tt = new MemberEntity(name, number, mAccountId);
+                                member = new MemberEntity(name, number, mAccountId);
                             } else {
-                                tt = new MemberEntity(phoneId.longValue(), name, number, mAccountId);
+                                member = new MemberEntity(phoneId.longValue(), name, number, mAccountId);
                             }
-                            mMemberList.add(tt);
+                            mMemberList.add(member);
                             initSelectedMemberView();
                             mAddress.setText("");
                             mAdapter.freshOtherActiveLines();
