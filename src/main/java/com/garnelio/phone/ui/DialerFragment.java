@@ -1590,8 +1590,7 @@ public class DialerFragment extends Fragment implements AdapterView.OnItemClickL
 				});
 			}
 
-			final AutoCompleteFilter filter = (AutoCompleteFilter) getFilter();
-			filter.filter(constraint);
+			getFilter().filter(constraint);
 
 		}
 

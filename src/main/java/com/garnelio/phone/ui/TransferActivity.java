@@ -567,8 +567,7 @@ public class TransferActivity extends BaseActivity implements AdapterView.OnItem
 		 * background LDAP search runs as well, but only for non-empty input.
 		 */
 		public void filter(CharSequence constraint) {
-			AutoCompleteFilter filter = (AutoCompleteFilter) getFilter();
-			filter.filter(constraint);
+			getFilter().filter(constraint);
 			if (!TextUtils.isEmpty(constraint)) {
 				if (LDAPManager.instance(TransferActivity.this).isLookupDialing()) {
 					ThreadManager.execute(new Runnable() {

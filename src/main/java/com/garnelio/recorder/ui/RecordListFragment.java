@@ -270,7 +270,7 @@ public class RecordListFragment extends ListFragment implements
 		
 		@Override
 		public RecorderEntity getItem(int position) {
-			return (RecorderEntity) mRecordEntitys.get(position);
+			return mRecordEntitys.get(position);
 		}
 
 		public RecordEntityAdapter(Context context) {

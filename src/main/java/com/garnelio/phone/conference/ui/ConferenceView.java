@@ -1025,7 +1025,7 @@ public class ConferenceView extends BaseCallView implements CallBaseViewInterfac
                     } else if (tag instanceof String) {
                         // The monitor seat toggles the conference-wide mute, and only while some
                         // line exists.
-                        if ("monitor".equals((String) tag) && !ConferenceManager.instance().isNoLine()) {
+                        if ("monitor".equals(tag) && !ConferenceManager.instance().isNoLine()) {
                             boolean isMute = !ConferenceManager.instance().isMute();
                             ConferenceManager.instance().setMute(isMute, ConferenceManager.instance().getMemberLine());
                             memberView.setMode(mMode);

@@ -87,7 +87,7 @@ public class MemberView extends LinearLayout implements View.OnClickListener {
 	public void setMode(Mode mode) {
 
 		mMode = mode;
-		final Object o = (Object) getTag();
+		final Object o = getTag();
 		// The operator button starts hidden with no listener on every call, so a button from the
 		// previous mode never survives a mode change.
 		mOperatorView.setVisibility(View.INVISIBLE);
@@ -159,7 +159,7 @@ public class MemberView extends LinearLayout implements View.OnClickListener {
 				mBgView.setOnClickListener(null);
 
 			} else if (o instanceof String) {
-				if ("monitor".equals((String) o)) {
+				if ("monitor".equals(o)) {
 					setBackground(R.drawable.conf_audio_call_user);
 					setPhoto(null);
 					setMediaTypeView(null);

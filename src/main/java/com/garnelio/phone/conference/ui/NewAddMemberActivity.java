@@ -906,8 +906,7 @@ public class NewAddMemberActivity extends BaseActivity implements View.OnClickLi
             if (mLDAPMatchDataList != null) {
                 mLDAPMatchDataList.clear();
             }
-            AutoCompleteFilter filter = (AutoCompleteFilter) getFilter();
-            filter.filter(constraint);
+            getFilter().filter(constraint);
             if (!TextUtils.isEmpty(constraint) && LDAPManager.instance(NewAddMemberActivity.this).isLookupDialing()) {
                 ThreadManager.executeSingleThread(new Runnable() {
                     @Override
