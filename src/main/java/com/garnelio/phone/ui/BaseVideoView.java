@@ -691,7 +691,7 @@ public class BaseVideoView extends AbstractCallView implements View.OnClickListe
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Intent intent = new Intent(
-										"android.settings.action.MANAGE_OVERLAY_PERMISSION");
+										Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 								// The package URI opens the overlay setting for this app. The
 								// result returns under request code 100100.
 								intent.setData(Uri.parse("package:"

@@ -350,7 +350,7 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
                 // On a GDS line this button sends event 123 with the line's GDS password instead
                 // of opening a numpad.
                 if (mIsGDS) {
-                    PhoneEventHandler.handleEvent(123, mCurrentLine.mLineId, 0, mCurrentLine.mGDSPassword);
+                    PhoneEventHandler.handleEvent(123, mCurrentLine.mLineId, TYPE_OPEN_DOOR, mCurrentLine.mGDSPassword);
                 } else {
                     if (mNumpad == null) {
                         // The numpad is created once, on first use. Its flag is true when the line

@@ -72,7 +72,7 @@ public class NewRingBackAudioView extends AbstractRingBackView {
         // or shows the numpad.
         if (mIsGDS) {
           PhoneEventHandler.handleEvent(123, mCurrentLine.mLineId,
-              0, mCurrentLine.mGDSPassword);
+              TYPE_OPEN_DOOR, mCurrentLine.mGDSPassword);
           return;
         }
         // Built once on first use and kept. Later clicks only toggle mKeypad.

@@ -103,7 +103,7 @@ public class NewRingBackVideoView extends AbstractRingBackView {
       case R.id.ring_back_keypad_layout:
         if (mIsGDS) {
           PhoneEventHandler.handleEvent(123, mCurrentLine.mLineId,
-              0, mCurrentLine.mGDSPassword);
+              TYPE_OPEN_DOOR, mCurrentLine.mGDSPassword);
           return;
         }
         if (mNumpad == null) {

@@ -235,7 +235,7 @@ public class RecorderEntity extends BaseEntity<RecorderEntity> {
 		duration = CursorUtil.parseInt(c, DURATION);
 		time = CursorUtil.parseStr(c, TIME);
 		int lockvalue = CursorUtil.parseInt(c, LOCK);
-		if (lockvalue == 0) {
+		if (lockvalue == LOCK_UNLOCK) {
 			lock = false;
 		} else {
 			lock = true;
