@@ -205,7 +205,7 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
             snprintf(lines[line].codec, sizeof(lines[line].codec), "%s", video ? "16" : "0");
             add_call(ev, &n, 3, line, account, video ? 1 : 0, number);
             add_call(ev, &n, 3, line, account, video ? 1 : 0, number);
-            add_call(ev, &n, 4, line, account, 251, lines[line].codec);
+            add_call(ev, &n, ST_CONNECTED, line, account, 251, lines[line].codec);
             if (video)
                 add_ints(ev, &n, "video_info", 3, line, 640, 480);
         }
@@ -217,7 +217,7 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
         if (valid_line(line)) {
             lines[line].state = ST_CONNECTED;
             snprintf(lines[line].codec, sizeof(lines[line].codec), "%s", audio_only ? "0" : "16");
-            add_call(ev, &n, 4, line, lines[line].account, 251, lines[line].codec);
+            add_call(ev, &n, ST_CONNECTED, line, lines[line].account, 251, lines[line].codec);
             if (!audio_only)
                 add_ints(ev, &n, "video_info", 3, line, 640, 480);
         }
@@ -229,7 +229,7 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
             int account = lines[line].account;
             reset_line(line);
             add_call(ev, &n, 7, line, account, 0, "");
-            add_call(ev, &n, 0, line, account, 0, "");
+            add_call(ev, &n, ST_IDLE, line, account, 0, "");
         }
         pthread_mutex_unlock(&lock);
     } else if (!strcmp(sig, "change_hold")) {
@@ -240,10 +240,10 @@ JNIEXPORT jint JNICALL Java_com_garnelio_connect_PhoneJNI_handleGuiEvent(JNIEnv 
                 lines[line].state = ST_CONNECTED;
                 if (lines[line].codec[0] == '\0')
                     strcpy(lines[line].codec, "0");
-                add_call(ev, &n, 4, line, lines[line].account, 251, lines[line].codec);
+                add_call(ev, &n, ST_CONNECTED, line, lines[line].account, 251, lines[line].codec);
             } else {
                 lines[line].state = ST_HELD;
-                add_call(ev, &n, 5, line, lines[line].account, 0, "");
+                add_call(ev, &n, ST_HELD, line, lines[line].account, 0, "");
             }
         }
         pthread_mutex_unlock(&lock);
