@@ -202,7 +202,6 @@ public class IPVideoTalkHelper {
             int accountId = SharePreferenceUtil.getIPTalkAccount(mContext);
             if (sipUserId == null || sipUserId.trim().length() == 0) {
                 Log.i(TAG, "Exception  add_account_null---");
-                mLock = false;
                 if (!isNetChange) {
                     mHandler.sendEmptyMessage(ADD_ACCOUNT_NULL);
                 }
@@ -210,7 +209,6 @@ public class IPVideoTalkHelper {
             }
             if (sipServer == null || sipServer.trim().length() == 0) {
                 Log.i(TAG, "Exception  sip_server_null---");
-                mLock = false;
                 if (!isNetChange) {
                     mHandler.sendEmptyMessage(SIP_SERVER_NULL);
                 }
