@@ -50,6 +50,8 @@ public class ConferenceListTest {
         Conferences.store("Weekly", new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 22, 13).getTimeInMillis(), "1002", "1003");
         Conferences.store("Daily", new GregorianCalendar(2024, Calendar.MARCH, 9, 16, 5).getTimeInMillis(), "1004");
         openTab(2);
+        // The members' names come from the contacts, which a load may still be reading.
+        ContactsRun.waitFor("the members' names", () -> ContactsRun.rows(list, R.id.members).contains("Ann Lee,1003"));
         assertEquals(Arrays.asList("Daily 4:05 PM 1004 9 Mar", "Weekly 10:13 PM Ann Lee,1003 14 Nov"),
                 ContactsRun.rows(list, R.id.title, R.id.time, R.id.members, R.id.date, R.id.month));
     }
