@@ -325,8 +325,7 @@ public class IPVideoTalkHelper {
             sbStringBuilder.append(IPVIDEOTALK_URI).append("appID=").append(app_key)
                     .append("&charset=UTF-8").append("&email=").append(email).append("&firstName=")
                     .append(name).append("&format=JSON").append("&source=ANDROID")
-                    .append("&timeStamp=").append(time).append("&version=1.0").append("&")
-                    .append(app_secret)
+                    .append("&timeStamp=").append(time).append("&version=1.0")
                     .append("&signature=").append(signature);
             uri = sbStringBuilder.toString();
         } else {

@@ -28,9 +28,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * The IP video talk account. The cloud sign-up service can't be had: a plain stand-in on loopback
@@ -53,9 +55,7 @@ public class IPVideoTalkTest {
             Map<String, String> query = new HashMap<>();
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 String[] kv = pair.split("=", 2);
-                if (kv.length == 2) {
-                    query.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-                }
+                query.put(kv[0], kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
             mAsked.add(query);
             String body;
@@ -107,7 +107,9 @@ public class IPVideoTalkTest {
         assertEquals(SERVER_TIME, mAsked.get(1).get("timeStamp"));
         assertEquals("ann@example.org", mAsked.get(1).get("email"));
         assertEquals("Ann", mAsked.get(1).get("firstName"));
-        assertTrue(mAsked.get(1).containsKey("signature"));
+        assertEquals("the request names its fields and signature, and not the signing secret",
+                new TreeSet<>(Arrays.asList("appID", "charset", "email", "firstName", "format", "signature", "source", "timeStamp", "version")),
+                new TreeSet<>(mAsked.get(1).keySet()));
 
         assertEquals(1, SharePreferenceUtil.getIPTalkAccount(home));
         assertEquals("ann@example.org", SharePreferenceUtil.getIPTalkEmail(home));
