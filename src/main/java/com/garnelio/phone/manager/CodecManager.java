@@ -25,10 +25,10 @@ public class CodecManager {
 			case 0:
 				if (mListeners.size() > 0) {
 					int band[] = PhoneJNI.instance().getBandwidth(msg.arg1);
-					Log.i("uploadbandwidth:" + band[0] + "  " + "downloadbandwidth:" + band[1]);
 					// Listeners are notified only when exactly an upload and a download value come
 					// back.
 					if (band.length == 2) {
+						Log.i("uploadbandwidth:" + band[0] + "  " + "downloadbandwidth:" + band[1]);
 						for (ICodecStatusChangeListener listener : mListeners) {
 							listener.onCodecStatusChanged(new CodecInfo(band[0], band[1]));
 						}
