@@ -248,8 +248,8 @@ public abstract class AbstractRingBackView extends BaseCallView implements ISett
 			setCodecIconSelected(true);
 			final PopupWindow window = getCodecInfoWindow(R.layout.codec_info_popup);
 			window.getContentView().setBackgroundResource(R.drawable.bubble_infor_right);
-			setCodec(window);
 			window.showAsDropDown(v, Utils.dip2px(mContext, 0), 0);
+			setCodec(window);
 			// This listener is removed by the popup's dismiss listener in BaseCallView.
 			CodecManager.instance().registerCodecStatusChangeListener(mICodecStatusChangeListener,
 					mCurrentLine.mLineId);	

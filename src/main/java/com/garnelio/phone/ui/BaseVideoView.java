@@ -465,9 +465,9 @@ public class BaseVideoView extends AbstractCallView implements View.OnClickListe
 				PopupWindow popupWindow = getCodecInfoWindow(R.layout.codec_info_popup);
 				popupWindow.getContentView().setBackgroundResource(
 						R.drawable.bubble_infor_right);
-				setCodec(popupWindow);
 				popupWindow.showAsDropDown(v, Utils.dip2px(mContext,
 						(float) 0), 0);
+				setCodec(popupWindow);
 				CodecManager.instance().registerCodecStatusChangeListener(
 						mICodecStatusChangeListener, mCurrentLine.mLineId);
 				break;

@@ -317,9 +317,9 @@ public abstract class CallView extends AbstractCallView implements View.OnClickL
             case R.id.codec_info:
                 setCodecIconSelected(true);
                 PopupWindow window = getCodecInfoWindow(R.layout.codec_info_popup);
-                setCodec(window);
                 // Shifts the popup 190 dp to the left of the codec icon.
                 window.showAsDropDown(v, Utils.dip2px(mContext, -190.0F), 0);
+                setCodec(window);
                 CodecManager.instance().registerCodecStatusChangeListener(mICodecStatusChangeListener, mCurrentLine.mLineId);
                 break;
             case R.id.speaker_layout:

@@ -85,7 +85,9 @@ public class InCallTest {
     public void codecPopupAndAudioChannels() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         CallActivity call = Calls.dial(home.get(), "1002").get();
-        click(call, R.id.codec_info);
+        Calls.idle(1000);
+        // read before the first bandwidth poll: the popup is filled as it shows
+        call.findViewById(R.id.codec_info).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals("PCMU", Calls.text(popup.getContentView(), R.id.codec));

@@ -3,6 +3,9 @@ package com.garnelio.phone.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
 
 import com.cynonex.wave.R;
 import com.garnelio.AppRun;
@@ -15,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Video calls. There is no camera or codec here: the views are followed as far as they get without them. */
@@ -61,6 +65,9 @@ public class VideoCallTest {
         Calls.engine("call", 12, 3, 0, 0, "1006", "");
         assertTrue(Calls.shown(call) instanceof NewRingBackAudioView);
         assertEquals("1006", Calls.text(call, R.id.ringback_audio_number));
+        call.findViewById(R.id.ring_back_codec_info).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("0 kbps", Calls.text(popup.getContentView(), R.id.output_band));
     }
 
     @Test
