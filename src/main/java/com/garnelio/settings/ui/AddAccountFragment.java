@@ -115,16 +115,10 @@ public class AddAccountFragment extends MyFragment {
 			}
 		});
 
-		return view;
-	}
-
-	public void onStart() {
-		super.onStart();
-
-		// Runs on every start, so the fields are refilled from the stored account each time the
-		// screen becomes visible.
+		// Filled once per view, so edits survive the screen going to the background.
 		initAccountData(getAccountId());
 
+		return view;
 	}
 
 	private void initAccountData(int accountId) {
