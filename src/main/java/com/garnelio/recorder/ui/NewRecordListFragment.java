@@ -552,6 +552,9 @@ public class NewRecordListFragment extends Fragment implements ISettingsUiObserv
     @Override
     public void onDestroy() {
         SettingUiObserverController.detachObserver(this);
+        if (mSimpleOptionView != null) {
+            mSimpleOptionView.detachColorObserver();
+        }
         super.onDestroy();
         if(mMediaPlayer!=null){
             // stop() can throw IllegalStateException in some player states. It is swallowed so

@@ -117,6 +117,15 @@ public class RecordListFragment extends ListFragment implements
 		mRecordEntityAdapter = new RecordEntityAdapter(getActivity());
 		setListAdapter(mRecordEntityAdapter);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		SettingUiObserverController.detachObserver(this);
+		if (mSimpleOptionView != null) {
+			mSimpleOptionView.detachColorObserver();
+		}
+	}
 	
 	private void quitSelectMode() {
 
