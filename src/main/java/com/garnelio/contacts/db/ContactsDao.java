@@ -842,15 +842,15 @@ public class ContactsDao {
 					+ Phone.NUMBER + "=?" // phone_v2
 					+ " AND " + Phone.TYPE + "=?";
 			String[] args = null;
-			// Custom-type rows must also match a label taken from oldNumberType.labelRes. Rows
-			// with other labels are left unchanged.
+			// Custom-type rows must also match oldNumberType's label, its labelString when it has no
+			// labelRes. Rows with other labels are left unchanged.
 			if(oldNumberType.rawValue == Phone.TYPE_CUSTOM){
 				where += " AND " + Phone.LABEL + "=?";
 				args = new String[]{
 						String.valueOf(contactID),
 						oldNumberOrAddress,
 						String.valueOf(oldNumberType.rawValue),
-						context.getString(oldNumberType.labelRes)
+						oldNumberType.getLabel(context)
 				};
 			}else{
 				args = new String[]{
@@ -933,7 +933,7 @@ public class ContactsDao {
 						String.valueOf(contactID),
 						oldNumberOrAddress,
 						String.valueOf(oldNumberType.rawValue),
-						context.getString(oldNumberType.labelRes)
+						oldNumberType.getLabel(context)
 				};
 			} else {
 				args = new String[]{
